@@ -1,0 +1,6 @@
+import app.AppBase;
+
+public class Main extends AppBase {
+
+    public static boolean paused;
+}

@@ -1,0 +1,6 @@
+package app.draw.shadow;
+
+public abstract class EffectBase
+extends ShadowBase {
+
+}

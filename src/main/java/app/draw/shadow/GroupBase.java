@@ -1,0 +1,6 @@
+package app.draw.shadow;
+
+public abstract class GroupBase
+extends ShadowBase {
+
+}

@@ -1,0 +1,418 @@
+package app.gfx;
+
+import app.gfx.primitives.Canvas;
+import app.gfx.primitives.Rect;
+import app.gfx.model.Config;
+import app.gfx.model.Point;
+
+import neat.core.PooledText;
+import neat.core.view.Graphic;
+import neat.fixed.math.Matrix;
+import neat.system.FixedPointPool;
+import neat.system.ObjectPool;
+
+public class PooledBlendedDrawable extends BlendedDrawable {
+
+    private static ObjectPool pool;
+    private LayoutResult shape = null;
+    private boolean ownsShape;
+    private PooledText sourceResource = null;
+    private boolean autoSize;
+    private Rect clipRect2 = null;
+    private Rect boundsRect = null;
+    private static Class loadedClass;
+    private static String stringTable[];
+
+    private void loadFromModel() {
+        releaseResources();
+
+        Config c = (Config) this.source;
+
+        autoSize = c.autoSize;
+
+        if (c.source != null) {
+            setSource(c.source);
+        }
+    }
+
+    public void releaseResources() {
+        if (ownsShape && shape != null) {
+            shape.release();
+        }
+
+        shape = null;
+
+        if (sourceResource != null) {
+            sourceResource.release();
+            sourceResource = null;
+        }
+
+        if (clipRect2 != null) {
+            clipRect2.release();
+            clipRect2 = null;
+        }
+
+        if (boundsRect != null) {
+            boundsRect.release();
+            boundsRect = null;
+        }
+
+        invalidateAll();
+    }
+
+    public void setSource(PooledText rs) {
+        if (rs == null) {
+            return;
+        }
+
+        if (sourceResource != null) {
+            if (sourceResource.equals(rs)) {
+                return;
+            }
+        }
+
+        LayoutResult newShape = findChildRef(rs);
+
+        if (newShape == null) {
+            return;
+        }
+
+        if (sourceResource != null) {
+            sourceResource.release();
+            sourceResource = null;
+        }
+
+        if (shape != null) {
+            if (ownsShape) {
+                shape.release();
+            }
+
+            shape = null;
+        }
+
+        shape = newShape;
+
+        if (shape == null) {
+            throw new RuntimeException(stringTable[0] + rs);
+        }
+
+        ownsShape = true;
+
+        if (isNotClipped()) {
+            shape.setActive(false);
+        }
+
+        sourceResource = rs.copy();
+
+        invalidateAll();
+
+        refreshSize();
+    }
+
+    public void setShape(LayoutResult newShape) {
+        if (shape != null) {
+            if (ownsShape) {
+                shape.release();
+            }
+
+            shape = null;
+        }
+
+        if (sourceResource != null) {
+            sourceResource.release();
+            sourceResource = null;
+        }
+
+        shape = newShape;
+
+        ownsShape = false;
+
+        if (isNotClipped()) {
+            shape.setActive(false);
+        }
+
+        markInvalid();
+
+        refreshSize();
+    }
+
+    public void setDrawable(Graphic graphic) {
+        if (graphic == null) {
+            return;
+        }
+
+        if (shape != null) {
+            if (ownsShape) {
+                shape.release();
+            }
+
+            shape = null;
+        }
+
+        if (sourceResource != null) {
+            sourceResource.release();
+            sourceResource = null;
+        }
+
+        shape = Engine.createGraphicLayout(graphic);
+
+        if (shape == null) {
+            throw new RuntimeException(stringTable[0] + graphic);
+        }
+
+        ownsShape = true;
+
+        if (isNotClipped()) {
+            shape.setActive(false);
+        }
+
+        markInvalid();
+
+        refreshSize();
+    }
+
+    public void setBoundsRect(Point p) {
+        if (p == null) {
+            return;
+        }
+
+        if (shape != null) {
+            if (ownsShape) {
+                shape.release();
+            }
+
+            shape = null;
+        }
+
+        if (sourceResource != null) {
+            sourceResource.release();
+            sourceResource = null;
+        }
+
+        shape = Engine.createPointLayout(p);
+
+        if (shape == null) {
+            throw new RuntimeException(stringTable[0] + p);
+        }
+
+        ownsShape = true;
+
+        if (isNotClipped()) {
+            shape.setActive(false);
+        }
+
+        markInvalid();
+
+        refreshSize();
+    }
+
+    public void setClipRect(Rect r) {
+        if (clipRect2 != null) {
+            if (r == null) {
+                clipRect2.clear();
+            } else if (!r.isValid()) {
+                clipRect2.clear();
+            } else if (clipRect2.sameAs(r)) {
+                return;
+            } else {
+                clipRect2.copyFrom(r);
+            }
+        } else {
+            if (r == null) {
+                return;
+            } else if (!r.isValid()) {
+                return;
+            }
+
+            clipRect2 = (Rect) r.copy();
+        }
+
+        markInvalid();
+
+        refreshSize();
+    }
+
+    public void setBoundsRect2(Rect r) {
+        if (boundsRect != null) {
+            if (r == null) {
+                boundsRect.clear();
+            } else if (!r.isValid()) {
+                boundsRect.clear();
+            } else if (boundsRect.sameAs(r)) {
+                return;
+            } else {
+                boundsRect.copyFrom(r);
+            }
+        } else {
+            if (r == null) {
+                return;
+            } else if (!r.isValid()) {
+                return;
+            }
+
+            boundsRect = (Rect) r.copy();
+        }
+
+        setClipRect(boundsRect);
+
+        markInvalid();
+
+        refreshSize();
+    }
+
+    public void setColumn(int column) {
+        if (clipRect2 == null) {
+            clipRect2 = Rect.obtain();
+        }
+
+        Rect r = getBounds();
+
+        int w = r.right - r.left;
+        int h = r.bottom - r.top;
+
+        int x = w * column;
+        int y = 0;
+
+        int x2 = x + w;
+        int y2 = y + h;
+
+        if (clipRect2.left != x || clipRect2.top != y || clipRect2.right != x2 || clipRect2.bottom != y2) {
+            clipRect2.set(x, y, x2, y2);
+
+            markInvalid();
+        }
+    }
+
+    private void refreshSize() {
+        if (shape == null) {
+            return;
+        }
+
+        if (boundsRect != null && boundsRect.isValid()) {
+            setBounds(boundsRect);
+        } else if (autoSize) {
+            setSize(shape.getWidth(), shape.getHeight());
+        }
+    }
+
+    protected Rect selectStyle(Object nodeRef) {
+        return (clipRect2 != null && clipRect2.isValid()) ? clipRect2 : super.selectStyle(nodeRef);
+    }
+
+    @Override
+    protected void onLayoutStart() {
+        super.onLayoutStart();
+
+        loadFromModel();
+    }
+
+    @Override
+    protected void onLayoutEnd() {
+        super.onLayoutEnd();
+
+        releaseResources();
+    }
+
+    @Override
+    protected void onRotationChanged() {
+        super.onRotationChanged();
+    }
+
+    @Override
+    protected void onPaintShape(Canvas canvas, Matrix m, Rect paintRect) {
+        if (shape == null) {
+            return;
+        }
+
+        Rect bounds = getLayoutBounds();
+
+        int width = bounds.right - bounds.left;
+        int height = bounds.bottom - bounds.top;
+
+        paint(this, shape, canvas, m, getRotationDegrees(), getOffsetX(), getOffsetY(), width, height, paintRect);
+    }
+
+    public static PooledBlendedDrawable obtain(SceneView scene) {
+        PooledBlendedDrawable inst = (PooledBlendedDrawable) pool.obtain();
+
+        inst.onDirty(scene);
+
+        return inst;
+    }
+
+    public void dispose() {
+        pool.free(this);
+    }
+
+    public void onStart() {
+        super.onStart();
+    }
+
+    public void onStop() {
+        super.onStop();
+    }
+
+    /*
+     * Decodes the string table and creates the instance pool
+     */
+    static {
+        String[] strings = new String[2];
+        char[] chars = "".toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 93;
+                    break;
+                case 1:
+                    key = 84;
+                    break;
+                case 2:
+                    key = 19;
+                    break;
+                case 3:
+                    key = 125;
+                    break;
+                default:
+                    key = 18;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        strings[0] = new String(chars).intern();
+        chars = "".toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 93;
+                    break;
+                case 1:
+                    key = 84;
+                    break;
+                case 2:
+                    key = 19;
+                    break;
+                case 3:
+                    key = 125;
+                    break;
+                default:
+                    key = 18;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        strings[1] = new String(chars).intern();
+        stringTable = strings;
+        pool = new FixedPointPool(loadedClass != null ? loadedClass : (loadedClass = classForName(stringTable[1])));
+    }
+
+    static Class classForName(String c) {
+        try {
+            return Class.forName(c);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+}

@@ -1,0 +1,966 @@
+package app.gfx;
+
+import app.core.AbstractGame;
+import app.gfx.model.ChildSpec;
+import app.gfx.model.Command;
+import app.gfx.model.GroupNode;
+import app.gfx.model.Point;
+
+import neat.system.ObjectPool;
+import neat.system.Poolable;
+import neat.system.graphics.renderer.Surface;
+import neat.system.graphics.renderer.SurfaceFactory;
+import neat.system.applet.AppletHost;
+import neat.util.Cursor;
+import neat.util.PathResolver;
+import neat.util.PooledArray;
+import neat.util.PooledList;
+import neat.util.PooledMap;
+import neat.util.PooledText;
+import neat.util.TextBuilder;
+import neat.util.pool.PoolEntry;
+import neat.util.pool.PoolItem;
+
+public class RenderManager implements Poolable {
+  private static String[] strings = {
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars("")),
+    decodeString(decodeChars(""))
+  };
+
+  // Markers embedded in renderer keys
+  private static final PooledText layerTag = PooledText.of(decodeString(decodeChars("")));
+  private static final PooledText hiddenTag = PooledText.of(decodeString(decodeChars("")));
+  private static final PooledText flipTag = PooledText.of(decodeString(decodeChars("")));
+  private static final ObjectPool pool = new ObjectPool(loadClass(strings[20]));
+
+  private AbstractGame host = null;
+  private PooledList commandList = null;
+  private PooledList jobList = null;
+  private PooledMap jobCache = null;
+  private PooledMap rendererMap = null;
+  private int nextId;
+  private PooledMap pendingSet = null;
+  private boolean keepAlive;
+  private boolean batching;
+  private PooledMap staleSet = null;
+  private boolean dirty;
+  
+  public int state = 0;
+
+  public AbstractGame getContext() {
+    return host;
+  }
+
+  private void initRenderList() {
+    disposeRenderList();
+    commandList = PooledList.create();
+  }
+
+  private void disposeRenderList() {
+    if (commandList != null) {
+      commandList.clear();
+      commandList.recycle();
+      commandList = null;
+    }
+  }
+
+  public SceneView createCommand() {
+    SceneView command = SceneView.createSceneView(this);
+    commandList.add(command);
+    return command;
+  }
+
+  final void verifyCommand(SceneView command) {
+    if (!commandList.remove(command)) {
+      throw new RuntimeException(strings[15] + command);
+    }
+  }
+
+  public void disposeElement(Command element) {
+    if (element == null) {
+      return;
+    }
+    if (element instanceof Point) {
+      Point point = (Point) element;
+      if (point.persistent) {
+        LayoutResult result = buildJob(point);
+        if (result != null) {
+          result.recycle();
+        }
+      } else {
+        point.recycle();
+      }
+      return;
+    }
+    throw new RuntimeException(strings[8] + element);
+  }
+
+  private void initBuffers() {
+    disposeBuffers();
+    jobList = PooledList.create();
+    jobCache = PooledMap.create();
+  }
+
+  private void disposeBuffers() {
+    if (jobCache != null) {
+      jobCache.clear();
+      jobCache.recycle();
+      jobCache = null;
+    }
+    if (jobList != null) {
+      jobList.clear();
+      jobList.recycle();
+      jobList = null;
+    }
+  }
+
+  public boolean acquire(PoolItem item) {
+    if (item == null) {
+      return false;
+    }
+    PoolEntry entry = item.getEntry();
+    if (entry == null) {
+      return false;
+    }
+    if (!(entry instanceof Point)) {
+      entry.recycle();
+      return false;
+    }
+    Point point = (Point) entry;
+    boolean found = false;
+    try {
+      if (point.imagePath != null) {
+        AppletHost appletHost = host.getInput();
+        PooledText key = PathResolver.resolve(point.imagePath, host.getBackgroundTexture());
+        if (appletHost.loadImage(key, -1) != null) {
+          found = true;
+        }
+        key.recycle();
+      }
+    } catch (Throwable e) {
+      found = false;
+    }
+    point.recycle();
+    return found;
+  }
+
+  public LayoutResult findJob(PoolItem item) {
+    if (item == null) {
+      return null;
+    }
+    PoolEntry entry = item.getEntry();
+    if (entry == null) {
+      return null;
+    }
+    if (!(entry instanceof Point)) {
+      throw new RuntimeException(strings[14] + item);
+    }
+    return buildJob((Point) entry);
+  }
+
+  public LayoutResult buildJob(Point point) {
+    if (point == null) {
+      return null;
+    }
+    boolean hasKey = point.cacheable || point.persistent;
+    Object placeholder = null;
+    PooledText key = null;
+    if (hasKey) {
+      TextBuilder builder = TextBuilder.obtain();
+      builder.appendText(strings[18]);
+      builder.append(point.getName());
+      key = builder.build();
+      LayoutResult cached = (LayoutResult) jobCache.get(key);
+      if (cached != null) {
+        point.recycle();
+        key.recycle();
+        cached.retain();
+        return cached;
+      }
+    }
+    LayoutResult result = LayoutResult.newInstance(this);
+    jobList.add(result);
+    result.initFromPoint(point);
+    result.activate();
+    if (hasKey) {
+      result.retain();
+      jobCache.put(key, result);
+      Object placeholderInner = null;
+    }
+    return result;
+  }
+
+  public LayoutResult createJob(PooledText key, int index, boolean flag) {
+    if (key == null) {
+      return null;
+    }
+    LayoutResult result = LayoutResult.newInstance(this);
+    jobList.add(result);
+    result.initFromImage(key, index, flag);
+    result.activate();
+    return result;
+  }
+
+  public LayoutResult createJobAt(int x, int y, boolean flag) {
+    LayoutResult result = LayoutResult.newInstance(this);
+    jobList.add(result);
+    result.initFromSize(x, y, flag);
+    result.activate();
+    return result;
+  }
+
+  final void verifyJob(LayoutResult job) {
+    if (job == null) {
+      throw new RuntimeException(strings[13]);
+    }
+    if (!jobList.remove(job)) {
+      throw new RuntimeException(strings[12] + job);
+    }
+    PooledText key = job.getCacheKey();
+    if (key != null) {
+      PooledText copy = key.copy();
+      jobCache.remove(copy);
+      copy.recycle();
+    }
+  }
+
+  private void initState() {
+    clearState();
+    rendererMap = PooledMap.create();
+    nextId = 1;
+    pendingSet = PooledMap.create();
+    keepAlive = false;
+    batching = false;
+    staleSet = PooledMap.create();
+    dirty = false;
+  }
+
+  private void clearState() {
+    flushBatch();
+    if (staleSet != null) {
+      staleSet.recycle();
+      staleSet = null;
+    }
+    if (rendererMap != null) {
+      Cursor iterator = rendererMap.keys();
+      while (iterator.hasNext()) {
+        PooledText key = (PooledText) iterator.next();
+        if (getRenderer(key).isDerived()) {
+          removeRenderable(key);
+        }
+      }
+      iterator.recycle();
+      iterator = rendererMap.keys();
+      while (iterator.hasNext()) {
+        PooledText key = (PooledText) iterator.next();
+        removeRenderable(key);
+      }
+      iterator.recycle();
+      rendererMap.clear();
+      rendererMap.recycle();
+      rendererMap = null;
+    }
+    if (pendingSet != null) {
+      pendingSet.clear();
+      pendingSet.recycle();
+      pendingSet = null;
+    }
+  }
+
+  public PooledText drawSprite(Point source, boolean layered, boolean flipped, boolean enabled, boolean mirrored) {
+    if (rendererMap == null) {
+      return null;
+    }
+    PooledText key = null;
+    if (source.imagePath != null) {
+      key = source.imagePath;
+    } else {
+      key = source.getName();
+    }
+    if (key.startsWith(layerTag)) {
+      throw new RuntimeException(strings[9] + key);
+    }
+    if (key.indexOf(flipTag) >= 0) {
+      throw new RuntimeException(strings[9] + key);
+    }
+    if (key.indexOf(hiddenTag) >= 0) {
+      throw new RuntimeException(strings[9] + key);
+    }
+    boolean noKey = source.imagePath == null;
+    Object placeholder = null;
+    PooledText fullKey;
+    if (layered || flipped || noKey) {
+      TextBuilder builder = TextBuilder.obtain();
+      if (layered) {
+        builder.append(layerTag);
+        builder.appendInt(nextId++);
+      }
+      if (noKey) {
+        builder.append(hiddenTag);
+      }
+      if (flipped) {
+        builder.append(flipTag);
+      }
+      builder.append(key);
+      fullKey = builder.build();
+    } else {
+      fullKey = key.copy();
+    }
+    Surface renderer = null;
+    if (!layered) {
+      renderer = getRenderer(fullKey);
+      if (renderer != null) {
+        return fullKey;
+      }
+    }
+    if (source.group != null) {
+      PooledText composite = drawComposite(fullKey, 0, 0, 0.0F, 1.0F, 1.0F, null, source.group, false, source.width,
+          source.height, source.depth, flipped);
+      fullKey.recycle();
+      return composite;
+    }
+    if (source.imagePath != null) {
+      SurfaceFactory factory = host.getRenderer();
+      PooledText source2 = PathResolver.resolve(source.imagePath, host.getBackgroundTexture());
+      int depth = source.depth;
+      if (!(getContext().isTimingEnabled()) && source.frameCount > 0) {
+        depth = -100;
+      }
+      if (flipped) {
+        renderer = factory.loadFlipped(source2, depth);
+      } else {
+        renderer = factory.load(source2, depth);
+      }
+      source2.recycle();
+      renderer.prepare();
+      renderer.setEnabled(enabled);
+      renderer.setMirrored(mirrored);
+      if (!batching) {
+        renderer.commit();
+      }
+    }
+    if (renderer == null) {
+      fullKey.recycle();
+      return null;
+    }
+    attachRenderer(fullKey, renderer);
+    return fullKey;
+  }
+
+  public PooledText drawRenderable(PooledText source, int depth, boolean layered, boolean flipped, boolean enabled, boolean mirrored) {
+    if (rendererMap == null || source == null) {
+      return null;
+    }
+    if (source.startsWith(layerTag)) {
+      throw new RuntimeException(strings[19] + source);
+    }
+    if (source.indexOf(flipTag) >= 0) {
+      throw new RuntimeException(strings[19] + source);
+    }
+    if (source.indexOf(hiddenTag) >= 0) {
+      throw new RuntimeException(strings[19] + source);
+    }
+    Object placeholder = null;
+    PooledText fullKey = null;
+    if (layered || flipped) {
+      TextBuilder builder = TextBuilder.obtain();
+      if (layered) {
+        builder.append(layerTag);
+        builder.appendInt(nextId++);
+      }
+      if (flipped) {
+        builder.append(flipTag);
+      }
+      builder.append(source);
+      fullKey = builder.build();
+    } else {
+      fullKey = source.copy();
+    }
+    Surface renderer = null;
+    if (layered || getRenderer(fullKey) == null) {
+      SurfaceFactory factory = host.getRenderer();
+      PooledText source2 = PathResolver.resolve(source, host.getBackgroundTexture());
+      if (flipped) {
+        renderer = factory.loadFlipped(source2, depth);
+      } else {
+        renderer = factory.load(source2, depth);
+      }
+      source2.recycle();
+      if (renderer == null) {
+        fullKey.recycle();
+        return null;
+      }
+      renderer.prepare();
+      renderer.setEnabled(enabled);
+      renderer.setMirrored(mirrored);
+      if (!batching) {
+        renderer.commit();
+      }
+      attachRenderer(fullKey, renderer);
+      return fullKey;
+    }
+    return fullKey;
+  }
+
+  // Renders the group's children into one surface; without a target, its size is taken from the children.
+  private PooledText drawComposite(PooledText key, int tx, int ty, float ta, float tsx, float tsy, ChildSpec parentSpec, GroupNode group, boolean addOverlay, int minWidth, int minHeight, int depth, boolean fallback) {
+    if (group == null) {
+      return null;
+    }
+    if (group.children == null) {
+      return null;
+    }
+    Surface keyRenderer = null;
+    if (key != null) {
+      keyRenderer = getRenderer(key);
+    }
+    int maxWidth = -1;
+    int maxHeight = -1;
+    boolean empty = keyRenderer == null && minWidth <= 0 && minHeight <= 0;
+    PooledArray children = PooledArray.create();
+    PooledList temps = PooledList.create();
+    if (group.children != null) {
+      children.ensureCapacity(group.children.size());
+      Cursor i = group.children.iterator();
+      while (i.hasNext()) {
+        ChildSpec spec = (ChildSpec) i.next();
+        if (spec == null) {
+          continue;
+        }
+        Object placeholder = null;
+        if (spec.imagePath != null) {
+          PooledText childKey = null; Object placeholder2 = null;
+          childKey = this.drawRenderable(spec.imagePath, spec.depth, false, fallback, true, false);
+          if (childKey == null) {
+            throw new RuntimeException(strings[3] + spec.imagePath);
+          }
+          if (spec.maskPath != null) {
+            placeholder2 = this.drawRenderable(spec.maskPath, -1, false, fallback, true, false);
+            if (placeholder2 != null) {
+              PooledText maskOverlay = this.drawOverlay((PooledText) placeholder2, fallback, true, false);
+              this.releaseIfUnused((PooledText) placeholder2);
+              ((PooledText) placeholder2).recycle();
+              
+              PooledText maskKey = maskOverlay;
+              Surface maskRenderer = getRenderer(maskKey);
+              if (spec.highlightPath != null) {
+                PooledText highlightKey = this.drawRenderable(spec.highlightPath, -1, false, fallback, true, false);
+                if (highlightKey != null) {
+                  Surface highlightRenderer = getRenderer(highlightKey);
+                  highlightRenderer.resetTransform();
+                  highlightRenderer.setColorTransform(-1.0F, 1.0F);
+                  maskRenderer.drawRegion(highlightRenderer, 0, 0, maskRenderer.getWidth(), maskRenderer.getHeight(), 0, 0,
+                      highlightRenderer.getWidth(), highlightRenderer.getHeight());
+                  this.releaseIfUnused(highlightKey);
+                  highlightKey.recycle();
+                }
+              }
+              PooledText childWithOverlay = this.drawOverlay(childKey, fallback, true, false);
+              this.releaseIfUnused(childKey);
+              childKey.recycle();
+
+              childKey = childWithOverlay;
+              getRenderer(childKey).blend(maskRenderer);
+              temps.add(maskKey);
+            }
+          }
+
+          placeholder = childKey;
+        } else if (spec.groupRef != null) {
+          PoolEntry childEntry = spec.groupRef.getEntry();
+          if (!(childEntry instanceof GroupNode)) {
+            throw new RuntimeException(strings[2] + spec.groupRef);
+          }
+          if (empty || (spec.sourceWidth > 0 && spec.sourceHeight > 0)) {
+            placeholder = drawComposite(null, 0, 0, 0.0F, 1.0F, 1.0F, null, (GroupNode) childEntry, true, spec.width,
+                spec.height, spec.depth, fallback);
+            childEntry.recycle();
+          } else {
+            placeholder = childEntry;
+          }
+        }
+        if (placeholder == null) {
+          continue;
+        }
+        children.set(i.index(), placeholder);
+        Object placeholder3 = null;
+        if (!(placeholder instanceof PooledText)) {
+          continue;
+        }
+
+        Surface childRenderer = getRenderer((PooledText) placeholder);
+        if (minWidth <= 0 || minHeight <= 0) {
+          int left = spec.x + tx;
+          int top = spec.y + ty;
+          int w = 0;
+          int h = 0;
+          if (spec.width > 0 && spec.height > 0) {
+            w = spec.width;
+            h = spec.height;
+          } else if (spec.sourceWidth > 0 && spec.sourceHeight > 0) {
+            w = spec.sourceWidth;
+            h = spec.sourceHeight;
+          } else {
+            w = childRenderer.getWidth();
+            h = childRenderer.getHeight();
+          }
+          if (spec.centered) {
+            left -= w / 2;
+            top -= h / 2;
+          }
+          int right = left + w;
+          int bottom = top + h;
+          if (maxWidth < 0 || maxWidth < right) {
+            maxWidth = right;
+          }
+          if (maxHeight < 0 || maxHeight < bottom) {
+            maxHeight = bottom;
+          }
+          if (spec.centered) {
+            if (maxWidth < right * 2) {
+              maxWidth = right * 2;
+            }
+            if (maxHeight < bottom * 2) {
+              maxHeight = bottom * 2;
+            }
+            if (maxWidth < -left * 2) {
+              maxWidth = -left * 2;
+            }
+            if (maxHeight < -top * 2) {
+              maxHeight = -top * 2;
+            }
+          }
+        }
+        empty = false;
+      }
+      i.recycle();
+    }
+    Object placeholder4 = null;
+    PooledText target;
+    if (keyRenderer == null) {
+      if (maxWidth < 0) {
+        if (minWidth < 0) {
+          return null;
+        }
+        maxWidth = minWidth;
+      }
+      if (maxHeight < 0) {
+        if (minHeight < 0) {
+          return null;
+        }
+        maxHeight = minHeight;
+      }
+      target = drawAtPosition(key, maxWidth, maxHeight, depth, fallback, true, false);
+    } else {
+      target = key.copy();
+    }
+    Surface targetRenderer = getRenderer(target);
+    if (targetRenderer == null) {
+      throw new RuntimeException(strings[1] + target);
+    }
+    if (key == null) {
+      maxWidth = targetRenderer.getWidth();
+      maxHeight = targetRenderer.getHeight();
+    }
+    if (group.backgroundColor >= 0) {
+      targetRenderer.fillRect(0, 0, maxWidth, maxHeight, group.backgroundColor);
+    }
+
+    if (group.children != null) {
+      Cursor children2 = group.children.iterator();
+      while (children2.hasNext()) {
+        ChildSpec spec = (ChildSpec) children2.next();
+        if (spec == null) {
+          continue;
+        }
+        Object child = children.get(children2.index());
+        if (child == null) {
+          continue;
+        }
+        int left = spec.x + tx;
+        int top = spec.y + ty;
+        float alpha = spec.rotation + ta;
+        float scaleX = spec.scaleX * tsx;
+        float scaleY = spec.scaleY * tsy;
+        if (child instanceof PooledText) {
+          Surface childRenderer = getRenderer((PooledText) child);
+          if (childRenderer == null) {
+            throw new RuntimeException(strings[4] + (PooledText) child);
+          }
+          int childWidth = childRenderer.getWidth();
+          int childHeight = childRenderer.getHeight();
+          int srcX = 0;
+          int srcY = 0;
+          int srcRight = 0;
+          int srcBottom = 0;
+          if (spec.sourceWidth > 0 && spec.sourceHeight > 0) {
+            srcX = spec.sourceX;
+            srcY = spec.sourceY;
+            srcRight = srcX + spec.sourceWidth;
+            srcBottom = srcY + spec.sourceHeight;
+            if (srcX < 0) {
+              srcX = 0;
+            }
+            if (srcY < 0) {
+              srcY = 0;
+            }
+            if (srcRight > childWidth) {
+              srcRight = childWidth;
+            }
+            if (srcBottom > childHeight) {
+              srcBottom = childHeight;
+            }
+          } else {
+            srcRight = srcX + childWidth;
+            srcBottom = srcY + childHeight;
+          }
+          int w = 0;
+          int h = 0;
+          if (spec.width > 0 && spec.height > 0) {
+            w = spec.width;
+            h = spec.height;
+          } else {
+            w = srcRight - srcX;
+            h = srcBottom - srcY;
+          }
+          if (spec.centered) {
+            left -= w / 2;
+            top -= h / 2;
+            if (key == null) {
+              left += maxWidth / 2;
+              top += maxHeight / 2;
+            }
+          }
+          int right = left + w;
+          int bottom = top + h;
+          if (srcX < srcRight && srcY < srcBottom && left < right && top < bottom) {
+            Surface source = null;
+            if (source == null) {
+              source = childRenderer;
+            }
+
+            if (spec.colorScale == 1.0F && spec.colorOffset == 0.0F) {
+              source.resetColorTransform();
+            } else {
+              source.setColorTransform(spec.colorScale, spec.colorOffset);
+            }
+            if (alpha == 0.0F && scaleX == 1.0F && scaleY == 1.0F || (!spec.rotates && !spec.scales)) {
+              source.resetTransform();
+            } else {
+              source.setTransform(alpha, spec.rotates, spec.antialias, spec.scales, scaleX, scaleY, spec.pivot);
+            }
+            targetRenderer.drawRegion(source, left, top, right, bottom, srcX, srcY, srcRight, srcBottom);
+          }
+        } else if (child instanceof GroupNode) {
+          PooledText childKey = this.drawComposite(target, left, top, alpha, scaleX, scaleY, spec, (GroupNode) child, false,
+              spec.width, spec.height, spec.depth, fallback);
+          if (childKey != null) {
+            childKey.recycle();
+          }
+        } else {
+          throw new RuntimeException(strings[0] + child);
+        }
+      }
+      children2.recycle();
+    }
+    if (children.size() > 0) {
+      Cursor i = children.values();
+      while (i.hasNext()) {
+        Object value = i.next();
+        if (value instanceof PooledText) {
+          PooledText key2 = (PooledText) value;
+          if (getRenderer(key2) != null) {
+            releaseIfUnused(key2);
+          }
+          key2.recycle();
+        } else if (value instanceof GroupNode) {
+          ((GroupNode) value).recycle();
+        }
+      }
+      i.recycle();
+    }
+    children.recycle();
+    Object placeholder6 = null;
+    if (temps.size() > 0) {
+      Cursor ti = temps.iterator();
+      while (ti.hasNext()) {
+        Object value = ti.next();
+        if (value instanceof PooledText) {
+          PooledText tempKey = (PooledText) value;
+          if (getRenderer(tempKey) != null) {
+            releaseIfUnused(tempKey);
+          }
+          tempKey.recycle();
+        } else if (value instanceof GroupNode) {
+          ((GroupNode) value).recycle();
+        }
+      }
+      ti.recycle();
+    }
+    temps.recycle();
+    Object placeholder7 = null;
+    if (group.overlayPath != null && addOverlay) {
+      PooledText overlayKey = drawRenderable(group.overlayPath, -1, false, fallback, true, false);
+      if (overlayKey != null) {
+        targetRenderer.blend(getRenderer(overlayKey));
+        releaseIfUnused(overlayKey);
+        overlayKey.recycle();
+        Object placeholder8 = null;
+      }
+    }
+    targetRenderer.finish();
+    return target;
+  }
+
+  public PooledText drawOverlay(PooledText source, boolean flipped, boolean s1, boolean s2) {
+    if (rendererMap == null) {
+      return null;
+    }
+    Surface sourceRenderer = getRenderer(source);
+    if (sourceRenderer == null) {
+      return null;
+    }
+    Object placeholder = null;
+    TextBuilder builder = TextBuilder.obtain();
+    builder.append(layerTag);
+    builder.appendInt(nextId++);
+    builder.append(hiddenTag);
+    if (flipped) {
+      builder.append(flipTag);
+    }
+    PooledText fullKey = builder.build();
+    Surface overlayRenderer = null;
+    SurfaceFactory factory = host.getRenderer();
+    if (flipped) {
+      throw new RuntimeException(strings[5]);
+    }
+    overlayRenderer = factory.copy(sourceRenderer);
+    if (overlayRenderer == null) {
+      throw new RuntimeException(strings[6] + source);
+    }
+    overlayRenderer.setMirrored(s2);
+    if (!batching) {
+      overlayRenderer.commit();
+    }
+    attachRenderer(fullKey, overlayRenderer);
+    return fullKey;
+  }
+
+  public PooledText drawAt(int x, int y, int depth, boolean flipped, boolean enabled, boolean mirrored) {
+    return drawAtPosition(null, x, y, depth, flipped, enabled, mirrored);
+  }
+
+  private PooledText drawAtPosition(PooledText existingKey, int x, int y, int depth, boolean flipped, boolean enabled, boolean mirrored) {
+    if (rendererMap == null) {
+      return null;
+    }
+    PooledText effectiveKey;
+    if (existingKey == null) {
+      TextBuilder builder = TextBuilder.obtain();
+      builder.append(layerTag);
+      builder.appendInt(nextId++);
+      builder.append(hiddenTag);
+      if (flipped) {
+        builder.append(flipTag);
+      }
+      builder.appendInt(x);
+      builder.appendChar('x');
+      builder.appendInt(y);
+      effectiveKey = builder.build();
+    } else {
+      boolean matches = existingKey.indexOf(hiddenTag) >= 0;
+      if (!matches) {
+        throw new RuntimeException(strings[11] + existingKey);
+      }
+      effectiveKey = existingKey.copy();
+    }
+    Surface renderer = null;
+    SurfaceFactory factory = host.getRenderer();
+    if (flipped) {
+      renderer = factory.createBlankFlipped(x, y, depth);
+    } else {
+      renderer = factory.createBlank(x, y, depth);
+    }
+    if (renderer == null) {
+      throw new RuntimeException(strings[10] + x + "" + y);
+    }
+    renderer.setEnabled(enabled);
+    renderer.setMirrored(mirrored);
+    if (!batching) {
+      renderer.commit();
+    }
+    attachRenderer(effectiveKey, renderer);
+    return effectiveKey;
+  }
+
+  private void releaseIfUnused(PooledText key) {
+    if (key.startsWith(layerTag) || !keepAlive) {
+      release(key);
+    }
+  }
+
+  public void release(PooledText key) {
+    if (!key.startsWith(layerTag)) {
+      Surface renderer = getRenderer(key);
+      if (renderer == null) {
+        throw new RuntimeException(strings[7] + key);
+      }
+      if (renderer.isRetained()) {
+        return;
+      }
+    }
+    removeRenderable(key);
+  }
+
+  private void removeRenderable(PooledText key) {
+    Surface renderer = getRenderer(key);
+    if (renderer == null) {
+      throw new RuntimeException(strings[7] + key);
+    }
+    renderer.commit();
+    boolean matches = key.indexOf(hiddenTag) >= 0;
+    boolean split = key.indexOf(layerTag) >= 0;
+    boolean stacked = key.indexOf(flipTag) >= 0;
+    boolean removing = false;
+    if (batching) {
+      removing = false;
+    }
+    rendererMap.evict(key);
+    Object placeholder = null;
+    if (!removing) {
+      SurfaceFactory factory = host.getRenderer();
+      if (stacked) {
+        factory.disposeFlipped(renderer);
+      } else {
+        factory.dispose(renderer);
+      }
+    }
+  }
+
+  private void attachRenderer(PooledText key, Surface renderer) {
+    if (rendererMap == null) {
+      return;
+    }
+    if (rendererMap.containsKey(key)) {
+      throw new RuntimeException(strings[16] + key + strings[17] + renderer.getWidth() + "" + renderer.getHeight());
+    }
+    rendererMap.put(key.copy(), renderer);
+  }
+
+  final Surface getRenderer(PooledText key) {
+    if (batching) {
+      
+    }
+    if (rendererMap == null) {
+      return null;
+    }
+    return (Surface) rendererMap.get(key);
+  }
+
+  public void enableBatching() {
+    batching = true;
+  }
+
+  public void flushBatch() {
+    if (!batching) {
+      return;
+    }
+    batching = false;
+    Cursor i = rendererMap.keys();
+    while (i.hasNext()) {
+      PooledText key = (PooledText) i.next();
+      Surface renderer = (Surface) rendererMap.get(key);
+      renderer.commit();
+    }
+    i.recycle();
+  }
+
+  public static RenderManager obtain(AbstractGame host) {
+    RenderManager manager = (RenderManager) pool.obtain();
+    manager.host = host;
+    return manager;
+  }
+
+  public void recycle() {
+    pool.free(this);
+  }
+
+  public void initialize() {
+    initState();
+    initBuffers();
+    initRenderList();
+  }
+
+  public void shutdown() {
+    disposeRenderList();
+    disposeBuffers();
+    clearState();
+    host = null;
+  }
+
+  private static char[] decodeChars(String value) {
+    char[] chars = value.toCharArray();
+    if (chars.length < 2) {
+      if (chars.length == 0) {
+        return chars;
+      }
+      chars[0] = (char) (chars[0] ^ 5);
+    }
+    return chars;
+  }
+
+  private static String decodeString(char[] value) {
+    int index;
+    char[] current = value;
+    for (index = 0; index < current.length; index++) {
+      char ch = current[index];
+      int mask;
+      switch (index % 5) {
+      case 0:
+        mask = 7;
+        break;
+      case 1:
+        mask = 114;
+        break;
+      case 2:
+        mask = 5;
+        break;
+      case 3:
+        mask = 122;
+        break;
+      default:
+        mask = 5;
+        break;
+      }
+      current[index] = (char) (ch ^ mask);
+    }
+    return new String(value).intern();
+  }
+
+  static Class loadClass(String name) {
+    try {
+      return Class.forName(name);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+}

@@ -1,0 +1,114 @@
+package app.scene.actor;
+
+import neat.core.PooledText;
+import neat.core.pool.PoolEntry;
+import neat.system.ObjectPool;
+
+public class Appearance
+  extends PoolEntry
+{
+  private static ObjectPool pool;
+  public float scaleX;
+  public float scaleY;
+  public float alpha;
+  public float brightness;
+  public int frameIndex;
+  public int loopIndex;
+  public int sheetIndex;
+  public boolean visible;
+  public int zOrder;
+  public boolean flipped;
+  public float pivotX;
+  public float pivotY;
+  public int colorIndex;
+  public PooledText callback = null;
+  public boolean smooth;
+  private static Class classRef;
+  private static String lookupKey;
+  
+  public void returnToPool()
+  {
+    pool.recycle(this);
+  }
+  
+  public static PoolEntry newShadow()
+  {
+    return (PoolEntry)pool.obtain();
+  }
+  
+  public static Appearance obtain()
+  {
+    return (Appearance)pool.obtain();
+  }
+  
+  public void reset()
+  {
+    super.reset();
+    this.scaleX = 1.0F;
+    this.scaleY = 1.0F;
+    this.alpha = 1.0F;
+    this.brightness = 1.0F;
+    this.frameIndex = -1;
+    this.loopIndex = -1;
+    this.sheetIndex = -1;
+    this.visible = true;
+    this.zOrder = 0;
+    this.flipped = false;
+    this.pivotX = 1.0F;
+    this.pivotY = 1.0F;
+    this.colorIndex = 0;
+    this.smooth = true;
+  }
+  
+  public void release()
+  {
+    if (this.callback != null)
+    {
+      this.callback.recycle();
+      this.callback = null;
+    }
+    super.release();
+  }
+  
+  static Class loadClass(String pInputClassName)
+  {
+    try
+    {
+      return Class.forName(pInputClassName);
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+  
+  static
+  {
+    // Decodes the lookup key and creates the pool.
+    char[] chars = "".toCharArray();
+    for (int index = 0; index < chars.length; index++)
+    {
+      int key;
+      switch (index % 5)
+      {
+      case 0: 
+        key = 44;
+        break;
+      case 1: 
+        key = 101;
+        break;
+      case 2: 
+        key = 41;
+        break;
+      case 3: 
+        key = 9;
+        break;
+      default: 
+        key = 48;
+      }
+      chars[index] = ((char)(chars[index] ^ key));
+    }
+    lookupKey = new String(chars).intern();
+    pool = new ObjectPool(classRef != null ? classRef : (classRef = loadClass(lookupKey)));
+  }
+}

@@ -1,0 +1,2407 @@
+package app.ui;
+
+import app.cache.settings.StyleState;
+import neat.fixed.FixedPoint;
+import neat.fixed.FixedValue;
+import neat.system.ObjectPool;
+import neat.system.Poolable;
+import neat.util.IntList;
+import neat.util.ItemIterator;
+import neat.util.KeyedList;
+import neat.util.ObjectList;
+import neat.util.PooledText;
+import neat.util.TextBuilder;
+import neat.util.TextUtil;
+
+public class Sequencer implements Poolable {
+  
+  public void advance(int delta) {
+    countdown(delta);
+  }
+
+  public void touch() {
+  }
+
+  public void setActive(boolean active) {
+    if (this.active == active) return;
+    
+    this.active = active;
+    
+    onActiveChanged();
+  }
+  
+  private void onActiveChanged() {
+  }
+  
+  public boolean stop(int x, int y) {
+    halt();
+    
+    return false;
+  }
+
+  public boolean togglePlayback(boolean enable, int x, int y) {
+    if (enable) { //Cancel the controller's current action.
+      Controller controller = host.getController();
+      if (controller != null) controller.onCancel();
+    }
+
+    return setPlayback(enable);
+  }
+
+  public boolean setPlayback(boolean enable) {
+    if (enable) return start(); else return halt();
+  }
+  
+  public void open(StyleState config) {
+    close();
+    
+    //Start with no pages.
+    pageCount = 0;
+    currentPage = 0;
+    maxPages = 0;
+    pendingSize = 0;
+    offset = 0;
+
+    prepareSlots(config);
+    applyConfig(config);
+    
+    open = true;
+  }
+  
+  private void close() {
+    if (!open) return;
+    open = false;
+
+    if (pages != null) {
+      pages.clear();
+      pages.recycle();
+      pages = null;
+    }
+    
+    releaseSlots();
+    releaseConfig();
+    
+    if (header != null) {
+      header.recycle();
+      header = null;
+    }
+  }
+  
+  /**
+   * Replaces the held page list with a new one of the given size, recycling the previous instance.
+   */
+  private void allocatePages(int pageCount) {
+    if (pages != null) {
+      pages.clear();
+      pages.recycle();
+      pages = null;
+    }
+    
+    //Clamp the requested size to the configured limit, if it is set.
+    if (maxPages > 0 && pageCount > maxPages) pageCount = maxPages;
+    
+    this.pageCount = pageCount;
+    if (this.pageCount <= 0) return;
+    
+    //Allocate a new page list.
+    pages = host.getPageTable().allocate(this.pageCount);
+    
+    //Keep the page count in sync with the allocated size.
+    this.pageCount = pages.size();
+  }
+  
+  public void setCurrentPage(int index) {
+    if (currentPage == index) return;
+    currentPage = index;
+    
+    allocatePages(index);
+  }
+  
+  /**
+   * Recalculates the page count from the game core and reallocates the page list to match.
+   * Does nothing while the current page is set explicitly.
+   */
+  public void updatePageCount() {
+    if (currentPage > 0) return;
+    
+    GameCore core = host.getCore();
+    if (core == null) return;
+    
+    int length = core.getLength();
+    int divider = host.getPageSize();
+    final int viewCount = (length + divider - 1) / divider;
+    
+    allocatePages(viewCount);
+  }
+  
+  /**
+   * Returns the page count.
+   */
+  public int getPageCount() { return pageCount; }
+  
+  /**
+   * Updates the offset and refreshes the derived page limit.
+   */
+  public void setOffset(int offset2) {
+      offset = offset2;
+      
+      applyOffset();
+  }
+  
+  /**
+   * Recalculates the page limit from the pending size, the host's maximum offset and the current offset.
+   */
+  public void applyOffset() {
+    if (pendingSize <= 0) return;
+    
+    int limit = pendingSize; 
+    
+    if (offset > 0) {
+      final int divider = host.getMaxOffset();
+      
+      if (divider > 0) {
+        FixedPoint value = FixedPoint.obtain();
+        value.setFromLong(divider);
+        value.divideInt(offset);
+        value.subtractLong(1);
+        
+        if (value.isLessThanLong(0)) value.multiplyInt(pendingSize).multiplyLong(25).divideLong(100);
+        else value.multiplyInt(pendingSize).multiplyLong(65).divideLong(100);
+        
+        value.addInt(pendingSize);
+        
+        limit = (int) value.integerValue();
+        value.recycle();
+      }
+    }
+    
+    //Apply the computed result.
+    setLimit(limit);
+  }
+  
+  public void setPendingSize(int offset) {
+      this.pendingSize = offset;
+      
+      setLimit(offset);
+  }
+  
+  /**
+   * Sets the maximum allowed number of pages; zero or less disables the limit.
+   */
+  private void setLimit(int maxPages2) {
+    this.maxPages = maxPages2;
+  }
+  
+  /**
+   * Returns the page at the given index.
+   */
+  public PooledText getPage(int index) {
+    if (pages == null)
+        throw new RuntimeException(messages[7]);
+    
+    final int row = index;
+    if (row < 0 || row >= pageCount) throw new RuntimeException(messages[6] + row + messages[4] + pageCount + "");
+    
+    if (row >= pages.size()) {
+      throw new RuntimeException(messages[5] + row + messages[4] + pages.size() + "");
+    }
+
+    return (PooledText) pages.get(row);
+  }
+  
+  /**
+   * Returns the index mapped to a slot code.
+   */
+  public int slotOf(char mode) {
+    switch (mode) {
+    case 's': return pageCount;
+
+    case 'p': return pageCount + 1;
+    case 'b': return pageCount + 2;
+    case 'r': return pageCount + 3;
+    case 'm': return -1;
+
+    case 'h': return pageCount + 5;
+    case 'l': return pageCount + 6;
+    case 'k': return pageCount + 7;
+    case 'e': return pageCount + 8;
+    case 'd': return pageCount + 9;
+    
+    case 'j': return pageCount + 10;
+    
+    case 'x': return pageCount + 11;
+    
+    default: throw new RuntimeException(messages[2] + mode);
+    }
+  }
+  
+  /**
+   * Returns true if the index maps to a known slot code.
+   */
+  private boolean isMapped(int index) {
+    return codeAt(index) != 'x'; 
+  }
+
+  /**
+   * Returns the slot code of the given index, or 'x' if it has none.
+   */
+  public char codeAt(int index) {
+    switch (index - pageCount) {
+    case 0: return 's';
+
+    case 1: return 'p';
+    case 2: return 'b';
+    case 3: return 'r';
+    case 4: return 'm';
+
+    case 5: return 'h';
+    case 6: return 'l';
+    case 7: return 'k';
+    case 8: return 'e';
+    case 9: return 'd';
+    
+    case 10: return 'j';
+  
+    default: return 'x';
+    }
+  }
+  
+  /**
+   * Returns true if the given result has no code, or a primary or flagged one.
+   */
+  public static boolean isResolved(Result result) {
+    if (result.hasCode()) return isPrimary(result.code) || isFlagged(result.code);
+    
+    return true;
+  }
+  
+  /**
+   * Returns true if the given slot code is a primary one.
+   */
+  public static boolean isPrimary(char stage) {
+    switch (stage) {
+    case 'p': return true;
+    case 'b': return true;
+    case 'h':
+    case 'r':
+    case 'd':
+    case 'e': 
+      return true; 
+    
+    case 'j':
+      return true;
+    
+    default: return false;
+    }
+  }
+  
+  /**
+   * Returns true if the given slot code is the flagged one.
+   */
+  public static boolean isFlagged(char shortcut) {
+    switch (shortcut) {
+    case 'm': return true;
+    
+    default: return false;
+    }
+  }
+  
+  public static boolean isSkipped(char mode) {
+    switch (mode) {
+    case 'j': return false;
+    
+    default: return true;
+    }
+  }
+  
+  /**
+   * Returns the index of the 'x' slot.
+   */
+  public int endIndex() {
+    return slotOf('x');
+  }
+
+  public PooledText save() {
+    if (!open) return null;
+    
+    TextBuilder builder = TextBuilder.obtain();
+    
+    builder.appendInt(pageCount);
+    builder.appendChar(',');
+    builder.appendInt(maxPages);
+    
+    if (pages != null) {
+      int pageCount2 = pages.size();
+      builder.appendChar(',');
+      builder.appendInt(pageCount2);
+      
+      for (int i = 0; i < pageCount2; i++) {
+        builder.appendChar(',');
+        builder.appendText((PooledText) pages.get(i));
+      }
+    }
+    
+    writeSlots(builder);
+    writeFlags(builder);
+    
+    return builder.build();
+  }
+
+  public boolean load(PooledText text) {
+    if (text == null) return true;
+    
+    if (!open) return false;
+    
+    boolean ok = true;
+    
+    ObjectList pieces = TextUtil.split(text, ',');
+    if (pieces == null) return false;
+    
+    ItemIterator walker = pieces.iterator();
+
+    if (walker.hasNext()) { //Total number of pages.
+      final int pageCount2 = TextUtil.parseInt((PooledText) walker.next(), -1); 
+      if (pageCount2 < 0) ok = false;
+      else {
+        pageCount = pageCount2;
+        
+        final int maxPages2 = TextUtil.parseInt((PooledText) walker.next(), -1); 
+        if (maxPages2 < 0) ok = false;
+        else {
+          maxPages = maxPages2;
+          
+          if (walker.hasNext()) { //Create the pages.
+            if (pages != null) pages.clear();
+            else pages = ObjectList.obtain();
+              
+            final int pageCount3 = TextUtil.parseInt((PooledText) walker.next(), -1);
+            
+            if (pageCount3 < 0) ok = false;
+            else {
+              for (int i = 0; i < pageCount3; i++) {
+                if (walker.hasNext()) { 
+                  PooledText page = (PooledText) walker.next();
+                  
+                  pages.add(page.copy());
+                }
+                else { ok = false; break; }
+              }
+              
+              if (walker.hasNext()) {
+                if (!readSlots(walker)) ok = false;
+                else if (walker.hasNext() && !readFlags(walker)) ok = false;
+              }
+            }
+          }
+        }
+      }
+    }
+    
+    host.refresh();
+    
+    walker.recycle();
+    pieces.clear();
+    pieces.recycle();
+    
+    return ok;
+  }
+  
+  private void prepareSlots(StyleState config) {
+    releaseSlots();
+    
+    usedSlots = IntList.obtain();
+
+    freeSlots = IntList.obtain();
+
+    //Start the free list with all of the slot indices.
+    flushSlots();
+  }
+  
+  private void releaseSlots() {
+    if (usedSlots != null) {
+      usedSlots.recycle();
+      usedSlots = null;
+    }
+    
+    if (freeSlots != null) {
+      freeSlots.recycle();
+      freeSlots = null;
+    }
+  }
+
+  /**
+   * Takes a slot from the free list, the given index if it is free or any slot for a negative index,
+   * refilling the free list when needed. Throws if the free list stays empty.
+   */
+  private int takeSlot(int wanted) {
+    if (freeSlots == null) return -1;
+    
+    while (true) {
+      if (!freeSlots.isEmpty()) {
+        if (wanted < 0) {
+          return freeSlots.pop();
+        }
+        
+        for (int i = freeSlots.size() - 1; i >= 0; i--) {
+          if (freeSlots.get(i) == wanted) {
+            freeSlots.remove(i, 1);
+            return wanted;
+          }
+        }
+      }
+      
+      flushSlots();
+      
+      if (freeSlots.isEmpty()) {
+        throw new RuntimeException(messages[3]);
+      }
+    }
+  }
+  
+  /**
+   * Refills an empty free list with all of the current page indices.
+   */
+  private void flushSlots() {
+    if (freeSlots == null) return;
+    
+    if (!freeSlots.isEmpty()) return;
+    
+    if (pageCount == 0) return;
+    
+    //Free all of the current indices.
+    for (int i = 0; i < pageCount; i++) freeSlots.add(i);
+    
+    //Let the host process the refilled list.
+    host.collectIndices(freeSlots);
+  }
+  
+  /**
+   * Takes a free page slot and marks it as used.
+   */
+  public int acquire() {
+    final int index = takeSlot(-1);
+    
+    if (index < 0) return -1;
+    
+    //Indices beyond the page range are mapped by the host.
+    if (index >= pageCount) return overflow();
+    
+    usedSlots.add(index);
+    return index;
+  }
+  
+  /**
+   * Returns an index that the host maps from the page count.
+   */
+  public int overflow() {
+    return host.mapIndex(pageCount);
+  }
+
+  private void writeSlots(TextBuilder builder) {
+    boolean flag = usedSlots != null && freeSlots != null;
+    builder.appendString("");
+    
+    builder.appendBoolean(flag);
+    if (!flag) return;
+    
+    final int flag2 = usedSlots.size();
+    builder.appendString("");
+    
+    builder.appendInt(flag2);
+    for (int i = 0; i < flag2; i++) {
+      builder.appendString("");
+      
+      builder.appendInt(usedSlots.get(i));
+    }
+    
+    final int flag3 = freeSlots.size();
+    builder.appendString("");
+    
+    builder.appendInt(flag3);
+    for (int i = 0; i < flag3; i++) {
+      builder.appendString("");
+      
+      builder.appendInt(freeSlots.get(i));
+    }
+  }
+  
+  private boolean readSlots(ItemIterator walker) {
+    boolean ok = true;
+    
+    if (walker.hasNext()) {
+      final boolean flag = usedSlots != null && freeSlots != null;
+      if (flag != TextUtil.parseBoolean((PooledText) walker.next(), flag)) ok = false;
+      else {
+        if (flag) {
+          if (walker.hasNext()) {
+            final int flag2 = TextUtil.parseInt((PooledText) walker.next(), -1);
+            
+            usedSlots.clear();
+            for (int i = 0; i < flag2; i++) {
+              if (walker.hasNext()) {
+                final int slot = TextUtil.parseInt((PooledText) walker.next(), -1);
+                if (slot < 0) { ok = false; break; }
+                
+                usedSlots.add(slot);
+              }
+              else { ok = false; break; }
+            }
+            
+            if (walker.hasNext()) {
+              final int flag3 = TextUtil.parseInt((PooledText) walker.next(), -1);
+              
+              freeSlots.clear();
+              for (int i = 0; i < flag3; i++) {
+                if (walker.hasNext()) {
+                  final int slot2 = TextUtil.parseInt((PooledText) walker.next(), -1);
+                  if (slot2 < 0) { ok = false; break; }
+                  
+                  freeSlots.add(slot2);
+                }
+                else { ok = false; break; }
+              }
+            }
+          }
+        }
+      }
+    }
+    
+    onActiveChanged();
+    
+    return ok;
+  }
+  
+  private void writeFlags(TextBuilder builder) {
+    builder.appendString("");
+    
+    builder.appendBoolean(ready);
+    if (!ready) return;
+    
+    builder.appendString("");
+    builder.appendBoolean(paused);
+    
+    builder.appendString("");
+    builder.appendInt(timeout);
+    
+    builder.appendString("");
+    builder.appendInt(hitCount);
+    
+    builder.appendString("");
+    builder.appendBoolean(finished);
+  }
+  
+  private boolean readFlags(ItemIterator walker) {
+    boolean ok = true;
+    
+    if (walker.hasNext()) {
+      if (TextUtil.parseBoolean((PooledText) walker.next(), ready) != ready) {
+        ok = false;
+      }
+      else {
+        if (ready) {
+          if (walker.hasNext()) {
+            paused = TextUtil.parseBoolean((PooledText) walker.next(), paused);
+            
+            if (walker.hasNext()) {
+              timeout = TextUtil.parseInt((PooledText) walker.next(), 0);
+              
+              if (walker.hasNext()) {
+                hitCount = TextUtil.parseInt((PooledText) walker.next(), 0);
+                
+                if (walker.hasNext()) {
+                  finished = TextUtil.parseBoolean((PooledText) walker.next(), finished);
+                  
+                  entries.clear();
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+    
+    onActiveChanged();
+    
+    return ok;
+  }
+  
+  private void applyConfig(StyleState state) {
+    releaseConfig();
+    
+    timeout = host.getSettings().isSlowMode() ? 6000 : 1000;
+    
+    entries = KeyedList.obtain();
+    hitCount = 0;
+    
+    timeBase = FixedPoint.obtain();
+    
+    stepScale = -1;
+    stepLimit = -1;
+    
+    strength = 0;
+    finished = false;
+    
+    if (state.font != null) baseValue = state.font.copy();
+    else baseValue = FixedPoint.obtain();
+    
+    if (state.italic != null) {
+      maxValue = state.italic.copy();
+      maxValue.divideLong(1000);
+    }
+    
+    if (state.underline != null) {
+      minValue = state.underline.copy();
+      minValue.divideLong(1000);
+    }
+    
+    smoothed = FixedPoint.obtain();
+    smoothed.assign(minValue);
+    
+    timing = 25;
+    
+    if (state.strike != null) levelA = state.strike.copy();
+    else levelA = FixedPoint.obtain();
+
+    if (state.color != null) thresholdA = state.color.copy();
+    else thresholdA = FixedPoint.obtain();
+
+    if (state.background != null) rateA = state.background.copy();
+    else rateA = FixedPoint.obtain();
+    
+    if (state.foreground != null) thresholdB = state.foreground.copy();
+    else thresholdB = FixedPoint.obtain();
+    
+    if (state.spacing != null) rateB = state.spacing.copy();
+    else rateB = FixedPoint.obtain();
+    
+    if (state.indent != null) thresholdC = state.indent.copy();
+    else thresholdC = FixedPoint.obtain();
+    
+    if (state.kerning != null) levelB = state.kerning.copy();
+    else levelB = FixedPoint.obtain();
+    
+    if (state.align != null) thresholdD = state.align.copy();
+    else thresholdD = FixedPoint.obtain();
+    
+    if (state.baseline != null) rateC = state.baseline.copy();
+    else rateC = FixedPoint.obtain();
+    
+    if (state.leading != null) thresholdE = state.leading.copy();
+    else thresholdE = FixedPoint.obtain();
+    
+    outputValue = FixedPoint.obtain();
+    outputValue.assign(rateC);
+    
+    if (state.tracking != null) baseLevel = state.tracking.copy();
+    else baseLevel = FixedPoint.fromInt(1);
+    
+    if (state.ascent != null) boostA = state.ascent.copy();
+    else boostA = FixedPoint.obtain();
+
+    if (state.descent != null) boostB = state.descent.copy();
+    else boostB = FixedPoint.obtain();
+    
+    bonusStart = state.size;
+    if (state.family != null) bonusCurve = state.family.copy();
+    else bonusCurve = FixedPoint.obtain();
+    
+    bonusEnd = state.style;
+
+    if (state.ligature != null) fadeInBase = state.ligature.copy();
+    else fadeInBase = FixedPoint.obtain();
+  
+    if (state.script != null) fadeInLimit = state.script.copy();
+    else fadeInLimit = FixedPoint.obtain();
+  
+    if (state.locale != null) fadeOutBase = state.locale.copy();
+    else fadeOutBase = FixedPoint.obtain();
+  
+    if (state.direction != null) fadeOutLimit = state.direction.copy();
+    else fadeOutLimit = FixedPoint.obtain();
+    
+    if (state.shadow != null) shiftBase = state.shadow.copy();
+    else shiftBase = FixedPoint.obtain();
+    
+    if (state.edge != null) clampRange = state.edge.copy();
+    else clampRange = FixedPoint.obtain();
+    
+    clampRange.negate();
+
+    if (state.halo != null) shiftRange = state.halo.copy();
+    else shiftRange = FixedPoint.obtain();
+    
+    shiftRange.negate();
+    
+    if (state.mask != null) {
+      bonusTimer = state.mask.copy();
+      bonusTimer.divideLong(1000);
+    }
+    
+    playing = false;
+    
+    if (state.tint != null) {
+      tremor = state.tint.copy();
+      
+      if (state.filter != null) tremorLimitA = state.filter.copy();
+      if (state.gloss != null) tremorLimitB = state.gloss.copy();
+    }
+
+    if (state.grain != null) {
+      wobble = state.grain.copy();
+
+      if (state.glaze != null) wobbleA = state.glaze.copy();
+      if (state.hue != null) wobbleB = state.hue.copy();
+    }
+
+    if (state.saturation != null) {
+      sway = state.saturation.copy();
+  
+      if (state.brightness != null) swayA = state.brightness.copy();
+      if (state.contrast != null) swayB = state.contrast.copy();
+    }
+
+    if (state.gamma != null) {
+      pulse = state.gamma.copy();
+  
+      if (state.opacity != null) pulseA = state.opacity.copy();
+      if (state.alpha != null) pulseB = state.alpha.copy();
+    }
+    
+    level = 0;
+    
+    anchorA = FixedPoint.obtain();
+    anchorB = FixedPoint.obtain();
+    anchorC = FixedPoint.obtain();
+    
+    carry = FixedPoint.obtain();
+    spareValue = FixedPoint.obtain();
+    
+    lastIndex = -1;
+    stepCount = 5;
+    
+    limitValue = FixedPoint.obtain();
+    rateValue = FixedPoint.obtain();
+    
+    decay = FixedPoint.obtain();
+    decayA = FixedPoint.obtain();
+    decayB = FixedPoint.obtain();
+    
+    focusPoint = FixedPoint.obtain();
+    focusOut = FixedPoint.obtain();
+    focusStep = FixedPoint.obtain();
+    focusRate = FixedPoint.obtain();
+    selectionValue = FixedPoint.obtain();
+    
+    ready = true;
+  }
+  
+  private void releaseConfig() {
+    if (!ready) return;
+    ready = false;
+    paused = false;
+    
+    if (entries != null) {
+      entries.recycle();
+      entries = null;
+    }
+    
+    if (timeBase != null) {
+      timeBase.recycle();
+      timeBase = null;
+    }
+    
+    if (smoothed != null) {
+      smoothed.recycle();
+      smoothed = null;
+    }
+    
+    if (baseValue != null) {
+      baseValue.recycle();
+      baseValue = null;
+    }
+    
+    if (minValue != null) {
+      minValue.recycle();
+      minValue = null;
+    }
+    
+    if (maxValue != null) {
+      maxValue.recycle();
+      maxValue = null;
+    }
+    
+    if (levelA != null) {
+      levelA.recycle();
+      levelA = null;
+    }
+
+    if (thresholdA != null) {
+      thresholdA.recycle();
+      thresholdA = null;
+    }
+
+    if (rateA != null) {
+      rateA.recycle();
+      rateA = null;
+    }
+    
+    if (thresholdB != null) {
+      thresholdB.recycle();
+      thresholdB = null;
+    }
+    
+    if (rateB != null) {
+      rateB.recycle();
+      rateB = null;
+    }
+    
+    if (thresholdC != null) {
+      thresholdC.recycle();
+      thresholdC = null;
+    }
+    
+    if (levelB != null) {
+      levelB.recycle();
+      levelB = null;
+    }
+    
+    if (thresholdD != null) {
+      thresholdD.recycle();
+      thresholdD = null;
+    }
+    
+    if (rateC != null) {
+      rateC.recycle();
+      rateC = null;
+    }
+    
+    if (thresholdE != null) {
+      thresholdE.recycle();
+      thresholdE = null;
+    }
+    
+    if (outputValue != null) {
+      outputValue.recycle();
+      outputValue = null;
+    }
+    
+    if (baseLevel != null) {
+      baseLevel.recycle();
+      baseLevel = null;
+    }
+    
+    if (boostA != null) {
+      boostA.recycle();
+      boostA = null;
+    }
+
+    if (boostB != null) {
+      boostB.recycle();
+      boostB = null;
+    }
+    
+    if (bonusCurve != null) {
+      bonusCurve.recycle();
+      bonusCurve = null;
+    }
+    
+    if (fadeInBase != null) {
+      fadeInBase.recycle();
+      fadeInBase = null;
+    }
+  
+    if (fadeInLimit != null) {
+      fadeInLimit.recycle();
+      fadeInLimit = null;
+    }
+  
+    if (fadeOutBase != null) {
+      fadeOutBase.recycle();
+      fadeOutBase = null;
+    }
+  
+    if (fadeOutLimit != null) {
+      fadeOutLimit.recycle();
+      fadeOutLimit = null;
+    }
+    
+    if (shiftBase != null) {
+      shiftBase.recycle();
+      shiftBase = null;
+    }
+    
+    if (clampRange != null) {
+      clampRange.recycle();
+      clampRange = null;
+    }
+
+    if (shiftRange != null) {
+      shiftRange.recycle();
+      shiftRange = null;
+    }
+    
+    if (bonusTimer != null) {
+      bonusTimer.recycle();
+      bonusTimer = null;
+    }
+    
+    if (tremor != null) {
+      tremor.recycle();
+      tremor = null;
+    }
+
+    if (tremorLimitA != null) {
+      tremorLimitA.recycle();
+      tremorLimitA = null;
+    }
+
+    if (tremorLimitB != null) {
+      tremorLimitB.recycle();
+      tremorLimitB = null;
+    }
+
+    if (wobble != null) {
+      wobble.recycle();
+      wobble = null;
+    }
+
+    if (wobbleA != null) {
+      wobbleA.recycle();
+      wobbleA = null;
+    }
+
+    if (wobbleB != null) {
+      wobbleB.recycle();
+      wobbleB = null;
+    }
+
+    if (sway != null) {
+      sway.recycle();
+      sway = null;
+    }
+
+    if (swayA != null) {
+      swayA.recycle();
+      swayA = null;
+    }
+
+    if (swayB != null) {
+      swayB.recycle();
+      swayB = null;
+    }
+
+    if (pulse != null) {
+      pulse.recycle();
+      pulse = null;
+    }
+
+    if (pulseA != null) {
+      pulseA.recycle();
+      pulseA = null;
+    }
+
+    if (pulseB != null) {
+      pulseB.recycle();
+      pulseB = null;
+    }
+  
+    if (anchorA != null) {
+      anchorA.recycle();
+      anchorA = null;
+    }
+    
+    if (anchorB != null) {
+      anchorB.recycle();
+      anchorB = null;
+    }
+    
+    if (anchorC != null) {
+      anchorC.recycle();
+      anchorC = null;
+    }
+    
+    if (carry != null) {
+      carry.recycle();
+      carry = null;
+    }
+    
+    if (spareValue != null) {
+      spareValue.recycle();
+      spareValue = null;
+    }
+    
+    if (limitValue != null) {
+      limitValue.recycle();
+      limitValue = null;
+    }
+    
+    if (rateValue != null) {
+      rateValue.recycle();
+      rateValue = null;
+    }
+    
+    if (decay != null) {
+      decay.recycle();
+      decay = null;
+    }
+    
+    if (decayA != null) {
+      decayA.recycle();
+      decayA = null;
+    }
+    
+    if (decayB != null) {
+      decayB.recycle();
+      decayB = null;
+    }
+    
+    if (focusPoint != null) {
+      focusPoint.recycle();
+      focusPoint = null;
+    }
+    
+    if (focusText != null) {
+      focusText.recycle();
+      focusText = null;
+    }
+    
+    if (focusOut != null) {
+      focusOut.recycle();
+      focusOut = null;
+    }
+
+    if (focusStep != null) {
+      focusStep.recycle();
+      focusStep = null;
+    }
+    
+    if (focusRate != null) {
+      focusRate.recycle();
+      focusRate = null;
+    }
+    
+    if (selectionValue != null) {
+      selectionValue.recycle();
+      selectionValue = null;
+    }
+  }
+  
+  public void pause() {
+    if (!ready) throw new RuntimeException(messages[0]);
+    if (paused) return;
+    
+    paused = true;
+  }
+  
+  public void resume() {
+    if (!ready) throw new RuntimeException(messages[0]);
+    if (!paused) return;
+    
+    paused = false;
+  }
+  
+  public void updateTiming(FixedValue speed, int layerCount, int pageCount, FixedValue speedCap) {
+    if (!ready) throw new RuntimeException(messages[0]);
+
+    timeBase.setFromValue(speed);
+    
+    stepScale = layerCount;
+    stepLimit = pageCount;
+    
+    smoothed.assign(baseValue);
+    
+    if (timeBase.isPositive()) {
+      smoothed.multiply(timeBase);
+      smoothed.divideLong(100);
+      
+      if (maxValue != null) {
+        if (smoothed.isLessThan(maxValue)) smoothed.assign(maxValue);
+      }
+      
+      if (minValue != null) {
+        if (smoothed.isGreaterThan(minValue)) smoothed.assign(minValue);
+      }
+    }
+    
+    if (timeBase.isAtMostLong(800)) timing = 25;
+    else if (timeBase.isAtLeastLong(1200)) timing = 15; 
+    else {
+      timing = (int) timeBase.integerValue();
+
+      timing -= 800;
+      timing *= -10;
+      timing /= 400;
+
+      timing += 25;
+    }
+    
+    FixedPoint diff = FixedPoint.obtain();
+    diff.setFromValue(speedCap);
+    
+    if (diff.isGreaterThanLong(0)) {
+      outputValue.assign(rateC).subtract(levelB);
+      outputValue.multiply(diff);
+      outputValue.add(levelB);
+    }
+    else outputValue.assign(rateC);
+    diff.recycle();
+  }
+
+  public void setLevel(int levelHover) {
+    if (!ready) throw new RuntimeException(messages[0]);
+
+    strength = levelHover;
+
+    if (strength > 99) strength = 99;
+    else if (strength < 0) strength = 0;
+  }
+  
+  public void configure(int levelNear, FixedValue scale, FixedValue val0, FixedValue val1, FixedValue val2, int countA2, FixedValue value0A, int countB2, FixedValue value0B) {
+    if (!ready) throw new RuntimeException(messages[0]);
+
+    level = levelNear;
+  
+    anchorA.setFromValue(val0);
+    anchorA.multiply(scale);
+    
+    anchorB.setFromValue(val1);
+    anchorB.multiply(scale);
+    
+    anchorC.setFromValue(val2);
+    anchorC.multiply(scale);
+    
+    stepCount = countA2;
+    
+    limitValue.setFromValue(value0A);
+    lastIndex = countB2;
+    
+    rateValue.setFromValue(value0B);
+    
+    host.sampleInto(carry);
+  }
+
+  public void setFocus(FixedValue origin, PooledText skip, FixedValue amount) {
+    //Set the starting point.
+    focusPoint.setFromValue(origin);
+
+    host.sampleInto(focusOut);
+    
+    if (host.getMode() == 0) {
+      focusOut.multiply(FixedPoint.HALF).add(FixedPoint.HALF);
+    }
+    
+    focusOut.multiply(focusPoint);
+
+    //Replace the held slot codes.
+    if (focusText != null) {
+      focusText.recycle();
+      focusText = null;
+    }
+    
+    if (skip != null) focusText = skip.copy();
+    
+    focusRate.setFromValue(amount);
+    
+    host.sampleInto(selectionValue);
+    selectionValue.multiply(focusRate);
+  }
+  
+  /**
+   * Returns the entry at the given index, or null if there is none.
+   */
+  public LayerHost itemAt(int index) {
+    if (!ready) throw new RuntimeException(messages[0]);
+    
+    if (entries == null) return null;
+    
+    if (index < 0 || index >= entries.size()) return null;
+  
+    return (LayerHost) entries.get(index);
+  }
+  
+  public boolean contains(LayerHost layer) {
+    if (!ready) throw new RuntimeException(messages[0]);
+    
+    if (entries == null) return false;
+    
+    return entries.contains(layer);
+  }
+  
+  public void insert(LayerHost layer) {
+    if (!ready) throw new RuntimeException(messages[0]);
+    
+    if (entries == null) return;
+    
+    entries.put(layer.getKey(), layer);
+  }
+  
+  public void remove(LayerHost layer) {
+    if (!ready) throw new RuntimeException(messages[0]);
+    
+    if (entries == null) return;
+    
+    entries.remove(layer);
+  }
+  
+  private void countdown(int delta) {
+    if (!ready || !paused) return;
+    
+    if (entries != null && timeout > 0) {
+      timeout -= delta;
+      
+      if (timeout <= 0) expire();
+    }
+    
+    if (playing) {
+      recheck();
+    }
+  }
+  
+  private void expire() {
+    if (!ready) return;
+    
+    ItemIterator walker = host.getIterator();
+    
+    while (walker.hasNext()) {
+      int index = ((LayerRenderer) walker.next()).getIndex();
+      
+      LayerHost layer = itemAt(index);
+      if (layer != null) continue;
+      
+      int indexOfRedir = host.findPage(index);
+      if (indexOfRedir < 0) continue;
+      
+      LayerHost outsider = host.getLayerAt(indexOfRedir);
+      
+      insert(outsider);
+    }
+    
+    walker.recycle();
+    
+    timeout = -1;
+    
+    host.onHide();
+  }
+  
+  public Result pick(LayerHost cell, boolean gesture) {
+    boolean wasFound = contains(cell);
+    if (!wasFound) return null;
+    
+    Result analysis = Result.obtain();
+
+    IntList paintSlots = IntList.obtain(), disabledSlots = IntList.obtain(),
+      truncateSlots = IntList.obtain(), shortemptySlots = IntList.obtain(),
+      longemptySlots = IntList.obtain();
+    
+    int countA = 0, countB = 0, countC = 0;
+    
+    IntList activeSlots = host.getSlots(true, true);
+    
+    IntList countSlots = host.getCounts();
+    
+    if (countSlots != null) {
+      for (int i = 0; i < activeSlots.size(); i++) {
+        final int flag = activeSlots.get(i);
+        if (flag == 0) continue;
+        
+        final int countSlot = countSlots.get(i);
+        if (countSlot <= 0) continue;
+        
+        //Take at most the available count.
+        int countSlot2 = countSlot;
+        if (countSlot2 > flag) countSlot2 = flag;
+        
+        activeSlots.set(i, flag - countSlot2);
+        
+        if (isMapped(i)) {
+          if (isPrimary(codeAt(i))) countA += countSlot2;
+          else countA += flag;
+        }
+        else countB += countSlot2;
+      }
+      
+      int countSlot3 = slotOf('j');
+      if (countSlot3 >= 0 && countSlot3 < countSlots.size()) {
+        countC = countSlots.get(countSlot3);
+      }
+    }
+    
+    //Sort the slots into the candidate lists by their remaining counts.
+    for (int i = 0; i < activeSlots.size(); i++) {
+      final int flag = activeSlots.get(i);
+      
+      if (!isMapped(i)) {
+        if (flag == 0) {
+          int flag2 = 0;
+          if (countSlots != null) { 
+            flag2 = countSlots.get(i);
+          }
+
+          if (flag2 <= 0) disabledSlots.add(i);
+          else {
+            shortemptySlots.add(i);
+          }
+        }
+        else {
+          int remaining = flag;
+          do { //At least one entry.
+            truncateSlots.add(i);
+          } while (--remaining > 0);
+        }
+      }
+      else if (flag > 0 && isPrimary(codeAt(i))) {
+        for (int j = 0; j < flag; j++) {
+          paintSlots.add(i);
+        }
+      }
+    }
+
+    if (countSlots != null) {
+      countSlots.recycle();
+    }
+    
+    activeSlots.recycle();
+
+    if (!disabledSlots.isEmpty()) {
+      IntList freeSlots = host.getFreeSlots(true, true);
+      
+      for (int i = 0; i < disabledSlots.size(); i++) {
+        int randSlot2 = disabledSlots.get(i);
+        
+        if (randSlot2 < 0 || randSlot2 >= freeSlots.size()) continue;
+        
+        if (freeSlots.get(randSlot2) <= 0) continue;
+        
+        longemptySlots.add(randSlot2);
+      }
+      
+      freeSlots.recycle();
+    }
+
+    FixedPoint scale = FixedPoint.obtain();
+    
+    scale.setFromLong(1);
+    scale.add(rateValue);
+    scale.multiply(cell.getSpeed());
+    scale.multiplyLong(2);
+    
+    int directionSlots = cell.countSteps(scale);
+    scale.recycle();
+    
+    if (gesture && !host.isFrozen() && countA == 0) {
+      if (paintSlots.isEmpty()) selectionValue.setFromLong(0);
+      else {
+        if (selectionValue.isZero() && focusRate.isGreaterThanLong(0)) {
+          FixedPoint selectionValue2 = FixedPoint.obtain();
+          host.sampleInto(selectionValue2);
+          
+          selectionValue2.multiply(focusRate);
+          
+          selectionValue2.add(FixedPoint.HALF);
+          
+          selectionValue.assign(selectionValue2);
+          selectionValue2.recycle();
+        }
+        
+        if (directionSlots <= 1 && countB <= 1) {
+          selectionValue.setFromLong(0);
+        }
+        else selectionValue.subtractLong(1);
+
+        if (!selectionValue.isPositive()) {
+          selectionValue.setFromLong(0);
+          
+          //Pick one of the primary slots.
+          analysis.code = codeAt(paintSlots.get(host.mapIndex(paintSlots.size())));
+        }
+      }
+    }
+
+    if (gesture && analysis.code == 'x') {
+      focusOut.subtractLong(1);
+      
+      if (!focusOut.isGreaterThanLong(0)) {
+        FixedPoint originPath = FixedPoint.obtain();
+        
+        originPath.assign(focusPoint);
+        
+        if (pulse != null && !host.isDisabled()) {
+          FixedPoint temd = FixedPoint.obtain();
+          
+          temd.setFromValue(host.getCurrentValue());
+          
+          if (!temd.isEqualToLong(1)) {
+            temd.subtractLong(1);
+            temd.multiply(pulse);
+            
+            if (pulseA != null) {
+              if (temd.isLessThan(pulseA)) temd.assign(pulseA);
+            }
+            if (pulseB != null) {
+              if (temd.isGreaterThan(pulseB)) temd.assign(pulseB);
+            }
+            
+            originPath.subtract(temd);
+            
+            if (originPath.isLessThanLong(0)) originPath.setFromLong(0);
+          }
+          
+          temd.recycle();
+        }
+        
+        originPath.multiplyLong(2).subtract(focusStep);
+        
+        focusStep.setFromLong(0);
+        
+        FixedPoint temd0 = FixedPoint.obtain();
+        
+        host.sampleInto(temd0);
+        
+        originPath.multiply(temd0);
+        
+        temd0.recycle();
+        
+        focusOut.add(originPath);
+        
+        originPath.subtract(focusPoint);
+        
+        originPath.multiply(ScreenView.UNIT);
+        
+        //Keep the remainder for the next pick.
+        focusStep.add(originPath);
+        originPath.recycle();
+        
+        //Pick one of the held slot codes, if it is allowed.
+        if (focusText != null && focusText.length() > 0) {
+          char oscPath = focusText.charAt(host.mapIndex(focusText.length()));
+  
+          switch (oscPath) {
+          case 'j':
+            if (countC == 0 && countA == 0) break;
+            oscPath = 'x';
+            break;
+            
+          default:
+            if (countA != 0) oscPath = 'x';
+            break;
+          }
+          
+          if (oscPath != 'x') {
+            analysis.code = oscPath;
+          }
+        }
+      }
+    }
+
+    if (analysis.code != 'x') {
+      analysis.index = slotOf(analysis.code);
+    }
+    
+    if (analysis.index < 0) {
+      boolean flag = false, flag2 = false;
+      
+      FixedPoint focusOut = FixedPoint.obtain();
+      
+      //Interpolate between the anchors by the used count.
+      if (countB <= 0) focusOut.assign(anchorA);
+      else if (countB < this.level) {
+        FixedPoint temp2 = FixedPoint.obtain();
+        temp2.assign(anchorB).subtract(anchorA);
+        focusOut.setFromLong(countB).multiply(temp2).divideInt(this.level).add(anchorA);
+        temp2.recycle();
+      }
+      else if (countB == this.level) focusOut.assign(anchorB);
+      else {
+        FixedPoint temp2 = FixedPoint.obtain(); 
+        temp2.assign(anchorC).subtract(anchorB);
+        
+        int destination = countB;
+        if (destination > this.level * 3) {
+          destination = this.level * 3; 
+        }
+        
+        focusOut.setFromLong(destination - this.level).multiply(temp2).divideInt(this.level * 2).add(anchorB);
+        temp2.recycle();
+      }
+      
+      if (directionSlots <= 1) flag2 = true;
+      
+      int inventory = cell.getSlotIndex();
+      
+      if (this.lastIndex > 0) {
+        FixedPoint temp2 = FixedPoint.obtain();
+        
+        temp2.setFromLong(inventory).divideInt(this.lastIndex); 
+        
+        focusOut.multiply(temp2);
+        temp2.recycle();
+      }
+      
+      if (sway != null && !host.isDisabled()) {
+        FixedPoint temp2 = FixedPoint.obtain();
+        
+        temp2.setFromValue(host.getCurrentValue());
+        if (!temp2.isEqualToLong(1)) {
+          temp2.subtractLong(1).multiply(sway).addLong(1);
+          if (swayA != null) {
+            if (temp2.isLessThan(swayA)) temp2.assign(swayA);
+          }
+          if (swayB != null) {
+            if (temp2.isGreaterThan(swayB)) temp2.assign(swayB);
+          }
+          
+          focusOut.divide(temp2);
+        }
+        
+        temp2.recycle();
+      }
+      
+      if (focusOut.isGreaterThanLong(20)) focusOut.setFromLong(20);
+      else if (focusOut.isLessThanLong(1)) focusOut.setFromLong(1);
+      
+      focusOut.invert();
+      
+      FixedPoint focusvalue2 = FixedPoint.obtain();
+      
+      host.sampleInto(focusvalue2);
+      
+      focusvalue2.multiply(focusOut);
+      focusvalue2.multiplyLong(FixedPoint.encodeParts(0, 6)).multiplyLong(2); 
+      
+      FixedPoint temp1 = focusOut; 
+      
+      temp1.multiplyLong(FixedPoint.encodeParts(0, 4));
+      
+      temp1.add(focusvalue2);
+      
+      focusvalue2.recycle();
+  
+      if (!host.isSuspended()) {
+        int total = countB + directionSlots;
+        
+        if (total <= 1) {
+          if (temp1.isLessThan(carry)) temp1.assign(carry);
+          temp1.multiplyLong(FixedPoint.encodeParts(1, 25));
+        }
+        else if (total <= 3) {
+          FixedPoint temp0 = FixedPoint.obtain();
+          
+          temp0.setFromLong(1).divideInt(total - 1).addLong(1);
+          
+          temp1.multiply(temp0);
+          
+          temp0.recycle();
+        }
+      }
+      
+      carry.subtract(temp1);
+      temp1.recycle();
+      
+      if (carry.isAtMostLong(0)) {
+        flag = true;
+        carry.multiply(ScreenView.UNIT).addLong(1);
+      }
+      
+      if (!flag && disabledSlots.isEmpty()) {
+        flag = true;
+        carry.setFromLong(1);
+      }
+      
+      boolean surf = false;
+      if (!longemptySlots.isEmpty()) {
+        FixedPoint temp0 = FixedPoint.obtain();
+        
+        host.sampleInto(temp0);
+        
+        if (temp0.isAtMost(limitValue)) surf = true;
+        
+        temp0.recycle();
+      }
+      
+      int truncate = -1;
+      
+      host.collectIndices(truncateSlots);
+      host.collectIndices(disabledSlots);
+      host.collectIndices(shortemptySlots);
+      
+      //Take the first candidate list that applies.
+      if (flag && !truncateSlots.isEmpty()) {
+        truncate = truncateSlots.pop();
+        flag2 = true;
+      }
+
+      if (surf && truncate < 0 && !longemptySlots.isEmpty()) {
+        truncate = longemptySlots.pop();
+      }
+      
+      if (truncate < 0 && !disabledSlots.isEmpty()) {
+        truncate = disabledSlots.pop();
+      }
+      
+      if (truncate < 0 && !shortemptySlots.isEmpty()) {
+        truncate = shortemptySlots.pop();
+      }
+      
+      if (truncate < 0) {
+        truncate = host.mapIndex(getPageCount());
+      }
+      
+      analysis.index = truncate;
+    }
+    
+    paintSlots.recycle();
+    disabledSlots.recycle();
+    truncateSlots.recycle();
+    shortemptySlots.recycle();
+    longemptySlots.recycle();
+    
+    return analysis;
+  }
+  
+  /**
+   * Computes the layer's next value into out from its current state.
+   */
+  public void updateLayer(FixedPoint out, int steps, LayerHost host2) {
+    if (!ready) throw new RuntimeException(messages[0]);
+    
+    FixedPoint opacity = FixedPoint.obtain();
+    host2.fillPoint(opacity);
+    
+    FixedPoint limit = null;
+    if (!finished) {
+      limit = FixedPoint.obtain();
+      limit.setFromLong(strength).subtract(opacity).divideInt(timing);
+      
+      if (limit.isAtMostLong(0)) {
+        limit.setFromLong(0);
+        finished = true;
+      }
+      else if (limit.isGreaterThanLong(1)) limit.setFromLong(1);
+      
+      if (finished) {
+        Controller c = host.getController();
+        if (c != null) c.onResume();
+      }
+    }
+    
+    FixedPoint target = FixedPoint.obtain();
+    
+    if (!host.isSuspended()) {
+      FixedPoint maxLimit = FixedPoint.obtain();
+      
+      maxLimit.assign(thresholdE);
+      
+      if (wobble != null && !host.isDisabled()) {
+        FixedPoint temd = FixedPoint.obtain();
+        
+        temd.setFromValue(host.getCurrentValue());
+        if (!temd.isEqualToLong(1)) {
+          temd.subtractLong(1);
+          temd.multiply(wobble);
+          
+          if (wobbleA != null) {
+            if (temd.isLessThan(wobbleA)) temd.assign(wobbleA);
+          }
+          if (wobbleB != null) {
+            if (temd.isGreaterThan(wobbleB)) temd.assign(wobbleB);
+          }
+          
+          maxLimit.subtract(temd);
+          
+          FixedPoint temd2 = FixedPoint.obtain();
+          
+          temd2.assign(thresholdD);
+          
+          temd2.addLong(1);
+          if (maxLimit.isLessThan(temd2)) maxLimit.assign(temd2);
+          
+          temd2.recycle();
+        }
+        
+        temd.recycle();
+      }
+      
+      //Interpolate linearly between the thresholds.
+      if (opacity.isLessThan(thresholdA)) target.assign(levelA);
+      else if (opacity.isLessThan(thresholdB)) {
+        FixedPoint temd = FixedPoint.obtain();
+        
+        temd.assign(thresholdB).subtract(thresholdA);
+        
+        FixedPoint temd2 = FixedPoint.obtain();
+        
+        temd2.assign(rateA).subtract(levelA);
+  
+        target.assign(opacity).subtract(thresholdA);
+        target.multiply(temd2).divide(temd).add(levelA);
+        
+        temd2.recycle();
+        temd.recycle();
+      }
+      else if (opacity.isLessThan(thresholdC)) {
+        FixedPoint temd = FixedPoint.obtain();
+        
+        temd.assign(thresholdC).subtract(thresholdB);
+        
+        FixedPoint temd2 = FixedPoint.obtain();
+        
+        temd2.assign(rateB).subtract(rateA);
+  
+        target.assign(opacity).subtract(thresholdB);
+        target.multiply(temd2).divide(temd).add(rateA);
+        
+        temd2.recycle();
+        temd.recycle();
+      }
+      else if (opacity.isLessThan(thresholdD)) {
+        FixedPoint temd = FixedPoint.obtain();
+        
+        temd.assign(thresholdD).subtract(thresholdC);
+        
+        FixedPoint temd2 = FixedPoint.obtain();
+        
+        temd2.assign(levelB).subtract(rateB);
+  
+        target.assign(opacity).subtract(thresholdC);
+        target.multiply(temd2).divide(temd).add(rateB);
+        
+        temd2.recycle();
+        temd.recycle();
+      }
+      else if (opacity.isLessThan(maxLimit)) {
+        FixedPoint temd = FixedPoint.obtain();
+        
+        temd.assign(maxLimit).subtract(thresholdD);
+        
+        FixedPoint temd2 = FixedPoint.obtain();
+        
+        temd2.assign(outputValue).subtract(levelB);
+  
+        target.assign(opacity).subtract(thresholdD);
+        target.multiply(temd2).divide(temd).add(levelB);
+        
+        temd2.recycle();
+        temd.recycle();
+      }
+      else {
+        target.assign(outputValue);
+      }
+      
+      maxLimit.recycle();
+    }
+    else {
+      if (opacity.isLessThan(thresholdD)) target.assign(rateA);
+      else if (opacity.isLessThan(thresholdE)) {
+        FixedPoint temd = FixedPoint.obtain();
+        
+        temd.assign(thresholdE).subtract(thresholdD);
+        
+        FixedPoint temd2 = FixedPoint.obtain();
+        
+        temd2.assign(rateB).subtract(rateA);
+  
+        target.assign(opacity).subtract(thresholdD);
+        target.multiply(temd2).divide(temd).add(rateA);
+        
+        temd2.recycle();
+        temd.recycle();
+      }
+      else {
+        target.assign(rateB);
+      }
+    }
+    
+    target.multiply(timeBase);
+    target.divideLong(100);
+
+    if (tremor != null && !host.isDisabled()) {
+      FixedPoint temd = FixedPoint.obtain();
+      
+      temd.setFromValue(host.getCurrentValue());
+      if (!temd.isEqualToLong(1)) {
+        temd.subtractLong(1).multiply(tremor).addLong(1);
+        if (tremorLimitA != null) {
+          if (temd.isLessThan(tremorLimitA)) temd.assign(tremorLimitA);
+        }
+        if (tremorLimitB != null) {
+          if (temd.isGreaterThan(tremorLimitB)) temd.assign(tremorLimitB);
+        }
+
+        target.multiply(temd);
+      }
+      
+      temd.recycle();
+    }
+    
+    if (!host.isSuspended() && stepScale > 0) { //Pacing factor.
+      FixedPoint speed = FixedPoint.obtain();
+      
+      speed.setFromLong(host2.getSlotIndex());
+      
+      if (stepLimit > 0 && speed.isLessThanInt(stepLimit)) {
+        speed.subtractInt(stepLimit).divideLong(2).addInt(stepLimit);
+      }
+      
+      target.multiplyInt(stepScale).divide(speed);
+      
+      speed.recycle();
+    }
+    
+    if (!finished) {
+      if (limit.isAtLeastLong(1)) target.assign(smoothed);
+      else target.blendReciprocal(target, smoothed, limit);
+    }
+    
+    int countY = 0;
+    GameCore recovery = host.getCore();
+    if (recovery != null) countY = recovery.countUnits(false);
+    
+    if (countY < bonusEnd) {
+      if (countY <= bonusStart) target.multiply(bonusCurve);
+      else {
+        FixedPoint temd = FixedPoint.obtain();
+        
+        temd.setFromLong(100).subtract(bonusCurve);
+        
+        temd.multiplyInt(countY - bonusStart);
+        temd.divideInt(bonusEnd - bonusStart);
+        temd.add(bonusCurve);
+
+        target.multiply(temd);
+        
+        temd.recycle();
+      }
+      
+      target.divideLong(100);
+    }
+    
+    if (playing && target.isGreaterThan(bonusTimer)) {
+      target.assign(bonusTimer);
+    }
+    
+    host2.writeResult(out);
+    
+    if (target.isNonPositive()) out.setFromLong(0);
+    else out.divide(target).divideLong(1000);
+    
+    target.recycle();
+    opacity.recycle();
+    
+    if (limit != null) limit.recycle();
+  }
+  
+  public FixedValue getBaseLevel() {
+    return baseLevel;
+  }
+  
+  public boolean applyDrag(FixedPoint g, int delta, LayerHost cell) {
+    if (cell.isDragging()) {
+      FixedPoint delta2 = FixedPoint.obtain();
+      
+      delta2.setFromLong(1).multiplyInt(delta).divideLong(300);
+      
+      decay.add(delta2);
+      
+      delta2.recycle();
+      
+      FixedPoint peak = FixedPoint.obtain();
+      
+      cell.fillDelta(peak);
+      
+      if (decay.isAtLeast(peak)) decay.assign(peak);
+      
+      peak.recycle();
+    }
+    else if (!decay.isZero()) {
+      FixedPoint delta2 = FixedPoint.obtain();
+      
+      delta2.setFromLong(1).multiplyInt(delta).divideLong(500);
+      
+      decay.subtract(delta2);
+      
+      delta2.recycle();
+      
+      if (decay.isNonPositive()) decay.setFromLong(0);
+    }
+    
+    if (!decay.isZero()) {
+      FixedPoint weight = FixedPoint.obtain();
+      
+      weight.setFromLong(1).subtract(decay);
+      
+      if (weight.isLessThanLong(0)) weight.setFromLong(0);
+    
+      weight.multiply(g);
+      
+      FixedPoint temd = FixedPoint.obtain();
+      
+      temd.assign(boostA).subtract(weight).multiply(decay).add(weight);
+      g.assign(temd);
+      temd.recycle();
+      
+      weight.recycle();
+      
+      return true;
+    }
+    
+    return false;
+  }
+  
+  public boolean isMoving(LayerHost cell) {
+    if (cell.isDragging()) return true;
+    if (!decay.isZero()) return true;
+    
+    return false;
+  }
+  
+  public boolean applyScroll(FixedPoint g, int delta, int direction, LayerHost cell) {
+    if (direction >= 1000) {
+      FixedPoint delta2 = FixedPoint.obtain();
+      
+      delta2.setFromLong(1).multiplyInt(delta).divideLong(1000);
+      
+      decayA.add(delta2);
+      
+      delta2.recycle();
+      
+      if (decayA.isAtLeastLong(1)) decayA.setFromLong(1);
+    }
+    else {
+      FixedPoint peak = FixedPoint.obtain();
+      
+      peak.multiplyInt(direction).divideLong(1000);
+      
+      if (decayA.isGreaterThan(peak)) decayA.assign(peak);
+      
+      peak.recycle();
+      
+      if (decayA.isNonPositive()) decayA.setFromLong(0);
+    }
+
+    if (playing) {
+      updateLayer(g, delta, cell);
+      
+      return true;
+    }
+    else if (!decayA.isZero()) {
+      FixedPoint weight = FixedPoint.obtain();
+      
+      weight.setFromLong(0).subtract(g).multiply(decayA).add(g);
+      g.assign(weight);
+      weight.recycle();
+      
+      return true;
+    }
+    
+    return false;
+  }
+  
+  public boolean applyVelocity(FixedPoint g, int delta, FixedPoint speed, LayerHost cell) {
+    if (speed.isPositive()) {
+      FixedPoint delta2 = FixedPoint.obtain();
+      
+      delta2.setFromLong(1).multiplyInt(delta).divideLong(500);
+      
+      decayB.add(delta2);
+      
+      delta2.recycle();
+      
+      if (decayB.isAtLeastLong(1)) decayB.setFromLong(1);
+    }
+    else if (!decayB.isZero()) {
+      FixedPoint delta2 = FixedPoint.obtain();
+      
+      delta2.setFromLong(1).multiplyInt(delta).divideLong(500);
+      
+      decayB.subtract(delta2);
+      
+      delta2.recycle();
+      
+      if (decayB.isNonPositive()) decayB.setFromLong(0);
+    }
+    
+    if (!decayB.isZero()) {
+      FixedPoint weight = FixedPoint.obtain();
+      
+      weight.assign(boostB).subtract(g).multiply(decayB).add(g);
+      g.assign(weight);
+      weight.recycle();
+      
+      return true;
+    }
+    
+    return false;
+  }
+  
+  public void fadeIn(FixedPoint g, int delta, LayerHost cell) {
+    if (!ready) throw new RuntimeException(messages[0]);
+
+    FixedPoint weight = FixedPoint.obtain();
+    
+    weight.assign(fadeInBase);
+    
+    weight.multiplyInt(delta);
+    
+    weight.add(g);
+    
+    //Clamp to the fade limit.
+    if (weight.isGreaterThan(fadeInLimit)) {
+      weight.assign(fadeInLimit);
+    }
+    
+    g.assign(weight);
+    
+    weight.recycle();
+  }
+
+  public void fadeOut(FixedPoint g, int delta, LayerHost cell) {
+    if (!ready) throw new RuntimeException(messages[0]);
+
+    FixedPoint weight = FixedPoint.obtain();
+    
+    weight.assign(fadeOutBase);
+    
+    weight.multiplyInt(delta);
+    
+    weight.add(g);
+    
+    //Clamp to the fade limit.
+    if (weight.isGreaterThan(fadeOutLimit)) {
+      weight.assign(fadeOutLimit);
+    }
+    
+    g.assign(weight);
+    
+    weight.recycle();
+  }
+  
+  public void clampTarget(FixedPoint g, LayerHost cell) {
+    if (g.isNonNegative()) g.negate();
+    
+    if (g.isGreaterThan(clampRange)) g.assign(clampRange);
+  }
+  
+  public void shift(FixedPoint g, int delta, LayerHost cell) {
+    if (!ready) throw new RuntimeException(messages[1]);
+
+    FixedPoint weight = FixedPoint.obtain();
+    
+    weight.assign(shiftBase);
+    
+    weight.multiplyInt(delta);
+    
+    weight.negate();
+    
+    weight.addLong(1);
+    
+    weight.multiply(g);
+    
+    if (g.isNonNegative()) {
+      if (weight.isLessThan(shiftRange)) weight.setFromLong(0);
+    }
+    else {
+      if (weight.isGreaterThan(shiftRange)) weight.setFromLong(0);
+    }
+    
+    g.assign(weight);
+    
+    weight.recycle();
+  }
+  
+  public boolean isReady() {
+    if (!finished) return true;
+    
+    return false;
+  }
+
+  private boolean start() {
+        if (playing) return true;
+        
+        playing = true;
+        
+        recheck();
+        
+        return playing;
+    }
+
+    private boolean halt() {
+        if (!playing) return false;
+        
+        playing = false;
+        
+        return true;
+    }
+
+    public boolean isRunning() {
+        return playing;
+    }
+    
+    private void recheck() {
+        if (!playing) return;
+        
+        boolean flag = false;
+        if (bonusTimer != null && paused && host.isVisible() && host.hasMessages()) flag = true;
+        
+        playing = flag;
+    }
+ 
+    /**
+     * Counts the events raised by pooled item views.
+     */
+    public void onEvent(SceneLayer layer) {
+        if (layer instanceof PooledItemView) hitCount++;
+    }
+
+    /**
+     * Object pool.
+     */  
+  public static Sequencer obtain(ScreenView host) {
+    Sequencer h = (Sequencer) pool.obtain();
+    h.host = host;
+    return h;
+  }
+
+  public void recycle() {
+    pool.release(this);
+  }
+  
+  public void reset() {
+    active = false;
+    open = false;
+    pageCount = 0;
+
+    ready = false;
+    paused = false;
+  }
+  
+  public void dispose() {
+    close();
+    this.host = null;
+  }
+  
+    private boolean active;
+
+    private boolean open;
+
+    private int pageCount;
+
+    private int currentPage;
+
+    private int maxPages;
+
+    private int pendingSize;
+
+    private int offset;
+
+    private ObjectList pages = null;
+
+    private PooledText header = null;
+
+    private IntList usedSlots = null;
+
+    private IntList freeSlots = null;
+
+    private boolean ready;
+
+    private boolean paused;
+
+    private int timeout;
+
+    private KeyedList entries = null;
+
+    private int hitCount;
+
+    private FixedPoint timeBase = null;
+
+    private int stepScale;
+
+    private int stepLimit;
+
+    private int strength;
+
+    private boolean finished;
+
+    private FixedPoint smoothed = null;
+
+    private FixedPoint baseValue = null;
+
+    private FixedPoint maxValue = null;
+
+    private FixedPoint minValue = null;
+
+    private int timing;
+
+    private FixedPoint levelA = null;
+
+    private FixedPoint thresholdA = null;
+
+    private FixedPoint rateA = null;
+
+    private FixedPoint thresholdB = null;
+
+    private FixedPoint rateB = null;
+
+    private FixedPoint thresholdC = null;
+
+    private FixedPoint levelB = null;
+
+    private FixedPoint thresholdD = null;
+
+    private FixedPoint rateC = null;
+
+    private FixedPoint thresholdE = null;
+
+    private FixedPoint outputValue = null;
+
+    private FixedPoint baseLevel = null;
+
+    private FixedPoint boostA = null;
+
+    private FixedPoint boostB = null;
+
+    private int bonusStart;
+
+    private FixedPoint bonusCurve = null;
+
+    private int bonusEnd;
+
+    private FixedPoint fadeInBase = null;
+
+    private FixedPoint fadeInLimit = null;
+
+    private FixedPoint fadeOutBase = null;
+
+    private FixedPoint fadeOutLimit = null;
+
+    private FixedPoint shiftBase = null;
+
+    private FixedPoint clampRange = null;
+
+    private FixedPoint shiftRange = null;
+
+    private FixedPoint bonusTimer = null;
+
+    private boolean playing;
+
+    private int level;
+
+    private FixedPoint anchorA = null;
+
+    private FixedPoint anchorB = null;
+
+    private FixedPoint anchorC = null;
+
+    private FixedPoint carry = null;
+
+    private FixedPoint spareValue = null;
+
+    private int lastIndex;
+
+    private int stepCount;
+
+    private FixedPoint limitValue = null;
+
+    private FixedPoint rateValue = null;
+
+    private FixedPoint decay = null;
+
+    private FixedPoint decayA = null;
+
+    private FixedPoint decayB = null;
+
+    private FixedPoint focusPoint = null;
+
+    private PooledText focusText = null;
+
+    private FixedPoint focusOut = null;
+
+    private FixedPoint focusStep = null;
+
+    private FixedPoint focusRate = null;
+
+    private FixedPoint selectionValue = null;
+
+    private ScreenView host = null;
+
+    private static ObjectPool pool;
+
+    private FixedPoint tremor = null;
+
+    private FixedPoint tremorLimitA = null;
+
+    private FixedPoint tremorLimitB = null;
+
+    private FixedPoint wobble = null;
+
+    private FixedPoint wobbleA = null;
+
+    private FixedPoint wobbleB = null;
+
+    private FixedPoint sway = null;
+
+    private FixedPoint swayA = null;
+
+    private FixedPoint swayB = null;
+
+    private FixedPoint pulse = null;
+
+    private FixedPoint pulseA = null;
+
+    private FixedPoint pulseB = null;
+
+    float ratioA = 0, ratioB = 0, ratioC = 0;
+
+    int countA = 0, countB = 0;
+
+    float ratioD = 0, ratioE = 0, ratioF = 0;
+
+    int countC = 0;
+
+    private static Class cachedClass;
+
+    private static String[] messages = new String[9];
+
+  static {
+    String[] encoded = { "", "", "", "", "", "", "", "", "" };
+    
+    //Decode each message with the repeating XOR key.
+    for (int slot = 0; slot < encoded.length; slot++) {
+      char[] chars = encoded[slot].toCharArray();
+      int index = 0;
+      do {
+        int key;
+        switch (index % 5) {
+          case 0 :
+            key = 20;
+            break;
+          case 1 :
+            key = 96;
+            break;
+          case 2 :
+            key = 36;
+            break;
+          case 3 :
+            key = 58;
+            break;
+          default :
+            key = 105;
+            break;
+        }
+        chars[index] = (char) (chars[index] ^ key);
+        index++;
+      } while (index < chars.length);
+      messages[slot] = new String(chars).intern();
+    }
+    
+    pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = loadClass(messages[8])));
+  }
+
+  static Class loadClass(String name) {
+      try {
+          return Class.forName(name);
+      } catch (ClassNotFoundException ex) {
+          throw new NoClassDefFoundError(ex.getMessage());
+      }
+  }
+
+}

@@ -1,0 +1,29 @@
+package neat.system.applet;
+
+import neat.util.PooledText;
+import neat.system.graphics.renderer.AnimShadow;
+import neat.system.graphics.renderer.RenderNode;
+
+public interface ResourceSource {
+
+    public void addListener(ResourceListener resourceListener);
+
+    public void removeListener(ResourceListener resourceListener);
+
+    public void setData(Object data);
+
+    public PooledText resolvePath(PooledText path);
+
+    public RenderNode loadImage(PooledText path, int max);
+
+    public RenderNode loadImageFromData(DataChunk raw, int alphaAnim, int normalAnim);
+
+    public AnimShadow loadShadow(PooledText tag, int alphaAnim, int normalAnim);
+
+    public CacheEntry loadEntry(PooledText path);
+
+    public RenderNode getImage(PooledText path);
+
+    public DataChunk getData(PooledText path);
+
+}
