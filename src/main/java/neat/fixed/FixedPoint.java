@@ -1,12 +1,11 @@
 package neat.fixed;
 
 import neat.core.PackedValue;
-import neat.core.PooledText;
-import neat.core.TextBuilder;
 import neat.fixed.source.FixedSource;
-import neat.system.FixedPointPool;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
+import neat.util.PooledText;
+import neat.util.TextBuilder;
 
 /* Pooled fixed point number with 20 fractional bits.
  * A long argument with bit 62 flipped (see encodeRaw) is taken as an already encoded raw value,
@@ -46,8 +45,7 @@ public final class FixedPoint implements FixedValue, Poolable {
 		messages[2] = decode(blob);
 		blob = "";
 		messages[3] = decode(blob);
-		pool = new FixedPointPool(reflectionClass != null ? reflectionClass
-				: (reflectionClass = classForName(messages[3])));
+		pool = new ObjectPool(FixedPoint.class);
 		PI = fromRaw(encodeParts(3, 141592));		// acquires a new slot from the pool
 		TWO_PI = copyOf(PI).multiplyLong(2);
 		HALF_PI = copyOf(PI).divideLong(2);
@@ -64,6 +62,7 @@ public final class FixedPoint implements FixedValue, Poolable {
 	/* decodes an embedded string with a rolling five-value XOR key */
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
+		if (chars.length == 0) return "";
 		int i = 0;
 		do {
 			int key;
@@ -138,6 +137,7 @@ public final class FixedPoint implements FixedValue, Poolable {
 	}
 
 	public FixedPoint parse(PooledText text) {
+		raw = 0L;
 		int index = 0;
 		long divisor = 0L;
 		boolean negative = false;
@@ -749,7 +749,7 @@ public final class FixedPoint implements FixedValue, Poolable {
 				break;
 			}
 		}
-		return builder.toText();
+		return builder.build();
 	}
 
 	public PooledText toText() {
@@ -830,6 +830,31 @@ public final class FixedPoint implements FixedValue, Poolable {
 	}
 
 	public void cleanup() {}
+
+	// the same operations under the names that the app/ files call them by
+	public FixedPoint assign(FixedPoint other) { return set(other); }
+	public FixedPoint assign(FixedValue value) { return set(value); }
+	public FixedPoint setFromLong(long value) { return set(value); }
+	public FixedPoint setFromValue(FixedValue value) { return set(value); }
+	public void recycle() { release(); }
+	public FixedPoint multiplyInt(int value) { return multiplyLong(value); }
+	public FixedPoint divideInt(int value) { return divideLong(value); }
+	public FixedPoint addInt(int value) { return addLong(value); }
+	public FixedPoint subtractInt(int value) { return subtractLong(value); }
+	public boolean isGreaterThanLong(long value) { return isGreaterThan(value); }
+	public boolean isLessThanLong(long value) { return isLessThan(value); }
+	public boolean isLessThanInt(int value) { return isLessThan(value); }
+	public boolean isAtLeastLong(long value) { return isGreaterOrEqual(value); }
+	public boolean isAtLeast(FixedValue other) { return isGreaterOrEqual(other); }
+	public boolean isAtMostLong(long value) { return isLessOrEqual(value); }
+	public boolean isAtMost(FixedValue other) { return isLessOrEqual(other); }
+	public boolean equalsLong(long value) { return isEqualTo(value); }
+	public boolean isEqualToLong(long value) { return isEqualTo(value); }
+	public boolean equalsValue(FixedValue other) { return isEqualTo(other); }
+	public FixedPoint invert() { return reciprocal(); }
+	public FixedPoint blendReciprocal(FixedValue from, FixedValue to, FixedValue t) { return harmonicInterpolate(from, to, t); }
+	public static long toRaw(int integer, int fraction) { return encodeParts(integer, fraction); }
+	public static long toRaw(int integer, int fraction, int exponent) { return encodeScaled(integer, fraction, exponent); }
 
 	static Class classForName(String name) {
 		try {

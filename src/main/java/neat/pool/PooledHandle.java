@@ -1,10 +1,10 @@
 package neat.pool;
 
 import neat.core.HandleRef;
-import neat.core.PooledText;
 import neat.core.resource.ResourceHandle;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
+import neat.util.PooledText;
 
 public class PooledHandle implements Poolable {
   private ResourceHandle handle = null;
@@ -23,8 +23,7 @@ public class PooledHandle implements Poolable {
 
   static {
     className = charsToString(xorToChars(""));
-    pool = new ObjectPool(poolClassCache != null ? poolClassCache
-        : (poolClassCache = classForName(className)));
+    pool = new ObjectPool(PooledHandle.class);
     TABULATOR = PooledText.of(charsToString(xorToChars("")));
     CHILD_NAME = PooledText.of(charsToString(xorToChars("")));
   }
@@ -63,6 +62,7 @@ public class PooledHandle implements Poolable {
   // strings shorter than two chars get an extra XOR on their first char
   private static char[] xorToChars(String msg) {
     char chars[] = msg.toCharArray();
+    if (chars.length == 0) return chars;
     int len;
     do {
       len = chars.length;
@@ -76,6 +76,7 @@ public class PooledHandle implements Poolable {
 
   // decodes the chars with a rolling five-value XOR key
   private static String charsToString(char[] chars) {
+    if (chars.length == 0) return "";
     int i = 0;
     do {
       int xorValue;

@@ -17,19 +17,17 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 
-import neat.util.Cursor;
-import neat.util.ObjectList;
+import neat.util.PooledIterator;
+import neat.util.PooledList;
 import neat.util.ObjectMap;
 import neat.util.ObjectQueue;
 import neat.util.PooledText;
 import neat.util.ResourceStream;
 import neat.util.TextBuilder;
-import neat.util.TextBuilderPool;
 import neat.util.Utils;
 import neat.util.asset.Asset;
 import neat.util.asset.AssetLoader;
 import neat.system.ObjectPool;
-import neat.system.ResourceProvider;
 import neat.system.Subsystem;
 import neat.system.SystemError;
 import neat.system.event.EventTypes;
@@ -39,18 +37,18 @@ import neat.system.graphics.renderer.RenderNode;
 import neat.system.graphics.renderer.Renderer;
 import neat.system.input.InputBase;
 
-public class AppletHost extends Subsystem implements ResourceProvider, LayerHost, KeyListener, MouseListener, MouseMotionListener
+public class AppletHost extends Subsystem implements ResourceSource, LayerHost, KeyListener, MouseListener, MouseMotionListener
 {
     private transient LoadTarget context = null;
     private boolean useFallbackUrl;
     private boolean checkedRuntime;
     private boolean ready;
     private ObjectMap resources = null;
-    private ObjectList objectSet = null;
+    private PooledList objectSet = null;
     private ResourceLoader currentLoad = null;
     private PooledText baseHost = null;
     private PooledText fallbackHost = null;
-    private ObjectList exemptList = null;
+    private PooledList exemptList = null;
     private Object lock = new Object();
     private ObjectQueue queue = null;
     private int counter;
@@ -80,8 +78,8 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
         pageTag = PooledText.obtain(xorChars(toChars("")));
         frameTag = PooledText.obtain(xorChars(toChars("")));
         spriteTag = PooledText.obtain(xorChars(toChars("")));
-        factory = new ObjectPool(wsClass != null ? wsClass : (wsClass = loadClass(strings[24])));
-        hostClass = wsClass != null ? wsClass : (wsClass = loadClass(strings[24]));
+        factory = new ObjectPool(AppletHost.class);
+        hostClass = AppletHost.class;
     }
 
     public void load(PooledText path, boolean preload)
@@ -168,7 +166,7 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
         if (currentLoad.isLoaded())
         {
             ObjectMap entries = currentLoad.takeEntries();
-            Cursor cursor = entries.keys();
+            PooledIterator cursor = entries.iterator();
             while (cursor.hasNext())
             {
                 PooledText key = (PooledText) cursor.next();
@@ -213,7 +211,7 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
         {
             ready = context.isReady();
         }
-        if (hasService(Renderer.KEY) && ready && value instanceof DataBlock && (key.endsWith(Renderer.IMAGE_SUFFIX) || key.endsWith(Renderer.SECOND_IMAGE_SUFFIX) || key.endsWith(Renderer.THIRD_IMAGE_SUFFIX)))
+        if (hasService(Renderer.KEY) && ready && value instanceof DataChunk && (key.endsWith(Renderer.IMAGE_SUFFIX) || key.endsWith(Renderer.SECOND_IMAGE_SUFFIX) || key.endsWith(Renderer.THIRD_IMAGE_SUFFIX)))
         {
             loadImage(key, -1);
             return;
@@ -236,7 +234,7 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
         {
             return;
         }
-        resources.discard(key);
+        resources.remove(key);
     }
 
     public void putNamed(PooledText key, Object value)
@@ -271,7 +269,7 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
 
     private void releaseObjects()
     {
-        Cursor cursor = resources.keys();
+        PooledIterator cursor = resources.iterator();
         while (cursor.hasNext())
         {
             PooledText key = (PooledText) cursor.next();
@@ -287,12 +285,12 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
 
     public void reset()
     {
-        DataBlock.resetAll();
+        DataChunk.resetAll();
     }
 
     private void unloadAll()
     {
-        Cursor cursor = objectSet.iterator();
+        PooledIterator cursor = objectSet.iterator();
         while (cursor.hasNext())
         {
             removeListener((HostClient) cursor.next());
@@ -401,10 +399,10 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
     protected static PooledText makeKey(PooledText domain)
     {
         TextBuilder tb = TextBuilder.obtain();
-        tb.appendText(baseTag);
+        tb.append(baseTag);
         if (domain != null)
         {
-            tb.appendText(domain);
+            tb.append(domain);
         }
         return tb.build();
     }
@@ -412,11 +410,11 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
     private PooledText nodeKey(RenderNode node, int frameIndex)
     {
         TextBuilder tb = TextBuilder.obtain();
-        tb.appendInt(frameIndex);
+        tb.append(frameIndex);
         tb.appendString(strings[15]);
-        tb.appendInt(node.getId());
+        tb.append(node.getId());
         tb.appendString("");
-        tb.appendText(spriteTag);
+        tb.append(spriteTag);
         return tb.build();
     }
 
@@ -768,17 +766,17 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
         {
             return;
         }
-        resources.discard(key);
+        resources.remove(key);
     }
 
-    public DataBlock getBlob(PooledText key)
+    public DataChunk getBlob(PooledText key)
     {
         Object value = getObject(key);
-        if (!(value instanceof DataBlock))
+        if (!(value instanceof DataChunk))
         {
             return null;
         }
-        return (DataBlock) value;
+        return (DataChunk) value;
     }
 
     public PooledText resolvePath(PooledText key)
@@ -788,17 +786,17 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
         {
             return ((PooledText) value).copy();
         }
-        if (value instanceof DataBlock)
+        if (value instanceof DataChunk)
         {
             // Raw bytes are decoded as Latin-1 text and cached in place of the blob
-            DataBlock blob = (DataBlock) value;
+            DataChunk blob = (DataChunk) value;
             byte[] data = blob.getBytes();
             int dataLen = blob.getLength();
-            TextBuilder tb = TextBuilderPool.obtain();
+            TextBuilder tb = TextBuilder.obtain();
             tb.ensureCapacity(dataLen);
             for (int i = 0; i < dataLen; i++)
             {
-                tb.appendChar((char) (data[i] & 255));
+                tb.append((char) (data[i] & 255));
             }
             blob.dispose();
             PooledText pathText = tb.build();
@@ -853,9 +851,9 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
             }
             return (RenderNode) value;
         }
-        if (value instanceof DataBlock)
+        if (value instanceof DataChunk)
         {
-            DataBlock blob = (DataBlock) value;
+            DataChunk blob = (DataChunk) value;
             if (key.endsWith(Renderer.IMAGE_SUFFIX) || key.endsWith(Renderer.SECOND_IMAGE_SUFFIX) || key.endsWith(Renderer.THIRD_IMAGE_SUFFIX))
             {
                 Renderer renderer = (Renderer) getService(Renderer.KEY);
@@ -880,7 +878,7 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
         return null;
     }
 
-    public RenderNode loadImageFromData(DataBlock blob, int offset, int length)
+    public RenderNode loadImageFromData(DataChunk blob, int offset, int length)
     {
         Renderer renderer = (Renderer) getService(Renderer.KEY);
         RenderNode node = renderer.createFromBytes(blob.getBytes(), blob.getLength(), offset, length, -1);
@@ -901,7 +899,7 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
         PooledText baseKey = null;
         PooledText parentKey = null;
         TextBuilder tb = TextBuilder.obtain();
-        tb.appendText(key);
+        tb.append(key);
         tb.appendString(strings[13]);
         PooledText compositeKey = tb.build();
         PooledText typeName = PooledText.obtain(strings[11]);
@@ -929,8 +927,8 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
     public CacheEntry loadEntry(PooledText name)
     {
         TextBuilder tb = TextBuilder.obtain();
-        tb.appendText(name);
-        tb.appendText(ResourceLoader.signaturePrefix);
+        tb.append(name);
+        tb.append(ResourceLoader.signaturePrefix);
         PooledText keyText = tb.build();
         Object value = getObject(keyText);
         if (value instanceof CacheEntry)
@@ -938,9 +936,9 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
             keyText.release();
             return (CacheEntry) value;
         }
-        if (value instanceof DataBlock)
+        if (value instanceof DataChunk)
         {
-            CacheEntry obj = CacheEntry.obtain(keyText, (DataBlock) value);
+            CacheEntry obj = CacheEntry.obtain(keyText, (DataChunk) value);
             putFresh(keyText, obj);
             keyText.release();
             return obj;
@@ -964,7 +962,7 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
             {
                 String urlStr = key.toString();
                 boolean fallbackAttempt = useFallbackUrl;
-                if (urlStr.endsWith(strings[20]))
+                if (strings[20].length() > 0 && urlStr.endsWith(strings[20]))
                 {
                     if (!useFallbackUrl)
                     {
@@ -1088,7 +1086,7 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
         }
     }
 
-    public DataBlock getData(PooledText name)
+    public DataChunk getData(PooledText name)
     {
         Object value = getObject(name);
         if (value == null)
@@ -1098,19 +1096,19 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
             {
                 return null;
             }
-            DataBlock blob = DataBlock.read(input);
+            DataChunk blob = DataChunk.read(input);
             input.release();
             putObject(name, blob);
             return blob;
         }
         else
-        if (!(value instanceof DataBlock))
+        if (!(value instanceof DataChunk))
         {
             return null;
         }
         else
         {
-            return (DataBlock) value;
+            return (DataChunk) value;
         }
     }
 
@@ -1205,7 +1203,7 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
         PooledText exemptKey = PooledText.obtain(strings[3]);
         exemptList = Utils.split(exemptKey, ',');
         exemptKey.release();
-        objectSet = ObjectList.obtain();
+        objectSet = PooledList.obtain();
         initQueue();
         resetCounters();
     }
@@ -1251,6 +1249,7 @@ public class AppletHost extends Subsystem implements ResourceProvider, LayerHost
     private static char[] toChars(String str)
     {
         char[] result = str.toCharArray();
+        if (result.length == 0) return result;
         int length;
         do
         {

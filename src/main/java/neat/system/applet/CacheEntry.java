@@ -1,7 +1,7 @@
 package neat.system.applet;
 
-import neat.util.DataMap;
-import neat.util.MapCursor;
+import neat.util.ObjectMap;
+import neat.util.PooledIterator;
 import neat.util.PooledText;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
@@ -21,7 +21,7 @@ public class CacheEntry implements Poolable {
 
     private boolean resolved;
 
-    private DataMap values = null;
+    private ObjectMap values = null;
 
     private int refCount;
 
@@ -31,7 +31,7 @@ public class CacheEntry implements Poolable {
 
     static {
         entryClassName = buildString("".toCharArray());
-        pool = new ObjectPool(entryClass != null ? entryClass : (entryClass = loadClass(entryClassName)));
+        pool = new ObjectPool(CacheEntry.class);
     }
 
     private void assign(PooledText key, DataChunk data) {
@@ -72,11 +72,11 @@ public class CacheEntry implements Poolable {
             resolved = true;
 
             // apply resolved resource
-            DataMap loadedValues = resourceLoader.takeEntries();
+            ObjectMap loadedValues = resourceLoader.takeEntries();
             PooledText resourcePath;
             Object resourceValue;
 
-            MapCursor iterator = loadedValues.iterator();
+            PooledIterator iterator = loadedValues.iterator();
 
             while (iterator.hasNext()) {
                 resourcePath = (PooledText)iterator.next();
@@ -145,7 +145,7 @@ public class CacheEntry implements Poolable {
 
     public void reset() {
         resolved = false;
-        values = DataMap.create();
+        values = ObjectMap.obtain();
         refCount = 0;
     }
 

@@ -14,7 +14,7 @@ public interface LoadTarget {
 
     public Component getComponent();
 
-    public AppletContext getState();
+    public HostContext getState();
 
     public URL getUrl();
 

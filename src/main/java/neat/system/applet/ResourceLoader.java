@@ -12,9 +12,9 @@ import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 import neat.util.ByteBuffers;
-import neat.util.DataMap;
 import neat.util.Decoder;
-import neat.util.MapCursor;
+import neat.util.ObjectMap;
+import neat.util.PooledIterator;
 import neat.util.PooledText;
 import neat.util.Task;
 import neat.util.TextBuilder;
@@ -31,6 +31,8 @@ public class ResourceLoader implements Poolable, Runnable {
     public static final PooledText archivePrefix = PooledText.of(buildString(decodeString("")));
 
     public static final PooledText optionalArchivePrefix = PooledText.of(buildString(decodeString("")));
+
+    public static final PooledText signaturePrefix = PooledText.of("");
 
     private static final PooledText excludedPrefix = PooledText.of("");
 
@@ -66,7 +68,7 @@ public class ResourceLoader implements Poolable, Runnable {
 
     private byte[] scratch = null;
 
-    private DataMap entries = null;
+    private ObjectMap entries = null;
 
     private byte[] rawData = null;
 
@@ -90,7 +92,7 @@ public class ResourceLoader implements Poolable, Runnable {
     };
 
     static {
-        pool = new ObjectPool((loaderClass != null) ? loaderClass : (loaderClass = loadClass(strings[9])));
+        pool = new ObjectPool(ResourceLoader.class);
     }
 
     public void start(PooledText sourcePath, boolean immediate, boolean zipped, boolean includeExtras, PooledText fallbackPath, URL baseUrl, PooledText parentPath) {
@@ -267,6 +269,7 @@ public class ResourceLoader implements Poolable, Runnable {
 
                 if (inputStream != null) {
                     readStream(inputStream, 0);
+                    valid = true;
                 }
             } catch (LoadException e) {
                 throw new RuntimeException(strings[7] + sourcePath.toString() + strings[8]  + e.toString());
@@ -277,6 +280,10 @@ public class ResourceLoader implements Poolable, Runnable {
 
         // release full path
         fullPath.release();
+
+        if (!valid) {
+            throw new LoadException(strings[1]);
+        }
 
         // complete loading
         synchronized (lock) {
@@ -435,8 +442,8 @@ public class ResourceLoader implements Poolable, Runnable {
 
     private boolean extractZip(PooledText parentPath, byte[] buffer, int size) throws ZipException, IOException {
         // collect delta entries and nested archive entries separately
-        DataMap deltaEntries = DataMap.create();
-        DataMap archiveEntries = DataMap.create();
+        ObjectMap deltaEntries = ObjectMap.obtain();
+        ObjectMap archiveEntries = ObjectMap.obtain();
 
         // read zip entries
         boolean empty = true;
@@ -464,7 +471,7 @@ public class ResourceLoader implements Poolable, Runnable {
             }
 
             // skip excluded entries
-            if (zipPath.startsWith(excludedPrefix) || zipPath.startsWith(otherExcludedPrefix)) {
+            if (excludedPrefix.length() > 0 && zipPath.startsWith(excludedPrefix) || otherExcludedPrefix.length() > 0 && zipPath.startsWith(otherExcludedPrefix)) {
                 stream.closeEntry();
                 zipPath.release();
 
@@ -496,11 +503,11 @@ public class ResourceLoader implements Poolable, Runnable {
             // sort entry by its path prefix
             DataChunk zipChunk = DataChunk.wrap(readBuffer, 0, offset);
 
-            if (zipPath.startsWith(deltaPrefix)) {
+            if (deltaPrefix.length() > 0 && zipPath.startsWith(deltaPrefix)) {
                 deltaEntries.put(zipPath, zipChunk);
-            } else if (zipPath.startsWith(archivePrefix)) {
+            } else if (archivePrefix.length() > 0 && zipPath.startsWith(archivePrefix)) {
                 archiveEntries.put(zipPath, zipChunk);
-            } else if (zipPath.startsWith(optionalArchivePrefix) && includeExtras) {
+            } else if (optionalArchivePrefix.length() > 0 && zipPath.startsWith(optionalArchivePrefix) && includeExtras) {
                 archiveEntries.put(zipPath, zipChunk);
             } else {
                 synchronized (lock) {
@@ -522,7 +529,7 @@ public class ResourceLoader implements Poolable, Runnable {
             // extract nested archives
             PooledText key;
 
-            MapCursor archiveIterator = archiveEntries.iterator();
+            PooledIterator archiveIterator = archiveEntries.iterator();
 
             while (archiveIterator.hasNext()) {
                 key = (PooledText)archiveIterator.next();
@@ -546,7 +553,7 @@ public class ResourceLoader implements Poolable, Runnable {
             while (!deltaEntries.isEmpty()) {
                 if (!resolved) {
                     // no delta could be applied in the last pass
-                    MapCursor iterator = deltaEntries.iterator();
+                    PooledIterator iterator = deltaEntries.iterator();
                     boolean available = iterator.hasNext();
 
                     throw new RuntimeException(strings[5] + parentPath + strings[6] + deltaEntries.size() + strings[4] + (available ? iterator.next() : null));
@@ -555,7 +562,7 @@ public class ResourceLoader implements Poolable, Runnable {
                 }
 
                 // try each remaining delta
-                MapCursor iterator = deltaEntries.iterator();
+                PooledIterator iterator = deltaEntries.iterator();
 
                 while (iterator.hasNext()) {
                     key = (PooledText)iterator.next();
@@ -581,7 +588,7 @@ public class ResourceLoader implements Poolable, Runnable {
                         if (current == 0) {
                             break;
                         } else {
-                            builder.appendChar((char)current);
+                            builder.append((char)current);
                         }
                     }
 
@@ -791,11 +798,11 @@ public class ResourceLoader implements Poolable, Runnable {
         }
     }
 
-    public DataMap takeEntries() {
+    public ObjectMap takeEntries() {
         synchronized (lock) {
-            DataMap entries = this.entries;
+            ObjectMap entries = this.entries;
 
-            this.entries = DataMap.create();
+            this.entries = ObjectMap.obtain();
 
             return entries;
         }
@@ -851,7 +858,7 @@ public class ResourceLoader implements Poolable, Runnable {
         failed = false;
         cancelled = false;
         zipped = false;
-        entries = DataMap.create();
+        entries = ObjectMap.obtain();
         scratch = ByteBuffers.allocate(0);
         rawData = ByteBuffers.allocate(0);
         decodedData = ByteBuffers.allocate(0);

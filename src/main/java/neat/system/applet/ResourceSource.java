@@ -6,9 +6,9 @@ import neat.system.graphics.renderer.RenderNode;
 
 public interface ResourceSource {
 
-    public void addListener(ResourceListener resourceListener);
+    public void addListener(HostClient resourceListener);
 
-    public void removeListener(ResourceListener resourceListener);
+    public void removeListener(HostClient resourceListener);
 
     public void setData(Object data);
 

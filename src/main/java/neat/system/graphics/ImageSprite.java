@@ -6,8 +6,8 @@ import java.awt.Image;
 
 import neat.system.ObjectPool;
 import neat.system.graphics.renderer.RenderNode;
-import neat.util.ObjectIterator;
-import neat.util.ObjectList;
+import neat.util.PooledIterator;
+import neat.util.PooledList;
 
 /**
  * Sprite用イメージクラス
@@ -33,7 +33,7 @@ public class ImageSprite extends RenderNode
 
 	//フレームキャッシュ
 	private int frameCount;
-	private ObjectList frameCache = null;
+	private PooledList frameCache = null;
 	private boolean cacheValid;
 	private float cachedAngle;
 
@@ -110,7 +110,7 @@ public class ImageSprite extends RenderNode
 	{
 		if(frameCache != null)
 		{
-			ObjectIterator c = frameCache.iterator();
+			PooledIterator c = frameCache.iterator();
 			while(c.hasNext())
 			{
 				Image img = (Image)c.next();
@@ -150,7 +150,7 @@ public class ImageSprite extends RenderNode
 		{
 			this.releaseFrames();
 			frameCount = frames;
-			frameCache = ObjectList.obtain();
+			frameCache = PooledList.obtain();
 			frameCache.setSize(frames);
 		}
 
@@ -772,7 +772,16 @@ public class ImageSprite extends RenderNode
 	//補間用テーブル
 	static
 	{
-		emptyInts = new int[]{};
+		//4x4 quarter steps, 4 weights each, summing to 16
+		emptyInts = new int[64];
+		for(int fy = 0; fy < 4; fy ++) for(int fx = 0; fx < 4; fx ++)
+		{
+			int k = (fy * 4 + fx) * 4;
+			emptyInts[k] = (4 - fx) * (4 - fy);
+			emptyInts[k + 1] = fx * (4 - fy);
+			emptyInts[k + 2] = (4 - fx) * fy;
+			emptyInts[k + 3] = fx * fy;
+		}
 	}
 
 	//リフレクションによるクラスロードのためのメソッド
@@ -810,8 +819,6 @@ public class ImageSprite extends RenderNode
 
 	static
 	{
-		Class c = loadedClass;
-		if(c == null) c = (loadedClass = loadClass(className));
-		pool = new ObjectPool(c);
+		pool = new ObjectPool(ImageSprite.class);
 	}
 }

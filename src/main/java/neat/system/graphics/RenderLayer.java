@@ -122,8 +122,6 @@ public class RenderLayer extends RenderLayerBase
 
 	static
 	{
-		Class c = loadedClass;
-		if(c == null) c = (loadedClass = loadClass(className));
-		pool = new ObjectPool(c);
+		pool = new ObjectPool(RenderLayer.class);
 	}
 }

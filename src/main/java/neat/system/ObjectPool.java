@@ -1,0 +1,58 @@
+package neat.system;
+
+import java.util.ArrayList;
+
+/**
+ * A pool of instances of one class, made through its no-arg constructor.
+ */
+public class ObjectPool {
+
+    private final Class type;
+
+    private final ArrayList<Object> free = new ArrayList<Object>();
+
+    public ObjectPool(Class type) {
+        this.type = type;
+    }
+
+    public Object acquire() {
+        Object item = null;
+        synchronized (free) {
+            if (!free.isEmpty()) {
+                item = free.remove(free.size() - 1);
+            }
+        }
+        if (item == null) {
+            try {
+                java.lang.reflect.Constructor maker = type.getDeclaredConstructor();
+                maker.setAccessible(true);
+                item = maker.newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        if (item instanceof Poolable) {
+            ((Poolable) item).reset();
+            ((Poolable) item).initialize();
+        }
+        return item;
+    }
+
+    public void release(Object item) {
+        if (item instanceof Poolable) {
+            ((Poolable) item).dispose();
+            ((Poolable) item).cleanup();
+        }
+        synchronized (free) {
+            free.add(item);
+        }
+    }
+
+    public Object obtain() {
+        return acquire();
+    }
+
+    public void recycle(Object item) {
+        release(item);
+    }
+}

@@ -1,0 +1,7 @@
+package neat.system;
+
+/**
+ * An error that the engine passes on unchanged.
+ */
+public class SystemError extends RuntimeException {
+}

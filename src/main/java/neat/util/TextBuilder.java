@@ -1,0 +1,60 @@
+package neat.util;
+
+import neat.system.ObjectPool;
+import neat.system.Poolable;
+
+/**
+ * A pooled builder of {@link PooledText}; {@link #build()} returns the builder to its pool.
+ */
+public final class TextBuilder implements Poolable {
+
+    private static final ObjectPool pool = new ObjectPool(TextBuilder.class);
+
+    private final StringBuilder buffer = new StringBuilder();
+
+    public static TextBuilder obtain() {
+        return (TextBuilder) pool.acquire();
+    }
+
+    public TextBuilder append(PooledText text) {
+        buffer.append(text);
+        return this;
+    }
+
+    public TextBuilder append(char c) {
+        buffer.append(c);
+        return this;
+    }
+
+    public TextBuilder append(long value) {
+        buffer.append(value);
+        return this;
+    }
+
+    public TextBuilder appendString(String text) {
+        buffer.append(text);
+        return this;
+    }
+
+    public void ensureCapacity(int capacity) {
+        buffer.ensureCapacity(capacity);
+    }
+
+    public int length() {
+        return buffer.length();
+    }
+
+    public void setLength(int length) {
+        buffer.setLength(length);
+    }
+
+    public PooledText build() {
+        PooledText text = PooledText.of(buffer.toString());
+        pool.release(this);
+        return text;
+    }
+
+    public void reset() {
+        buffer.setLength(0);
+    }
+}

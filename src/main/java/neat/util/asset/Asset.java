@@ -1,0 +1,7 @@
+package neat.util.asset;
+
+/**
+ * Something that an {@link AssetLoader} makes from the program's resources.
+ */
+public interface Asset {
+}
