@@ -9,6 +9,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
+import java.awt.event.MouseWheelListener;
 import java.io.IOException;
 import java.io.InvalidObjectException;
 import java.io.ObjectInputStream;
@@ -37,7 +38,7 @@ import neat.system.graphics.renderer.RenderNode;
 import neat.system.graphics.renderer.Renderer;
 import neat.system.input.InputBase;
 
-public class AppletHost extends Subsystem implements ResourceSource, LayerHost, KeyListener, MouseListener, MouseMotionListener
+public class AppletHost extends Subsystem implements ResourceSource, LayerHost, KeyListener, MouseListener, MouseMotionListener, MouseWheelListener
 {
     private transient LoadTarget context = null;
     private boolean useFallbackUrl;
@@ -1163,6 +1164,11 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
     public void mouseMoved(MouseEvent me)
     {
         enqueue(MouseMoveInput.obtain(me));
+    }
+
+    public void mouseWheelMoved(java.awt.event.MouseWheelEvent me)
+    {
+        enqueue(MouseWheelEvent.obtain(me));
     }
 
     public void keyPressed(KeyEvent ke)

@@ -31,7 +31,7 @@ import neat.system.graphics.renderer.RenderNode;
 import neat.system.graphics.renderer.Renderer;
 import neat.util.PooledText;
 
-class AppletHostTest {
+public class AppletHostTest {
 
     @TempDir
     Path dir;
@@ -92,7 +92,7 @@ class AppletHostTest {
         }
     }
 
-    static byte[] zip(Object... nameAndBytes) throws IOException {
+    public static byte[] zip(Object... nameAndBytes) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (int i = 0; i < nameAndBytes.length; i += 2) {

@@ -3,6 +3,7 @@ package neat.system.graphics.renderer;
 import java.applet.AudioClip;
 import java.awt.Component;
 import java.awt.Desktop;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -34,8 +35,25 @@ public class Renderer extends Subsystem implements ImageFactory {
 
     private final Component component;
 
+    private Image frame;
+
     public Renderer(Component component) {
         this.component = component;
+    }
+
+    /** Shows this turn's frame on the component, at the component's size. */
+    public void present() {
+        int width = component.getWidth();
+        int height = component.getHeight();
+        Graphics screen = component.getGraphics();
+        if (screen == null || width <= 0 || height <= 0) {
+            return;
+        }
+        if (frame == null || frame.getWidth(null) != width || frame.getHeight(null) != height) {
+            frame = component.createImage(width, height);
+        }
+        screen.drawImage(frame, 0, 0, null);
+        screen.dispose();
     }
 
     /** Opens the page in the desktop's browser, where there is one. */

@@ -1,0 +1,275 @@
+package app;
+
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.applet.AudioClip;
+import java.awt.Component;
+import java.awt.Desktop;
+import java.awt.Frame;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.event.MouseWheelListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.EventListener;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import neat.system.Subsystem;
+import neat.system.applet.AppletHost;
+import neat.system.applet.HostContext;
+import neat.system.applet.LoadTarget;
+import neat.system.event.TickEvent;
+import neat.system.graphics.renderer.Renderer;
+import neat.system.timer.DrawEvent;
+import neat.system.timer.Ticker;
+import neat.util.PooledText;
+
+/**
+ * The applet: it hosts the engine's services, captures input for them and runs the game thread.
+ */
+public abstract class AppBase extends Applet implements LoadTarget, HostContext, Runnable {
+
+    /** The registry that every service attaches to. */
+    private static class Root extends Subsystem {
+        void turn() {
+            update();
+        }
+    }
+
+    private Root root;
+
+    private Ticker ticker;
+
+    private Renderer renderer;
+
+    private volatile Thread thread;
+
+    /** Whether the game thread waits; the subclass keeps the flag. */
+    protected abstract boolean isPaused();
+
+    public void init() {
+        root = new Root();
+        AppletHost.create(root, this);
+        ticker = new Ticker();
+        ticker.attach(root, Ticker.TYPE);
+        renderer = new Renderer(this);
+        renderer.attach(root, Renderer.KEY);
+    }
+
+    public void start() {
+        if (thread == null) {
+            root.start();
+            thread = new Thread(this, getClass().getName());
+            thread.start();
+        }
+    }
+
+    public void destroy() {
+        Thread running = thread;
+        thread = null;
+        if (running != null && running != Thread.currentThread()) {
+            try {
+                running.join();
+            } catch (InterruptedException ignored) {
+            }
+        }
+        root.destroy();
+    }
+
+    /** The game thread: each turn ticks, hands input on, draws and shows the frame, then sleeps. */
+    public void run() {
+        TickEvent tick = new TickEvent();
+        DrawEvent draw = new DrawEvent();
+        long last = System.currentTimeMillis();
+        while (thread == Thread.currentThread()) {
+            long now = System.currentTimeMillis();
+            if (!isPaused()) {
+                tick.elapsed = now - last;
+                root.dispatch(tick);
+                root.turn();
+                root.dispatch(draw);
+                renderer.present();
+            }
+            last = now;
+            try {
+                Thread.sleep(ticker.getInterval());
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    public void addListener(EventListener listener) {
+        if (listener instanceof KeyListener) {
+            addKeyListener((KeyListener) listener);
+        }
+        if (listener instanceof MouseListener) {
+            addMouseListener((MouseListener) listener);
+        }
+        if (listener instanceof MouseMotionListener) {
+            addMouseMotionListener((MouseMotionListener) listener);
+        }
+        if (listener instanceof MouseWheelListener) {
+            addMouseWheelListener((MouseWheelListener) listener);
+        }
+        setFocusable(true);
+        requestFocus();
+    }
+
+    public void removeListener(EventListener listener) {
+        if (listener instanceof KeyListener) {
+            removeKeyListener((KeyListener) listener);
+        }
+        if (listener instanceof MouseListener) {
+            removeMouseListener((MouseListener) listener);
+        }
+        if (listener instanceof MouseMotionListener) {
+            removeMouseMotionListener((MouseMotionListener) listener);
+        }
+        if (listener instanceof MouseWheelListener) {
+            removeMouseWheelListener((MouseWheelListener) listener);
+        }
+    }
+
+    public Component getComponent() {
+        return this;
+    }
+
+    public HostContext getState() {
+        return this;
+    }
+
+    public URL getUrl() {
+        return getDocumentBase();
+    }
+
+    /** The local folder of the document base, for files that are read from it; null for a remote page. */
+    public PooledText getPath(int index) {
+        URL base = getDocumentBase();
+        if (base == null || !"file".equals(base.getProtocol())) {
+            return null;
+        }
+        return PooledText.of(new File(base.getPath()).getPath() + File.separator);
+    }
+
+    /** Input is handed on while the program runs. */
+    public boolean isReady() {
+        return false;
+    }
+
+    public void showDocument(URL url, PooledText target) {
+        getAppletContext().showDocument(url, target.toString());
+    }
+
+    /**
+     * Stands in for the browser that hosts the applet: its page is the URL or folder given as the first
+     * argument, else the working folder; it shows the applet in a window and stops and destroys it when the
+     * window closes.
+     */
+    public static void show(AppBase applet, String[] args) throws Exception {
+        String where = args.length > 0 ? args[0] : ".";
+        URL base = where.contains(":/") ? new URL(where) : new File(where).getAbsoluteFile().toURI().toURL();
+        applet.setStub(new BrowserStub(base));
+        Frame frame = new Frame(applet.getClass().getName());
+        frame.add(applet);
+        frame.setSize(640, 480);
+        frame.addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                applet.stop();
+                applet.destroy();
+                frame.dispose();
+            }
+        });
+        frame.setVisible(true);
+        applet.init();
+        applet.start();
+    }
+
+    /** The page that the browser stand-in gives the applet. */
+    private static class BrowserStub implements AppletStub, AppletContext {
+        private final URL base;
+        private final HashMap<String, InputStream> streams = new HashMap<String, InputStream>();
+
+        BrowserStub(URL base) {
+            this.base = base;
+        }
+
+        public boolean isActive() {
+            return true;
+        }
+
+        public URL getDocumentBase() {
+            return base;
+        }
+
+        public URL getCodeBase() {
+            return base;
+        }
+
+        public String getParameter(String name) {
+            return null;
+        }
+
+        public AppletContext getAppletContext() {
+            return this;
+        }
+
+        public void appletResize(int width, int height) {
+        }
+
+        public AudioClip getAudioClip(URL url) {
+            return Applet.newAudioClip(url);
+        }
+
+        public Image getImage(URL url) {
+            return Toolkit.getDefaultToolkit().getImage(url);
+        }
+
+        public Applet getApplet(String name) {
+            return null;
+        }
+
+        public Enumeration<Applet> getApplets() {
+            return Collections.emptyEnumeration();
+        }
+
+        public void showDocument(URL url) {
+            showDocument(url, "_self");
+        }
+
+        /** Opens the page in the desktop's browser, where there is one. */
+        public void showDocument(URL url, String target) {
+            try {
+                if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                    Desktop.getDesktop().browse(url.toURI());
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        public void showStatus(String status) {
+        }
+
+        public void setStream(String key, InputStream stream) {
+            streams.put(key, stream);
+        }
+
+        public InputStream getStream(String key) {
+            return streams.get(key);
+        }
+
+        public Iterator<String> getStreamKeys() {
+            return streams.keySet().iterator();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package neat.system.timer;
+
+import neat.system.Subsystem;
+
+/**
+ * The pace of the program's loop: how long the loop sleeps between two turns.
+ */
+public class Ticker extends Subsystem {
+
+    public static final Object TYPE = Ticker.class;
+
+    private long interval = 10L;
+
+    public void setInterval(long milliseconds) {
+        interval = milliseconds;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+}
