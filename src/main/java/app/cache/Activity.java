@@ -4,26 +4,26 @@ import app.cache.data.Frame;
 import app.cache.data.Session;
 import app.core.AbstractGame;
 
-import neat.common.PooledText;
-import neat.common.TextBuilder;
+import neat.util.PooledText;
+import neat.util.TextBuilder;
 import neat.common.pool.Token;
 import neat.system.ObjectPool;
-import neat.system.Service;
+import neat.system.Subsystem;
 import neat.system.ServiceRegistry;
 import neat.system.applet.AppletHost;
 import neat.system.applet.InputListener;
-import neat.system.applet.KeyPressedEvent;
-import neat.system.applet.KeyReleasedEvent;
-import neat.system.applet.MouseMovedEvent;
-import neat.system.applet.MousePressedEvent;
-import neat.system.applet.MouseReleasedEvent;
+import neat.system.applet.KeyPressInput;
+import neat.system.applet.KeyReleaseInput;
+import neat.system.applet.MouseMoveInput;
+import neat.system.applet.MousePressInput;
+import neat.system.applet.MouseReleaseInput;
 import neat.system.applet.MouseWheelEvent;
 import neat.system.graphics.renderer.Renderer;
 import neat.system.timer.DrawEvent;
-import neat.system.timer.TickEvent;
+import neat.system.event.TickEvent;
 import neat.system.timer.Ticker;
 
-public abstract class Activity extends Service implements InputListener {
+public abstract class Activity extends Subsystem implements InputListener {
 
     private Engine engine = null;
     private Session session = null;
@@ -61,7 +61,7 @@ public abstract class Activity extends Service implements InputListener {
             loadRef = null;
         }
         if (ref != null) {
-            loadRef = ref.retain();
+            loadRef = ref.acquire();
         }
     }
 
@@ -72,7 +72,7 @@ public abstract class Activity extends Service implements InputListener {
     }
 
     private void applyState() {
-        Ticker pacer = (Ticker) findService(Ticker.TYPE);
+        Ticker pacer = (Ticker) getService(Ticker.TYPE);
         if (pacer != null) {
             if (foreground) {
                 pacer.setInterval(1L);
@@ -80,12 +80,12 @@ public abstract class Activity extends Service implements InputListener {
                 pacer.setInterval(10L);
             }
         }
-        AppletHost host = (AppletHost) findService(AppletHost.TYPE);
+        AppletHost host = (AppletHost) getService(AppletHost.TYPE);
         if (host != null) {
             if (foreground) {
-                host.setIdleDelay(0);
+                host.setLimit(0);
             } else {
-                host.setIdleDelay(100);
+                host.setLimit(100);
             }
         }
         if (engine != null) {
@@ -105,10 +105,10 @@ public abstract class Activity extends Service implements InputListener {
             secondRef = null;
         }
         if (first != null) {
-            firstRef = first.retain();
+            firstRef = first.acquire();
         }
         if (second != null) {
-            secondRef = second.retain();
+            secondRef = second.acquire();
         }
     }
 
@@ -124,7 +124,7 @@ public abstract class Activity extends Service implements InputListener {
         if (!AbstractGame.hasLogo) {
             return;
         }
-        AppletHost host = (AppletHost) findService(AppletHost.TYPE);
+        AppletHost host = (AppletHost) getService(AppletHost.TYPE);
         Object payload = null;
         TextBuilder builder = TextBuilder.obtain();
         if (AbstractGame.logoTexture != null) {
@@ -152,12 +152,12 @@ public abstract class Activity extends Service implements InputListener {
         requireService(Ticker.TYPE);
 
         engine = createEngine();
-        engine.setLoadRef(loadRef);
+        engine.setBackgroundTexture(loadRef);
         if (initRef != null || restoreRef != null) {
-            engine.setRefs(initRef, restoreRef);
+            engine.setTopAndBottom(initRef, restoreRef);
         }
 
-        Renderer renderer = (Renderer) findService(Renderer.TYPE);
+        Renderer renderer = (Renderer) getService(Renderer.TYPE);
 
         applyState();
         engine.lock(this);
@@ -201,7 +201,7 @@ public abstract class Activity extends Service implements InputListener {
         } catch (Throwable t) {
             // failures while reporting a teardown error are ignored
             try {
-                ((ServiceRegistry) findService(ServiceRegistry.TYPE)).getErrorLog().flush();
+                ((ServiceRegistry) getService(ServiceRegistry.TYPE)).getErrorLog().flush();
             } catch (Throwable ignored) {
             }
         }
@@ -230,10 +230,10 @@ public abstract class Activity extends Service implements InputListener {
             engine.flush();
             engine.unlock(this);
         }
-        ((Renderer) findService(Renderer.TYPE)).present();
+        ((Renderer) getService(Renderer.TYPE)).present();
     }
 
-    public void receiveEvent(KeyPressedEvent message) {
+    public void receiveEvent(KeyPressInput message) {
         if (engine != null) {
             engine.lock(this);
             engine.forwardEvent(message);
@@ -241,7 +241,7 @@ public abstract class Activity extends Service implements InputListener {
         }
     }
 
-    public void receiveEvent(KeyReleasedEvent message) {
+    public void receiveEvent(KeyReleaseInput message) {
         if (engine != null) {
             engine.lock(this);
             engine.forwardEvent(message);
@@ -249,7 +249,7 @@ public abstract class Activity extends Service implements InputListener {
         }
     }
 
-    public void receiveEvent(MousePressedEvent message) {
+    public void receiveEvent(MousePressInput message) {
         if (engine != null) {
             engine.lock(this);
             engine.forwardEvent(message);
@@ -257,7 +257,7 @@ public abstract class Activity extends Service implements InputListener {
         }
     }
 
-    public void receiveEvent(MouseMovedEvent message) {
+    public void receiveEvent(MouseMoveInput message) {
         if (engine != null) {
             engine.lock(this);
             engine.forwardEvent(message);
@@ -265,7 +265,7 @@ public abstract class Activity extends Service implements InputListener {
         }
     }
 
-    public void receiveEvent(MouseReleasedEvent message) {
+    public void receiveEvent(MouseReleaseInput message) {
         if (engine != null) {
             engine.lock(this);
             engine.forwardEvent(message);
@@ -285,8 +285,8 @@ public abstract class Activity extends Service implements InputListener {
 
     private static Class classRef;
 
-    public void onCreate() {
-        super.onCreate();
+    public void init() {
+        super.init();
         foreground = false;
         delayMs = 0L;
         resetCounters();
@@ -295,8 +295,8 @@ public abstract class Activity extends Service implements InputListener {
     public void onTick() {
     }
 
-    public void onDestroy() {
-        super.onDestroy();
+    public void destroy() {
+        super.destroy();
         engine = null;
         releaseSession();
         if (loadRef != null) {
@@ -331,12 +331,13 @@ public abstract class Activity extends Service implements InputListener {
     }
 
     private static String errorMessage = xorToString(xorChars(""));
-    public static final Object TYPE = classRef != null ? classRef : (classRef = loadClass(xorToString(xorChars(""))));
+    public static final Object TYPE = Activity.class;
 
     // single-character strings get their first char unmasked here
     private static char[] xorChars(String text) {
         char[] chars = text.toCharArray();
         int length;
+        if (chars.length == 0) return chars;
         do {
             length = chars.length;
             if (length >= 2) {
@@ -349,7 +350,7 @@ public abstract class Activity extends Service implements InputListener {
 
     private static String xorToString(char[] chars) {
         int index = 0, length = chars.length;
-        boolean ready = length > 1;
+        boolean ready = length != 1;
         while (true) {
             if (ready) {
                 if (length <= index) {

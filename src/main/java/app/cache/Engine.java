@@ -8,15 +8,15 @@ import app.view.Attachable;
 import app.view.SceneAware;
 import app.view.Stoppable;
 
-import neat.common.Cursor;
+import neat.util.PooledIterator;
 import neat.common.PackedValue;
-import neat.common.PooledText;
+import neat.util.PooledText;
 import neat.system.ObjectPool;
-import neat.system.applet.KeyPressedEvent;
-import neat.system.applet.KeyReleasedEvent;
-import neat.system.applet.MouseMovedEvent;
-import neat.system.applet.MousePressedEvent;
-import neat.system.applet.MouseReleasedEvent;
+import neat.system.applet.KeyPressInput;
+import neat.system.applet.KeyReleaseInput;
+import neat.system.applet.MouseMoveInput;
+import neat.system.applet.MousePressInput;
+import neat.system.applet.MouseReleaseInput;
 import neat.system.applet.MouseWheelEvent;
 import neat.system.timer.Ticker;
 
@@ -40,7 +40,7 @@ public class Engine extends AbstractGame implements SceneAware, Stoppable {
     static {
         char[] chars = "".toCharArray();
         int index = 0, len = chars.length;
-        boolean ready = len > 1;
+        boolean ready = len != 1;
         for ( ; ; ) {
             if (ready) {
                 if (len <= index) {
@@ -66,7 +66,7 @@ public class Engine extends AbstractGame implements SceneAware, Stoppable {
             index++;
             ready = true;
         }
-        holder = new ObjectPool(classRef != null ? classRef : (classRef = loadClass(className)));
+        holder = new ObjectPool(Engine.class);
     }
 
     public void attachFrame(Frame frame) {
@@ -113,23 +113,23 @@ public class Engine extends AbstractGame implements SceneAware, Stoppable {
         getSceneManager().draw();
     }
 
-    public void forwardEvent(KeyPressedEvent e) {
+    public void forwardEvent(KeyPressInput e) {
         getSceneManager().dispatch(e);
     }
 
-    public void forwardEvent(KeyReleasedEvent e) {
+    public void forwardEvent(KeyReleaseInput e) {
         getSceneManager().dispatch(e);
     }
 
-    public void forwardEvent(MouseMovedEvent e) {
+    public void forwardEvent(MouseMoveInput e) {
         getSceneManager().dispatch(e);
     }
 
-    public void forwardEvent(MousePressedEvent e) {
+    public void forwardEvent(MousePressInput e) {
         getSceneManager().dispatch(e);
     }
 
-    public void forwardEvent(MouseReleasedEvent e) {
+    public void forwardEvent(MouseReleaseInput e) {
         getSceneManager().dispatch(e);
     }
 
@@ -143,7 +143,7 @@ public class Engine extends AbstractGame implements SceneAware, Stoppable {
     }
 
     public void removeFromLevel(int level) {
-        Cursor cursor = getSceneManager().iterator();
+        PooledIterator cursor = getSceneManager().iterator();
         while (cursor.hasNext()) {
             Attachable handle = (Attachable) cursor.next();
             if (handle instanceof PageCache && ((PageCache) handle).getPageCount() >= level) {
@@ -228,8 +228,14 @@ public class Engine extends AbstractGame implements SceneAware, Stoppable {
 
     public void attachChild(Attachable obj) {
         if (obj instanceof PageCache) {
-            ((PageCache) obj).bindHandle(this);
+            ((PageCache) obj).setOwner(this);
         }
+    }
+
+    /** One turn of the engine: its scenes step by the ticker's interval and draw. */
+    public void runLoop() {
+        stepBy((int) ((Ticker) getService(Ticker.TYPE)).getInterval());
+        flush();
     }
 
     public static Engine current() {
@@ -244,7 +250,7 @@ public class Engine extends AbstractGame implements SceneAware, Stoppable {
         buffers = PackedValue.obtain();
         super.initialize();
         getSceneManager().addListener(this);
-        binding = RenderManager.acquire(this);
+        binding = RenderManager.obtain(this);
     }
 
     public void dispose() {

@@ -14,9 +14,9 @@ import app.view.Attachable;
 import app.view.Lifecycle;
 import app.view.base.ResourceView;
 import neat.core.AccessPolicy;
-import neat.core.ItemIterator;
-import neat.core.ItemList;
-import neat.core.PooledText;
+import neat.util.PooledIterator;
+import neat.util.PooledList;
+import neat.util.PooledText;
 import neat.core.TextResolver;
 import neat.core.pool.ListBuilder;
 import neat.core.pool.PooledObject;
@@ -32,7 +32,7 @@ public class PageLoader
     private Context pageContent = null;
     private boolean preserve;
     private PooledText sourceKey = null;
-    private ItemList pending = null;
+    private PooledList pending = null;
     private Config effect = null;
     public volatile int priority = 50;
     private int accessLevel;
@@ -54,12 +54,12 @@ public class PageLoader
             page.release();
             page = null;
         }
-        PooledText path = PooledText.fromString( loadArray[3] );
-        PooledText resolved = TextResolver.resolve( path, owner.getBase() );
+        PooledText path = PooledText.of( loadArray[3] );
+        PooledText resolved = TextResolver.resolve( path, owner.getBackgroundTexture() );
         path.release();
         if( resolved.length() > 0 )
         {
-            ( (AppletHost) owner.getService( AppletHost.SERVICE ) ).open( resolved, true, 1 );
+            ( (AppletHost) owner.getService( AppletHost.SERVICE ) ).loadPage( resolved, true, 1 );
         }
         resolved.release();
         LoaderConfig config = (LoaderConfig) getHandle();
@@ -96,7 +96,7 @@ public class PageLoader
         {
             if( page.primaryLabel == null )
             {
-                PooledText label = owner.getPrimaryLabel();
+                PooledText label = owner.getTopTexture();
                 if( label != null )
                 {
                     page.primaryLabel = label.copy();
@@ -104,7 +104,7 @@ public class PageLoader
             }
             if( page.secondaryLabel == null )
             {
-                PooledText label = owner.getSecondaryLabel();
+                PooledText label = owner.getBottomTexture();
                 if( label != null )
                 {
                     page.secondaryLabel = label.copy();
@@ -134,15 +134,15 @@ public class PageLoader
             }
             else
             {
-                pending = ItemList.obtain();
+                pending = PooledList.obtain();
             }
             if( request.primaryItems != null )
             {
                 AppletHost host = (AppletHost) owner.getService( AppletHost.SERVICE );
                 ListBuilder builder = ListBuilder.obtain();
-                ItemList items = builder.build( host, owner.getBase(), request.primaryItems );
+                PooledList items = builder.build( host, owner.getBackgroundTexture(), request.primaryItems );
                 builder.release();
-                ItemIterator iterator = items.iterator();
+                PooledIterator iterator = items.iterator();
                 while( iterator.hasNext() )
                 {
                     pending.add( iterator.next() );
@@ -153,9 +153,9 @@ public class PageLoader
             {
                 AppletHost host = (AppletHost) owner.getService( AppletHost.SERVICE );
                 ListBuilder builder = ListBuilder.obtain();
-                ItemList items = builder.build( host, owner.getBase(), request.secondaryItems );
+                PooledList items = builder.build( host, owner.getBackgroundTexture(), request.secondaryItems );
                 builder.release();
-                ItemIterator iterator = items.iterator();
+                PooledIterator iterator = items.iterator();
                 while( iterator.hasNext() )
                 {
                     pending.add( iterator.next() );
@@ -179,8 +179,8 @@ public class PageLoader
     {
         if( pageContent != null )
         {
-            owner.attach( this );
-            Attachable view = owner.createView( pageContent );
+            owner.activateRenderer( this );
+            Attachable view = owner.attach( pageContent );
             pageContent = null;
             if( !( view instanceof PageHandler ) )
             {
@@ -203,7 +203,7 @@ public class PageLoader
 
     public final boolean isPermitted()
     {
-        if( Engine.restricted )
+        if( Engine.sandboxed )
         {
             PageData pageData = currentPage();
             if( pageData.location == null )
@@ -305,7 +305,7 @@ public class PageLoader
                 return null;
             }
             slotEntry = SlotEntry.obtain();
-            slotEntry.setKey( key );
+            slotEntry.setName( key );
             pageData.slots.put( key.copy(), slotEntry );
         }
         if( slotEntry.layers == null )
@@ -338,7 +338,7 @@ public class PageLoader
                 return null;
             }
             subEntry = SubEntry.obtain();
-            subEntry.setKey( slot );
+            subEntry.setName( slot );
             slotEntry.subEntries.put( slot.copy(), subEntry );
             subEntry.layers = LayerSet.obtain();
             subEntry.layers.setName( LAYERS_NAME );
@@ -430,11 +430,11 @@ public class PageLoader
 
     static
     {
-        SLOTS_NAME = PooledText.fromString( xorString( xorChars( "" ) ) );
-        SUBENTRIES_NAME = PooledText.fromString( xorString( xorChars( "" ) ) );
-        LAYERS_NAME = PooledText.fromString( xorString( xorChars( "" ) ) );
-        VALUES_NAME = PooledText.fromString( xorString( xorChars( "" ) ) );
-        pool = new ObjectPool( shadowClass != null ? shadowClass : (shadowClass = loadClass( loadArray[5] )) );
+        SLOTS_NAME = PooledText.of( xorString( xorChars( "" ) ) );
+        SUBENTRIES_NAME = PooledText.of( xorString( xorChars( "" ) ) );
+        LAYERS_NAME = PooledText.of( xorString( xorChars( "" ) ) );
+        VALUES_NAME = PooledText.of( xorString( xorChars( "" ) ) );
+        pool = new ObjectPool( PageLoader.class );
     }
 
     static java.lang.Class loadClass(java.lang.String s)

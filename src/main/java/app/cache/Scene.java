@@ -5,16 +5,16 @@ import app.cache.data.Context;
 import app.cache.data.LoadRequest;
 import app.view.base.ResourceView;
 
-import neat.common.PooledText;
+import neat.util.PooledText;
 import neat.common.pool.Node;
 import neat.system.ObjectPool;
 
-public class Scene extends PageCache {
+public class Scene extends PageCache implements PageHandler {
 
     private static ObjectPool holder;
 
     protected LoadRequest lookupNode(PooledText ref) {
-        Node node = (Node) ((Context) getContext()).nodes.find(ref);
+        Node node = (Node) ((Context) getHandle()).nodes.get(ref);
         if (node == null) {
             return null;
         }
@@ -33,10 +33,14 @@ public class Scene extends PageCache {
         if (primary == null) {
             return false;
         }
-        return primary.applyRequest(target);
+        return primary.prepare(target);
     }
 
     protected void bindConfig(Config window) {
+    }
+
+    public void applyConfig(Config config) {
+        bindConfig(config);
     }
 
     protected void bindHandle(ResourceView parent) {
@@ -73,7 +77,7 @@ public class Scene extends PageCache {
         {
             char[] chars = "".toCharArray();
             int index = 0, len = chars.length;
-            boolean ready = len > 1;
+            boolean ready = len != 1;
             for ( ; ; ) {
                 if (ready) {
                     if (len <= index) {
@@ -103,7 +107,7 @@ public class Scene extends PageCache {
         {
             char[] chars = "".toCharArray();
             int index = 0, len = chars.length;
-            boolean ready = len > 1;
+            boolean ready = len != 1;
             for ( ; ; ) {
                 if (ready) {
                     if (len <= index) {
@@ -133,7 +137,7 @@ public class Scene extends PageCache {
         {
             char[] chars = "".toCharArray();
             int index = 0, len = chars.length;
-            boolean ready = len > 1;
+            boolean ready = len != 1;
             for ( ; ; ) {
                 if (ready) {
                     if (len <= index) {
@@ -161,7 +165,7 @@ public class Scene extends PageCache {
             }
         }
         strings = values;
-        holder = new ObjectPool(classRef != null ? classRef : (classRef = loadClass(strings[2])));
+        holder = new ObjectPool(Scene.class);
     }
 
     static Class loadClass(String name) {

@@ -5,7 +5,7 @@ import app.view.Lifecycle;
 import app.cache.info.SpriteInfo;
 import app.view.base.ResourceView;
 
-import neat.util.ListCursor;
+import neat.util.PooledIterator;
 import neat.util.PooledList;
 import neat.system.applet.AppletHost;
 import neat.system.graphics.renderer.Clip;
@@ -37,7 +37,7 @@ public class SpriteAnimator extends PageCache implements Lifecycle {
 	public boolean prepare(boolean paused) {
 		if(finished) return true;
 		
-		SpriteInfo info=(SpriteInfo)getInfo();
+		SpriteInfo info=(SpriteInfo)getHandle();
 		if(info.source==null) {
 			finished=true;
 			return true;
@@ -52,7 +52,7 @@ public class SpriteAnimator extends PageCache implements Lifecycle {
 		for(int i=0;i<info.frameCount;i++) {
 			bmp=r.obtainClip();
 			lastFrame=i==info.frameCount-1;
-			bmp.load(host,info.source,owner.getContext(),lastFrame);
+			bmp.load(host,info.source,owner.getBackgroundTexture(),lastFrame);
 			frames.add(bmp);
 		}
 		finished=true;
@@ -68,7 +68,7 @@ public class SpriteAnimator extends PageCache implements Lifecycle {
 	private void clearFrames() {
 		resetFrames();
 		Renderer r=owner.getRenderer();
-		ListCursor it=frames.cursor();
+		PooledIterator it=frames.iterator();
 		while(it.hasNext()) {
 			r.recycleClip((Clip)it.next());
 	       	}
@@ -86,10 +86,10 @@ public class SpriteAnimator extends PageCache implements Lifecycle {
 		if(lastPaused!=owner.isPaused()) {
 			lastPaused=owner.isPaused();
 			
-			SpriteInfo info=(SpriteInfo)getInfo();
+			SpriteInfo info=(SpriteInfo)getHandle();
 			if(info.pauseSync) {
 				Clip bmp;
-				ListCursor it=frames.cursor();
+				PooledIterator it=frames.iterator();
 				while(it.hasNext()) {
 					bmp=(Clip)it.next();
 					if(lastPaused) {
@@ -131,7 +131,7 @@ public class SpriteAnimator extends PageCache implements Lifecycle {
 			
 			applyOpacity();
 	 
-		    SpriteInfo info=(SpriteInfo)getInfo();
+		    SpriteInfo info=(SpriteInfo)getHandle();
 		    if(info.holdTime>0) {
 		    	holdTicks=info.holdTime;
 		    }
@@ -140,7 +140,7 @@ public class SpriteAnimator extends PageCache implements Lifecycle {
 	
 	
 	public void resetFrames() {
-		ListCursor it=frames.cursor();
+		PooledIterator it=frames.iterator();
 		Clip c;
 		while(it.hasNext()) {
 			c=(Clip)it.next();
@@ -151,7 +151,7 @@ public class SpriteAnimator extends PageCache implements Lifecycle {
 	}
 	
 	public boolean canRun() {
-		SpriteInfo info=(SpriteInfo)getInfo();
+		SpriteInfo info=(SpriteInfo)getHandle();
 		if(info.looping) return false;
 		if(info.autoRun) return true;
 		if(info.source!=null && info.source.ready) return true;
@@ -160,7 +160,7 @@ public class SpriteAnimator extends PageCache implements Lifecycle {
 	}
 	
 	public boolean isLooping() {
-		SpriteInfo info=(SpriteInfo)getInfo();
+		SpriteInfo info=(SpriteInfo)getHandle();
 		return info.looping; 
 	}
 	
@@ -187,7 +187,7 @@ public class SpriteAnimator extends PageCache implements Lifecycle {
 	private void applyOpacity() {
 		if(!finished) return;
 		float val=easeOpacity(opacity*scale);
-		ListCursor it=frames.cursor();
+		PooledIterator it=frames.iterator();
 		while(it.hasNext()) {
 	    	((Clip)it.next()).setAlpha(val);
 		}
@@ -305,7 +305,7 @@ public class SpriteAnimator extends PageCache implements Lifecycle {
 		ca = "".toCharArray();
 		ln = ca.length;
 		off = 0;
-		do {
+		if(ln>0) do {
 			key = ca[off];
 			switch(off%5) {
 				case(0): key ^= 0x4f; break;
@@ -321,7 +321,7 @@ public class SpriteAnimator extends PageCache implements Lifecycle {
 		ca = "".toCharArray();
 		ln = ca.length;
 		off = 0;
-		do {
+		if(ln>0) do {
 			key = ca[off];
 			switch(off%5) {
 				case(0): key ^= 0x4f; break;
@@ -335,7 +335,7 @@ public class SpriteAnimator extends PageCache implements Lifecycle {
 		} while(off<ln);
 		sa[1]=new String(ca).intern();
 		stringTable=sa;
-        	pool=new ObjectPool(classRef!=null?classRef:(classRef = loadClass(stringTable[1])));
+        	pool=new ObjectPool(SpriteAnimator.class);
 	}
 
 

@@ -1,20 +1,20 @@
 package app.cache;
 
 import app.view.Lifecycle;
-import app.view.Poolable;
+import neat.system.Poolable;
 import app.view.base.ResourceView;
 
 import app.cache.info.SequenceInfo;
 import app.cache.info.SequenceStep;
 import app.cache.info.SpriteInfo;
-import app.gfx.command.Command;
+import app.gfx.model.Command;
 
 import neat.util.resource.Entry;
 import neat.util.resource.ResourceResolver;
-import neat.util.ListCursor;
+import neat.util.PooledIterator;
 import neat.util.PooledList;
 import neat.util.PooledText;
-import neat.util.TextFactory;
+import neat.core.TextResolver;
 import neat.util.Timing;
 import neat.system.ObjectPool;
 import neat.system.applet.AppletHost;
@@ -57,13 +57,13 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 		AppletHost host=(AppletHost)owner.getService(AppletHost.hostClass);
 		switch(state) {
 			case STATE_CHECKSTEP:
-				SequenceInfo seq=(SequenceInfo)getInfo();
+				SequenceInfo seq=(SequenceInfo)getHandle();
 				if(seq.steps==null) return;
-				if(index>=seq.steps.count()) {
+				if(index>=seq.steps.size()) {
 					enterState(STATE_DONE);
 					return;
 				}
-				currentStep=(SequenceStep)seq.steps.elementAt(index);
+				currentStep=(SequenceStep)seq.steps.get(index);
 				index++;
 				enterState(STATE_CHECKIMAGE);
 				break;
@@ -73,7 +73,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 					enterState(STATE_PREPARE);
 					return;
 				}
-				PooledText txtHandle=TextFactory.create(currentStep.imageName,owner.getContext());
+				PooledText txtHandle=TextResolver.resolve(currentStep.imageName,owner.getBackgroundTexture());
 				host.load(txtHandle,false);
 				txtHandle.release();
 				break;
@@ -85,19 +85,19 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 				}
 				
 				if(activeList!=null) {
-					activeList.releaseAll();
+					activeList.releaseElements();
 				} else {
 					activeList=PooledList.obtain();
 				}
 				ResourceResolver prof=ResourceResolver.obtain();
-				prof.setContext(owner.getContext());
+				prof.setContext(owner.getBackgroundTexture());
 				
-				ListCursor it=currentStep.images.elements();
+				PooledIterator it=currentStep.images.iterator();
 				while(it.hasNext()) {
 					PooledText ph=(PooledText)it.next();
-					PooledList spl=prof.resolve((AppletHost)owner.getService(AppletHost.hostClass),owner.getContext(),ph);
+					PooledList spl=prof.resolve((AppletHost)owner.getService(AppletHost.hostClass),owner.getBackgroundTexture(),ph);
 					if(spl!=null) {
-						ListCursor it2=spl.cursor();
+						PooledIterator it2=spl.iterator();
 						while(it2.hasNext()) {
 							Entry itm=(Entry)it2.next();
 							if(itm instanceof Command) {
@@ -119,7 +119,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 					return;
 				}
 				
-				PooledText audioHandle=TextFactory.create(currentStep.audioName,owner.getContext());
+				PooledText audioHandle=TextResolver.resolve(currentStep.audioName,owner.getBackgroundTexture());
 				host.load(audioHandle,false);
 				audioHandle.release();
 				break;
@@ -131,18 +131,18 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 				}
 				
 				if(activeList!=null) {
-					activeList.releaseAll();
+					activeList.releaseElements();
 				} else {
 					activeList=PooledList.obtain();
 				}
 				ResourceResolver prof2=ResourceResolver.obtain();
-				prof2.setContext(owner.getContext());
-				ListCursor it3=currentStep.sounds.elements();
+				prof2.setContext(owner.getBackgroundTexture());
+				PooledIterator it3=currentStep.sounds.iterator();
 				while(it3.hasNext()) {
 					PooledText ph=(PooledText)it3.next();
-					PooledList spl=prof2.resolve((AppletHost)owner.getService(AppletHost.hostClass),owner.getContext(),ph);
+					PooledList spl=prof2.resolve((AppletHost)owner.getService(AppletHost.hostClass),owner.getBackgroundTexture(),ph);
 					if(spl!=null) {
-						ListCursor it2=spl.cursor();
+						PooledIterator it2=spl.iterator();
 						while(it2.hasNext()) {
 							activeList.add(it2.next());
 						}
@@ -156,7 +156,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 				
 			case STATE_PLAY:
 				if(finishedList!=null) {
-					finishedList.releaseAll();
+					finishedList.releaseElements();
 					finishedList.release();
 					finishedList=null;
 				}
@@ -167,7 +167,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 			case STATE_WAITEND:
 				if(currentStep.audioName==null) {
 					if(finishedList!=null) {
-						finishedList.releaseAll();
+						finishedList.releaseElements();
 						finishedList.release();
 						finishedList=null;
 					}
@@ -181,8 +181,8 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 				return;
 			case STATE_DONE:
 				currentStep=null;
-				SequenceInfo info=(SequenceInfo)getInfo();
-				if(info.steps==null || index>=info.steps.count()) {
+				SequenceInfo info=(SequenceInfo)getHandle();
+				if(info.steps==null || index>=info.steps.size()) {
 					break;
 				}
 				enterState(STATE_CHECKSTEP);
@@ -223,7 +223,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 					}
 					entry=(Entry)activeList.removeFirst();
 					if(entry instanceof Command) {
-						owner.getCommands().enqueue((Command)entry);
+						owner.getBinding().disposeElement((Command)entry);
 					} else {
 						entry.release();
 					}
@@ -255,17 +255,17 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 				Entry itm=(Entry)activeList.removeFirst();
 				if(itm instanceof SpriteInfo) {
 					SpriteInfo spl2=(SpriteInfo)itm;
-					spl=(SpriteAnimator)owner.viewFor(spl2);
+					spl=(SpriteAnimator)owner.attach(spl2);
 					if(spl ==null) return;
 					if(spl.isLooping()) {
-						owner.removeView(spl);
+						owner.removeChild(spl);
 						break;
 					} else {
 						spl.prepare(false);
 						if(lastHandle!=null) {
 							lastHandle.release();
 						}
-						lastHandle=spl.getHandle().copy(); // hold on to it until it finishes
+						lastHandle=spl.getKey().copy(); // hold on to it until it finishes
 						enterState(STATE_WAITFINISH);
 						break;
 					}
@@ -278,14 +278,14 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 					enterState(STATE_PLAYING);
 					return;
 				}
-				spl=(SpriteAnimator)owner.viewForHandle(lastHandle);
+				spl=(SpriteAnimator)owner.getSceneByKey(lastHandle);
 				if(spl==null) {
 					enterState(STATE_PLAYING);
 					return;
 				}
 				
 				if(!spl.canAdvance()) {
-					owner.removeView(spl);
+					owner.removeChild(spl);
 					lastHandle.release();
 					lastHandle=null;
 					enterState(STATE_PLAYING);
@@ -294,7 +294,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 				break;
 				
 			case STATE_WAITEND: 
-				finishedList.releaseAll();
+				finishedList.releaseElements();
 				finishedList.release();
 				finishedList=null;
 				enterState(STATE_DONE);
@@ -416,7 +416,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 	public void dispose() {
 		currentStep=null;
 		if(activeList!=null) {
-			activeList.releaseAll();
+			activeList.releaseElements();
 			activeList.release();
 			activeList=null;
 		}
@@ -442,7 +442,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 		ca = "".toCharArray();
 		ln = ca.length;
 		off = 0;
-		do {
+		if(ln>0) do {
 			key = ca[off];
 			switch(off%5) {
 				case(0): key ^= 0x52; break;
@@ -458,7 +458,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 		ca = "".toCharArray();
 		ln = ca.length;
 		off = 0;
-		do {
+		if(ln>0) do {
 			key = ca[off];
 			switch(off%5) {
 				case(0): key ^= 0x52; break;
@@ -474,7 +474,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 		ca = "".toCharArray();
 		ln = ca.length;
 		off = 0;
-		do {
+		if(ln>0) do {
 			key = ca[off];
 			switch(off%5) {
 				case(0): key ^= 0x52; break;
@@ -488,7 +488,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 		} while(off<ln);
 		sa[2]=new String(ca).intern();
 		stringTable=sa;
-        	pool=new ObjectPool(classRef!=null?classRef:(classRef = loadClass(stringTable[2])));
+        	pool=new ObjectPool(SpriteSequencer.class);
 	}
 
 

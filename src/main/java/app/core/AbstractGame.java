@@ -10,12 +10,12 @@ import app.view.base.ResourceView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
-import neat.util.ItemIterator;
+import neat.util.PooledIterator;
 import neat.util.ObjectMap;
 import neat.util.PooledText;
 import neat.util.pool.PoolSlot;
-import neat.util.pool.PooledItem;
-import neat.util.pool.PooledList;
+import neat.util.PooledList;
+import neat.core.pool.PooledObject;
 import neat.system.Poolable;
 import neat.system.ServiceRegistry;
 import neat.system.applet.AppletHost;
@@ -161,6 +161,12 @@ public abstract class AbstractGame implements Poolable {
         this.host = null;
     }
 
+    // the lock and the look-up under the names that the engine's scenes call them by
+    public void lock(ServiceRegistry owner) { setHost(owner); }
+    public void unlock(ServiceRegistry owner) { releaseHost(owner); }
+    public boolean isLocked() { return hasHost(); }
+    public ServiceRegistry getService(Object key) { return lookupService(key); }
+
     public ServiceRegistry lookupService(Object key) {
         if (host == null)
             throw new RuntimeException(stringTable[0]);
@@ -194,10 +200,10 @@ public abstract class AbstractGame implements Poolable {
     }
     
     public void processEvents(PooledList events) {
-        ItemIterator iterator = events.iterator();
+        PooledIterator iterator = events.iterator();
         while (iterator.hasNext()) {
             PoolSlot slot = (PoolSlot) iterator.next();
-            PooledItem e = slot.getItem();
+            PooledObject e = slot.getItem();
             
             if (e instanceof ResourceView)
                 attach((ResourceView) e);
@@ -212,6 +218,14 @@ public abstract class AbstractGame implements Poolable {
         sceneManager.add(scene);
     }
 
+    public void removeChild(Attachable scene) {
+        sceneManager.remove(scene);
+    }
+
+    public boolean isPaused() {
+        return sceneManager.isPaused();
+    }
+
     public void clearScenes() {
         sceneManager.clear();
     }
@@ -224,7 +238,7 @@ public abstract class AbstractGame implements Poolable {
         return sceneManager.get(key);
     }
 
-    public ItemIterator getSceneKeys() {
+    public PooledIterator getSceneKeys() {
         return sceneManager.keys();
     }
 
@@ -256,7 +270,7 @@ public abstract class AbstractGame implements Poolable {
         }
 
         if (texture != null)
-            backgroundTexture = texture.retain();
+            backgroundTexture = texture.acquire();
     }
 
     public PooledText getBackgroundTexture() {
@@ -270,7 +284,7 @@ public abstract class AbstractGame implements Poolable {
         }
 
         if (top != null)
-            topTexture = top.retain();
+            topTexture = top.acquire();
 
         if (bottomTexture != null) {
             bottomTexture.release();
@@ -278,7 +292,7 @@ public abstract class AbstractGame implements Poolable {
         }
 
         if (bottom != null)
-            bottomTexture = bottom.retain();
+            bottomTexture = bottom.acquire();
     }
     
     public PooledText getTopTexture() {
@@ -292,7 +306,7 @@ public abstract class AbstractGame implements Poolable {
     public void releaseRenderers() {
         RendererManager display = getRenderer();
         
-        ItemIterator elements = textureCache.keys();
+        PooledIterator elements = textureCache.iterator();
         while (elements.hasNext()) {
             PooledText tx = (PooledText) elements.next();
             Renderer renderer = (Renderer) textureCache.get(tx);
@@ -305,7 +319,7 @@ public abstract class AbstractGame implements Poolable {
         textureCache.clear();
     }
     
-    public boolean applyRendererState(PooledItem e) {
+    public boolean applyRendererState(PooledObject e) {
         clearRendererCache();
 
         boolean result = false;
@@ -315,7 +329,7 @@ public abstract class AbstractGame implements Poolable {
             Renderer current = getRenderer().getCurrentRenderer();
             current.setValue(handle.index);
             
-            textureCache.put(e.getName().retain(), current);
+            textureCache.put(e.getName().acquire(), current);
             result = true;
         }
         
@@ -326,14 +340,14 @@ public abstract class AbstractGame implements Poolable {
     
     public void clearRendererCache() {
         Renderer current = getRenderer().getCurrentRenderer();
-        PooledText key = (PooledText) textureCache.findKey(current);
+        PooledText key = (PooledText) textureCache.keyOf(current);
         
         if (key != null)
             textureCache.remove(key);
     }
     
     public Renderer rendererForSlot(PoolSlot slot) {
-        PooledItem e = slot.getItem();
+        PooledObject e = slot.getItem();
         
         if (e == null)
             return null;
@@ -346,7 +360,7 @@ public abstract class AbstractGame implements Poolable {
         return createRenderer((PooledState) e);
     }
 
-    public Renderer createRenderer(PooledItem e) {
+    public Renderer createRenderer(PooledObject e) {
         Renderer result = null;
         
         if (e instanceof PooledState) {
@@ -354,7 +368,7 @@ public abstract class AbstractGame implements Poolable {
             result = getRenderer().createRenderer();
             
             configureRenderer(result, pooledConfig);
-            textureCache.put(e.getName().retain(), result);
+            textureCache.put(e.getName().acquire(), result);
         }
         
         e.release();
@@ -372,13 +386,13 @@ public abstract class AbstractGame implements Poolable {
             manager.releaseState(currentMode);
         }
 
-        if (pooledConfig.lastIndex >= 0)
-            renderer.setIndices(pooledConfig.primaryIndex, pooledConfig.secondaryIndex, pooledConfig.lastIndex, pooledConfig.flags);
+        if (pooledConfig.selection >= 0)
+            renderer.setIndices(pooledConfig.value, pooledConfig.mode, pooledConfig.selection, pooledConfig.flags);
 
-        renderer.setValue(pooledConfig.count);
+        renderer.setValue(pooledConfig.counter);
 
         if (pooledConfig.anchor >= 0)
-            renderer.setExtent(pooledConfig.offset, pooledConfig.width, pooledConfig.anchor, pooledConfig.length);
+            renderer.setExtent(pooledConfig.position, pooledConfig.width, pooledConfig.anchor, pooledConfig.length);
 
         if (pooledConfig.weight >= 0.0F)
             renderer.setWeight(pooledConfig.weight, pooledConfig.scale);
@@ -396,7 +410,7 @@ public abstract class AbstractGame implements Poolable {
             return;
         }
 
-        PooledText key = (PooledText) textureCache.findKey(renderer);
+        PooledText key = (PooledText) textureCache.keyOf(renderer);
         
         if (key == null)
             throw new RuntimeException(stringTable[3] + key);
@@ -449,7 +463,7 @@ public abstract class AbstractGame implements Poolable {
     
     public void initialize() {
         sceneManager = SceneManager.create();
-        textureCache = ObjectMap.create();
+        textureCache = ObjectMap.obtain();
         
         timingEnabled = false;
         startTime = 0;
@@ -614,7 +628,7 @@ public abstract class AbstractGame implements Poolable {
                                         hasPrimaryScreen = true;
                                         hasSecondaryScreen = true;
                                         hasDefaultScreen = true;
-                                        defaultTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
+                                        defaultTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
                                         break;
                                         
                                     case 5090:
@@ -692,14 +706,14 @@ public abstract class AbstractGame implements Poolable {
                                     case 5040:
                                         hasWatermark = true;
                                         watermarkVisible = true;
-                                        watermarkTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
+                                        watermarkTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
 
                                         cursorSize = 80;
-                                        cursorTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
+                                        cursorTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
                                         break;
                                 }
 
-                                loadingTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
+                                loadingTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
 
                                 switch (5021) {
                                     default:
@@ -710,64 +724,64 @@ public abstract class AbstractGame implements Poolable {
                                         
                                     case 5021:
                                         hasLogo = true;
-                                        logoTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
-                                        loadingFrameTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
+                                        logoTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
+                                        loadingFrameTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
                                         break;
                                         
                                     case 5031:
                                         hasLogo = true;
-                                        logoTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
-                                        loadingFrameTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
+                                        logoTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
+                                        loadingFrameTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
                                         break;
                                         
                                     case 5061:
                                         hasLogo = true;
-                                        logoTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
-                                        loadingFrameTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
+                                        logoTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
+                                        loadingFrameTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
                                         break;
                                         
                                     case 5091:
                                         hasLogo = true;
-                                        logoTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
-                                        loadingFrameTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
+                                        logoTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
+                                        loadingFrameTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
                                         break;
                                         
                                     case 5101:
                                         hasLogo = true;
-                                        logoTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
-                                        loadingFrameTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
+                                        logoTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
+                                        loadingFrameTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
                                         break;
                                         
                                     case 5111:
                                         hasLogo = true;
-                                        logoTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
-                                        loadingFrameTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
+                                        logoTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
+                                        loadingFrameTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
                                         break;
                                         
                                     case 5113:
                                         hasLogo = true;
-                                        logoTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
-                                        loadingFrameTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
+                                        logoTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
+                                        loadingFrameTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
                                         break;
                                         
                                     case 5131:
                                         hasLogo = true;
-                                        logoTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
-                                        loadingFrameTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
+                                        logoTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
+                                        loadingFrameTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
                                         break;
                                         
                                     case 5141:
                                         hasLogo = true;
-                                        logoTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
-                                        loadingFrameTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
+                                        logoTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
+                                        loadingFrameTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
                                         break;
                                 }
 
                                 wantsPause = true;
                                 pauseTexture = null;
 
-                                errorTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
-                                fallbackTexture = PooledText.create(toFromScrambled(toScrambledChars("")));
+                                errorTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
+                                fallbackTexture = PooledText.of(toFromScrambled(toScrambledChars("")));
                         }
                 }
         }
@@ -801,6 +815,8 @@ public abstract class AbstractGame implements Poolable {
     private static String toFromScrambled(char... key) {
         int length = key.length;
         char[] c = key;
+        if (length == 0)
+            return "";
 
         int i = 0;
 
@@ -842,7 +858,7 @@ public abstract class AbstractGame implements Poolable {
         int length = c.length;
         while (length < 2) {
             if (length == 0)
-                continue;
+                return c;
 
             c[0] = (char) (c[0] ^ 'u');
             break;

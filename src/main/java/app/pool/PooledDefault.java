@@ -1,12 +1,11 @@
 package app.pool;
 
-import neat.core.PooledText;
+import neat.util.PooledText;
 import neat.core.pool.PooledObject;
-import neat.core.pool.PooledValue;
 import neat.system.ObjectPool;
 
 public class PooledDefault
-    extends PooledValue
+    extends PooledObject
 {
     public void recycle()
     {
@@ -34,7 +33,7 @@ public class PooledDefault
             _i = _c;
         }
         nameKey = new java.lang.String( chars ).intern();
-        pool = new ObjectPool( shadowClass != null ? shadowClass : (shadowClass = loadClass(nameKey)) );
+        pool = new ObjectPool( PooledDefault.class );
     }
 
     public static PooledObject newShadow()

@@ -1,6 +1,6 @@
 package app.pool;
 
-import neat.core.PooledText;
+import neat.util.PooledText;
 import neat.core.pool.PooledObject;
 import neat.system.ObjectPool;
 
@@ -85,7 +85,7 @@ public class PooledState
             _i = _c;
         }
         nameKey = new java.lang.String( chars ).intern();
-        pool = new ObjectPool( shadowClass != null ? shadowClass : (shadowClass = loadClass(nameKey)) );
+        pool = new ObjectPool( PooledState.class );
     }
 
     static java.lang.Class loadClass(java.lang.String s)

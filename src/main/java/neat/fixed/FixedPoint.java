@@ -852,6 +852,10 @@ public final class FixedPoint implements FixedValue, Poolable {
 	public boolean isEqualToLong(long value) { return isEqualTo(value); }
 	public boolean equalsValue(FixedValue other) { return isEqualTo(other); }
 	public FixedPoint invert() { return reciprocal(); }
+	public long longValue() { return integerValue(); }
+	public boolean greaterThan(FixedValue other) { return isGreaterThan(other); }
+	public boolean lessThan(FixedValue other) { return isLessThan(other); }
+	public boolean greaterOrEqual(FixedValue other) { return isGreaterOrEqual(other); }
 	public FixedPoint blendReciprocal(FixedValue from, FixedValue to, FixedValue t) { return harmonicInterpolate(from, to, t); }
 	public static long toRaw(int integer, int fraction) { return encodeParts(integer, fraction); }
 	public static long toRaw(int integer, int fraction, int exponent) { return encodeScaled(integer, fraction, exponent); }

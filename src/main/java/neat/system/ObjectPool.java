@@ -7,12 +7,33 @@ import java.util.ArrayList;
  */
 public class ObjectPool {
 
+    /** How many returned instances a pool keeps after a clean-up. */
+    private static final int KEPT = 64;
+
+    private static final ArrayList<ObjectPool> pools = new ArrayList<ObjectPool>();
+
     private final Class type;
 
     private final ArrayList<Object> free = new ArrayList<Object>();
 
     public ObjectPool(Class type) {
         this.type = type;
+        synchronized (pools) {
+            pools.add(this);
+        }
+    }
+
+    /** Lets go of the returned instances that each pool keeps beyond its share. */
+    public static void cleanup() {
+        synchronized (pools) {
+            for (ObjectPool pool : pools) {
+                synchronized (pool.free) {
+                    while (pool.free.size() > KEPT) {
+                        pool.free.remove(pool.free.size() - 1);
+                    }
+                }
+            }
+        }
     }
 
     public Object acquire() {
@@ -53,6 +74,22 @@ public class ObjectPool {
     }
 
     public void recycle(Object item) {
+        release(item);
+    }
+
+    public Object take() {
+        return acquire();
+    }
+
+    public void give(Object item) {
+        release(item);
+    }
+
+    public void free(Object item) {
+        release(item);
+    }
+
+    public void put(Object item) {
         release(item);
     }
 }

@@ -5,5 +5,13 @@ package neat.system;
  */
 public interface ServiceRegistry {
 
+    /** The key that the registry itself is found under. */
+    public static final Object TYPE = ServiceRegistry.class;
+
     public ServiceRegistry getService(Object key);
+
+    /** Where the program's errors are written. */
+    public default java.io.PrintStream getErrorLog() {
+        return System.err;
+    }
 }

@@ -48,7 +48,14 @@ public abstract class Subsystem implements ServiceRegistry {
     }
 
     public ServiceRegistry getService(Object key) {
-        return root().services.get(key);
+        return key == TYPE ? root() : root().services.get(key);
+    }
+
+    /** Throws when no service is registered under the key. */
+    public void requireService(Object key) {
+        if (getService(key) == null) {
+            throw new IllegalStateException(String.valueOf(key));
+        }
     }
 
     public boolean hasService(Object key) {
@@ -148,9 +155,11 @@ public abstract class Subsystem implements ServiceRegistry {
     protected void onFinish() {
     }
 
-    /** Stops and destroys the services below this one, then takes this one out of the registry. */
+    /** Stops and destroys the services below this one, the last attached first, then takes this one out of the registry. */
     public void destroy() {
-        for (Subsystem child : new ArrayList<Subsystem>(children)) {
+        ArrayList<Subsystem> attached = new ArrayList<Subsystem>(children);
+        java.util.Collections.reverse(attached);
+        for (Subsystem child : attached) {
             if (child.started) {
                 child.started = false;
                 child.onStop();

@@ -51,6 +51,19 @@ public final class ObjectMap implements Poolable {
         return Snapshot.of(entries.keySet());
     }
 
+    public boolean containsKey(Object key) {
+        return entries.containsKey(key);
+    }
+
+    /** Releases the pooled records that the map holds as values; the keys stay. */
+    public void clearValues() {
+        for (Map.Entry<Object, Object> entry : entries.entrySet()) {
+            if (entry.getValue() instanceof neat.core.pool.PooledObject) {
+                ((neat.core.pool.PooledObject) entry.getValue()).release();
+            }
+        }
+    }
+
     public boolean isEmpty() {
         return entries.isEmpty();
     }

@@ -10,4 +10,7 @@ public interface PooledIterator {
     public Object next();
 
     public void release();
+
+    /** The position of the item that {@link #next()} returned last. */
+    public int index();
 }

@@ -38,8 +38,33 @@ public final class PooledList implements Poolable {
         return items.get(index);
     }
 
+    /** Sets the item at the index; the list grows with nulls to reach it. */
     public void set(int index, Object item) {
+        if (index >= items.size()) {
+            setSize(index + 1);
+        }
         items.set(index, item);
+    }
+
+    public Object remove(int index) {
+        return items.remove(index);
+    }
+
+    /** Removes and returns the last item. */
+    public Object pop() {
+        return items.remove(items.size() - 1);
+    }
+
+    public Object removeFirst() {
+        return items.remove(0);
+    }
+
+    public boolean isEmpty() {
+        return items.isEmpty();
+    }
+
+    public void clear() {
+        items.clear();
     }
 
     public int size() {
@@ -60,11 +85,15 @@ public final class PooledList implements Poolable {
         return Snapshot.of(items);
     }
 
-    /** Releases the texts in the list and empties it. */
+    /** Releases the texts and pooled records in the list and empties it. */
     public void releaseElements() {
         for (Object item : items) {
             if (item instanceof PooledText) {
                 ((PooledText) item).release();
+            } else if (item instanceof neat.core.pool.PooledObject) {
+                ((neat.core.pool.PooledObject) item).release();
+            } else if (item instanceof neat.util.resource.Entry) {
+                ((neat.util.resource.Entry) item).release();
             }
         }
         items.clear();

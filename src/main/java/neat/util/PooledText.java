@@ -58,6 +58,11 @@ public final class PooledText {
         return text.indexOf(part.text);
     }
 
+    /** The first position of the character at or after the index, or -1. */
+    public int indexOf(char c, int from) {
+        return text.indexOf(c, from);
+    }
+
     public int lastIndexOf(char c) {
         return text.lastIndexOf(c);
     }

@@ -30,6 +30,10 @@ final class Snapshot implements PooledIterator, Poolable {
         return items[index++];
     }
 
+    public int index() {
+        return index - 1;
+    }
+
     public void release() {
         pool.release(this);
     }

@@ -48,6 +48,16 @@ public final class TextBuilder implements Poolable {
         buffer.setLength(length);
     }
 
+    /** The text so far; the builder keeps it and stays in use. */
+    public PooledText takeText() {
+        return PooledText.of(buffer.toString());
+    }
+
+    /** Returns the builder to its pool without building. */
+    public void release() {
+        pool.release(this);
+    }
+
     public PooledText build() {
         PooledText text = PooledText.of(buffer.toString());
         pool.release(this);

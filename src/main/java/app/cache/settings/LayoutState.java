@@ -1,17 +1,17 @@
 package app.cache.settings;
 
 import app.draw.shadow.BoundsLayer;
-import neat.base.PooledText;
+import neat.util.PooledText;
 import neat.base.pool.PoolGroup;
 import neat.base.pool.PoolHandle;
-import neat.base.pool.PoolItem;
-import neat.fixed.handle.core.FixedHandle;
+import neat.core.pool.PooledObject;
+import neat.media.fixed.handle.FixedHandle;
 import neat.system.ObjectPool;
 
 /**
  * Pooled state holder whose references are freed on dispose.
  */
-public class LayoutState extends PoolItem {
+public class LayoutState extends PooledObject {
 
     public PoolHandle header = null;
     public BoundsLayer cursor = null;
@@ -61,7 +61,7 @@ public class LayoutState extends PoolItem {
         int limit = length;
         char[] chars = encoded;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;
@@ -105,19 +105,19 @@ public class LayoutState extends PoolItem {
                 String decoded = new String(chars).intern();
                 int end = limit;
                 className = decoded;
-                pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = loadClass(className)));
+                pool = new ObjectPool(LayoutState.class);
                 break;
             }
             state = 0;
         }
     }
 
-    public void release() {
+    public void recycle() {
         pool.give(this);
     }
 
-    public static PoolItem newShadow() {
-        return (PoolItem) pool.take();
+    public static PooledObject newShadow() {
+        return (PooledObject) pool.take();
     }
 
     public static LayoutState obtain() {
@@ -182,7 +182,7 @@ public class LayoutState extends PoolItem {
             overlay = null;
         }
         if (brush != null) {
-            brush.free();
+            brush.release();
             brush = null;
         }
         if (title != null) {
@@ -218,7 +218,7 @@ public class LayoutState extends PoolItem {
             ribbon = null;
         }
         if (gutter != null) {
-            gutter.free();
+            gutter.release();
             gutter = null;
         }
         if (badge != null) {
@@ -230,11 +230,11 @@ public class LayoutState extends PoolItem {
             marker = null;
         }
         if (shadowBrush != null) {
-            shadowBrush.free();
+            shadowBrush.release();
             shadowBrush = null;
         }
         if (highlight != null) {
-            highlight.free();
+            highlight.release();
             highlight = null;
         }
         if (tabBar != null) {
@@ -246,15 +246,15 @@ public class LayoutState extends PoolItem {
             toolbar = null;
         }
         if (outline != null) {
-            outline.free();
+            outline.release();
             outline = null;
         }
         if (fill != null) {
-            fill.free();
+            fill.release();
             fill = null;
         }
         if (stroke != null) {
-            stroke.free();
+            stroke.release();
             stroke = null;
         }
         if (sidebar != null) {

@@ -1,15 +1,15 @@
 package app.cache.settings;
 
-import neat.base.PooledText;
+import neat.util.PooledText;
 import neat.base.pool.PoolHandle;
-import neat.base.pool.PoolItem;
+import neat.core.pool.PooledObject;
 import neat.fixed.ref.core.FixedRef;
 import neat.system.ObjectPool;
 
 /**
  * Pooled state holder whose references are freed on dispose.
  */
-public class ListState extends PoolItem {
+public class ListState extends PooledObject {
 
     public PoolHandle item = null;
     public FixedRef selection = null;
@@ -32,7 +32,7 @@ public class ListState extends PoolItem {
         int limit = length;
         char[] chars = encoded;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;
@@ -76,19 +76,19 @@ public class ListState extends PoolItem {
                 String decoded = new String(chars).intern();
                 int end = limit;
                 className = decoded;
-                pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = loadClass(className)));
+                pool = new ObjectPool(ListState.class);
                 break;
             }
             state = 0;
         }
     }
 
-    public void release() {
+    public void recycle() {
         pool.give(this);
     }
 
-    public static PoolItem newShadow() {
-        return (PoolItem) pool.take();
+    public static PooledObject newShadow() {
+        return (PooledObject) pool.take();
     }
 
     public static ListState obtain() {
@@ -113,7 +113,7 @@ public class ListState extends PoolItem {
             selection = null;
         }
         if (row != null) {
-            row.free();
+            row.release();
             row = null;
         }
         if (group != null) {
@@ -121,11 +121,11 @@ public class ListState extends PoolItem {
             group = null;
         }
         if (sorter != null) {
-            sorter.free();
+            sorter.release();
             sorter = null;
         }
         if (filter != null) {
-            filter.free();
+            filter.release();
             filter = null;
         }
         super.dispose();

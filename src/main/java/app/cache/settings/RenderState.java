@@ -1,20 +1,20 @@
 package app.cache.settings;
 
-import neat.base.PooledText;
+import neat.util.PooledText;
 import neat.base.pool.PoolHandle;
-import neat.base.pool.PoolItem;
-import neat.base.pool.PoolList;
+import neat.core.pool.PooledObject;
+import neat.util.PooledList;
 import neat.fixed.source.FixedSource;
 import neat.system.ObjectPool;
 
 /**
  * Pooled state holder whose references are freed on dispose.
  */
-public class RenderState extends PoolItem {
+public class RenderState extends PooledObject {
 
     public PoolHandle clip = null;
     public PoolHandle transform = null;
-    public PoolList matrix = null;
+    public PooledList matrix = null;
     public int width;
     public int height;
     public int originX;
@@ -23,8 +23,8 @@ public class RenderState extends PoolItem {
     public int rotation;
     public int frame;
     public int tick;
-    public PoolList stencil = null;
-    public PoolList lens = null;
+    public PooledList stencil = null;
+    public PooledList lens = null;
     public PooledText pixels = null;
     public PoolHandle sampler = null;
     public int pass;
@@ -55,7 +55,7 @@ public class RenderState extends PoolItem {
         int limit = length;
         char[] chars = encoded;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;
@@ -99,19 +99,19 @@ public class RenderState extends PoolItem {
                 String decoded = new String(chars).intern();
                 int end = limit;
                 className = decoded;
-                pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = loadClass(className)));
+                pool = new ObjectPool(RenderState.class);
                 break;
             }
             state = 0;
         }
     }
 
-    public void release() {
+    public void recycle() {
         pool.give(this);
     }
 
-    public static PoolItem newShadow() {
-        return (PoolItem) pool.take();
+    public static PooledObject newShadow() {
+        return (PooledObject) pool.take();
     }
 
     public static RenderState obtain() {
@@ -147,19 +147,19 @@ public class RenderState extends PoolItem {
             transform = null;
         }
         if (matrix != null) {
-            matrix.free();
+            matrix.release();
             matrix = null;
         }
         if (stencil != null) {
-            stencil.free();
+            stencil.release();
             stencil = null;
         }
         if (lens != null) {
-            lens.free();
+            lens.release();
             lens = null;
         }
         if (pixels != null) {
-            pixels.free();
+            pixels.release();
             pixels = null;
         }
         if (sampler != null) {
@@ -167,11 +167,11 @@ public class RenderState extends PoolItem {
             sampler = null;
         }
         if (veil != null) {
-            veil.free();
+            veil.release();
             veil = null;
         }
         if (glint != null) {
-            glint.free();
+            glint.release();
             glint = null;
         }
         if (sprite != null) {
@@ -195,15 +195,15 @@ public class RenderState extends PoolItem {
             shader = null;
         }
         if (halo != null) {
-            halo.free();
+            halo.release();
             halo = null;
         }
         if (tint != null) {
-            tint.free();
+            tint.release();
             tint = null;
         }
         if (buffer != null) {
-            buffer.free();
+            buffer.release();
             buffer = null;
         }
         super.dispose();

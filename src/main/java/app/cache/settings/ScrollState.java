@@ -1,15 +1,15 @@
 package app.cache.settings;
 
-import neat.base.PooledText;
+import neat.util.PooledText;
 import neat.base.pool.PoolHandle;
-import neat.base.pool.PoolItem;
+import neat.core.pool.PooledObject;
 import neat.fixed.source.FixedSource;
 import neat.system.ObjectPool;
 
 /**
  * Pooled state holder whose references are freed on dispose.
  */
-public class ScrollState extends PoolItem {
+public class ScrollState extends PooledObject {
 
     public FixedSource head = null;
     public FixedSource tail = null;
@@ -37,7 +37,7 @@ public class ScrollState extends PoolItem {
         int limit = length;
         char[] chars = encoded;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;
@@ -81,19 +81,19 @@ public class ScrollState extends PoolItem {
                 String decoded = new String(chars).intern();
                 int end = limit;
                 className = decoded;
-                pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = loadClass(className)));
+                pool = new ObjectPool(ScrollState.class);
                 break;
             }
             state = 0;
         }
     }
 
-    public void release() {
+    public void recycle() {
         pool.give(this);
     }
 
-    public static PoolItem newShadow() {
-        return (PoolItem) pool.take();
+    public static PooledObject newShadow() {
+        return (PooledObject) pool.take();
     }
 
     public static ScrollState obtain() {
@@ -117,7 +117,7 @@ public class ScrollState extends PoolItem {
             tail = null;
         }
         if (wash != null) {
-            wash.free();
+            wash.release();
             wash = null;
         }
         if (edge != null) {
@@ -149,11 +149,11 @@ public class ScrollState extends PoolItem {
             knob = null;
         }
         if (glow != null) {
-            glow.free();
+            glow.release();
             glow = null;
         }
         if (sheen != null) {
-            sheen.free();
+            sheen.release();
             sheen = null;
         }
         super.dispose();

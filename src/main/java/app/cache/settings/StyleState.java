@@ -1,13 +1,13 @@
 package app.cache.settings;
 
-import neat.base.pool.PoolItem;
+import neat.core.pool.PooledObject;
 import neat.fixed.source.FixedSource;
 import neat.system.ObjectPool;
 
 /**
  * Pooled state holder whose references are freed on dispose.
  */
-public class StyleState extends PoolItem {
+public class StyleState extends PooledObject {
 
     public FixedSource font = null;
     public int weight;
@@ -62,7 +62,7 @@ public class StyleState extends PoolItem {
         int limit = length;
         char[] chars = encoded;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;
@@ -106,19 +106,19 @@ public class StyleState extends PoolItem {
                 String decoded = new String(chars).intern();
                 int end = limit;
                 className = decoded;
-                pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = loadClass(className)));
+                pool = new ObjectPool(StyleState.class);
                 break;
             }
             state = 0;
         }
     }
 
-    public void release() {
+    public void recycle() {
         pool.give(this);
     }
 
-    public static PoolItem newShadow() {
-        return (PoolItem) pool.take();
+    public static PooledObject newShadow() {
+        return (PooledObject) pool.take();
     }
 
     public static StyleState obtain() {

@@ -1,13 +1,13 @@
 package app.cache.settings;
 
-import neat.base.PooledText;
-import neat.base.pool.PoolItem;
+import neat.util.PooledText;
+import neat.core.pool.PooledObject;
 import neat.system.ObjectPool;
 
 /**
  * Pooled state holder whose references are freed on dispose.
  */
-public class TimerState extends PoolItem {
+public class TimerState extends PooledObject {
 
     public PooledText ticker = null;
     public int interval;
@@ -24,7 +24,7 @@ public class TimerState extends PoolItem {
         int limit = length;
         char[] chars = encoded;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;
@@ -68,19 +68,19 @@ public class TimerState extends PoolItem {
                 String decoded = new String(chars).intern();
                 int end = limit;
                 className = decoded;
-                pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = loadClass(className)));
+                pool = new ObjectPool(TimerState.class);
                 break;
             }
             state = 0;
         }
     }
 
-    public void release() {
+    public void recycle() {
         pool.give(this);
     }
 
-    public static PoolItem newShadow() {
-        return (PoolItem) pool.take();
+    public static PooledObject newShadow() {
+        return (PooledObject) pool.take();
     }
 
     public static TimerState obtain() {
@@ -96,7 +96,7 @@ public class TimerState extends PoolItem {
     @Override
     public void dispose() {
         if (ticker != null) {
-            ticker.free();
+            ticker.release();
             ticker = null;
         }
         super.dispose();

@@ -1,6 +1,6 @@
 package app.draw.shadow;
 
-import neat.core.pool.Pooled;
+import neat.core.pool.PooledObject;
 import neat.fixed.space.expr.Point3Expr;
 import neat.system.ObjectPool;
 
@@ -18,7 +18,7 @@ extends EffectBase {
                 chars[n] = (char)(chars[n] ^ (n % 5 == 0 ? ':' : n % 5 == 1 ? '\u0016' : n % 5 == 2 ? 'B' : n % 5 == 3 ? 'V' : 'T'));
             }
             className = new String(chars).intern();
-            pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = loadClass(className)));
+            pool = new ObjectPool(BlurLayer.class);
         }
     }
 
@@ -35,8 +35,8 @@ extends EffectBase {
         pool.release(this);
     }
 
-    public static Pooled newShadow() {
-        return (Pooled)pool.obtain();
+    public static PooledObject newShadow() {
+        return (PooledObject)pool.obtain();
     }
 
     public static BlurLayer obtain() {

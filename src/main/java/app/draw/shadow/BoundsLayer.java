@@ -1,7 +1,7 @@
 package app.draw.shadow;
 
-import app.draw.gfx.Rect;
-import neat.core.pool.Pooled;
+import app.gfx.geom.Rect;
+import neat.core.pool.PooledObject;
 import neat.fixed.plane.Vec2;
 import neat.fixed.plane.expr.Vector2Expr;
 import neat.system.ObjectPool;
@@ -20,7 +20,7 @@ extends GroupBase {
                 chars[n] = (char)(chars[n] ^ (n % 5 == 0 ? 'H' : n % 5 == 1 ? '@' : n % 5 == 2 ? 'A' : n % 5 == 3 ? '0' : 'a'));
             }
             className = new String(chars).intern();
-            pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = loadClass(className)));
+            pool = new ObjectPool(BoundsLayer.class);
         }
     }
 
@@ -93,8 +93,8 @@ extends GroupBase {
         pool.release(this);
     }
 
-    public static Pooled newShadow() {
-        return (Pooled)pool.obtain();
+    public static PooledObject newShadow() {
+        return (PooledObject)pool.obtain();
     }
 
     public static BoundsLayer obtain() {

@@ -1,6 +1,6 @@
 package app.draw.shadow;
 
-import neat.core.pool.Pooled;
+import neat.core.pool.PooledObject;
 import neat.system.ObjectPool;
 
 public class FrameShadow
@@ -17,7 +17,7 @@ extends RenderBase {
                 chars[n] = (char)(chars[n] ^ (n % 5 == 0 ? ']' : n % 5 == 1 ? 'g' : n % 5 == 2 ? '7' : n % 5 == 3 ? '*' : '\u0007'));
             }
             className = new String(chars).intern();
-            pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = loadClass(className)));
+            pool = new ObjectPool(FrameShadow.class);
         }
     }
 
@@ -31,8 +31,8 @@ extends RenderBase {
         pool.release(this);
     }
 
-    public static Pooled newShadow() {
-        return (Pooled)pool.obtain();
+    public static PooledObject newShadow() {
+        return (PooledObject)pool.obtain();
     }
 
     public static FrameShadow obtain() {

@@ -1,10 +1,9 @@
 package app.draw.shadow;
 
 import app.draw.gfx.Layout;
-import neat.core.pool.Pooled;
+import neat.core.pool.PooledObject;
 import neat.fixed.space.Vec3;
 import neat.fixed.space.expr.Point3Expr;
-import neat.fixed.space.expr.Vector3Expr;
 import neat.system.ObjectPool;
 
 public class GradientLayer
@@ -21,15 +20,15 @@ extends EffectBase {
                 chars[n] = (char)(chars[n] ^ (n % 5 == 0 ? 'a' : n % 5 == 1 ? 'w' : n % 5 == 2 ? 'n' : n % 5 == 3 ? '*' : 'Y'));
             }
             className = new String(chars).intern();
-            pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = loadClass(className)));
+            pool = new ObjectPool(GradientLayer.class);
         }
     }
 
     public Point3Expr fillLayer = null;
-    public Vector3Expr strokeLayer = null;
-    public Vector3Expr clipLayer = null;
-    public Vector3Expr shadowLayer = null;
-    public Vector3Expr glowLayer = null;
+    public Point3Expr strokeLayer = null;
+    public Point3Expr clipLayer = null;
+    public Point3Expr shadowLayer = null;
+    public Point3Expr glowLayer = null;
 
     public GradientLayer() {
         super();
@@ -74,8 +73,8 @@ extends EffectBase {
             c.setCorners(cb, rb);
         }
         if (gb != null) {
-            c.start.add(gb);
-            c.end.add(gb);
+            c.min.add(gb);
+            c.max.add(gb);
             c.update();
         }
         if (pb != null) { pb.free(); }
@@ -90,8 +89,8 @@ extends EffectBase {
         pool.release(this);
     }
 
-    public static Pooled newShadow() {
-        return (Pooled)pool.obtain();
+    public static PooledObject newShadow() {
+        return (PooledObject)pool.obtain();
     }
 
     public static GradientLayer obtain() {

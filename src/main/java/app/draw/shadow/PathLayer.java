@@ -1,10 +1,9 @@
 package app.draw.shadow;
 
 import app.draw.gfx.Canvas;
-import app.draw.gfx.Rect;
-import neat.core.pool.Pooled;
+import app.gfx.geom.Rect;
+import neat.core.pool.PooledObject;
 import neat.fixed.plane.Vec2;
-import neat.fixed.plane.expr.Point2Expr;
 import neat.fixed.plane.expr.Vector2Expr;
 import neat.system.ObjectPool;
 
@@ -22,11 +21,11 @@ extends GroupBase {
                 chars[n] = (char)(chars[n] ^ (n % 5 == 0 ? '+' : n % 5 == 1 ? '\t' : n % 5 == 2 ? '9' : n % 5 == 3 ? 'U' : '%'));
             }
             className = new String(chars).intern();
-            pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = loadClass(className)));
+            pool = new ObjectPool(PathLayer.class);
         }
     }
 
-    public Point2Expr fillShape = null;
+    public Vector2Expr fillShape = null;
     public Vector2Expr strokeShape = null;
     public Vector2Expr clipShape = null;
     public Vector2Expr shadowShape = null;
@@ -89,8 +88,8 @@ extends GroupBase {
         pool.release(this);
     }
 
-    public static Pooled newShadow() {
-        return (Pooled)pool.obtain();
+    public static PooledObject newShadow() {
+        return (PooledObject)pool.obtain();
     }
 
     public static PathLayer obtain() {

@@ -1,8 +1,8 @@
 package app.draw.shadow;
 
-import neat.core.pool.PooledEntry;
+import neat.core.pool.PooledObject;
 
 public abstract class RenderBase
-extends PooledEntry {
+extends PooledObject {
 
 }

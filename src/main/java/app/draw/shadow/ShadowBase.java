@@ -1,8 +1,8 @@
 package app.draw.shadow;
 
-import neat.core.pool.Pooled;
+import neat.core.pool.PooledObject;
 
 public abstract class ShadowBase
-extends Pooled {
+extends PooledObject {
     public static boolean enabled;
 }

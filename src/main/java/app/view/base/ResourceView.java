@@ -2,7 +2,7 @@ package app.view.base;
 
 import app.view.Attachable;
 
-import neat.core.PooledText;
+import neat.util.PooledText;
 import neat.core.view.ViewBase;
 
 /**

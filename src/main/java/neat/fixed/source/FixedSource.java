@@ -8,4 +8,7 @@ import neat.fixed.FixedPoint;
 public interface FixedSource {
 
     public FixedPoint toFixed();
+
+    /** Gives this source back to its pool. */
+    public void free();
 }

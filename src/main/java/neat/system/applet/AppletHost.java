@@ -83,6 +83,9 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
         hostClass = AppletHost.class;
     }
 
+    /** The service key under the names that the engine's classes read it by. */
+    public static final Object TYPE = hostClass, SERVICE = hostClass;
+
     public void load(PooledText path, boolean preload)
     {
         loadPage(path, preload, 0);

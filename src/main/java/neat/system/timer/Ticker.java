@@ -15,6 +15,13 @@ public class Ticker extends Subsystem {
         interval = milliseconds;
     }
 
+    /** Takes a frame's clock: its interval in milliseconds, or 0 to keep the current one. */
+    public void configure(int clockInterval) {
+        if (clockInterval > 0) {
+            interval = clockInterval;
+        }
+    }
+
     public long getInterval() {
         return interval;
     }

@@ -51,6 +51,36 @@ public abstract class RenderLayerBase implements Poolable {
         return z;
     }
 
+    private int selection;
+
+    public boolean isSelected() {
+        return selection != 0;
+    }
+
+    public void select(int selection) {
+        this.selection = selection;
+    }
+
+    public void clearContent() {
+        renderer = null;
+        effect = null;
+    }
+
+    public void resetTransform() {
+        transformed = false;
+        scale = 1.0f;
+        rotation = 0.0f;
+    }
+
+    /** The layer draws through its renderer's clip and holds none of its own. */
+    public void resetClip() {
+    }
+
+    public void resetState() {
+        selection = 0;
+        x = y = z = 0;
+    }
+
     public void reset() {
         transformed = false;
         scale = 1.0f;

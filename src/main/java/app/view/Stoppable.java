@@ -1,0 +1,7 @@
+package app.view;
+
+/**
+ * Marks the engine that the program stops through.
+ */
+public interface Stoppable {
+}
