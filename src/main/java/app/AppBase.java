@@ -24,12 +24,25 @@ import java.util.EventListener;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import app.cache.Activity;
+import app.cache.Engine;
+import app.cache.data.Context;
+import app.cache.data.LoaderConfig;
+import app.cache.data.PageData;
+import app.cache.data.Session;
 import neat.system.Subsystem;
 import neat.system.applet.AppletHost;
 import neat.system.applet.HostContext;
+import neat.system.applet.KeyPressInput;
+import neat.system.applet.KeyReleaseInput;
 import neat.system.applet.LoadTarget;
+import neat.system.applet.MouseMoveInput;
+import neat.system.applet.MousePressInput;
+import neat.system.applet.MouseReleaseInput;
+import neat.system.applet.MouseWheelEvent;
 import neat.system.event.TickEvent;
 import neat.system.graphics.renderer.Renderer;
+import neat.system.graphics.renderer.RendererManager;
 import neat.system.timer.DrawEvent;
 import neat.system.timer.Ticker;
 import neat.util.PooledText;
@@ -50,9 +63,14 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
 
     private Ticker ticker;
 
-    private Renderer renderer;
-
     private volatile Thread thread;
+
+    /** The program's activity: it runs an engine from the engine pool. */
+    private static class GameActivity extends Activity {
+        protected Engine createEngine() {
+            return Engine.current();
+        }
+    }
 
     /** Whether the game thread waits; the subclass keeps the flag. */
     protected abstract boolean isPaused();
@@ -62,8 +80,30 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         AppletHost.create(root, this);
         ticker = new Ticker();
         ticker.attach(root, Ticker.TYPE);
-        renderer = new Renderer(this);
-        renderer.attach(root, Renderer.KEY);
+        new Renderer(this).attach(root, Renderer.KEY);
+        new RendererManager(this).attach(root, RendererManager.serviceKey);
+        Activity activity = new GameActivity();
+        activity.attach(root, Activity.TYPE);
+        activity.setSession(startSession());
+        activity.setLoadRef(PooledText.of(String.valueOf(getDocumentBase())));
+        activity.setForeground(true, 0);
+        Class[] events = {TickEvent.class, DrawEvent.class, KeyPressInput.class, KeyReleaseInput.class,
+                MousePressInput.class, MouseReleaseInput.class, MouseMoveInput.class, MouseWheelEvent.class};
+        for (Class type : events) {
+            activity.subscribe(type);
+        }
+    }
+
+    /** The session that the program starts from: a frame with the page loader's and the page scene's configs. */
+    private static Session startSession() {
+        LoaderConfig loader = LoaderConfig.obtain();
+        loader.source = PageData::obtain;
+        app.cache.data.Frame frame = app.cache.data.Frame.obtain();
+        frame.content.add(loader);
+        frame.content.add(Context.obtain());
+        Session session = Session.obtain();
+        session.source = frame;
+        return session;
     }
 
     public void start() {
@@ -86,7 +126,7 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         root.destroy();
     }
 
-    /** The game thread: each turn ticks, hands input on, draws and shows the frame, then sleeps. */
+    /** The game thread: each turn ticks, hands input on and draws (the activity shows the frame), then sleeps. */
     public void run() {
         TickEvent tick = new TickEvent();
         DrawEvent draw = new DrawEvent();
@@ -98,7 +138,6 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
                 root.dispatch(tick);
                 root.turn();
                 root.dispatch(draw);
-                renderer.present();
             }
             last = now;
             try {

@@ -7,7 +7,7 @@ import app.view.base.ResourceView;
 import app.cache.info.SequenceInfo;
 import app.cache.info.SequenceStep;
 import app.cache.info.SpriteInfo;
-import app.gfx.model.Command;
+import neat.core.pool.PooledObject;
 
 import neat.util.resource.Entry;
 import neat.util.resource.ResourceResolver;
@@ -100,7 +100,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 						PooledIterator it2=spl.iterator();
 						while(it2.hasNext()) {
 							Entry itm=(Entry)it2.next();
-							if(itm instanceof Command) {
+							if(itm instanceof PooledObject) {
 								activeList.add(itm);
 							} else {
 								itm.release();
@@ -222,8 +222,8 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 						return;
 					}
 					entry=(Entry)activeList.removeFirst();
-					if(entry instanceof Command) {
-						owner.getBinding().disposeElement((Command)entry);
+					if(entry instanceof PooledObject) {
+						owner.getBinding().disposeElement((PooledObject)entry);
 					} else {
 						entry.release();
 					}

@@ -259,6 +259,11 @@ public abstract class AbstractGame implements Poolable {
         startTime = start;
     }
     
+    /** Whether the program draws with its enhanced effects. */
+    public boolean isEnhanced() {
+        return useShaders;
+    }
+
     public boolean isTimingEnabled() {
         return timingEnabled;
     }

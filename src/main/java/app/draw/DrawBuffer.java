@@ -42,7 +42,10 @@ public class DrawBuffer implements Poolable {
 
     /** Forgets the outlines. */
     public void reset() {
-        outlines.releaseElements();
+        for (int i = 0; i < outlines.size(); i++) {
+            ((Rect) outlines.get(i)).release();
+        }
+        outlines.clear();
     }
 
     /** Adds the outline of something drawn on the buffer. */
@@ -59,7 +62,7 @@ public class DrawBuffer implements Poolable {
     }
 
     public void dispose() {
-        outlines.releaseElements();
+        reset();
         width = height = 0;
         cellWidth = cellHeight = limit = 1;
     }

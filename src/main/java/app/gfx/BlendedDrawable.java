@@ -1,25 +1,24 @@
 package app.gfx;
 
 import app.gfx.primitives.Canvas;
-import app.gfx.primitives.Rect;
+import app.gfx.geom.Rect;
 import app.gfx.model.Params;
 
-import neat.core.ObjectArray;
-import neat.core.ObjectList;
+import neat.util.PooledList;
 import neat.fixed.math.Matrix;
-import neat.fixed.math.Transform;
+import neat.fixed.geom.Transform;
 
 public abstract class BlendedDrawable extends ViewComponent {
     protected float weightA;
 
     protected float weightB;
 
-    private ObjectArray nodes = null;
+    private PooledList nodes = null;
 
     /**
      * Stores unused nodes for reuse
      */
-    private ObjectList cache = null;
+    private PooledList cache = null;
 
     private int nodeCount;
 
@@ -131,10 +130,10 @@ public abstract class BlendedDrawable extends ViewComponent {
     }
 
     protected final void allocate() {
-        release();
+        releaseNodes();
 
-        nodes = ObjectArray.obtain();
-        cache = ObjectList.obtain();
+        nodes = PooledList.obtain();
+        cache = PooledList.obtain();
 
         nodeCount = 0;
         pendingIndex = -1;
@@ -142,17 +141,17 @@ public abstract class BlendedDrawable extends ViewComponent {
         lastGroupIndex = -1;
     }
 
-    protected final void release() {
+    protected final void releaseNodes() {
         onReset();
 
         if (nodes != null) {
-            nodes.releaseAll();
+            nodes.releaseElements();
             nodes.release();
             nodes = null;
         }
 
         if (cache != null) {
-            cache.releaseAll();
+            cache.releaseElements();
             cache.release();
             cache = null;
         }
@@ -173,7 +172,7 @@ public abstract class BlendedDrawable extends ViewComponent {
 
                 nodes.clear();
             } else {
-                nodes.releaseAll();
+                nodes.releaseElements();
             }
 
             nodeCount = 0;
@@ -185,7 +184,7 @@ public abstract class BlendedDrawable extends ViewComponent {
 
     private void resetCache() {
         if (cache != null) {
-            cache.releaseAll();
+            cache.releaseElements();
         }
     }
 
@@ -261,7 +260,7 @@ public abstract class BlendedDrawable extends ViewComponent {
 
         ++nodeCount;
 
-        n.setLayout(shape);
+        n.setLayer(shape);
         n.copyLayoutState(shape);
         n.setVisible(true);
 
@@ -293,8 +292,8 @@ public abstract class BlendedDrawable extends ViewComponent {
 
         Rect parentClip = Engine.getParentClip();
 
-        q.x.subtract(parentClip.left);
-        q.y.subtract(parentClip.top);
+        q.x.subtractInt(parentClip.left);
+        q.y.subtractInt(parentClip.top);
 
         if (m != null) {
             q.multiply(m);
@@ -412,7 +411,7 @@ public abstract class BlendedDrawable extends ViewComponent {
     protected void onLayoutEnd() {
         super.onLayoutEnd();
 
-        release();
+        releaseNodes();
 
         clearState();
     }
@@ -455,5 +454,5 @@ public abstract class BlendedDrawable extends ViewComponent {
         super.onStop();
     }
 
-    public abstract void dispose();
+    public abstract void recycle();
 }

@@ -1,14 +1,13 @@
 package app.gfx;
 
 import app.gfx.primitives.Canvas;
-import app.gfx.primitives.Rect;
+import app.gfx.geom.Rect;
 import app.gfx.model.Config;
 import app.gfx.model.Point;
 
-import neat.core.PooledText;
-import neat.core.view.Graphic;
+import neat.util.PooledText;
+import neat.system.graphics.ImageSprite;
 import neat.fixed.math.Matrix;
-import neat.system.FixedPointPool;
 import neat.system.ObjectPool;
 
 public class PooledBlendedDrawable extends BlendedDrawable {
@@ -99,7 +98,7 @@ public class PooledBlendedDrawable extends BlendedDrawable {
         ownsShape = true;
 
         if (isNotClipped()) {
-            shape.setActive(false);
+            shape.setVisible(false);
         }
 
         sourceResource = rs.copy();
@@ -128,15 +127,15 @@ public class PooledBlendedDrawable extends BlendedDrawable {
         ownsShape = false;
 
         if (isNotClipped()) {
-            shape.setActive(false);
+            shape.setVisible(false);
         }
 
-        markInvalid();
+        invalidateAll();
 
         refreshSize();
     }
 
-    public void setDrawable(Graphic graphic) {
+    public void setDrawable(ImageSprite graphic) {
         if (graphic == null) {
             return;
         }
@@ -163,10 +162,10 @@ public class PooledBlendedDrawable extends BlendedDrawable {
         ownsShape = true;
 
         if (isNotClipped()) {
-            shape.setActive(false);
+            shape.setVisible(false);
         }
 
-        markInvalid();
+        invalidateAll();
 
         refreshSize();
     }
@@ -198,10 +197,10 @@ public class PooledBlendedDrawable extends BlendedDrawable {
         ownsShape = true;
 
         if (isNotClipped()) {
-            shape.setActive(false);
+            shape.setVisible(false);
         }
 
-        markInvalid();
+        invalidateAll();
 
         refreshSize();
     }
@@ -215,7 +214,7 @@ public class PooledBlendedDrawable extends BlendedDrawable {
             } else if (clipRect2.sameAs(r)) {
                 return;
             } else {
-                clipRect2.copyFrom(r);
+                clipRect2.set(r);
             }
         } else {
             if (r == null) {
@@ -227,7 +226,7 @@ public class PooledBlendedDrawable extends BlendedDrawable {
             clipRect2 = (Rect) r.copy();
         }
 
-        markInvalid();
+        invalidateAll();
 
         refreshSize();
     }
@@ -241,7 +240,7 @@ public class PooledBlendedDrawable extends BlendedDrawable {
             } else if (boundsRect.sameAs(r)) {
                 return;
             } else {
-                boundsRect.copyFrom(r);
+                boundsRect.set(r);
             }
         } else {
             if (r == null) {
@@ -255,7 +254,7 @@ public class PooledBlendedDrawable extends BlendedDrawable {
 
         setClipRect(boundsRect);
 
-        markInvalid();
+        invalidateAll();
 
         refreshSize();
     }
@@ -279,7 +278,7 @@ public class PooledBlendedDrawable extends BlendedDrawable {
         if (clipRect2.left != x || clipRect2.top != y || clipRect2.right != x2 || clipRect2.bottom != y2) {
             clipRect2.set(x, y, x2, y2);
 
-            markInvalid();
+            invalidateAll();
         }
     }
 
@@ -340,7 +339,7 @@ public class PooledBlendedDrawable extends BlendedDrawable {
         return inst;
     }
 
-    public void dispose() {
+    public void recycle() {
         pool.free(this);
     }
 
@@ -404,7 +403,7 @@ public class PooledBlendedDrawable extends BlendedDrawable {
         }
         strings[1] = new String(chars).intern();
         stringTable = strings;
-        pool = new FixedPointPool(loadedClass != null ? loadedClass : (loadedClass = classForName(stringTable[1])));
+        pool = new ObjectPool(PooledBlendedDrawable.class);
     }
 
     static Class classForName(String c) {

@@ -2,7 +2,6 @@ package app.gfx;
 
 import app.core.AbstractGame;
 import app.gfx.model.ChildSpec;
-import app.gfx.model.Command;
 import app.gfx.model.GroupNode;
 import app.gfx.model.Point;
 
@@ -11,15 +10,13 @@ import neat.system.Poolable;
 import neat.system.graphics.renderer.Surface;
 import neat.system.graphics.renderer.SurfaceFactory;
 import neat.system.applet.AppletHost;
-import neat.util.Cursor;
+import neat.util.PooledIterator;
 import neat.util.PathResolver;
-import neat.util.PooledArray;
 import neat.util.PooledList;
-import neat.util.PooledMap;
+import neat.util.ObjectMap;
 import neat.util.PooledText;
 import neat.util.TextBuilder;
-import neat.util.pool.PoolEntry;
-import neat.util.pool.PoolItem;
+import neat.core.pool.PooledObject;
 
 public class RenderManager implements Poolable {
   private static String[] strings = {
@@ -50,18 +47,18 @@ public class RenderManager implements Poolable {
   private static final PooledText layerTag = PooledText.of(decodeString(decodeChars("")));
   private static final PooledText hiddenTag = PooledText.of(decodeString(decodeChars("")));
   private static final PooledText flipTag = PooledText.of(decodeString(decodeChars("")));
-  private static final ObjectPool pool = new ObjectPool(loadClass(strings[20]));
+  private static final ObjectPool pool = new ObjectPool(RenderManager.class);
 
   private AbstractGame host = null;
   private PooledList commandList = null;
   private PooledList jobList = null;
-  private PooledMap jobCache = null;
-  private PooledMap rendererMap = null;
+  private ObjectMap jobCache = null;
+  private ObjectMap rendererMap = null;
   private int nextId;
-  private PooledMap pendingSet = null;
+  private ObjectMap pendingSet = null;
   private boolean keepAlive;
   private boolean batching;
-  private PooledMap staleSet = null;
+  private ObjectMap staleSet = null;
   private boolean dirty;
   
   public int state = 0;
@@ -72,19 +69,19 @@ public class RenderManager implements Poolable {
 
   private void initRenderList() {
     disposeRenderList();
-    commandList = PooledList.create();
+    commandList = PooledList.obtain();
   }
 
   private void disposeRenderList() {
     if (commandList != null) {
       commandList.clear();
-      commandList.recycle();
+      commandList.release();
       commandList = null;
     }
   }
 
   public SceneView createCommand() {
-    SceneView command = SceneView.createSceneView(this);
+    SceneView command = SceneView.obtain(this);
     commandList.add(command);
     return command;
   }
@@ -95,7 +92,7 @@ public class RenderManager implements Poolable {
     }
   }
 
-  public void disposeElement(Command element) {
+  public void disposeElement(PooledObject element) {
     if (element == null) {
       return;
     }
@@ -116,28 +113,28 @@ public class RenderManager implements Poolable {
 
   private void initBuffers() {
     disposeBuffers();
-    jobList = PooledList.create();
-    jobCache = PooledMap.create();
+    jobList = PooledList.obtain();
+    jobCache = ObjectMap.obtain();
   }
 
   private void disposeBuffers() {
     if (jobCache != null) {
       jobCache.clear();
-      jobCache.recycle();
+      jobCache.release();
       jobCache = null;
     }
     if (jobList != null) {
       jobList.clear();
-      jobList.recycle();
+      jobList.release();
       jobList = null;
     }
   }
 
-  public boolean acquire(PoolItem item) {
+  public boolean acquire(PooledObject item) {
     if (item == null) {
       return false;
     }
-    PoolEntry entry = item.getEntry();
+    PooledObject entry = item.getValue();
     if (entry == null) {
       return false;
     }
@@ -163,11 +160,11 @@ public class RenderManager implements Poolable {
     return found;
   }
 
-  public LayoutResult findJob(PoolItem item) {
+  public LayoutResult findJob(PooledObject item) {
     if (item == null) {
       return null;
     }
-    PoolEntry entry = item.getEntry();
+    PooledObject entry = item.getValue();
     if (entry == null) {
       return null;
     }
@@ -204,6 +201,7 @@ public class RenderManager implements Poolable {
     if (hasKey) {
       result.retain();
       jobCache.put(key, result);
+      result.setCacheKey(key);
       Object placeholderInner = null;
     }
     return result;
@@ -245,23 +243,23 @@ public class RenderManager implements Poolable {
 
   private void initState() {
     clearState();
-    rendererMap = PooledMap.create();
+    rendererMap = ObjectMap.obtain();
     nextId = 1;
-    pendingSet = PooledMap.create();
+    pendingSet = ObjectMap.obtain();
     keepAlive = false;
     batching = false;
-    staleSet = PooledMap.create();
+    staleSet = ObjectMap.obtain();
     dirty = false;
   }
 
   private void clearState() {
     flushBatch();
     if (staleSet != null) {
-      staleSet.recycle();
+      staleSet.release();
       staleSet = null;
     }
     if (rendererMap != null) {
-      Cursor iterator = rendererMap.keys();
+      PooledIterator iterator = rendererMap.iterator();
       while (iterator.hasNext()) {
         PooledText key = (PooledText) iterator.next();
         if (getRenderer(key).isDerived()) {
@@ -269,19 +267,19 @@ public class RenderManager implements Poolable {
         }
       }
       iterator.recycle();
-      iterator = rendererMap.keys();
+      iterator = rendererMap.iterator();
       while (iterator.hasNext()) {
         PooledText key = (PooledText) iterator.next();
         removeRenderable(key);
       }
       iterator.recycle();
       rendererMap.clear();
-      rendererMap.recycle();
+      rendererMap.release();
       rendererMap = null;
     }
     if (pendingSet != null) {
       pendingSet.clear();
-      pendingSet.recycle();
+      pendingSet.release();
       pendingSet = null;
     }
   }
@@ -296,13 +294,13 @@ public class RenderManager implements Poolable {
     } else {
       key = source.getName();
     }
-    if (key.startsWith(layerTag)) {
+    if (layerTag.length() > 0 && key.startsWith(layerTag)) {
       throw new RuntimeException(strings[9] + key);
     }
-    if (key.indexOf(flipTag) >= 0) {
+    if (flipTag.length() > 0 && key.indexOf(flipTag) >= 0) {
       throw new RuntimeException(strings[9] + key);
     }
-    if (key.indexOf(hiddenTag) >= 0) {
+    if (hiddenTag.length() > 0 && key.indexOf(hiddenTag) >= 0) {
       throw new RuntimeException(strings[9] + key);
     }
     boolean noKey = source.imagePath == null;
@@ -351,6 +349,10 @@ public class RenderManager implements Poolable {
         renderer = factory.load(source2, depth);
       }
       source2.recycle();
+      if (renderer == null) {
+        fullKey.recycle();
+        return null;
+      }
       renderer.prepare();
       renderer.setEnabled(enabled);
       renderer.setMirrored(mirrored);
@@ -370,13 +372,13 @@ public class RenderManager implements Poolable {
     if (rendererMap == null || source == null) {
       return null;
     }
-    if (source.startsWith(layerTag)) {
+    if (layerTag.length() > 0 && source.startsWith(layerTag)) {
       throw new RuntimeException(strings[19] + source);
     }
-    if (source.indexOf(flipTag) >= 0) {
+    if (flipTag.length() > 0 && source.indexOf(flipTag) >= 0) {
       throw new RuntimeException(strings[19] + source);
     }
-    if (source.indexOf(hiddenTag) >= 0) {
+    if (hiddenTag.length() > 0 && source.indexOf(hiddenTag) >= 0) {
       throw new RuntimeException(strings[19] + source);
     }
     Object placeholder = null;
@@ -436,11 +438,11 @@ public class RenderManager implements Poolable {
     int maxWidth = -1;
     int maxHeight = -1;
     boolean empty = keyRenderer == null && minWidth <= 0 && minHeight <= 0;
-    PooledArray children = PooledArray.create();
-    PooledList temps = PooledList.create();
+    PooledList children = PooledList.obtain();
+    PooledList temps = PooledList.obtain();
     if (group.children != null) {
-      children.ensureCapacity(group.children.size());
-      Cursor i = group.children.iterator();
+      children.setSize(group.children.size());
+      PooledIterator i = group.children.iterator();
       while (i.hasNext()) {
         ChildSpec spec = (ChildSpec) i.next();
         if (spec == null) {
@@ -486,7 +488,7 @@ public class RenderManager implements Poolable {
 
           placeholder = childKey;
         } else if (spec.groupRef != null) {
-          PoolEntry childEntry = spec.groupRef.getEntry();
+          PooledObject childEntry = spec.groupRef.getValue();
           if (!(childEntry instanceof GroupNode)) {
             throw new RuntimeException(strings[2] + spec.groupRef);
           }
@@ -586,7 +588,7 @@ public class RenderManager implements Poolable {
     }
 
     if (group.children != null) {
-      Cursor children2 = group.children.iterator();
+      PooledIterator children2 = group.children.iterator();
       while (children2.hasNext()) {
         ChildSpec spec = (ChildSpec) children2.next();
         if (spec == null) {
@@ -683,7 +685,7 @@ public class RenderManager implements Poolable {
       children2.recycle();
     }
     if (children.size() > 0) {
-      Cursor i = children.values();
+      PooledIterator i = children.iterator();
       while (i.hasNext()) {
         Object value = i.next();
         if (value instanceof PooledText) {
@@ -698,10 +700,10 @@ public class RenderManager implements Poolable {
       }
       i.recycle();
     }
-    children.recycle();
+    children.release();
     Object placeholder6 = null;
     if (temps.size() > 0) {
-      Cursor ti = temps.iterator();
+      PooledIterator ti = temps.iterator();
       while (ti.hasNext()) {
         Object value = ti.next();
         if (value instanceof PooledText) {
@@ -716,7 +718,7 @@ public class RenderManager implements Poolable {
       }
       ti.recycle();
     }
-    temps.recycle();
+    temps.release();
     Object placeholder7 = null;
     if (group.overlayPath != null && addOverlay) {
       PooledText overlayKey = drawRenderable(group.overlayPath, -1, false, fallback, true, false);
@@ -819,7 +821,7 @@ public class RenderManager implements Poolable {
   }
 
   public void release(PooledText key) {
-    if (!key.startsWith(layerTag)) {
+    if (layerTag.length() == 0 || !key.startsWith(layerTag)) {
       Surface renderer = getRenderer(key);
       if (renderer == null) {
         throw new RuntimeException(strings[7] + key);
@@ -844,7 +846,7 @@ public class RenderManager implements Poolable {
     if (batching) {
       removing = false;
     }
-    rendererMap.evict(key);
+    rendererMap.remove(key);
     Object placeholder = null;
     if (!removing) {
       SurfaceFactory factory = host.getRenderer();
@@ -885,7 +887,7 @@ public class RenderManager implements Poolable {
       return;
     }
     batching = false;
-    Cursor i = rendererMap.keys();
+    PooledIterator i = rendererMap.iterator();
     while (i.hasNext()) {
       PooledText key = (PooledText) i.next();
       Surface renderer = (Surface) rendererMap.get(key);
@@ -910,7 +912,7 @@ public class RenderManager implements Poolable {
     initRenderList();
   }
 
-  public void shutdown() {
+  public void cleanup() {
     disposeRenderList();
     disposeBuffers();
     clearState();

@@ -4,12 +4,10 @@ import app.core.AbstractGame;
 import app.draw.Dirty;
 import app.draw.DrawBuffer;
 import app.draw.EffectSet;
-import app.draw.Gesture;
 import app.draw.shadow.GroupBase;
 import app.draw.Host;
-import app.draw.Layout;
-import app.draw.Rect;
-import app.draw.Segment;
+import app.draw.gfx.Layout;
+import app.gfx.geom.Rect;
 import app.draw.ShadowList;
 import app.gfx.model.ComponentSource;
 import app.gfx.model.ItemSource;
@@ -21,25 +19,19 @@ import app.gfx.model.TextSource;
 
 import neat.fixed.FixedPoint;
 import neat.fixed.FixedValue;
-import neat.fixed.vec2.Point2;
-import neat.fixed.vec2.Transform2;
-import neat.fixed.vec2.Vector2;
-import neat.fixed.vec3.Point3;
-import neat.fixed.vec3.Position3;
-import neat.fixed.vec3.Vector3;
-import neat.system.ClassPool;
+import neat.fixed.plane.Vec2;
+import neat.fixed.geom.Transform;
+import neat.fixed.space.Vec3;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
 import neat.system.graphics.renderer.Renderer;
 import neat.util.PooledIterator;
 import neat.util.PooledList;
-import neat.util.PooledTable;
+import neat.util.ObjectMap;
 import neat.util.PooledText;
 import neat.util.TextBuilder;
 import neat.util.TextUtil;
-import neat.util.data.DataEntry;
-import neat.util.data.DataValue;
-import neat.util.data.PooledMap;
+import neat.core.pool.PooledObject;
 
 public class SceneView implements Poolable {
     private RenderManager source = null;
@@ -58,9 +50,9 @@ public class SceneView implements Poolable {
     private LayoutResult hitResult = null;
 
     private PooledList itemSet = null;
-    private PooledTable itemMap = null;
+    private ObjectMap itemMap = null;
 
-    private PooledTable componentMap = null;
+    private ObjectMap componentMap = null;
     private PooledList componentSet = null;
     private int nextRequestId = 0;
     private PooledList pendingItems = null;
@@ -75,13 +67,13 @@ public class SceneView implements Poolable {
     public static final PooledText emptyRef;
 
     private TextSource textSource = null;
-    private Vector3 layoutOrigin = null;
-    private Vector2 layoutRange = null;
-    private Vector2 offsetRange = null;
+    private Vec3 layoutOrigin = null;
+    private Vec2 layoutRange = null;
+    private Vec2 offsetRange = null;
     private FixedPoint spacing = null;
     private FixedPoint scale = null;
-    private Vector2 scratchRange = null;
-    private Vector2 scratchRange2 = null;
+    private Vec2 scratchRange = null;
+    private Vec2 scratchRange2 = null;
     private ShadowList shadows = null;
     private EffectSet effects = null;
     private long effectMask = 0L;
@@ -125,6 +117,7 @@ public class SceneView implements Poolable {
     public static boolean muted = false;
 
     private static ObjectPool viewPool;
+    public static boolean immediateDisabled = false, retainedDisabled = false;
 
     private void bindSource(RenderManager source) {
         this.source = source;
@@ -171,10 +164,10 @@ public class SceneView implements Poolable {
         return this.view.getRenderer().isAccelerated();
     }
 
-    public void fetchItem(DataEntry item) {
+    public void fetchItem(PooledObject item) {
         if (item == null)
             return;
-        DataValue value = item.getValue();
+        PooledObject value = item.getValue();
         if (!(value instanceof SceneSource))
             throw new RuntimeException(texts[24] + item);
         setDocument((SceneSource)value);
@@ -225,13 +218,13 @@ public class SceneView implements Poolable {
         return;
     }
 
-    public boolean containsItem(DataEntry item) {
+    public boolean containsItem(PooledObject item) {
         if (item == null)
             return false;
         return this.source.acquire(item);
     }
 
-    public LayoutResult lookupLayout(DataEntry item) {
+    public LayoutResult lookupLayout(PooledObject item) {
         if (item == null)
             return null;
         return this.source.findJob(item);
@@ -285,6 +278,7 @@ public class SceneView implements Poolable {
     }
 
     private void notifyBeforeLayout() {
+        if (this.layerSet == null) return;
         PooledIterator iter = this.layerSet.iterator();
         for (; iter.hasNext(); ((LayerHost)iter.next()).refresh())
             ;
@@ -293,6 +287,7 @@ public class SceneView implements Poolable {
     }
 
     private void notifyAfterLayout() {
+        if (this.layerSet == null) return;
         PooledIterator iter = this.layerSet.iterator();
         for (; iter.hasNext(); ((LayerHost)iter.next()).update())
             ;
@@ -300,7 +295,7 @@ public class SceneView implements Poolable {
         return;
     }
 
-    private void beginRequest(PooledText ref, DataEntry item) {
+    private void beginRequest(PooledText ref, PooledObject item) {
         clearRequest();
         if (ref == null)
             return;
@@ -341,7 +336,7 @@ public class SceneView implements Poolable {
             return;
         this.listener.setLayer(layout);
         this.listener.setBoundsLayer(layout);
-        this.listener.setPosition(rect.x, rect.y);
+        this.listener.setPosition(rect.left, rect.top);
         this.listener.update();
         refreshListener();
         return;
@@ -374,7 +369,7 @@ public class SceneView implements Poolable {
     private void initItemsCache() {
         clearItems();
         this.itemSet = PooledList.obtain();
-        this.itemMap = PooledTable.obtain();
+        this.itemMap = ObjectMap.obtain();
         return;
     }
 
@@ -392,10 +387,10 @@ public class SceneView implements Poolable {
         return;
     }
 
-    public SceneItem acquireItem(DataEntry item) {
+    public SceneItem acquireItem(PooledObject item) {
         if (item == null)
             return null;
-        DataValue value = item.getValue();
+        PooledObject value = item.getValue();
         if (value == null)
             return null;
         if (!(value instanceof ItemSource))
@@ -431,14 +426,14 @@ public class SceneView implements Poolable {
 
     private void initComponents() {
         clearComponents();
-        this.componentMap = PooledTable.obtain();
+        this.componentMap = ObjectMap.obtain();
         this.componentSet = PooledList.obtain();
         this.nextRequestId = 1;
         if (this.document.components == null)
             return;
-        PooledIterator iter = this.document.components.entries();
-        for (DataEntry item = null; iter.hasNext(); item = null) {
-            item = (DataEntry)iter.next();
+        PooledIterator iter = this.document.components.iterator();
+        for (PooledObject item = null; iter.hasNext(); item = null) {
+            item = (PooledObject)iter.next();
             if (createDefaultComponent(item) == null)
                 throw new RuntimeException(texts[17] + item);
         }
@@ -477,12 +472,12 @@ public class SceneView implements Poolable {
         return;
     }
 
-    public ViewComponent createComponent(DataEntry item, PooledText ref) {
+    public ViewComponent createComponent(PooledObject item, PooledText ref) {
         if (this.componentSet == null)
             return null;
         if (item == null)
             return null;
-        DataValue value = item.getValue();
+        PooledObject value = item.getValue();
         if (value == null)
             return null;
         if (!(value instanceof ComponentSource))
@@ -494,7 +489,7 @@ public class SceneView implements Poolable {
         else {
             if (ref == null)
                 ref = source.getName();
-            if (ref.startsWith(sceneTag))
+            if (sceneTag.length() > 0 && ref.startsWith(sceneTag))
                 throw new RuntimeException(texts[4] + sceneTag + texts[2] + ref);
             ViewComponent old = getComponent(ref);
             if (old != null)
@@ -516,7 +511,7 @@ public class SceneView implements Poolable {
         return handle;
     }
 
-    public ViewComponent createDefaultComponent(DataEntry item) {
+    public ViewComponent createDefaultComponent(PooledObject item) {
         return createComponent(item, autoRef);
     }
 
@@ -579,6 +574,7 @@ public class SceneView implements Poolable {
     }
 
     private void paintAll() {
+        if (this.componentSet == null) return;
         PooledIterator iter = this.componentSet.iterator();
         for (; iter.hasNext(); ((ViewComponent)iter.next()).refresh())
             ;
@@ -586,35 +582,35 @@ public class SceneView implements Poolable {
         return;
     }
 
-    private void applyDocument(DataEntry item) {
+    private void applyDocument(PooledObject item) {
         clearLayoutObjects();
         if (item == null)
             return;
-        DataValue source = item.getValue();
+        PooledObject source = item.getValue();
         if (!(source instanceof LayoutSource))
             throw new RuntimeException(texts[25] + item);
         if (source instanceof TextSource) {
             this.textSource = (TextSource)source;
-            this.layoutOrigin = Vector3.obtain();
+            this.layoutOrigin = Vec3.obtain();
             if (this.textSource.originX != null)
                 this.layoutOrigin.x.set(this.textSource.originX);
             if (this.textSource.originY != null)
                 this.layoutOrigin.y.set(this.textSource.originY);
             this.layoutOrigin.z.set(1L);
-            this.layoutRange = Vector2.obtain();
+            this.layoutRange = Vec2.obtain();
             this.layoutRange.x.set(this.layoutOrigin.x);
             this.layoutRange.y.set(this.layoutOrigin.y);
             this.spacing = FixedPoint.obtain();
             if (this.textSource.spacing != null)
                 this.spacing.set(this.textSource.spacing);
-            this.offsetRange = Vector2.obtain();
+            this.offsetRange = Vec2.obtain();
             if (this.textSource.offsetX != null)
                 this.offsetRange.x.set(this.textSource.offsetX);
             if (this.textSource.offsetY != null)
                 this.offsetRange.y.set(this.textSource.offsetY);
             this.scale = FixedPoint.obtain();
-            this.scratchRange = Vector2.obtain();
-            this.scratchRange2 = Vector2.obtain();
+            this.scratchRange = Vec2.obtain();
+            this.scratchRange2 = Vec2.obtain();
         } else {
             throw new RuntimeException(texts[26] + source);
         }
@@ -657,10 +653,10 @@ public class SceneView implements Poolable {
         return;
     }
 
-    public Point2 resolvePosition(Point3 point, FixedValue scale, boolean absolute) {
+    public Vec2 resolvePosition(Vec3 point, FixedValue scale, boolean absolute) {
         if (point == null || scale == null)
             throw new RuntimeException(texts[6] + point + texts[31] + scale);
-        Point2 output = Point2.obtain();
+        Vec2 output = Vec2.obtain();
         if (this.textSource != null && !absolute) {
             this.scale.set(point.getZ()).multiply(scale);
             output.x.setProduct(this.layoutOrigin.x, this.scale).add(point.getX());
@@ -673,8 +669,8 @@ public class SceneView implements Poolable {
         return output;
     }
 
-    public Point2 resolveDefaultPosition(Point3 point, boolean absolute) {
-        Point2 output = null;
+    public Vec2 resolveDefaultPosition(Vec3 point, boolean absolute) {
+        Vec2 output = null;
         if (this.textSource != null && !absolute)
             output = resolvePosition(point, this.spacing, false);
         else {
@@ -686,12 +682,12 @@ public class SceneView implements Poolable {
         return output;
     }
 
-    public void layoutSprite(Rect rect, FixedValue scale, Point3 point, boolean absolute) {
+    public void layoutSprite(Rect rect, FixedValue scale, Vec3 point, boolean absolute) {
         layoutSprite(rect, scale, point, null, absolute);
         return;
     }
 
-    public void layoutSprite(Rect rect, FixedValue scale, Point3 point, Transform2 offset, boolean absolute) {
+    public void layoutSprite(Rect rect, FixedValue scale, Vec3 point, Transform offset, boolean absolute) {
         if (rect == null)
             throw new RuntimeException(texts[6] + rect);
         if (this.textSource != null && !absolute) {
@@ -858,7 +854,7 @@ public class SceneView implements Poolable {
         return 0;
     }
 
-    public DataValue pickCandidate(PooledMap candidates, int limit) {
+    public PooledObject pickCandidate(ObjectMap candidates, int limit) {
         if (candidates == null)
             return null;
         Renderer renderer = this.view.getRenderer();
@@ -870,12 +866,12 @@ public class SceneView implements Poolable {
         else
             matchMask = 1;
 
-        DataValue best = null;
+        PooledObject best = null;
         int bestScore = 0;
-        PooledIterator keys = candidates.keys();
+        PooledIterator keys = candidates.iterator();
         while (keys.hasNext()) {
             PooledText key = (PooledText)keys.next();
-            DataValue value = candidates.get(key);
+            PooledObject value = (PooledObject) candidates.get(key);
 
             // Parse comma-separated flags
             PooledList parts = TextUtil.split(key, ',');
@@ -989,7 +985,7 @@ public class SceneView implements Poolable {
     }
 
     private void finishPending() {
-        Segment result = null;
+        Rect result = null;
         Host node = this.shadows.first();
         for (; node != null; ) {
             ViewComponent entry = (ViewComponent)node.getValue();
@@ -1031,9 +1027,9 @@ public class SceneView implements Poolable {
         this.paddedRect.set(0, 32, width, height);
         this.viewRect = Rect.obtain();
         this.viewRect.set(this.screenRect);
-        this.viewRect.translate(this.screenRect.x, this.screenRect.y);
-        int insetX = this.viewRect.width;
-        int insetY = this.viewRect.height;
+        this.viewRect.offset(this.screenRect.left, this.screenRect.top);
+        int insetX = this.viewRect.right - this.viewRect.left;
+        int insetY = this.viewRect.bottom - this.viewRect.top;
         if (this.config.ownLayer) {
             if (this.config.sharedLayer)
                 throw new RuntimeException(texts[27]);
@@ -1122,7 +1118,7 @@ public class SceneView implements Poolable {
         return;
     }
 
-    public final void addDirtyGesture(Gesture gesture) {
+    public final void addDirtyGesture(Rect gesture) {
         if (this.ready == false)
             return;
         if (this.document.backEnabled == false)
@@ -1288,10 +1284,10 @@ public class SceneView implements Poolable {
         return this.screenRect;
     }
 
-    public final boolean hitTest(Position3 center) {
+    public final boolean hitTest(Vec3 center) {
         if (this.screenRect == null)
             return false;
-        Point2 delta = resolveDefaultPosition(center, false);
+        Vec2 delta = resolveDefaultPosition(center, false);
         if (delta == null)
             return false;
         boolean hit = this.screenRect.contains(
@@ -1302,10 +1298,10 @@ public class SceneView implements Poolable {
         return hit;
     }
 
-    public final boolean containsPoint(Position3 center, FixedValue radius) {
+    public final boolean containsPoint(Vec3 center, FixedValue radius) {
         if (this.screenRect == null)
             return false;
-        Point2 delta = resolveDefaultPosition(center, false);
+        Vec2 delta = resolveDefaultPosition(center, false);
         if (delta == null)
             return false;
         boolean hit = this.screenRect.intersectsCircle(
@@ -1317,10 +1313,10 @@ public class SceneView implements Poolable {
         return hit;
     }
 
-    public final boolean containsPadded(Position3 center, FixedValue radius) {
+    public final boolean containsPadded(Vec3 center, FixedValue radius) {
         if (this.screenRect == null)
             return false;
-        Point2 delta = resolveDefaultPosition(center, false);
+        Vec2 delta = resolveDefaultPosition(center, false);
         if (delta == null)
             return false;
         boolean hit = this.paddedRect.containsCircle(
@@ -1501,7 +1497,7 @@ public class SceneView implements Poolable {
         return;
     }
 
-    public void init() {
+    public void initialize() {
         TextBuilder builder = TextBuilder.obtain();
         builder.appendString(texts[20]);
         builder.appendInt(idCounter);
@@ -1538,6 +1534,7 @@ public class SceneView implements Poolable {
     // First step of unmasking the message texts
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
+        if (chars.length == 0) return chars;
         char[] current = chars;
         int length;
         char[] result;
@@ -1558,6 +1555,7 @@ public class SceneView implements Poolable {
     // Second step: XOR each character with a five-value rotating key
     private static String decode(char[] chars) {
         int length = chars.length;
+        if (length == 0) return "";
         int index = 0;
         int limit = length;
         char[] buffer = chars;
@@ -1641,6 +1639,6 @@ public class SceneView implements Poolable {
         flagSix = PooledText.of(decode(prepare("")));
         emptyRef = PooledText.of("");
         filterRef = PooledText.of(decode(prepare("")));
-        viewPool = new ClassPool(poolClass != null ? poolClass : (poolClass = classForName(texts[32])));
+        viewPool = new ObjectPool(SceneView.class);
     }
 }

@@ -1,16 +1,14 @@
 package app.gfx;
 
-import app.gfx.core.Canvas;
-import app.gfx.core.Rect;
+import app.gfx.primitives.Canvas;
+import app.gfx.geom.Rect;
 import app.gfx.spec.GlyphMetrics;
 import app.gfx.spec.StyleSpec;
 
-import neat.render.shape.Path;
-import neat.render.shape.Shape;
-import neat.system.FixedPointPool;
+import neat.fixed.math.Matrix;
 import neat.system.ObjectPool;
-import neat.util.ObjectCursor;
-import neat.util.ObjectList;
+import neat.util.PooledIterator;
+import neat.util.PooledList;
 import neat.util.PooledText;
 import neat.util.TextBuilder;
 
@@ -28,7 +26,7 @@ public class TextFlow extends BlendedDrawable {
 	private float indentScale;
 	private boolean wrapWords, centered;
 	private PooledText secondaryText = null;
-	private ObjectList lines = null;
+	private PooledList lines = null;
 	private Rect lineBounds = null, frameBounds = null;
 	private char alignX, alignY;
 	private int pass;
@@ -45,7 +43,7 @@ public class TextFlow extends BlendedDrawable {
 	private void loadState() {
 		releaseState();
 
-		StyleSpec spec = (StyleSpec) _source;
+		StyleSpec spec = (StyleSpec) source;
 		if (spec.text != null)
 			sourceText = spec.text.copy();
 		if (spec.textStyle != null)
@@ -109,7 +107,7 @@ public class TextFlow extends BlendedDrawable {
 	private void loadSecondary() {
 		resetSecondary();
 
-		StyleSpec spec = (StyleSpec) _source;
+		StyleSpec spec = (StyleSpec) source;
 		if (spec.secondary != null)
 			secondaryText = spec.secondary.copy();
 	}
@@ -141,7 +139,7 @@ public class TextFlow extends BlendedDrawable {
 
 	private void initBuffers() {
 		releaseBuffers();
-		lines = ObjectList.create();
+		lines = PooledList.obtain();
 		lineBounds = Rect.obtain();
 		frameBounds = Rect.obtain();
 
@@ -189,13 +187,13 @@ public class TextFlow extends BlendedDrawable {
 		alignX = ALIGN_LEFT;
 		alignY = ALIGN_TOP;
 
-		lineBounds.setEmpty();
-		frameBounds.setEmpty();
+		lineBounds.clear();
+		frameBounds.clear();
 
 		int y = 0;
 		PooledText text = secondaryText.copy();
 		TextBuilder line = TextBuilder.obtain();
-		ObjectList pending = ObjectList.create();
+		PooledList pending = PooledList.obtain();
 		Rect
 			textBounds = Rect.obtain(),
 			newFrameBounds = Rect.obtain();
@@ -211,7 +209,7 @@ public class TextFlow extends BlendedDrawable {
 			PooledText rawLine = line.takeText();
 			line.setLength(0);
 			PooledText oldText = text;
-			text = text.skip(rawLine.length());
+			text = text.substring(rawLine.length());
 			oldText.release();
 
 			textBounds.left = 0;
@@ -363,7 +361,7 @@ public class TextFlow extends BlendedDrawable {
 				xAlignOffset = -textBounds.left;
 
 			if (xAlignOffset != 0) {
-				ObjectCursor cursor = pending.cursor();
+				PooledIterator cursor = pending.iterator();
 				while (cursor.hasNext()) {
 					Placement p = (Placement) cursor.next();
 					p.x += xAlignOffset;
@@ -416,7 +414,7 @@ public class TextFlow extends BlendedDrawable {
 			yAlignOffset = -lineBounds.top;
 
 		if (yAlignOffset != 0) {
-			ObjectCursor cursor = lines.cursor();
+			PooledIterator cursor = lines.iterator();
 			while (cursor.hasNext()) {
 				Placement p = (Placement) cursor.next();
 				p.y += yAlignOffset;
@@ -440,8 +438,8 @@ public class TextFlow extends BlendedDrawable {
 		if (lines.isEmpty())
 			return;
 
-		lines.releaseAll();
-		lineBounds.setEmpty();
+		lines.releaseElements();
+		lineBounds.clear();
 		invalidateAll();
 	}
 
@@ -576,7 +574,7 @@ public class TextFlow extends BlendedDrawable {
 		return maxX - minX;
 	}
 
-	private void drawText(Canvas dc, Shape hitShape, Rect clip) {
+	private void drawText(Canvas dc, Matrix hitShape, Rect clip) {
 		if (lines == null)
 			return;
 		if (lines.isEmpty())
@@ -631,7 +629,7 @@ public class TextFlow extends BlendedDrawable {
 		}
 
 		for (int ii = hasSecondary ? 0 : 1; ii < 2; ii++) {
-			ObjectCursor cursor = lines.cursor();
+			PooledIterator cursor = lines.iterator();
 			while (cursor.hasNext()) {
 				Placement p = (Placement) cursor.next();
 
@@ -679,13 +677,13 @@ public class TextFlow extends BlendedDrawable {
 				if (!measurementBounds.isValid())
 					continue;
 
-				paintPass(elementClip, getHitShape(), measurementBounds);
+				paintPass(elementClip, getDrawPath(), measurementBounds);
 
 				Canvas pc = getDrawShape();
 
 				pc.setOrigin(srcLeft, srcTop);
 
-				Path path = getDrawPath();
+				Matrix path = getDrawPath();
 
 				if (pass == 0) {
 					paint(p, layout, pc, path, getRotationDegrees(),
@@ -743,7 +741,7 @@ public class TextFlow extends BlendedDrawable {
 		releaseState();
 	}
 
-	protected void onPaintShape(Canvas dc, Shape hitShape, Rect clip) {
+	protected void onPaintShape(Canvas dc, Matrix hitShape, Rect clip) {
 		drawText(dc, hitShape, clip);
 	}
 
@@ -759,7 +757,7 @@ public class TextFlow extends BlendedDrawable {
 		return flow;
 	}
 
-	public void dispose() {
+	public void recycle() {
 		_pool.release(this);
 	}
 
@@ -803,7 +801,7 @@ public class TextFlow extends BlendedDrawable {
 
 		_lookupStrings = s;
 
-		_pool = new FixedPointPool(TextFlow.class);
+		_pool = new ObjectPool(TextFlow.class);
 	}
 
 }

@@ -11,6 +11,10 @@ public interface PooledIterator {
 
     public void release();
 
+    public default void recycle() {
+        release();
+    }
+
     /** The position of the item that {@link #next()} returned last. */
     public int index();
 }

@@ -32,6 +32,10 @@ public final class PooledText {
     public void release() {
     }
 
+    public void recycle() {
+        release();
+    }
+
     public int length() {
         return text.length();
     }

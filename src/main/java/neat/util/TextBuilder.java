@@ -31,6 +31,18 @@ public final class TextBuilder implements Poolable {
         return this;
     }
 
+    public TextBuilder appendInt(int value) {
+        return append(value);
+    }
+
+    public TextBuilder appendChar(char c) {
+        return append(c);
+    }
+
+    public TextBuilder appendText(String text) {
+        return appendString(text);
+    }
+
     public TextBuilder appendString(String text) {
         buffer.append(text);
         return this;

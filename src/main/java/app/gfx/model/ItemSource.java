@@ -2,7 +2,6 @@ package app.gfx.model;
 
 import neat.core.pool.PooledObject;
 import neat.system.ObjectPool;
-import neat.util.PooledText;
 
 /**
  * A pooled record of a named item of a scene.
@@ -10,12 +9,6 @@ import neat.util.PooledText;
 public class ItemSource extends PooledObject {
 
     private static final ObjectPool pool = new ObjectPool(ItemSource.class);
-
-    public PooledText name;
-
-    public PooledText getName() {
-        return name;
-    }
 
     public static ItemSource obtain() {
         return (ItemSource) pool.obtain();

@@ -14,18 +14,15 @@ public class Point extends PooledObject {
     /** Whether its layout job is kept and shared under its name. */
     public boolean persistent, cacheable;
 
-    public PooledText name, imagePath;
+    public PooledText imagePath;
 
     public GroupNode group;
 
     public int width, height, depth, frameCount;
 
-    public PooledText getName() {
-        return name;
-    }
-
     public void clear() {
-        name = imagePath = null;
+        super.clear();
+        imagePath = null;
         if (group != null) {
             group.recycle();
             group = null;

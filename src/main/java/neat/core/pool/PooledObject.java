@@ -1,6 +1,7 @@
 package neat.core.pool;
 
 import neat.system.Poolable;
+import neat.util.resource.Entry;
 import neat.util.PooledText;
 
 /**
@@ -9,7 +10,7 @@ import neat.util.PooledText;
  * takes it back.
  * A record is also the value that a reference to it yields ({@link #getValue()}).
  */
-public abstract class PooledObject implements Poolable {
+public abstract class PooledObject implements Poolable, Entry {
 
     private PooledText name;
 

@@ -120,12 +120,11 @@ public class Surface implements Poolable {
         return image.getHeight();
     }
 
+    /** Fills the box with the opaque colour 0xRRGGBB. */
     public void fillRect(int x, int y, int width, int height, int color) {
         Graphics2D g = graphics();
-        g.setComposite(AlphaComposite.Src);
-        g.setColor(new Color(color, true));
+        g.setColor(new Color(color));
         g.fillRect(x, y, width, height);
-        g.setComposite(AlphaComposite.SrcOver);
     }
 
     public void resetColorTransform() {

@@ -1,0 +1,63 @@
+package app.gfx;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.gfx.geom.Rect;
+import app.gfx.model.Config;
+import app.gfx.model.ItemSource;
+import neat.util.PooledText;
+
+class SceneViewTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void showsADocumentAndRepaintsAComponentThatMoved() throws Exception {
+        Screen s = new Screen(dir.toFile());
+        s.art("red.png", Screen.png(10, 10, Screen.RED, Screen.RED), "green.png", Screen.png(10, 10, Screen.GREEN, Screen.GREEN));
+        s.view.fetchItem(Screen.document(true, Screen.image("floor", "green.png", 0, 0, false)));
+        ViewComponent ball = s.view.createComponent(Screen.image("ball", "red.png", 50, 50, true), null);
+
+        assertSame(ball, s.view.getComponent(PooledText.of("ball")));
+        assertEquals("[50, 50, 60, 60]", ball.getBounds().toString());
+        s.view.update();
+        assertEquals(Screen.GREEN, s.pixel(5, 5));
+        assertEquals(Screen.WHITE, s.pixel(30, 30));
+        assertEquals(Screen.RED, s.pixel(55, 55));
+
+        Rect moved = Rect.obtain();
+        moved.set(100, 20, 110, 30);
+        ball.setBounds(moved);
+        s.view.update();
+        assertEquals(Screen.RED, s.pixel(105, 25));
+        assertEquals(Screen.WHITE, s.pixel(55, 55));
+
+        s.view.release();
+        assertNull(s.view.getComponent(PooledText.of("ball")));
+    }
+
+    @Test
+    void refusesRecordsOfTheWrongKindAndWorkOutsideItsPasses() throws Exception {
+        Screen s = new Screen(dir.toFile());
+        s.view.update();
+        s.view.setActive(false);
+        s.view.fetchItem(Screen.document(false));
+
+        ItemSource item = ItemSource.obtain();
+        item.setName(PooledText.of("item"));
+        assertSame(s.view.acquireItem(item), s.view.getItem(PooledText.of("item")));
+        assertThrows(RuntimeException.class, () -> s.view.createDefaultComponent(item));
+        assertThrows(RuntimeException.class, () -> s.view.getComponent(null));
+        assertThrows(RuntimeException.class, () -> s.view.nextIndex(1));
+        Config front = Screen.image("front", null, 0, 0, true);
+        assertNotNull(s.view.createDefaultComponent(front));
+        front.front = false;
+        assertThrows(RuntimeException.class, () -> s.view.createComponent(front, PooledText.of("back")));
+    }
+}
