@@ -30,6 +30,9 @@ import app.cache.data.Context;
 import app.cache.data.LoaderConfig;
 import app.cache.data.PageData;
 import app.cache.data.Session;
+import app.gfx.model.SceneConfig;
+import app.gfx.model.SceneSource;
+import app.gfx.model.TextSource;
 import neat.system.Subsystem;
 import neat.system.applet.AppletHost;
 import neat.system.applet.HostContext;
@@ -45,6 +48,7 @@ import neat.system.graphics.renderer.Renderer;
 import neat.system.graphics.renderer.RendererManager;
 import neat.system.timer.DrawEvent;
 import neat.system.timer.Ticker;
+import neat.util.ObjectMap;
 import neat.util.PooledText;
 
 /**
@@ -102,6 +106,15 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         frame.content.add(loader);
         frame.content.add(Context.obtain());
         Session session = Session.obtain();
+        SceneSource document = SceneSource.obtain();
+        document.backEnabled = document.frontEnabled = true;
+        document.layout = TextSource.obtain();
+        SceneConfig shown = SceneConfig.obtain();
+        shown.sharedLayer = true;
+        shown.cellWidth = shown.cellHeight = 16;
+        document.configs = ObjectMap.obtain();
+        document.configs.put(PooledText.of(""), shown);
+        frame.document = document;
         session.source = frame;
         return session;
     }

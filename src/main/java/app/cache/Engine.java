@@ -32,6 +32,7 @@ public class Engine extends AbstractGame implements SceneAware, Stoppable {
     private PackedValue buffers = null;
 
     private RenderManager binding = null;
+    private SceneView view = null;
 
     private static Class classRef;
     private static String className;
@@ -75,11 +76,20 @@ public class Engine extends AbstractGame implements SceneAware, Stoppable {
         getSceneManager().load(frame.content);
         ((Ticker) getService(Ticker.TYPE))
                 .configure(frame.clockConfig);
+        if (frame.document != null) {
+            view = getBindingData();
+            view.setDocument(frame.document);
+            view.setActive(true);
+        }
         limit = -1;
     }
 
     public void detachFrame() {
         clearScenes();
+        if (view != null) {
+            view.release();
+            view = null;
+        }
         if (pending != null) {
             pending.release();
             pending = null;
@@ -111,6 +121,9 @@ public class Engine extends AbstractGame implements SceneAware, Stoppable {
 
     public void flush() {
         getSceneManager().draw();
+        if (view != null) {
+            view.update();
+        }
     }
 
     public void forwardEvent(KeyPressInput e) {

@@ -1,5 +1,6 @@
 package app.cache.data;
 
+import app.gfx.model.SceneSource;
 import app.view.Attachable;
 import neat.common.pool.Token;
 import neat.system.ObjectPool;
@@ -20,6 +21,9 @@ public class Frame extends Token {
 
     public Attachable startView;
 
+    /** The scene document that the engine's scene view shows, or null. */
+    public SceneSource document;
+
     public static Frame obtain() {
         return (Frame) pool.acquire();
     }
@@ -39,5 +43,9 @@ public class Frame extends Token {
         content.release();
         content = null;
         startView = null;
+        if (document != null) {
+            document.release();
+            document = null;
+        }
     }
 }
