@@ -212,7 +212,7 @@ public class SpriteAnimator extends PageCache implements Lifecycle {
 	
 	
 	private boolean canStart(boolean paused) {
-		if(!owner.isLocked()) return true;
+		if(owner.isLocked()) return true;
 		return false;
 	}
 

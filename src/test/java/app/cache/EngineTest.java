@@ -11,6 +11,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.GameWindow;
+import app.cache.info.SequenceInfo;
+import app.cache.info.SequenceStep;
+import app.cache.info.SpriteInfo;
+import app.gfx.model.Point;
+import app.pool.PooledHandle;
+import app.pool.PooledState;
 import app.cache.data.Config;
 import app.cache.data.Context;
 import app.cache.data.LoadRequest;
@@ -20,7 +26,11 @@ import app.view.Attachable;
 import app.view.Lifecycle;
 import neat.system.applet.AppletHost;
 import neat.system.applet.KeyPressInput;
+import neat.system.graphics.renderer.ClipSource;
+import neat.system.graphics.renderer.RenderLayerBase;
+import neat.system.graphics.renderer.Renderer;
 import neat.system.timer.Ticker;
+import neat.util.PooledList;
 import neat.util.PooledText;
 
 class EngineTest {
@@ -225,6 +235,134 @@ class EngineTest {
             engine.unlock(game.root);
             assertFalse(engine.isLocked());
             return null;
+        });
+    }
+
+    /** Runs the code on the game thread with the engine locked. */
+    <T> T locked(java.util.concurrent.Callable<T> code) throws Exception {
+        return game.call(() -> {
+            engine().lock(game.root);
+            try {
+                return code.call();
+            } finally {
+                engine().unlock(game.root);
+            }
+        });
+    }
+
+    PooledText atPage(String name) {
+        return PooledText.of(game.applet.getDocumentBase() + name);
+    }
+
+    @Test
+    void cachesRenderersMadeFromStatesAndGivesDisplayLayersBack() throws Exception {
+        game = GameWindow.open(dir);
+        locked(() -> {
+            Engine engine = engine();
+            PooledState state = PooledState.obtain();
+            state.setName(PooledText.of("made"));
+            Renderer made = engine.createRenderer(state);
+            assertSame(made, engine.getRendererByKey(PooledText.of("made")));
+
+            PooledHandle handle = PooledHandle.obtain();
+            handle.setName(PooledText.of("current"));
+            assertTrue(engine.applyRendererState(handle));
+            assertSame(engine.getRenderer().getCurrentRenderer(), engine.getRendererByKey(PooledText.of("current")));
+
+            engine.activateRenderer(made);
+            assertNull(engine.getRendererByKey(PooledText.of("made")));
+            assertThrows(RuntimeException.class, () -> engine.activateRenderer(made));
+
+            RenderLayerBase layer = engine.getDisplay();
+            layer.select(2);
+            engine.releaseDisplay(layer);
+            assertFalse(layer.isSelected());
+            return null;
+        });
+    }
+
+    @Test
+    void aSpriteLoadsItsClipsAndPlaysThemInTurnWithHoldTimes() throws Exception {
+        byte[] silence = new byte[800];
+        javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(8000f, 8, 1, true, false);
+        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(
+                new java.io.ByteArrayInputStream(silence), format, silence.length),
+                javax.sound.sampled.AudioFileFormat.Type.WAVE, dir.resolve("beep.wav").toFile());
+        game = GameWindow.open(dir);
+        SpriteInfo info = SpriteInfo.obtain();
+        info.source = new ClipSource();
+        info.source.name = PooledText.of("beep.wav");
+        info.frameCount = 2;
+        info.holdTime = 50;
+
+        SpriteAnimator sprite = locked(() -> {
+            SpriteAnimator made = (SpriteAnimator) engine().attach(info);
+            assertTrue(made.prepare(false));
+            made.trigger();
+            made.trigger();
+            return made;
+        });
+
+        assertTrue(info.source.ready);
+        assertEquals(2, ((PooledList) GameWindow.field(sprite, SpriteAnimator.class, "frames")).size());
+        assertEquals(1, GameWindow.field(sprite, SpriteAnimator.class, "frameIndex"));
+        locked(() -> {
+            sprite.onTick(50);
+            sprite.trigger();
+            return null;
+        });
+        assertEquals(0, GameWindow.field(sprite, SpriteAnimator.class, "frameIndex"));
+    }
+
+    @Test
+    void aSequenceLoadsItsImagePackQueuesItsCommandsAndEnds() throws Exception {
+        java.nio.file.Files.write(dir.resolve("pack.zip"), neat.system.applet.AppletHostTest.zip("a.png", new byte[10]));
+        game = GameWindow.open(dir);
+        AppletHost host = (AppletHost) game.root.getService(AppletHost.hostClass);
+        Point command = Point.obtain();
+        SequenceStep step = new SequenceStep();
+        step.imageName = PooledText.of("pack.zip");
+        step.images = PooledList.obtain();
+        step.images.add(PooledText.of("commands"));
+        SequenceInfo info = SequenceInfo.obtain();
+        info.steps = PooledList.obtain();
+        info.steps.add(step);
+
+        SpriteSequencer sequence = locked(() -> {
+            host.putObject(atPage("commands"), command);
+            SpriteSequencer made = (SpriteSequencer) engine().attach(info);
+            made.trigger();
+            return made;
+        });
+        for (int i = 0; i < 100 && sequence.isActive(); i++) {
+            game.ticks(1);
+        }
+
+        assertFalse(sequence.isActive());
+        assertNotNull(host.getData(PooledText.of("a.png")));
+        assertSame(command, Point.obtain());
+    }
+
+    @Test
+    void aSequenceStopsOnAPackThatFailsToLoad() throws Exception {
+        game = GameWindow.open(dir);
+        SequenceStep step = new SequenceStep();
+        step.imageName = PooledText.of("missing.zip");
+        SequenceInfo info = SequenceInfo.obtain();
+        info.steps = PooledList.obtain();
+        info.steps.add(step);
+        SpriteSequencer sequence = SpriteSequencer.obtain();
+        sequence.bindHandle(info);
+
+        assertThrows(RuntimeException.class, () -> {
+            for (int i = 0; i < 200; i++) {
+                locked(() -> {
+                    engine().attachChild(sequence);
+                    sequence.trigger();
+                    sequence.onTick(20);
+                    return null;
+                });
+            }
         });
     }
 }

@@ -9,7 +9,7 @@ import neat.util.PooledText;
 
 /**
  * The service that makes the renderers of the display's layers, with their drawing states, and hands out
- * display layers. The first renderer it made is the current one.
+ * display layers. Its current renderer draws the display's own layer.
  */
 public class RendererManager extends Renderer {
 
@@ -17,17 +17,17 @@ public class RendererManager extends Renderer {
 
     private final ArrayList<Renderer> renderers = new ArrayList<Renderer>();
 
+    private final Renderer current;
+
     private PooledText text;
 
     public RendererManager(Component component) {
         super(component);
+        current = createRenderer();
     }
 
     public Renderer getCurrentRenderer() {
-        if (renderers.isEmpty()) {
-            createRenderer();
-        }
-        return renderers.get(0);
+        return current;
     }
 
     /** A new layer renderer, holding a new drawing state. */
