@@ -89,7 +89,8 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         Activity activity = new GameActivity();
         activity.attach(root, Activity.TYPE);
         activity.setSession(startSession());
-        activity.setLoadRef(PooledText.of(String.valueOf(getDocumentBase())));
+        // resources are named from the document base itself, as the host keeps them
+        activity.setLoadRef(PooledText.of(""));
         activity.setForeground(true, 0);
         Class[] events = {TickEvent.class, DrawEvent.class, KeyPressInput.class, KeyReleaseInput.class,
                 MousePressInput.class, MouseReleaseInput.class, MouseMoveInput.class, MouseWheelEvent.class};

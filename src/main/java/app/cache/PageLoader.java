@@ -17,7 +17,7 @@ import neat.core.AccessPolicy;
 import neat.util.PooledIterator;
 import neat.util.PooledList;
 import neat.util.PooledText;
-import neat.core.TextResolver;
+import neat.util.PathResolver;
 import neat.core.pool.ListBuilder;
 import neat.core.pool.PooledObject;
 import neat.core.pool.TextMap;
@@ -55,7 +55,7 @@ public class PageLoader
             page = null;
         }
         PooledText path = PooledText.of( loadArray[3] );
-        PooledText resolved = TextResolver.resolve( path, owner.getBackgroundTexture() );
+        PooledText resolved = PathResolver.resolve( path, owner.getBackgroundTexture() );
         path.release();
         if( resolved.length() > 0 )
         {

@@ -14,7 +14,7 @@ import neat.util.resource.ResourceResolver;
 import neat.util.PooledIterator;
 import neat.util.PooledList;
 import neat.util.PooledText;
-import neat.core.TextResolver;
+import neat.util.PathResolver;
 import neat.util.Timing;
 import neat.system.ObjectPool;
 import neat.system.applet.AppletHost;
@@ -73,7 +73,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 					enterState(STATE_PREPARE);
 					return;
 				}
-				PooledText txtHandle=TextResolver.resolve(currentStep.imageName,owner.getBackgroundTexture());
+				PooledText txtHandle=PathResolver.resolve(currentStep.imageName,owner.getBackgroundTexture());
 				host.load(txtHandle,false);
 				txtHandle.release();
 				break;
@@ -119,7 +119,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 					return;
 				}
 				
-				PooledText audioHandle=TextResolver.resolve(currentStep.audioName,owner.getBackgroundTexture());
+				PooledText audioHandle=PathResolver.resolve(currentStep.audioName,owner.getBackgroundTexture());
 				host.load(audioHandle,false);
 				audioHandle.release();
 				break;

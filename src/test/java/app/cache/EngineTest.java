@@ -250,10 +250,6 @@ class EngineTest {
         });
     }
 
-    PooledText atPage(String name) {
-        return PooledText.of(game.applet.getDocumentBase() + name);
-    }
-
     @Test
     void cachesRenderersMadeFromStatesAndGivesDisplayLayersBack() throws Exception {
         game = GameWindow.open(dir);
@@ -329,7 +325,7 @@ class EngineTest {
         info.steps.add(step);
 
         SpriteSequencer sequence = locked(() -> {
-            host.putObject(atPage("commands"), command);
+            host.putObject(PooledText.of("commands"), command);
             SpriteSequencer made = (SpriteSequencer) engine().attach(info);
             made.trigger();
             return made;

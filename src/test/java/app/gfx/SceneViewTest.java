@@ -60,4 +60,28 @@ class SceneViewTest {
         front.front = false;
         assertThrows(RuntimeException.class, () -> s.view.createComponent(front, PooledText.of("back")));
     }
+
+    @Test
+    void theStartShowsAComponentOfItsEnginesSceneViewInTheWindow() throws Exception {
+        java.nio.file.Files.write(dir.resolve("art.zip"), neat.system.applet.AppletHostTest.zip("red.png", Screen.png(10, 10, Screen.RED, Screen.RED)));
+        app.GameWindow game = app.GameWindow.open(dir);
+        try {
+            neat.system.Subsystem root = game.root;
+            neat.system.applet.AppletHost host = (neat.system.applet.AppletHost) root.getService(neat.system.applet.AppletHost.hostClass);
+            game.call(() -> {
+                host.load(PooledText.of(dir.resolve("art.zip").toString()), true);
+                app.cache.Engine engine = (app.cache.Engine) app.GameWindow.field(root.getService(app.cache.Activity.TYPE), app.cache.Activity.class, "engine");
+                SceneView view = (SceneView) app.GameWindow.field(engine, app.cache.Engine.class, "view");
+                engine.lock(root);
+                view.createComponent(Screen.image("ball", "red.png", 50, 50, true), null);
+                engine.unlock(root);
+                return null;
+            });
+            game.ticks(3);
+            neat.system.graphics.renderer.Renderer display = (neat.system.graphics.renderer.Renderer) root.getService(neat.system.graphics.renderer.Renderer.KEY);
+            assertEquals(Screen.RED, display.getSurface().getImage().getRGB(55, 55) | 0xff000000);
+        } finally {
+            game.close();
+        }
+    }
 }

@@ -1,6 +1,6 @@
 package neat.core.pool;
 
-import neat.core.TextResolver;
+import neat.util.PathResolver;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
 import neat.system.applet.AppletHost;
@@ -28,7 +28,7 @@ public class ListBuilder implements Poolable {
         PooledList items = PooledList.obtain();
         PooledIterator each = names.iterator();
         while (each.hasNext()) {
-            Object item = host.getObject(TextResolver.resolve((PooledText) each.next(), base));
+            Object item = host.getObject(PathResolver.resolve((PooledText) each.next(), base));
             if (item != null) {
                 items.add(item);
             }

@@ -1,6 +1,6 @@
 package neat.util.resource;
 
-import neat.core.TextResolver;
+import neat.util.PathResolver;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
 import neat.system.applet.AppletHost;
@@ -33,7 +33,7 @@ public class ResourceResolver implements Poolable {
 
     /** The entries held under the name, or null when there are none. */
     public PooledList resolve(AppletHost host, PooledText base, PooledText name) {
-        Object held = host.getObject(TextResolver.resolve(name, base != null ? base : context));
+        Object held = host.getObject(PathResolver.resolve(name, base != null ? base : context));
         if (held instanceof Entry) {
             PooledList list = PooledList.obtain();
             list.add(held);
