@@ -20,12 +20,12 @@ import app.ui.settings.SettingsConfig;
 import app.core.AbstractGame;
 import engine.cache.GameSettings;
 import app.cache.PageLoader;
-import engine.cache.Scene;
-import engine.cache.data.Config;
-import engine.cache.data.PageData;
-import engine.scene.Attachable;
-import engine.scene.Lifecycle;
-import engine.scene.Poolable;
+import app.cache.Scene;
+import app.cache.data.Config;
+import app.cache.data.PageData;
+import app.view.Attachable;
+import app.view.Lifecycle;
+import neat.system.Poolable;
 import engine.scene.ScrollListener;
 import app.view.base.ResourceView;
 
@@ -36,18 +36,16 @@ import neat.system.ObjectPool;
 import neat.system.applet.AppletHost;
 import neat.system.applet.KeyPressInput;
 import neat.system.applet.KeyReleaseInput;
-import neat.system.graphics.renderer.Layer;
-import neat.system.graphics.renderer.LayerListener;
-import neat.util.EventQueue;
-import neat.util.ItemIterator;
-import neat.util.LayerHost;
+import neat.system.graphics.renderer.Renderer;
+import neat.system.graphics.renderer.RendererManager;
+import neat.util.ObjectQueue;
+import neat.util.PooledIterator;
+import neat.util.PooledList;
 import neat.util.PooledText;
 import neat.util.QueuedEvent;
 import neat.util.TextBuilder;
 import neat.util.Values;
-import neat.util.pool.PoolEntry;
-import neat.util.pool.PoolItem;
-import neat.util.pool.PoolRegistry;
+import neat.core.pool.PooledObject;
 
 /* the primary gameplay screen. it binds its view, navigation and sub-screen from the screen
  * config and drives them through a phase/substate state machine on every tick.
@@ -112,7 +110,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     private static final PooledText hiddenKey = PooledText.of(buildString(decodeString("")));
     private static final PooledText secondaryKey = PooledText.of(buildString(decodeString("")));
     private static final PooledText bonusKey = PooledText.of(buildString(decodeString("")));
-    private static ObjectPool logger = new ObjectPool(poolClass != null ? poolClass : (poolClass = loadClass(encodedStrings[17])));
+    private static ObjectPool logger = new ObjectPool(GameScreen.class);
     static long[] lastCards = null;
 
     public boolean showHints = false;
@@ -122,7 +120,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     private boolean active;
     private boolean skipAllowed;
     private boolean resourcesLoaded;
-    private LayerHost renderGroup = null;
+    private PooledList renderGroup = null;
     private int mode;
     private boolean idleFlag;
     private boolean idleDirty;
@@ -133,7 +131,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     private int phaseTicks;
     private int substate;
     private int substateTicks;
-    private EventQueue eventQueue = null;
+    private ObjectQueue eventQueue = null;
     private boolean substateChanged;
     private int substateTime;
     private boolean hasPendingCard;
@@ -161,7 +159,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
 
     public void start() {
         stop();
-        game.getInput().setEnabled(!game.isTimingEnabled());
+        owner.getInput().setEnabled(!owner.isTimingEnabled());
         initState();
         initRenderers();
         bindClasses();
@@ -187,16 +185,16 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
 
     private void initRenderers() {
         releaseRenderers();
-        ScreenConfig config = (ScreenConfig) getConfig();
+        ScreenConfig config = (ScreenConfig) getHandle();
         if (config.primaryConfig != null) {
-            game.clearRendererCache();
+            owner.clearRendererCache();
         }
         if (config.layers != null) {
-            renderGroup = LayerHost.create();
-            ItemIterator iter = config.layers.iterator();
+            renderGroup = PooledList.obtain();
+            PooledIterator iter = config.layers.iterator();
             while (iter.hasNext()) {
-                PoolItem item = (PoolItem) iter.next();
-                Layer layer = game.activateRenderer(item);
+                PooledObject item = (PooledObject) iter.next();
+                Renderer layer = owner.createRenderer(item);
                 if (layer != null) {
                     layer.setVisible(false);
                     renderGroup.add(layer);
@@ -213,16 +211,16 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         }
         resourcesLoaded = false;
         if (renderGroup != null) {
-            ItemIterator iter = renderGroup.iterator();
+            PooledIterator iter = renderGroup.iterator();
             while (iter.hasNext()) {
-                Layer layer = (Layer) iter.next();
-                game.releaseRenderer(layer);
+                Renderer layer = (Renderer) iter.next();
+                owner.activateRenderer(layer);
             }
             iter.release();
             renderGroup.release();
             renderGroup = null;
         }
-        game.clearRendererCache();
+        owner.clearRendererCache();
     }
 
     private void initState() {
@@ -233,8 +231,8 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     }
 
     public void refreshView() {
-        if (game.isTimingEnabled()) {
-            game.getPageLoader().onReady();
+        if (owner.isTimingEnabled()) {
+            owner.getPrimary().onReady();
         }
     }
 
@@ -253,10 +251,10 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     }
 
     public PageData getState() {
-        if (game.getPageLoader() == null) {
+        if (owner.getPrimary() == null) {
             return null;
         }
-        return game.getPageLoader().current();
+        return owner.getPrimary().currentPage();
     }
 
     private void applyTransform() {
@@ -264,7 +262,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         if (data == null) {
             return;
         }
-        LayerListener listener = game.getRenderer();
+        RendererManager listener = owner.getRenderer();
         listener.setVisible(data.redrawFlag);
         data.redrawFlag = listener.isVisible();
     }
@@ -321,18 +319,18 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         if (data.titleText != null) {
             return;
         }
-        TextBuilder builder = TextBuilder.create();
+        TextBuilder builder = TextBuilder.obtain();
         builder.append(headerText);
         builder.appendString(AbstractGame.fallbackLocale);
         PooledText key = PooledText.of(encodedStrings[4]);
-        PooledText combined = Values.joinKeys(key, game.getBackgroundTexture());
+        PooledText combined = Values.joinKeys(key, owner.getBackgroundTexture());
         key.release();
         builder.append(combined);
         combined.release();
         builder.appendString("");
         // eight random digits are appended to the title text.
         for (int i = 0; i < 8; ++i) {
-            builder.appendInt(game.randomInt(10));
+            builder.append(owner.randomInt(10));
         }
         data.titleText = builder.build();
     }
@@ -353,7 +351,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         PooledText source = data.pendingSource;
         if (source == null) {
             if (GameSettings.useExternalRefs) {
-                source = game.getFirstRef();
+                source = owner.getFirstRef();
             }
             if (source == null) {
                 return;
@@ -361,15 +359,15 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         }
         PooledText secondRef = null;
         if (GameSettings.useExternalRefs) {
-            secondRef = game.getSecondRef();
+            secondRef = owner.getSecondRef();
         }
         boolean flag = false;
         if (secondRef == null) {
-            flag = game.isTimingEnabled();
+            flag = owner.isTimingEnabled();
         }
-        game.getRenderer().setVisible(false);
+        owner.getRenderer().setVisible(false);
         data.redrawFlag = false;
-        AppletHost host = (AppletHost) game.lookupService(AppletHost.hostClass);
+        AppletHost host = (AppletHost) owner.lookupService(AppletHost.hostClass);
         if (secondRef == null) {
             host.requestLoadMode(source, flag);
         } else {
@@ -380,8 +378,8 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     public boolean isMonitoring() {
         boolean enabled = false;
         if (GameSettings.monitoringEnabled) {
-            PageLoader loader = game.getPageLoader();
-            if (loader != null && loader.isAvailable()) {
+            PageLoader loader = owner.getPrimary();
+            if (loader != null && loader.isPermitted()) {
                 enabled = true;
             }
         } else {
@@ -398,19 +396,19 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                 text = data.musicKey;
             }
         }
-        LayerListener listener = game.getRenderer();
+        RendererManager listener = owner.getRenderer();
         if (text == null) {
-            listener.setSource((PooledText) null);
+            listener.setText((PooledText) null);
             return;
         }
-        TextBuilder builder = TextBuilder.create();
+        TextBuilder builder = TextBuilder.obtain();
         builder.append(text);
         PooledText value = getBuffer();
         if (text.length() > 0 && value != null && text.charAt(text.length() - 1) == '=') {
             builder.append(value);
         }
         PooledText result = builder.build();
-        listener.setSource(result);
+        listener.setText(result);
         result.release();
     }
 
@@ -419,7 +417,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         if (data == null) {
             return;
         }
-        LayerListener listener = game.getRenderer();
+        RendererManager listener = owner.getRenderer();
         if (0 < 2 && data.lastState != listener.isPlaying()) {
             listener.setFlag(data.lastState);
             if (data.lastState == listener.isPlaying()) {
@@ -455,14 +453,14 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         if (!isMonitoring()) {
             PageData data = getState();
             if (data.musicKey != null) {
-                if (!game.isTimingEnabled()) {
-                    ((AppletHost) game.lookupService(AppletHost.hostClass)).requestLoadMode(data.musicKey, game.isTimingEnabled());
+                if (!owner.isTimingEnabled()) {
+                    ((AppletHost) owner.lookupService(AppletHost.hostClass)).requestLoadMode(data.musicKey, owner.isTimingEnabled());
                     return;
                 }
                 resetTransform();
             }
         }
-        game.exit();
+        owner.exit();
     }
 
     public PooledText getDefaultValue() {
@@ -477,23 +475,23 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     }
 
     public PooledText getValue(PooledText key) {
-        PageLoader loader = game.getPageLoader();
+        PageLoader loader = owner.getPrimary();
         if (loader == null) {
             return null;
         }
-        return loader.getValue(getDefaultValue(), null, key);
+        return loader.getEntry(getDefaultValue(), null, key);
     }
 
     public boolean putValue(PooledText key, PooledText value) {
-        PageLoader loader = game.getPageLoader();
+        PageLoader loader = owner.getPrimary();
         if (loader == null) {
             return false;
         }
-        return loader.setValue(getDefaultValue(), null, key, value);
+        return loader.setEntry(getDefaultValue(), null, key, value);
     }
 
     public PooledText getStringValue(PooledText card, PooledText key) {
-        PageLoader loader = game.getPageLoader();
+        PageLoader loader = owner.getPrimary();
         if (loader == null) {
             return null;
         }
@@ -501,11 +499,11 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         if (view == null) {
             return null;
         }
-        return loader.getValue(getDefaultValue(), view.bindKey(card), key);
+        return loader.getEntry(getDefaultValue(), view.bindKey(card), key);
     }
 
     public boolean putStringValue(PooledText card, PooledText key, PooledText value) {
-        PageLoader loader = game.getPageLoader();
+        PageLoader loader = owner.getPrimary();
         if (loader == null) {
             return false;
         }
@@ -513,7 +511,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         if (view == null) {
             return false;
         }
-        return loader.setValue(getDefaultValue(), view.bindKey(card), key, value);
+        return loader.setEntry(getDefaultValue(), view.bindKey(card), key, value);
     }
 
     public boolean hasValue(PooledText key) {
@@ -772,11 +770,11 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     }
 
     public void pauseInput() {
-        game.resumeScenes();
+        owner.resumeScenes();
     }
 
     public void stopInput() {
-        game.pauseScenes();
+        owner.pauseScenes();
     }
 
     private void initCounters() {
@@ -787,7 +785,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
 
     private void updateCounters(int frameDelta) {
         boolean wasIdle = this.idleFlag;
-        LayerListener listener = game.getRenderer();
+        RendererManager listener = owner.getRenderer();
         if (listener != null) {
             this.idleFlag = listener.isIdle();
         } else {
@@ -804,7 +802,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     }
 
     public boolean isIdle() {
-        return idleFlag || !game.isTimingEnabled();
+        return idleFlag || !owner.isTimingEnabled();
     }
 
     private void flushIdle() {
@@ -815,7 +813,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         } else if (!idleFlag && idleTicks < 4000) {
             return;
         }
-        LayerListener listener = game.getRenderer();
+        RendererManager listener = owner.getRenderer();
         if (listener != null) {
             listener.requestRedraw();
         }
@@ -824,33 +822,33 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
 
     private void bindClasses() {
         unbindObjects();
-        ScreenConfig config = (ScreenConfig) getConfig();
+        ScreenConfig config = (ScreenConfig) getHandle();
         if (config.viewConfig != null) {
-            PoolEntry entry = config.viewConfig.createDrawable();
+            PooledObject entry = config.viewConfig.createDrawable();
             if (!(entry instanceof SettingsConfig)) {
                 throw new RuntimeException(new StringBuffer(encodedStrings[12]).append(config.viewConfig).toString());
             }
-            game.applyRendererState((SettingsConfig) entry);
+            owner.attach((SettingsConfig) entry);
         }
         if (config.panelConfig != null) {
-            PoolEntry entry = config.panelConfig.createDrawable();
+            PooledObject entry = config.panelConfig.createDrawable();
             if (!(entry instanceof SpriteNode)) {
                 throw new RuntimeException(new StringBuffer(encodedStrings[13]).append(config.panelConfig).toString());
             }
-            game.addSprite((SpriteNode) entry);
+            owner.attach((SpriteNode) entry);
         }
         if (config.overlayConfig != null) {
-            PoolEntry entry = config.overlayConfig.createDrawable();
+            PooledObject entry = config.overlayConfig.createDrawable();
             if (!(entry instanceof ScreenHook)) {
                 throw new RuntimeException(new StringBuffer(encodedStrings[11]).append(config.overlayConfig).toString());
             }
-            game.attachHook((ScreenHook) entry);
+            owner.attach((ScreenHook) entry);
         }
         // every public volatile field of the bound scenes receives the target frame rate.
         try {
-            ItemIterator iter = game.getSceneKeys();
+            PooledIterator iter = owner.getSceneKeys();
             while (iter.hasNext()) {
-                Attachable attachable = (Attachable) iter.next();
+                Attachable attachable = owner.getSceneByKey((PooledText) iter.next());
                 Field[] fields = attachable.getClass().getFields();
                 for (int i = 0; i < fields.length; ++i) {
                     Field field = fields[i];
@@ -872,40 +870,40 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     public void unbindObjects() {
         NavigationController nav = getSecondaryPanel();
         if (nav != null) {
-            game.pushScene(nav);
+            owner.pushScene(nav);
         }
         SubScreen sub = getTertiaryPanel();
         if (sub != null) {
-            game.pushScene(sub);
+            owner.pushScene(sub);
         }
         ScreenView view = getPrimaryPanel();
         if (view != null) {
-            game.pushScene(view);
+            owner.pushScene(view);
         }
     }
 
     public ScreenView getPrimaryPanel() {
-        ScreenConfig config = (ScreenConfig) getConfig();
+        ScreenConfig config = (ScreenConfig) getHandle();
         if (config.viewConfig == null) {
             return null;
         }
-        return (ScreenView) game.getSceneByKey(config.viewConfig.key);
+        return (ScreenView) owner.getSceneByKey(config.viewConfig.key);
     }
 
     public NavigationController getSecondaryPanel() {
-        ScreenConfig config = (ScreenConfig) getConfig();
+        ScreenConfig config = (ScreenConfig) getHandle();
         if (config.panelConfig == null) {
             return null;
         }
-        return (NavigationController) game.getSceneByKey(config.panelConfig.key);
+        return (NavigationController) owner.getSceneByKey(config.panelConfig.key);
     }
 
     public SubScreen getTertiaryPanel() {
-        ScreenConfig config = (ScreenConfig) getConfig();
+        ScreenConfig config = (ScreenConfig) getHandle();
         if (config.overlayConfig == null) {
             return null;
         }
-        return (SubScreen) game.getSceneByKey(config.overlayConfig.key);
+        return (SubScreen) owner.getSceneByKey(config.overlayConfig.key);
     }
 
     private void resetAll() {
@@ -915,7 +913,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         phaseTicks = 0;
         substate = 0;
         substateTicks = 0;
-        eventQueue = EventQueue.create();
+        eventQueue = ObjectQueue.obtain();
         substateTime = 0;
         substateChanged = false;
         hasPendingCard = false;
@@ -1096,8 +1094,8 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                             nav.refresh();
                             sub.onPause();
                             updateStatus();
-                            game.getRenderer().flushRedraw();
-                            PoolRegistry.clear();
+                            owner.getRenderer().flushRedraw();
+                            ObjectPool.cleanup();
                             view.setActive(false);
                             view.setState(0);
                             nav.setActive(true);
@@ -1182,7 +1180,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                             } else {
                                 requestSubstate(21);
                             }
-                            if (game.getLicenseRemaining() != 0L) {
+                            if (owner.getLicenseRemaining() != 0L) {
                                 if (GameSettings.endScreenEnabled) {
                                     changePhase(90);
                                 } else {
@@ -1199,7 +1197,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                             break;
                         }
                         case 23: {
-                            game.getRenderer().flushRedraw();
+                            owner.getRenderer().flushRedraw();
                             view.setCards(pendingCard, pendingTrack);
                             bonusPending = false;
                             if (hasPendingCard && view.canEnter((PooledText) null)) {
@@ -1271,7 +1269,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                             boolean ok;
                             if (restartRequested) {
                                 view.lockSlots();
-                                game.getRenderer().flushRedraw();
+                                owner.getRenderer().flushRedraw();
                                 restartRequested = false;
                                 ok = playlist.next();
                                 if (ok) {
@@ -1290,7 +1288,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                                 ok = playlist.hasNext();
                                 if (ok) {
                                     view.lockSlots();
-                                    game.getRenderer().flushRedraw();
+                                    owner.getRenderer().flushRedraw();
                                     ok = playlist.next();
                                 }
                             }
@@ -1363,7 +1361,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                                     requestSubstate(90);
                                     break;
                                 }
-                                if (game.hasPendingScenes()) {
+                                if (owner.hasPendingScenes()) {
                                 }
                                 break;
                             }
@@ -1404,7 +1402,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                             popSubstate();
                             break;
                         case 11: {
-                            Effect effect = (Effect) nav.findPage(effectClass != null ? effectClass : (effectClass = loadClass(encodedStrings[10])));
+                            Effect effect = (Effect) nav.findPage(Effect.class);
                             if (effect != null) {
                                 if (effect.isStarted()) {
                                     nav.removeAllPages();
@@ -1437,7 +1435,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                     break;
                 case 47:
                     pauseVisited = true;
-                    if (game.getLicenseRemaining() == 0L) {
+                    if (owner.getLicenseRemaining() == 0L) {
                         changePhase(40);
                         break;
                     }
@@ -1478,11 +1476,11 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                             }
                             break;
                         case 13: {
-                            if (game.isTimingEnabled()) {
+                            if (owner.isTimingEnabled()) {
                                 popSubstate();
                                 break;
                             }
-                            Sequencer seq = (Sequencer) nav.findPage(sequencerClass != null ? sequencerClass : (sequencerClass = loadClass(encodedStrings[9])));
+                            Sequencer seq = (Sequencer) nav.findPage(Sequencer.class);
                             if (seq != null) {
                                 if (seq.isPlaying()) {
                                     seq.stopPlayback();
@@ -1530,7 +1528,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                             if (view.isTimingBlocked()) {
                                 break;
                             }
-                            if (game.isTimingEnabled()) {
+                            if (owner.isTimingEnabled()) {
                                 sub.removeAboveLevel(4);
                             }
                             view.setState(41);
@@ -1538,7 +1536,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                             requestSubstate(13);
                             break;
                         case 13:
-                            if ((OverlayPanel) nav.findPage(overlayPanelClass != null ? overlayPanelClass : (overlayPanelClass = loadClass(encodedStrings[7]))) != null) {
+                            if ((OverlayPanel) nav.findPage(OverlayPanel.class) != null) {
                                 if (nav.isMenuShown()) {
                                     nav.removeAllPages();
                                     view.resetSlots();
@@ -1555,7 +1553,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                             if (nav.isTopEnabled()) {
                                 break;
                             }
-                            nav.popAllPages();
+                            nav.clearPages();
                             changePhase(40);
                             break;
                         default:
@@ -1571,7 +1569,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                             view.setState(40);
                             commitEvent(true);
                             nav.removeAllPages();
-                            if (!game.isTimingEnabled()) {
+                            if (!owner.isTimingEnabled()) {
                                 nav.showSheet();
                                 requestSubstate(13);
                             }
@@ -1581,11 +1579,11 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                             changePhase(10);
                             break;
                         case 13: {
-                            if (game.isTimingEnabled()) {
+                            if (owner.isTimingEnabled()) {
                                 popSubstate();
                                 break;
                             }
-                            Sequencer seq = (Sequencer) nav.findPage(sequencerClass != null ? sequencerClass : (sequencerClass = loadClass(encodedStrings[9])));
+                            Sequencer seq = (Sequencer) nav.findPage(Sequencer.class);
                             if (seq != null) {
                                 if (seq.isPlaying()) {
                                     seq.stopPlayback();
@@ -1736,7 +1734,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                     changeSubstate(23);
                     break;
                 case 90: {
-                    PointerTarget target = (PointerTarget) nav.findPage(pointerTargetClass != null ? pointerTargetClass : (pointerTargetClass = loadClass(encodedStrings[15])));
+                    PointerTarget target = (PointerTarget) nav.findPage(PointerTarget.class);
                     if (target != null) {
                         if (target.reset()) {
                             view.flushFrames();
@@ -1753,8 +1751,8 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                     break;
                 }
                 case 100:
-                    if (!game.isTimingEnabled()) {
-                        ButtonPulse pulse = (ButtonPulse) nav.findPage(buttonPulseClass != null ? buttonPulseClass : (buttonPulseClass = loadClass(encodedStrings[14])));
+                    if (!owner.isTimingEnabled()) {
+                        ButtonPulse pulse = (ButtonPulse) nav.findPage(ButtonPulse.class);
                         if (pulse != null) {
                             if (pulse.isOn()) {
                                 pulse.reset();
@@ -1851,7 +1849,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         if (event.keyCode == 32) {
             if (phase == 40) {
                 NavigationController nav = getSecondaryPanel();
-                if (nav != null && (SceneAware) nav.findPage(sceneAwareClass != null ? sceneAwareClass : (sceneAwareClass = loadClass(encodedStrings[5]))) != null) {
+                if (nav != null && (SceneAware) nav.findPage(SceneAware.class) != null) {
                     return true;
                 }
                 changePhase(41);
@@ -1905,6 +1903,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     private static char[] decodeString(String s) {
         char[] chars = s.toCharArray();
         int length;
+        if (chars.length == 0) return chars;
         do {
             length = chars.length;
             if (length >= 2) {

@@ -264,6 +264,11 @@ public abstract class AbstractGame implements Poolable {
         return useShaders;
     }
 
+    /** A random number from 0 up to the bound. */
+    public int randomInt(int bound) {
+        return random.nextInt(bound);
+    }
+
     public boolean isTimingEnabled() {
         return timingEnabled;
     }
@@ -803,6 +808,8 @@ public abstract class AbstractGame implements Poolable {
     private PooledText bottomTexture = null;
 
     private ObjectMap textureCache = null;
+
+    private final java.util.Random random = new java.util.Random();
     
     public static boolean debugFlag;
 

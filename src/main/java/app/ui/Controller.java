@@ -9,16 +9,16 @@ import app.cache.settings.CellData;
 import app.cache.settings.GameState;
 import app.cache.settings.Snapshot;
 import neat.fixed.FixedPoint;
-import neat.fixed.geom.Accumulator;
+import neat.fixed.space.Vec3;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
 import neat.util.DistanceMap;
-import neat.util.ElementIterator;
-import neat.util.IndexKeys;
-import neat.util.ItemList;
-import neat.util.NodeTable;
+import neat.util.PooledIterator;
+import neat.util.TextUtil;
+import neat.util.PooledList;
+import neat.util.ObjectMap;
 import neat.util.PooledText;
-import neat.util.pool.Node;
+import neat.common.pool.Node;
 import neat.util.pool.Source;
 
 public class Controller implements Poolable {
@@ -29,12 +29,12 @@ public class Controller implements Poolable {
 
 	private ScreenView host = null;
 	private boolean disposed;
-	private NodeTable nodeMap = null;
-	private ItemList pendingRequests = null;
-	private ItemList activeRequests = null;
-	private NodeTable requestMap = null;
-	private ItemList candidates = null;
-	private NodeTable remapTable = null;
+	private ObjectMap nodeMap = null;
+	private PooledList pendingRequests = null;
+	private PooledList activeRequests = null;
+	private ObjectMap requestMap = null;
+	private PooledList candidates = null;
+	private ObjectMap remapTable = null;
 	private PooledText sideKeyA = null;
 	private PooledText sideKeyB = null;
 	private PooledText hintKey = null;
@@ -49,7 +49,7 @@ public class Controller implements Poolable {
 	private PooledText routeKey = null;
 	private PooledText routeKeyAlt = null;
 	private PooledText hiddenKey = null;
-	private NodeTable indexMap = null;
+	private ObjectMap indexMap = null;
 	private PooledText selectionKey = null;
 	private PooledText countKey = null;
 	private int countLimit;
@@ -69,9 +69,7 @@ public class Controller implements Poolable {
 
 	static {
 		rootKey = PooledText.create(loadKey(xorChars("")));
-		pool = new ObjectPool(
-				(poolClass != null) ? poolClass
-						: (poolClass = loadClass(strings[5])));
+		pool = new ObjectPool(Controller.class);
 	}
 
 	public void advanceTime(int dtMs) {
@@ -115,8 +113,8 @@ public class Controller implements Poolable {
 		if (state.nodes == null) {
 			return;
 		}
-		nodeMap = NodeTable.create();
-		ElementIterator it = state.nodes.keys();
+		nodeMap = ObjectMap.obtain();
+		PooledIterator it = state.nodes.iterator();
 		while (it.hasNext()) {
 			PooledText key = (PooledText) it.next();
 			Node node = (Node) state.nodes.get(key);
@@ -124,10 +122,10 @@ public class Controller implements Poolable {
 		}
 		it.release();
 
-		pendingRequests = ItemList.create();
-		activeRequests = ItemList.create();
-		requestMap = NodeTable.create();
-		candidates = ItemList.create();
+		pendingRequests = PooledList.obtain();
+		activeRequests = PooledList.obtain();
+		requestMap = ObjectMap.obtain();
+		candidates = PooledList.obtain();
 
 		loadActions(rootKey, pendingRequests);
 	}
@@ -171,7 +169,7 @@ public class Controller implements Poolable {
 		}
 	}
 
-	private void loadActions(PooledText key, ItemList list) {
+	private void loadActions(PooledText key, PooledList list) {
 		releaseList(list);
 
 		if (nodeMap == null || key == null) {
@@ -189,7 +187,7 @@ public class Controller implements Poolable {
 		Source source = node.getSource();
 		if (source instanceof Snapshot) {
 			Snapshot snapshot = (Snapshot) source;
-			ElementIterator it = snapshot.keys();
+			PooledIterator it = snapshot.keys();
 			while (it.hasNext()) {
 				PooledText cellKey = (PooledText) it.next();
 				CellData cell = (CellData) snapshot.get(cellKey);
@@ -229,13 +227,13 @@ public class Controller implements Poolable {
 		}
 	}
 
-	private void releaseList(ItemList list) {
+	private void releaseList(PooledList list) {
 		if (list == null) {
 			return;
 		}
 
 		releaseCandidates();
-		ElementIterator it = list.iterator();
+		PooledIterator it = list.iterator();
 		while (it.hasNext()) {
 			Entry entry = (Entry) it.next();
 			PooledText key = entry.key.copy();
@@ -352,7 +350,7 @@ public class Controller implements Poolable {
 		}
 
 		while (true) {
-			Entry entry = (Entry) candidates.poll();
+			Entry entry = candidates.isEmpty() ? null : (Entry) candidates.removeFirst();
 			if (entry == null) {
 				return;
 			}
@@ -366,8 +364,7 @@ public class Controller implements Poolable {
 			return;
 		}
 
-		PointerTarget pointer = (PointerTarget) nav.findPage(
-				(contextClass != null) ? contextClass : (contextClass = loadClass(strings[3])));
+		PointerTarget pointer = (PointerTarget) nav.findPage(PointerTarget.class);
 		if (pointer == null) {
 			return;
 		}
@@ -390,7 +387,7 @@ public class Controller implements Poolable {
 		int bestKind = 0;
 		int bestLevel = 1000;
 
-		ElementIterator it = candidates.iterator();
+		PooledIterator it = candidates.iterator();
 		while (it.hasNext()) {
 			Entry entry = (Entry) it.next();
 			if (!isUsable(entry)) {
@@ -533,9 +530,8 @@ public class Controller implements Poolable {
 		applyFlag(chosen, false);
 
 		boolean fired = false;
-		if (chosen.cellValue != null && nav.supports(chosen.cellValue)) {
-			StateMachineView view = (StateMachineView) nav.findPage(
-					(hostHandlerClass != null) ? hostHandlerClass : (hostHandlerClass = loadClass(strings[4])));
+		if (chosen.cellValue != null && nav.showPage(chosen.cellValue)) {
+			StateMachineView view = (StateMachineView) nav.findPage(StateMachineView.class);
 			if (view != null) {
 				if (chosen.hold) {
 					view.setHoldTime(chosen.holdTime);
@@ -663,7 +659,7 @@ public class Controller implements Poolable {
 				boolean focus = true;
 				int attempts = host.isPlaying() ? 2 : 1;
 
-				ItemList list = host.getPooledList(entry.query.index, entry.query.code, -1, b, true, false);
+				PooledList list = host.getPooledList(entry.query.index, entry.query.code, -1, b, true, false);
 				if (list.size() < attempts && entry.query.code == 'm') {
 					list.release();
 					list = host.getPooledList(entry.query.index, entry.query.code, 1, false, false, false);
@@ -678,7 +674,7 @@ public class Controller implements Poolable {
 					PooledHolder best = null;
 					FixedPoint seen = FixedPoint.obtain();
 
-					ElementIterator it = list.iterator();
+					PooledIterator it = list.iterator();
 					while (it.hasNext()) {
 						PooledHolder c = (PooledHolder) it.next();
 						if (c.active) {
@@ -713,7 +709,7 @@ public class Controller implements Poolable {
 						}
 
 						if (best != null) {
-							if (!seen.isMarked(c.buffer.index)) {
+							if (!seen.isGreaterThanLong(c.buffer.index)) {
 								continue;
 							}
 						}
@@ -748,8 +744,8 @@ public class Controller implements Poolable {
 				menu.enabled = true;
 				return menu;
 			} else if (entry.kind == 2) {
-				if (entry.bounds.isSet()) {
-					menu.tween.add(entry.bounds);
+				if (entry.bounds.isValid()) {
+					menu.tween.union(entry.bounds);
 					menu.locked = entry.bounded;
 					menu.enabled = true;
 				}
@@ -766,7 +762,7 @@ public class Controller implements Poolable {
 						FixedPoint seen = FixedPoint.obtain();
 						int bestCount = 0;
 
-						ElementIterator it = core.iterateSlots();
+						PooledIterator it = core.iterateSlots();
 						while (it.hasNext()) {
 							PooledHolder c = (PooledHolder) it.next();
 							if (c.active) {
@@ -789,7 +785,7 @@ public class Controller implements Poolable {
 									continue;
 								}
 								if (bestCount == count) {
-									if (!seen.isMarked(c.buffer.index)) {
+									if (!seen.isGreaterThanLong(c.buffer.index)) {
 										continue;
 									}
 								}
@@ -825,8 +821,7 @@ public class Controller implements Poolable {
 			return null;
 		}
 
-		PointerTarget pointer = (PointerTarget) nav.findPage(
-				(contextClass != null) ? contextClass : (contextClass = loadClass(strings[3])));
+		PointerTarget pointer = (PointerTarget) nav.findPage(PointerTarget.class);
 		return pointer;
 	}
 
@@ -874,11 +869,11 @@ public class Controller implements Poolable {
 		clearTables();
 
 		if (state.links != null) {
-			remapTable = NodeTable.create();
-			ElementIterator it = state.links.keys();
+			remapTable = ObjectMap.obtain();
+			PooledIterator it = state.links.iterator();
 			while (it.hasNext()) {
 				PooledText key = (PooledText) it.next();
-				PooledText value = state.links.getText(key);
+				PooledText value = (PooledText) state.links.get(key);
 				if (value == null) {
 					continue;
 				}
@@ -929,7 +924,7 @@ public class Controller implements Poolable {
 			return null;
 		}
 
-		return (PooledText) remapTable.get(key);
+		return remapTable == null ? null : (PooledText) remapTable.get(key);
 	}
 
 	private void playFirst() {
@@ -978,15 +973,15 @@ public class Controller implements Poolable {
 		}
 
 		FixedPoint scale = FixedPoint.obtain();
-		Sampler sampler = cursor.getSampler();
+		LayerRenderer sampler = cursor.getSampler();
 		scale.setFromValue(sampler.getEndMarks());
 
 		SceneLayer scene = cursor.getLayer();
 		if (scene != null) {
-			scale.add(scene.getOrigin());
+			scale.add(scene.origin);
 
 			scale.divideLong(2L);
-			Accumulator modulus = Accumulator.create();
+			Vec3 modulus = Vec3.obtain();
 			sampler.evaluate(modulus, scale);
 
 			int x = (int) modulus.getX().integerValue();
@@ -1175,9 +1170,9 @@ public class Controller implements Poolable {
 		}
 
 		boolean b = allowSpend & canSpend();
-		ItemList list = host.getActiveList();
+		PooledList list = host.getActiveList();
 		if (!list.isEmpty()) {
-			ElementIterator it = list.iterator();
+			PooledIterator it = list.iterator();
 			while (it.hasNext()) {
 				PooledHolder c = (PooledHolder) it.next();
 				if (c.state.isNegated()) {
@@ -1456,13 +1451,13 @@ public class Controller implements Poolable {
 	private void loadIndex(GameState state) {
 		clearIndex();
 
-		indexMap = NodeTable.create();
+		indexMap = ObjectMap.obtain();
 
 		if (state.indexes != null) {
-			ElementIterator it = state.indexes.keys();
+			PooledIterator it = state.indexes.iterator();
 			while (it.hasNext()) {
 				PooledText key = (PooledText) it.next();
-				PooledText value = state.indexes.getText(key);
+				PooledText value = (PooledText) state.indexes.get(key);
 				indexMap.put(key.copy(), value.copy());
 			}
 			it.release();
@@ -1492,7 +1487,7 @@ public class Controller implements Poolable {
 		if (indexMap != null) {
 			int current = host.getIndexValue();
 			if (current >= 0) {
-				PooledText lookup = IndexKeys.forIndex(current);
+				PooledText lookup = TextUtil.valueOf(current);
 				selectionKey = (PooledText) indexMap.get(lookup);
 				lookup.release();
 				if (selectionKey != null) {
@@ -1539,7 +1534,7 @@ public class Controller implements Poolable {
 		Entry entry = acquire(selectionKey, 0);
 		if (entry != null) {
 			PanelController panel = host.getPanel();
-			if (panel != null && panel.accepts(entry.bounds)) {
+			if (panel != null && panel.handleTouch(entry.bounds)) {
 				entry.kind = 2;
 				entry.bounded = true;
 			}
@@ -1765,18 +1760,17 @@ public class Controller implements Poolable {
 		return screen;
 	}
 
-	@Override
 	public void recycle() {
-		pool.giveBack(this);
+		pool.give(this);
 	}
 
 	@Override
-	public void markDisposed() {
+	public void dispose() {
 		disposed = true;
 	}
 
 	@Override
-	public void release() {
+	public void cleanup() {
 		resetAll();
 		host = null;
 	}
@@ -1789,9 +1783,9 @@ public class Controller implements Poolable {
 		}
 	}
 
-	// Only single-character strings are changed here; an empty string never leaves the loop.
 	private static char[] xorChars(String s) {
 		char[] chars = s.toCharArray();
+		if (chars.length == 0) return chars;
 		int length;
 		do {
 			length = chars.length;
@@ -1806,7 +1800,7 @@ public class Controller implements Poolable {
 	// XORs every character with a five-value repeating key.
 	private static String loadKey(char[] chars) {
 		int n = 0;
-		do {
+		if (chars.length > 0) do {
 			int key;
 			switch (n % 5) {
 				case 0:

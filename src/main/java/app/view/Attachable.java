@@ -42,6 +42,10 @@ public abstract class Attachable implements Poolable {
     public void onDestroy() {
     }
 
+    /** Run when the scene is taken off its engine. */
+    protected void onDetach() {
+    }
+
     public void reset() {
     }
 

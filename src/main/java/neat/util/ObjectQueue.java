@@ -26,6 +26,10 @@ public final class ObjectQueue implements Poolable {
         items.add(item);
     }
 
+    public void clear() {
+        items.clear();
+    }
+
     public int size() {
         return items.size();
     }

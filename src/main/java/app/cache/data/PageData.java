@@ -19,6 +19,20 @@ public class PageData extends PooledObject {
 
     public TableFactory slots;
 
+    // what the game screen keeps with the page
+
+    public boolean redrawFlag;
+
+    public boolean lastState;
+
+    public PooledText titleText;
+
+    public PooledText pendingSource;
+
+    public PooledText musicKey;
+
+    public PooledText defaultKeyOverride;
+
     public static PageData obtain() {
         return (PageData) pool.acquire();
     }
@@ -32,6 +46,8 @@ public class PageData extends PooledObject {
         primaryLabel = null;
         secondaryLabel = null;
         location = null;
+        redrawFlag = lastState = false;
+        titleText = pendingSource = musicKey = defaultKeyOverride = null;
         if (slots != null) {
             slots.release();
             slots = null;

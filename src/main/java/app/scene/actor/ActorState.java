@@ -1,14 +1,14 @@
 package app.scene.actor;
 
-import neat.core.PooledText;
-import neat.core.pool.PoolEntry;
+import neat.util.PooledText;
+import neat.core.pool.PooledObject;
 import neat.core.pool.PoolRef;
 import neat.media.fixed.handle.FixedHandle;
 import neat.media.source.FixedSource;
 import neat.system.ObjectPool;
 
 public class ActorState
-  extends PoolEntry
+  extends PooledObject
 {
   private static ObjectPool pool;
   public PoolRef parentLink = null;
@@ -20,14 +20,14 @@ public class ActorState
   private static Class classRef;
   private static String lookupKey;
   
-  public void returnToPool()
+  public void recycle()
   {
     pool.recycle(this);
   }
   
-  public static PoolEntry newShadow()
+  public static PooledObject newShadow()
   {
-    return (PoolEntry)pool.obtain();
+    return (PooledObject)pool.obtain();
   }
   
   public static ActorState obtain()
@@ -110,6 +110,6 @@ public class ActorState
       chars[index] = ((char)(chars[index] ^ key));
     }
     lookupKey = new String(chars).intern();
-    pool = new ObjectPool(classRef != null ? classRef : (classRef = loadClass(lookupKey)));
+    pool = new ObjectPool(ActorState.class);
   }
 }

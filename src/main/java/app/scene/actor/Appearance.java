@@ -1,11 +1,11 @@
 package app.scene.actor;
 
-import neat.core.PooledText;
-import neat.core.pool.PoolEntry;
+import neat.util.PooledText;
+import neat.core.pool.PooledObject;
 import neat.system.ObjectPool;
 
 public class Appearance
-  extends PoolEntry
+  extends PooledObject
 {
   private static ObjectPool pool;
   public float scaleX;
@@ -26,14 +26,14 @@ public class Appearance
   private static Class classRef;
   private static String lookupKey;
   
-  public void returnToPool()
+  public void recycle()
   {
     pool.recycle(this);
   }
   
-  public static PoolEntry newShadow()
+  public static PooledObject newShadow()
   {
-    return (PoolEntry)pool.obtain();
+    return (PooledObject)pool.obtain();
   }
   
   public static Appearance obtain()
@@ -109,6 +109,6 @@ public class Appearance
       chars[index] = ((char)(chars[index] ^ key));
     }
     lookupKey = new String(chars).intern();
-    pool = new ObjectPool(classRef != null ? classRef : (classRef = loadClass(lookupKey)));
+    pool = new ObjectPool(Appearance.class);
   }
 }

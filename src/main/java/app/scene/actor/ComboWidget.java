@@ -3,10 +3,10 @@ package app.scene.actor;
 import neat.graphics.pool.PooledContainer;
 import neat.graphics.pool.PooledNode;
 import neat.fixed.render.node.RenderNode;
-import neat.graphics.pool.PooledObject;
+import neat.core.pool.PooledObject;
 import neat.system.ObjectPool;
 import app.game.NavigationController;
-import app.scene.Renderer;
+import app.game.NavigationViewBase;
 import app.scene.ComboRenderer;
 
 // Pooled panel widget whose renderer is a ComboRenderer.
@@ -27,10 +27,10 @@ public class ComboWidget extends AbstractPanelWidget
 	public RenderNode transformState = null;
 
 	// Creates the renderer for this widget.
-	public Renderer createRenderer(NavigationController nc)	{ return ComboRenderer.obtain(nc); }
+	public NavigationViewBase createRenderer(NavigationController nc)	{ return ComboRenderer.obtain(nc); }
 
 	// Returns this instance to the owning pool.
-	public void returnToPool()	{ pool5.free(this); }
+	public void recycle()	{ pool5.free(this); }
 
 	// Takes an instance from this class's pool.
 	public static PooledObject newShadow()	{ return (PooledObject)pool5.obtain(); }
@@ -114,13 +114,13 @@ public class ComboWidget extends AbstractPanelWidget
 		char[] chars = "".toCharArray();
 		int length = chars.length;
 		int index = 0;
-		do // XOR decoding loop.
+		if(length>0) do // XOR decoding loop.
 		{
 			chars[index] = (char)(chars[index] ^ "\031^\034?L".charAt(index % 5));
 			index++;
 		} while(length > index);
 		String s = new String(chars).intern();
 		poolClassName = s;
-		pool5 = new ObjectPool(poolClass5 == null ? (poolClass5 = resolveClass(poolClassName)) : poolClass5);
+		pool5 = new ObjectPool(ComboWidget.class);
 	}
 }

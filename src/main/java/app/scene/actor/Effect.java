@@ -3,13 +3,13 @@ package app.scene.actor;
 import app.game.Widget;
 import app.game.WidgetInfo;
 import app.draw.shadow.BoundsLayer;
-import neat.core.PooledText;
-import neat.core.pool.PoolEntry;
+import neat.util.PooledText;
+import neat.core.pool.PooledObject;
 import neat.core.pool.PoolRef;
 import neat.media.fixed.handle.FixedHandle;
 
 public abstract class Effect
-  extends PoolEntry
+  extends PooledObject
 {
   public PoolRef target = null;
   public FixedHandle animator = null;

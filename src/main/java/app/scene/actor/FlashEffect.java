@@ -3,8 +3,8 @@ package app.scene.actor;
 import app.game.PooledWidget;
 import app.game.Widget;
 import app.game.WidgetInfo;
-import neat.core.PooledText;
-import neat.core.pool.PoolEntry;
+import neat.util.PooledText;
+import neat.core.pool.PooledObject;
 import neat.core.pool.PoolRef;
 import neat.system.ObjectPool;
 
@@ -25,14 +25,14 @@ public class FlashEffect
     return PooledWidget.obtain(info);
   }
   
-  public void returnToPool()
+  public void recycle()
   {
     pool.recycle(this);
   }
   
-  public static PoolEntry newShadow()
+  public static PooledObject newShadow()
   {
-    return (PoolEntry)pool.obtain();
+    return (PooledObject)pool.obtain();
   }
   
   public static FlashEffect obtain()
@@ -114,6 +114,6 @@ public class FlashEffect
       chars[index] = ((char)(chars[index] ^ key));
     }
     lookupKey = new String(chars).intern();
-    pool = new ObjectPool(classRef != null ? classRef : (classRef = loadClass(lookupKey)));
+    pool = new ObjectPool(FlashEffect.class);
   }
 }

@@ -1,13 +1,13 @@
 package app.scene.actor;
 
-import neat.graphics.PooledText;
+import neat.util.PooledText;
 import neat.graphics.pool.PooledNode;
-import neat.graphics.pool.PooledObject;
+import neat.core.pool.PooledObject;
 import neat.fixed.layout.grid.GridNode;
 import neat.system.ObjectPool;
 import app.draw.shadow.BoundsLayer;
 import app.game.NavigationController;
-import app.scene.Renderer;
+import app.game.NavigationViewBase;
 import app.game.StateMachineView;
 
 // Pooled widget with the most child slots; its renderer is a StateMachineView.
@@ -62,10 +62,10 @@ public class ImageWidget extends AbstractWidget
 	public int retryCount;
 
 	// Creates the renderer for this widget.
-	public Renderer createRenderer(NavigationController nc)	{ return StateMachineView.obtain(nc); }
+	public NavigationViewBase createRenderer(NavigationController nc)	{ return StateMachineView.obtain(nc); }
 
 	// Returns this instance to the owning pool.
-	public void returnToPool()	{ pool4.free(this); }
+	public void recycle()	{ pool4.free(this); }
 
 	// Takes an instance from this class's pool.
 	public static PooledObject newShadow()	{ return (PooledObject)pool4.obtain(); }
@@ -213,13 +213,13 @@ public class ImageWidget extends AbstractWidget
 		char[] chars = "".toCharArray();
 		int length = chars.length;
 		int index = 0;
-		do // XOR decoding loop.
+		if(length>0) do // XOR decoding loop.
 		{
 			chars[index] = (char)(chars[index] ^ "b<LB\036".charAt(index % 5));
 			index++;
 		} while(length > index);
 		String s = new String(chars).intern();
 		poolClassName = s;
-		pool4 = new ObjectPool(poolClass4 == null ? (poolClass4 = resolveClass(poolClassName)) : poolClass4);
+		pool4 = new ObjectPool(ImageWidget.class);
 	}
 }

@@ -1,10 +1,10 @@
 package app.scene.actor;
 
 import neat.graphics.pool.PooledNode;
-import neat.graphics.pool.PooledObject;
+import neat.core.pool.PooledObject;
 import neat.system.ObjectPool;
 import app.game.NavigationController;
-import app.scene.Renderer;
+import app.game.NavigationViewBase;
 import app.scene.LabelRenderer;
 
 // Pooled widget whose renderer is a LabelRenderer.
@@ -15,10 +15,10 @@ public class LabelWidget extends AbstractWidget
 	public PooledNode valueChild = null;
 
 	// Creates the renderer for this widget.
-	public Renderer createRenderer(NavigationController nc)	{ return LabelRenderer.obtain(nc); }
+	public NavigationViewBase createRenderer(NavigationController nc)	{ return LabelRenderer.obtain(nc); }
 
 	// Returns this instance to the owning pool.
-	public void returnToPool()	{ pool3.free(this); }
+	public void recycle()	{ pool3.free(this); }
 
 	// Takes an instance from this class's pool.
 	public static PooledObject newShadow()	{ return (PooledObject)pool3.obtain(); }
@@ -77,13 +77,13 @@ public class LabelWidget extends AbstractWidget
 		char[] chars = "".toCharArray();
 		int length = chars.length;
 		int index = 0;
-		do // XOR decoding loop.
+		if(length>0) do // XOR decoding loop.
 		{
 			chars[index] = (char)(chars[index] ^ "Y\0262G0".charAt(index % 5));
 			index++;
 		} while(length > index);
 		String s = new String(chars).intern();
 		poolClassName = s;
-		pool3 = new ObjectPool(poolClass3 == null ? (poolClass3 = resolveClass(poolClassName)) : poolClass3);
+		pool3 = new ObjectPool(LabelWidget.class);
 	}
 }

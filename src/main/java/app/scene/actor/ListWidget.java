@@ -1,11 +1,11 @@
 package app.scene.actor;
 
-import neat.graphics.PooledText;
+import neat.util.PooledText;
 import neat.graphics.pool.PooledContainer;
 import neat.system.ObjectPool;
-import neat.graphics.pool.PooledObject;
+import neat.core.pool.PooledObject;
 import app.game.NavigationController;
-import app.scene.Renderer;
+import app.game.NavigationViewBase;
 import app.scene.ListRenderer;
 
 // Pooled panel widget whose renderer is a ListRenderer.
@@ -26,10 +26,10 @@ public class ListWidget extends AbstractPanelWidget
 	public PooledContainer filterChild = null;
 
 	// Creates the renderer for this widget.
-	public Renderer createRenderer(NavigationController nc)	{ return ListRenderer.obtain(nc); }
+	public NavigationViewBase createRenderer(NavigationController nc)	{ return ListRenderer.obtain(nc); }
 
 	// Returns this instance to the owning pool.
-	public void returnToPool()	{ pool6.free(this); }
+	public void recycle()	{ pool6.free(this); }
 
 	// Takes an instance from this class's pool.
 	public static PooledObject newShadow()	{ return (PooledObject)pool6.obtain(); }
@@ -112,13 +112,13 @@ public class ListWidget extends AbstractPanelWidget
 		char[] chars = "".toCharArray();
 		int length = chars.length;
 		int index = 0;
-		do // XOR decoding loop.
+		if(length>0) do // XOR decoding loop.
 		{
 			chars[index] = (char)(chars[index] ^ "cvk_L".charAt(index % 5));
 			index++;
 		} while(length > index);
 		String s = new String(chars).intern();
 		poolClassName = s;
-		pool6 = new ObjectPool(poolClass6 == null ? (poolClass6 = resolveClass(poolClassName)) : poolClass6);
+		pool6 = new ObjectPool(ListWidget.class);
 	}
 }

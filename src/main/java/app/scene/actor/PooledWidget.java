@@ -1,11 +1,11 @@
 package app.scene.actor;
 
-import neat.graphics.PooledText;
+import neat.util.PooledText;
 import neat.graphics.pool.PooledNode;
-import neat.graphics.pool.PooledObject;
+import neat.core.pool.PooledObject;
 import neat.system.ObjectPool;
 import app.game.NavigationController;
-import app.scene.Renderer;
+import app.game.NavigationViewBase;
 
 // Root of the pooled widget hierarchy. Each concrete subclass keeps its own
 // object pool and supplies its renderer through createRenderer().
@@ -23,10 +23,10 @@ public class PooledWidget extends PooledObject
 	public PooledText limbB = null;
 
 	// The base widget has no renderer of its own.
-	public Renderer createRenderer(NavigationController nc)	{ throw new RuntimeException(lookupStrings[0]); }
+	public NavigationViewBase createRenderer(NavigationController nc)	{ throw new RuntimeException(lookupStrings[0]); }
 
 	// Returns this instance to the owning pool.
-	public void returnToPool()	{ pool.free(this); }
+	public void recycle()	{ pool.free(this); }
 
 	// Takes an instance from this class's pool.
 	public static PooledObject newShadow()	{ return (PooledObject)pool.obtain(); }
@@ -98,7 +98,7 @@ public class PooledWidget extends PooledObject
 		char[] chars = "".toCharArray();
 		int length = chars.length;
 		int index = 0;
-		do // XOR decoding loop.
+		if(length>0) do // XOR decoding loop.
 		{
 			chars[index] = (char)(chars[index] ^ "\024g=\006\022".charAt(index % 5));
 			index++;
@@ -110,7 +110,7 @@ public class PooledWidget extends PooledObject
 		char[] chars1 = "".toCharArray();
 		length = chars1.length;
 		index = 0;
-		do // XOR decoding loop.
+		if(length>0) do // XOR decoding loop.
 		{
 			chars1[index] = (char)(chars1[index] ^ "\024g=\006\022".charAt(index % 5));
 			index++;
@@ -118,6 +118,6 @@ public class PooledWidget extends PooledObject
 		String s1 = new String(chars1).intern();
 		strArr[1] = s1;
 		lookupStrings = strArr;
-		pool = new ObjectPool(poolClass == null ? (poolClass = loadClass(lookupStrings[1])) : poolClass);
+		pool = new ObjectPool(PooledWidget.class);
 	}
 }

@@ -1,11 +1,11 @@
 package app.scene.actor;
 
-import neat.graphics.PooledText;
+import neat.util.PooledText;
 import neat.graphics.pool.PooledNode;
-import neat.graphics.pool.PooledObject;
+import neat.core.pool.PooledObject;
 import neat.system.ObjectPool;
 import app.game.NavigationController;
-import app.scene.Renderer;
+import app.game.NavigationViewBase;
 import app.game.StateTransition;
 
 // Pooled widget whose renderer is a StateTransition.
@@ -48,10 +48,10 @@ public class ShapeWidget extends PooledWidget
 	public PooledNode shadowChild = null;
 
 	// Creates the renderer for this widget.
-	public Renderer createRenderer(NavigationController nc)	{ return StateTransition.obtain(nc); }
+	public NavigationViewBase createRenderer(NavigationController nc)	{ return StateTransition.obtain(nc); }
 
 	// Returns this instance to the owning pool.
-	public void returnToPool()	{ pool2.free(this); }
+	public void recycle()	{ pool2.free(this); }
 
 	// Takes an instance from this class's pool.
 	public static PooledObject newShadow()	{ return (PooledObject)pool2.obtain(); }
@@ -190,13 +190,13 @@ public class ShapeWidget extends PooledWidget
 		char[] chars = "".toCharArray();
 		int length = chars.length;
 		int index = 0;
-		do // XOR decoding loop.
+		if(length>0) do // XOR decoding loop.
 		{
 			chars[index] = (char)(chars[index] ^ "\0169\001x\016".charAt(index % 5));
 			index++;
 		} while(length > index);
 		String s = new String(chars).intern();
 		poolClassName = s;
-		pool2 = new ObjectPool(poolClass2 == null ? (poolClass2 = resolveClass(poolClassName)) : poolClass2);
+		pool2 = new ObjectPool(ShapeWidget.class);
 	}
 }

@@ -4,9 +4,9 @@ import app.draw.shadow.BoundsLayer;
 import neat.graphics.pool.PooledNode;
 import neat.fixed.layout.grid.GridNode;
 import neat.system.ObjectPool;
-import neat.graphics.pool.PooledObject;
+import neat.core.pool.PooledObject;
 import app.game.NavigationController;
-import app.scene.Renderer;
+import app.game.NavigationViewBase;
 import app.scene.Effect;
 
 // Pooled panel widget whose renderer is an Effect.
@@ -41,10 +41,10 @@ public class SliderWidget extends AbstractPanelWidget
 	public PooledNode dragB = null;
 
 	// Creates the renderer for this widget.
-	public Renderer createRenderer(NavigationController nc)	{ return Effect.obtain(nc); }
+	public NavigationViewBase createRenderer(NavigationController nc)	{ return Effect.obtain(nc); }
 
 	// Returns this instance to the owning pool.
-	public void returnToPool()	{ pool7.free(this); }
+	public void recycle()	{ pool7.free(this); }
 
 	// Takes an instance from this class's pool.
 	public static PooledObject newShadow()	{ return (PooledObject)pool7.obtain(); }
@@ -152,13 +152,13 @@ public class SliderWidget extends AbstractPanelWidget
 		char[] chars = "".toCharArray();
 		int length = chars.length;
 		int index = 0;
-		do // XOR decoding loop.
+		if(length>0) do // XOR decoding loop.
 		{
 			chars[index] = (char)(chars[index] ^ "+`AB\027".charAt(index % 5));
 			index++;
 		} while(length > index);
 		String s = new String(chars).intern();
 		poolClassName = s;
-		pool7 = new ObjectPool(poolClass7 == null ? (poolClass7 = resolveClass(poolClassName)) : poolClass7);
+		pool7 = new ObjectPool(SliderWidget.class);
 	}
 }

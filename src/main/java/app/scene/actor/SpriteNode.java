@@ -3,8 +3,8 @@ package app.scene.actor;
 import app.game.NavigationController;
 import engine.data.cache.CacheEntry;
 import engine.render.Attachable;
-import neat.core.PooledText;
-import neat.core.pool.PoolEntry;
+import neat.util.PooledText;
+import neat.core.pool.PooledObject;
 import neat.core.pool.PoolRef;
 import neat.system.ObjectPool;
 
@@ -75,14 +75,14 @@ public class SpriteNode
     return NavigationController.getInstance();
   }
   
-  public void returnToPool()
+  public void recycle()
   {
     pool.recycle(this);
   }
   
-  public static PoolEntry newShadow()
+  public static PooledObject newShadow()
   {
-    return (PoolEntry)pool.obtain();
+    return (PooledObject)pool.obtain();
   }
   
   public static SpriteNode obtain()
@@ -402,6 +402,6 @@ public class SpriteNode
       chars[index] = ((char)(chars[index] ^ key));
     }
     lookupKey = new String(chars).intern();
-    pool = new ObjectPool(classRef != null ? classRef : (classRef = loadClass(lookupKey)));
+    pool = new ObjectPool(SpriteNode.class);
   }
 }

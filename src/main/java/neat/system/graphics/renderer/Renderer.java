@@ -48,6 +48,8 @@ public class Renderer extends Subsystem implements ImageFactory, SurfaceFactory 
 
     private boolean enabled;
 
+    private boolean visible = true;
+
     private Image frame;
 
     private Surface frameSurface;
@@ -170,6 +172,14 @@ public class Renderer extends Subsystem implements ImageFactory, SurfaceFactory 
 
     public void clearWeight() {
         weight = -1.0f;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isVisible() {
+        return visible;
     }
 
     public void setEnabled(boolean enabled) {

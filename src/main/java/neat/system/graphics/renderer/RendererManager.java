@@ -21,6 +21,10 @@ public class RendererManager extends Renderer {
 
     private PooledText text;
 
+    private boolean playing;
+
+    private boolean redrawPending;
+
     public RendererManager(Component component) {
         super(component);
         current = createRenderer();
@@ -56,6 +60,32 @@ public class RendererManager extends Renderer {
 
     public void releaseLayer(RenderLayerBase layer) {
         ((RenderLayer) layer).recycle();
+    }
+
+    /** Whether the display's source plays. */
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    public void setFlag(boolean playing) {
+        this.playing = playing;
+    }
+
+    /** Whether no redraw waits. */
+    public boolean isIdle() {
+        return !redrawPending;
+    }
+
+    public void requestRedraw() {
+        redrawPending = true;
+    }
+
+    /** Redraws the display if a redraw waits. */
+    public void flushRedraw() {
+        if (redrawPending) {
+            redrawPending = false;
+            component.repaint();
+        }
     }
 
     /** The text that the display shows over its frame; null for none. */
