@@ -231,6 +231,11 @@ public class Engine extends AbstractGame implements SceneAware, Stoppable {
         return binding.createCommand();
     }
 
+    /** The scene view of the frame's document, or null. */
+    public SceneView getView() {
+        return view;
+    }
+
     protected final RenderManager getBinding() {
         return binding;
     }

@@ -1,14 +1,13 @@
 package app.game;
 
-import neat.core.PooledIterator;
-import neat.fixed.value.Key;
-import neat.fixed.value.MutableKey;
-import app.game.actor.PooledWidget;
+import neat.util.PooledIterator;
+import app.gfx.geom.Rect;
+import app.scene.actor.PooledWidget;
 import app.scene.actor.AbstractWidget;
 import app.scene.actor.ProxyRef;
 
-public abstract class FadeTransition extends BaseTransition {
-    private MutableKey key = null;
+public abstract class FadeTransition extends NavigationViewBase {
+    private Rect key = null;
     private int state;
     private boolean halfway;
     private float progress;
@@ -38,7 +37,7 @@ public abstract class FadeTransition extends BaseTransition {
         if (config.layoutHandle != null) {
             this.key = config.layoutHandle.copy();
         } else {
-            this.key = MutableKey.create();
+            this.key = Rect.obtain();
         }
         this.inSpeed = config.offsetX;
         this.outSpeed = config.offsetY;
@@ -50,7 +49,7 @@ public abstract class FadeTransition extends BaseTransition {
     private void reset() {
         this.state = 0;
         if (this.key != null) {
-            this.key.recycle();
+            this.key.release();
             this.key = null;
         }
     }
@@ -72,7 +71,7 @@ public abstract class FadeTransition extends BaseTransition {
     public void stop() {
         if (this.state == 0) {
             if (this.autoRelease) {
-                this.host.remove(this);
+                this.host.markRemoved(this);
             }
             return;
         }
@@ -191,7 +190,7 @@ public abstract class FadeTransition extends BaseTransition {
                 }
                 notifyProgress();
                 if (this.state == 0 && this.autoRelease) {
-                    this.host.remove(this);
+                    this.host.markRemoved(this);
                     return;
                 }
                 break;
@@ -250,15 +249,15 @@ public abstract class FadeTransition extends BaseTransition {
         return 0.0f;
     }
 
-    protected void setKey(Key kp) {
-        if (this.key.equals(kp)) {
+    protected void setPosition(Rect kp) {
+        if (this.key.sameAs(kp)) {
             return;
         }
         this.key.set(kp);
         this.notifyKey();
     }
 
-    protected Key getKey() {
+    protected Rect getPosition() {
         return this.key;
     }
 
@@ -272,7 +271,7 @@ public abstract class FadeTransition extends BaseTransition {
     protected void notifyProgressListeners(float progress) {
         PooledIterator iterator = this.iterateWidgets();
         while (iterator.hasNext()) {
-            ((Widget) iterator.next()).setProgress(progress);
+            ((Widget) iterator.next()).setScale(progress);
         }
         iterator.recycle();
     }
@@ -284,7 +283,7 @@ public abstract class FadeTransition extends BaseTransition {
     protected void notifyKey() {
         PooledIterator iterator = this.iterateWidgets();
         while (iterator.hasNext()) {
-            ((Widget) iterator.next()).setKey(this.getKey());
+            ((Widget) iterator.next()).setArea(this.getPosition());
         }
         iterator.recycle();
     }
@@ -310,8 +309,8 @@ public abstract class FadeTransition extends BaseTransition {
 
     protected void attach(Widget target) {
         super.attach(target);
-        target.setKey(this.getKey());
-        target.setProgress(this.getProgress());
+        target.setArea(this.getPosition());
+        target.setScale(this.getProgress());
     }
 
     protected void detach(Widget target) {

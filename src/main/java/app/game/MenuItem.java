@@ -3,8 +3,8 @@ package app.game;
 import app.ui.LayerListener;
 import app.ui.PooledHolder;
 import app.ui.SceneLayer;
-import engine.gfx.geom.Rect;
-import neat.media.fixed.FixedItem;
+import app.gfx.geom.Rect;
+import neat.core.pool.PooledObject;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
 
@@ -13,7 +13,7 @@ public class MenuItem
 {
   private static ObjectPool pool;
   public boolean enabled;
-  public FixedItem view = null;
+  public PooledObject view = null;
   public boolean leftFocus;
   public PooledHolder leftTarget = null;
   public boolean rightFocus;
@@ -102,7 +102,7 @@ public class MenuItem
   {
     clear();
     
-    this.tween.recycle();
+    this.tween.release();
     this.tween = null;
   }
   
@@ -145,6 +145,6 @@ public class MenuItem
       chars[index] = ((char)(chars[index] ^ key));
     }
     lookupKey = new String(chars).intern();
-    pool = new ObjectPool(classRef != null ? classRef : (classRef = loadClass(lookupKey)));
+    pool = new ObjectPool(MenuItem.class);
   }
 }

@@ -2,35 +2,34 @@ package app.game;
 
 import app.Component2;
 import app.Layer;
-import app.game.actor.PageWidget;
-import app.game.actor.PooledWidget;
+import app.scene.actor.AbstractWidget;
+import app.scene.actor.PooledWidget;
 import app.scene.actor.ProxyRef;
 import app.scene.actor.SpriteNode;
 import app.ui.ScreenView;
 import app.cache.Engine;
 import core.view.CommandListener;
 import core.view.KeyListener2;
-import core.view.Lifecycle;
+import app.view.Lifecycle;
 import core.view.MotionListener;
-import core.view.Poolable;
-import core.view.ScrollListener;
+import neat.system.Poolable;
+import engine.scene.ScrollListener;
 import app.view.base.ResourceView;
 
 import neat.system.ObjectPool;
-import neat.system.applet.EventInput;
-import neat.system.applet.GestureInput;
+import neat.system.applet.MousePressInput;
+import neat.system.applet.MouseReleaseInput;
 import neat.system.applet.KeyPressInput;
 import neat.system.applet.KeyReleaseInput;
 import neat.system.applet.MouseInput;
-import neat.system.applet.TapInput;
-import neat.util.Cursor;
-import neat.util.ItemSet;
-import neat.util.KeyMap;
+import neat.system.applet.MouseMoveInput;
+import neat.util.PooledIterator;
+import neat.util.ObjectMap;
+import neat.util.PooledList;
 import neat.util.PooledText;
-import neat.util.SparseList;
 import neat.util.TextBuilder;
-import neat.util.pool.PoolHandle;
-import neat.util.pool.PoolItem;
+import neat.core.pool.PoolRef;
+import neat.core.pool.PooledObject;
 
 public class NavigationController extends Component2
         implements Lifecycle, Poolable, KeyListener2, MotionListener, ScrollListener, CommandListener {
@@ -40,15 +39,15 @@ public class NavigationController extends Component2
 
     private PooledText pageKey;
     private PooledText overlayKey;
-    private SparseList pageStack;
+    private PooledList pageStack;
     private int stackSize;
     private int viewWidth;
     private int pageSpacing;
     private boolean active;
     private PooledWidget defaultConfig;
-    private ItemSet viewList;
-    private KeyMap viewMap;
-    private ItemSet removedKeys;
+    private PooledList viewList;
+    private ObjectMap viewMap;
+    private PooledList removedKeys;
     private PooledText pendingKey;
 
     // classes resolved by name on first use
@@ -78,7 +77,7 @@ public class NavigationController extends Component2
 
     static {
         rootKey = PooledText.of(decodeString(encodeChars("")));
-        sharedPool = new ObjectPool(pooledClass != null ? pooledClass : (pooledClass = loadClass(strings[20])));
+        sharedPool = new ObjectPool(NavigationController.class);
     }
 
     private void reinitialize() {
@@ -128,7 +127,7 @@ public class NavigationController extends Component2
         this.viewWidth = spriteNode.counterB;
         this.pageSpacing = spriteNode.counterC;
 
-        this.pageStack = SparseList.obtain();
+        this.pageStack = PooledList.obtain();
         this.pageStack.setSize(this.stackSize);
     }
 
@@ -160,7 +159,7 @@ public class NavigationController extends Component2
                     }
                     key = (PooledText) this.pageStack.get(index);
                     if (key != null) {
-                        this.pageStack.removeAt(index);
+                        this.pageStack.set(index, null);
                         key.release();
                     }
                 }
@@ -184,36 +183,36 @@ public class NavigationController extends Component2
             if (!stackKey.equals(key))
                 continue;
 
-            this.pageStack.removeAt(index);
+            this.pageStack.set(index, null);
             stackKey.release();
             break;
         }
     }
 
-    public FadeTransition pushPage(PoolHandle handle) {
+    public FadeTransition pushPage(PoolRef handle) {
         if (handle == null)
             return null;
         if (this.pageStack == null)
             return null;
 
         ProxyRef proxy = null;
-        PoolItem item = handle.resolve();
-        PageWidget widget;
-        if (item instanceof PageWidget) {
-            widget = (PageWidget) item;
+        PooledObject item = handle.getValue();
+        AbstractWidget widget;
+        if (item instanceof AbstractWidget) {
+            widget = (AbstractWidget) item;
         } else {
             if (!(item instanceof ProxyRef))
                 throw new RuntimeException(strings[6] + handle);
             proxy = (ProxyRef) item;
             if (proxy.target == null)
                 throw new RuntimeException(strings[4] + handle);
-            PoolItem targetItem = proxy.target.resolve();
-            if (!(targetItem instanceof PageWidget))
+            PooledObject targetItem = proxy.target.getValue();
+            if (!(targetItem instanceof AbstractWidget))
                 throw new RuntimeException(strings[5] + handle);
-            widget = (PageWidget) targetItem;
+            widget = (AbstractWidget) targetItem;
         }
 
-        int index = widget.stackIndex;
+        int index = widget.anchorIndex;
         if (index < 0) {
             index = 0;
         } else if (index >= this.stackSize) {
@@ -235,9 +234,9 @@ public class NavigationController extends Component2
                     proxy.release();
                 }
                 widget.release();
-                handle.dispose();
+                handle.detach();
                 page.setStackIndex(index);
-                page.getFrame().setOffset(this.viewWidth - this.pageSpacing * index);
+                page.setOffset(this.viewWidth - this.pageSpacing * index);
                 this.updateTopPage();
                 return page;
             }
@@ -245,7 +244,7 @@ public class NavigationController extends Component2
         }
     }
 
-    public boolean showPage(PoolHandle handle) {
+    public boolean showPage(PoolRef handle) {
         FadeTransition page = this.pushPage(handle);
 
         if (page == null)
@@ -335,8 +334,7 @@ public class NavigationController extends Component2
     }
 
     public boolean isMenuShown() {
-        Menu menu = (Menu) this.findPage(menuClass != null ? menuClass
-                : (menuClass = loadClass(strings[17])));
+        Menu menu = (Menu) this.findPage(Menu.class);
         if (menu == null)
             return false;
 
@@ -344,8 +342,7 @@ public class NavigationController extends Component2
     }
 
     public boolean isMenuHidden() {
-        Menu menu = (Menu) this.findPage(menuClass != null ? menuClass
-                : (menuClass = loadClass(strings[17])));
+        Menu menu = (Menu) this.findPage(Menu.class);
         if (menu == null)
             return false;
 
@@ -361,8 +358,7 @@ public class NavigationController extends Component2
     }
 
     private Panel ensurePanel() {
-        Panel panel = (Panel) this.findPage(panelClass != null ? panelClass
-                : (panelClass = loadClass(strings[18])));
+        Panel panel = (Panel) this.findPage(Panel.class);
         if (panel == null) {
             this.clearPages();
             SpriteNode spriteNode = (SpriteNode) this.getConfig();
@@ -372,10 +368,10 @@ public class NavigationController extends Component2
             panel = (Panel) this.pushPage(spriteNode.slot03);
         }
 
-        ScreenView screen = this.getHost().getScreen();
+        ScreenView screen = this.getContext();
 
         if (screen != null) {
-            panel.setLevel(screen.getLevel());
+            panel.setLevel(screen.getSteps());
         }
         panel.prepare();
         panel.setShown(true);
@@ -384,8 +380,7 @@ public class NavigationController extends Component2
     }
 
     public void showNotice() {
-        Notice notice = (Notice) this.findPage(noticeClass != null ? noticeClass
-                : (noticeClass = loadClass(strings[16])));
+        Notice notice = (Notice) this.findPage(Notice.class);
 
         if (notice == null) {
             SpriteNode spriteNode = (SpriteNode) this.getConfig();
@@ -399,9 +394,7 @@ public class NavigationController extends Component2
     }
 
     public void showNoticeAt(int first, int second, int third, boolean flag) {
-        Notice notice = (Notice) this
-                .findPage(noticeClass != null ? noticeClass
-                        : (noticeClass = loadClass(strings[16])));
+        Notice notice = (Notice) this.findPage(Notice.class);
         if (notice == null) {
             SpriteNode spriteNode = (SpriteNode) this.getConfig();
             if (spriteNode.slot13 == null)
@@ -420,8 +413,7 @@ public class NavigationController extends Component2
     }
 
     public void showSpinner() {
-        Spinner spinner = (Spinner) this.findPage(spinnerClass != null ? spinnerClass
-                : (spinnerClass = loadClass(strings[3])));
+        Spinner spinner = (Spinner) this.findPage(Spinner.class);
 
         if (spinner == null) {
             this.clearPages();
@@ -436,15 +428,14 @@ public class NavigationController extends Component2
     }
 
     public void showSidebar() {
-        Effect effect = (Effect) this.findPage(effectClass != null ? effectClass
-                : (effectClass = loadClass(strings[7])));
+        Effect effect = (Effect) this.findPage(Effect.class);
 
         if (effect == null) {
             this.clearPages();
             SpriteNode spriteNode = (SpriteNode) this.getConfig();
 
-            PoolHandle sidebarKey = null;
-            if (this.getContext().getProgress() > 0)
+            PoolRef sidebarKey = null;
+            if (this.getContext().getSteps() > 0)
                 sidebarKey = spriteNode.slot24;
             else
                 sidebarKey = spriteNode.slot25;
@@ -458,8 +449,7 @@ public class NavigationController extends Component2
     }
 
     public void showBanner() {
-        Banner banner = (Banner) this.findPage(bannerClass != null ? bannerClass
-                : (bannerClass = loadClass(strings[9])));
+        Banner banner = (Banner) this.findPage(Banner.class);
 
         if (banner == null) {
             SpriteNode spriteNode = (SpriteNode) this.getConfig();
@@ -473,8 +463,7 @@ public class NavigationController extends Component2
     }
 
     public void showDrawer() {
-        Drawer drawer = (Drawer) this.findPage(drawerClass != null ? drawerClass
-                : (drawerClass = loadClass(strings[0])));
+        Drawer drawer = (Drawer) this.findPage(Drawer.class);
         if (drawer == null) {
             SpriteNode spriteNode = (SpriteNode) this.getConfig();
             if (spriteNode.slot46 == null)
@@ -488,8 +477,7 @@ public class NavigationController extends Component2
     }
 
     public void showSheet() {
-        Drawer drawer = (Drawer) this.findPage(drawerClass != null ? drawerClass
-                : (drawerClass = loadClass(strings[0])));
+        Drawer drawer = (Drawer) this.findPage(Drawer.class);
         if (drawer == null) {
             SpriteNode spriteNode = (SpriteNode) this.getConfig();
             if (spriteNode.slot47 == null)
@@ -503,8 +491,7 @@ public class NavigationController extends Component2
     }
 
     public void showPopup() {
-        Drawer drawer = (Drawer) this.findPage(drawerClass != null ? drawerClass
-                : (drawerClass = loadClass(strings[0])));
+        Drawer drawer = (Drawer) this.findPage(Drawer.class);
         if (drawer == null) {
             SpriteNode spriteNode = (SpriteNode) this.getConfig();
             if (spriteNode.slot48 == null)
@@ -595,11 +582,11 @@ public class NavigationController extends Component2
     }
 
     public ScreenView getContext() {
-        return this.getHost().getScreen();
+        return (ScreenView) this.findScene(ScreenView.class);
     }
 
     public Layer getLayout() {
-        return this.getHost().getLayer();
+        return this.getLayer();
     }
 
     public void onStart() {
@@ -676,15 +663,15 @@ public class NavigationController extends Component2
 
         spriteNode = (SpriteNode) this.getConfig();
         if (spriteNode.slot01 != null) {
-            PoolItem poolItem = spriteNode.slot01.resolve();
+            PooledObject poolItem = spriteNode.slot01.getValue();
             if (!(poolItem instanceof PooledWidget))
                 throw new RuntimeException(strings[8] + spriteNode.slot01);
             this.defaultConfig = (PooledWidget) poolItem;
         }
 
-        this.viewList = ItemSet.obtain();
-        this.viewMap = KeyMap.obtain();
-        this.removedKeys = ItemSet.obtain();
+        this.viewList = PooledList.obtain();
+        this.viewMap = ObjectMap.obtain();
+        this.removedKeys = PooledList.obtain();
     }
 
     private void releaseViews() {
@@ -713,12 +700,12 @@ public class NavigationController extends Component2
         }
     }
 
-    public NavigationViewBase popView(PoolHandle handle) {
+    public NavigationViewBase popView(PoolRef handle) {
         NavigationViewBase view = null;
         if (handle == null)
             return view;
 
-        PoolItem poolItem = handle.resolve();
+        PooledObject poolItem = handle.getValue();
         if (!(poolItem instanceof PooledWidget))
             throw new RuntimeException(strings[2] + handle);
 
@@ -726,7 +713,7 @@ public class NavigationController extends Component2
         view = this.createPage(pooledWidget);
 
         pooledWidget.release();
-        handle.dispose();
+        handle.detach();
 
         return view;
     }
@@ -734,17 +721,17 @@ public class NavigationController extends Component2
     public NavigationViewBase createPage(PooledWidget widgetData) {
         NavigationViewBase view;
 
-        if (widgetData.primaryChild == null)
+        if (widgetData.limbA == null)
             throw new RuntimeException(strings[12] + widgetData);
-        if (this.viewMap.containsKey(widgetData.primaryChild))
+        if (this.viewMap.containsKey(widgetData.limbA))
             throw new RuntimeException(strings[11]
-                    + widgetData.primaryChild
+                    + widgetData.limbA
                     + strings[10]
                     + widgetData);
 
         view = widgetData.createRenderer(this);
         this.viewList.add(view);
-        this.viewMap.put(widgetData.primaryChild.copy(), view);
+        this.viewMap.put(widgetData.limbA.copy(), view);
 
         view.setup(widgetData, this.defaultConfig);
         view.setShown(false);
@@ -777,7 +764,7 @@ public class NavigationController extends Component2
             throw new RuntimeException(strings[14] + view);
         }
 
-        this.removedKeys.insert(keyToUse);
+        this.removedKeys.add(keyToUse);
 
         this.updateTopPage();
     }
@@ -795,7 +782,7 @@ public class NavigationController extends Component2
     }
 
     public void notifyViews() {
-        Cursor iterator = this.viewList.cursor();
+        PooledIterator iterator = this.viewList.iterator();
         while (iterator.hasNext())
             ((NavigationViewBase) iterator.next()).refreshState();
 
@@ -809,12 +796,12 @@ public class NavigationController extends Component2
 
     // marks the view with the highest depth as the top one
     private void updateTopPage() {
-        Cursor iterator;
+        PooledIterator iterator;
         NavigationViewBase maxLayerView;
         boolean isFirst = true;
         int maxIndex = -1;
         maxLayerView = null;
-        iterator = this.viewList.cursor();
+        iterator = this.viewList.iterator();
         while (iterator.hasNext()) {
             NavigationViewBase nextView = (NavigationViewBase) iterator
                     .next();
@@ -833,7 +820,7 @@ public class NavigationController extends Component2
         if (maxLayerView == null)
             return;
 
-        iterator = this.viewList.cursor();
+        iterator = this.viewList.iterator();
         while (iterator.hasNext()) {
             NavigationViewBase nextTopView = (NavigationViewBase) iterator
                     .next();
@@ -848,7 +835,7 @@ public class NavigationController extends Component2
     }
 
     private NavigationViewBase findActiveView() {
-        Cursor iterator = this.viewList.cursor();
+        PooledIterator iterator = this.viewList.iterator();
         while (iterator.hasNext()) {
             NavigationViewBase viewItem = (NavigationViewBase) iterator.next();
             if (!viewItem.hasFocus()) {
@@ -865,12 +852,12 @@ public class NavigationController extends Component2
 
     // closes views whose keys were marked as removed, then updates the others; runs twice
     private void processRemovals(int value) {
-        Cursor iterator;
+        PooledIterator iterator;
         int pass = 1;
         while (true) {
 
             if (!this.removedKeys.isEmpty()) {
-                iterator = this.removedKeys.cursor();
+                iterator = this.removedKeys.iterator();
                 while (iterator.hasNext()) {
                     PooledText key = (PooledText) iterator.next();
                     NavigationViewBase viewItem = (NavigationViewBase) this.viewMap
@@ -878,7 +865,7 @@ public class NavigationController extends Component2
                     if (viewItem == null)
                         continue;
 
-                    iterator.remove();
+                    this.removedKeys.remove(key);
                     key.release();
                     viewItem.close();
                 }
@@ -890,7 +877,7 @@ public class NavigationController extends Component2
             if (pass == 2)
                 break;
 
-            iterator = this.viewList.cursor();
+            iterator = this.viewList.iterator();
             while (iterator.hasNext())
                 ((NavigationViewBase) iterator.next()).update(value);
 
@@ -900,7 +887,7 @@ public class NavigationController extends Component2
     }
 
     private void stopViews() {
-        Cursor iterator = this.viewList.cursor();
+        PooledIterator iterator = this.viewList.iterator();
 
         while (iterator.hasNext())
             ((NavigationViewBase) iterator.next()).pause();
@@ -913,7 +900,7 @@ public class NavigationController extends Component2
         if (this.viewList.isEmpty())
             return true;
 
-        Cursor iterator = this.viewList.cursor();
+        PooledIterator iterator = this.viewList.iterator();
         while (iterator.hasNext()) {
             if (!((NavigationViewBase) iterator.next()).hitTest(x, y))
                 continue;
@@ -928,7 +915,7 @@ public class NavigationController extends Component2
 
     private boolean routeKeyAll(int x, int y) {
         boolean handled = false;
-        Cursor iterator = this.viewList.cursor();
+        PooledIterator iterator = this.viewList.iterator();
         while (iterator.hasNext()) {
             if (((NavigationViewBase) iterator.next()).trackPointer(x, y))
                 handled = true;
@@ -948,7 +935,7 @@ public class NavigationController extends Component2
         if (focused != null && focused.handlePointer(x, y))
             return true;
 
-        Cursor iterator = this.viewList.cursor();
+        PooledIterator iterator = this.viewList.iterator();
         while (iterator.hasNext()) {
             NavigationViewBase current = (NavigationViewBase) iterator.next();
             if (current == focused)
@@ -972,7 +959,7 @@ public class NavigationController extends Component2
             return true;
 
         boolean result = false;
-        Cursor iterator = this.viewList.cursor();
+        PooledIterator iterator = this.viewList.iterator();
         while (iterator.hasNext()) {
             NavigationViewBase nextView = (NavigationViewBase) iterator.next();
             if (nextView == focused)
@@ -997,7 +984,7 @@ public class NavigationController extends Component2
             return true;
 
         boolean result = false;
-        Cursor iterator = this.viewList.cursor();
+        PooledIterator iterator = this.viewList.iterator();
         while (iterator.hasNext()) {
             NavigationViewBase nextView = (NavigationViewBase) iterator
                     .next();
@@ -1018,7 +1005,7 @@ public class NavigationController extends Component2
 
     private boolean routeKeyPress(KeyPressInput input) {
         boolean handled = false;
-        Cursor iterator = this.viewList.cursor();
+        PooledIterator iterator = this.viewList.iterator();
         while (iterator.hasNext()) {
             NavigationViewBase view = (NavigationViewBase) iterator.next();
 
@@ -1034,7 +1021,7 @@ public class NavigationController extends Component2
 
     private boolean routeKeyRelease(KeyReleaseInput input) {
         boolean handled = false;
-        Cursor iterator = this.viewList.cursor();
+        PooledIterator iterator = this.viewList.iterator();
         while (iterator.hasNext()) {
             NavigationViewBase view = (NavigationViewBase) iterator.next();
 
@@ -1082,11 +1069,7 @@ public class NavigationController extends Component2
     }
 
     final Engine getEngine() {
-        return this.engine;
-    }
-
-    public int getCount(int index) {
-        return this.engine.getCount(index);
+        return this.owner;
     }
 
     // writes hours, minutes, seconds and milliseconds with the given digit counts; a negative count skips the unit
@@ -1147,17 +1130,17 @@ public class NavigationController extends Component2
                             (unitIndex == 3 ? unitDiff != 0 || written < minDigits : minDigits != 0 || divider != 1)) {
                         if (written == 0 && isFirst) {
                             if (unitIndex == 0) {
-                                builder.append(" ");
+                                builder.appendString(" ");
                             } else if (unitIndex == 1) {
-                                builder.append(strings[1]);
+                                builder.appendString(strings[1]);
                             } else if (unitIndex == 2) {
-                                builder.append(strings[1]);
+                                builder.appendString(strings[1]);
                             } else if (unitIndex == 3) {
-                                builder.append("");
+                                builder.appendString("");
                             }
                         }
 
-                        builder.appendNumber(currentValue);
+                        builder.appendInt(currentValue);
                         written++;
                         unitDiff -= currentValue * divider;
                         divider /= 10;
@@ -1172,7 +1155,7 @@ public class NavigationController extends Component2
             }
         }
 
-        return builder.toText();
+        return builder.build();
     }
 
     protected void onSetup(ResourceView resourceViewItem) {
@@ -1189,7 +1172,7 @@ public class NavigationController extends Component2
     public void onShow() {
     }
 
-    public void onScroll(int value) {
+    public void onTick(int value) {
         this.processRemovals(value);
         this.onLayoutPass(value);
     }
@@ -1199,7 +1182,7 @@ public class NavigationController extends Component2
         this.stopViews();
     }
 
-    public boolean handleEvent(EventInput input) {
+    public boolean handleEvent(MousePressInput input) {
         boolean handled = false | this.dispatchKeyDown(input.x, input.y);
 
         if (input.pressed) {
@@ -1209,12 +1192,12 @@ public class NavigationController extends Component2
         return handled | this.dispatchMotionDown(input.pressed, input.secondary, input.x, input.y);
     }
 
-    public boolean handleGesture(GestureInput input) {
+    public boolean handleGesture(MouseReleaseInput input) {
         return false | (this.dispatchKeyDown(input.x, input.y))
                 | (this.dispatchMotionUp(input.pressed, input.secondary, input.x, input.y));
     }
 
-    public boolean handleTap(TapInput input) {
+    public boolean handleTap(MouseMoveInput input) {
         return this.dispatchKeyDown(input.x, input.y);
     }
 
@@ -1266,6 +1249,7 @@ public class NavigationController extends Component2
 
     private static char[] encodeChars(String text) {
         char[] chars = text.toCharArray();
+        if (chars.length == 0) return chars;
         int length;
         do {
             length = chars.length;
@@ -1279,6 +1263,7 @@ public class NavigationController extends Component2
 
     // XORs each char with a key that repeats every five positions
     private static String decodeString(char[] chars) {
+        if (chars.length == 0) return "";
         int index = 0;
         do {
             int key;

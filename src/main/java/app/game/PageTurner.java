@@ -4,8 +4,8 @@ import app.timing.Ticker;
 import app.gfx.BlendedDrawable;
 import app.gfx.PooledBlendedDrawable;
 import app.gfx.ViewComponent;
-import engine.gfx.geom.Rect;
-import neat.core.PooledText;
+import app.gfx.geom.Rect;
+import neat.util.PooledText;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
 
@@ -39,12 +39,12 @@ public class PageTurner
     }
     if (this.tweenStart != null)
     {
-      this.tweenStart.recycle();
+      this.tweenStart.release();
       this.tweenStart = null;
     }
     if (this.tweenEnd != null)
     {
-      this.tweenEnd.recycle();
+      this.tweenEnd.release();
       this.tweenEnd = null;
     }
   }
@@ -67,11 +67,11 @@ public class PageTurner
         if (!clip.isValid())
         {
           visible = false;
-          this.view.setVisible(visible);
+          this.view.setEnabled(visible);
           return;
         }
-        ((PooledBlendedDrawable)this.view).setClip(clip);
-        clip.recycle();
+        ((PooledBlendedDrawable)this.view).setClipRect(clip);
+        clip.release();
       }
       else
       {
@@ -80,13 +80,13 @@ public class PageTurner
       if ((this.view instanceof BlendedDrawable))
       {
         if (effect == 1.0F) {
-          ((BlendedDrawable)this.view).clearAlpha();
+          ((BlendedDrawable)this.view).setPrimary();
         } else {
-          ((BlendedDrawable)this.view).setAlpha(effect);
+          ((BlendedDrawable)this.view).setBlend(effect);
         }
       }
     }
-    this.view.setVisible(visible);
+    this.view.setEnabled(visible);
   }
   
   public void advance(int timing)
@@ -202,6 +202,6 @@ public class PageTurner
       chars[index] = ((char)(chars[index] ^ key));
     }
     lookupKey = new String(chars).intern();
-    pool = new ObjectPool(classRef != null ? classRef : (classRef = loadClass(lookupKey)));
+    pool = new ObjectPool(PageTurner.class);
   }
 }

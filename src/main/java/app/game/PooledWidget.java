@@ -1,12 +1,12 @@
 package app.game;
 
 import app.scene.actor.Appearance;
-import app.game.spec.Effect;
+import app.scene.actor.Effect;
 import app.scene.actor.FlashEffect;
 import app.gfx.PooledBlendedDrawable;
 import app.gfx.ViewComponent;
-import engine.gfx.WeightedView;
-import neat.math.geom.PooledArea;
+import app.gfx.BlendedDrawable;
+import app.gfx.geom.Rect;
 import neat.system.ObjectPool;
 import neat.util.PooledText;
 
@@ -27,13 +27,13 @@ public class PooledWidget extends Widget {
         defaultWidth = 1.0f;
         defaultHeight = 0;
         if (effect.flashSprite != null) {
-            graphic = owner.getViewFactory().createView(effect.flashSprite);
+            graphic = owner.getViewFactory().createDefaultComponent(effect.flashSprite);
             graphic.setEnabled(false);
-            if (graphic instanceof WeightedView) {
-                defaultWidth = ((WeightedView) graphic).getWeightA();
-                defaultHeight = ((WeightedView) graphic).getWeightB();
+            if (graphic instanceof BlendedDrawable) {
+                defaultWidth = ((BlendedDrawable) graphic).getWeightA();
+                defaultHeight = ((BlendedDrawable) graphic).getWeightB();
             }
-            setClip(graphic.getLayoutSpec());
+            setClip(graphic.getBounds());
         }
         if (effect.startColor != null) {
             idleImage = effect.startColor.copy();
@@ -115,20 +115,20 @@ public class PooledWidget extends Widget {
             return;
         }
         graphic.setEnabled(true);
-        if (graphic instanceof WeightedView) {
+        if (graphic instanceof BlendedDrawable) {
             if (defaultHeight == 0) {
-                ((WeightedView) graphic).setBlend(weight);
+                ((BlendedDrawable) graphic).setBlend(weight);
             } else {
-                ((WeightedView) graphic).setWeights(weight, defaultHeight);
+                ((BlendedDrawable) graphic).setWeights(weight, defaultHeight);
             }
         }
     }
 
     private void updateGraphicPosition() {
         if (graphic != null) {
-            PooledArea clipped = getClippedArea();
-            graphic.setLayout(clipped);
-            clipped.recycle();
+            Rect clipped = getClippedArea();
+            graphic.setBounds(clipped);
+            clipped.release();
         }
     }
 
@@ -184,7 +184,7 @@ public class PooledWidget extends Widget {
 
     static {
         errorMessages = new String[]{charsToString("".toCharArray()), charsToString("".toCharArray())};
-        pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = loadClass(errorMessages[1])));
+        pool = new ObjectPool(PooledWidget.class);
     }
 
     // Decodes a string constant by XOR with a repeating five-byte key

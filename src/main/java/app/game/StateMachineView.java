@@ -2,11 +2,12 @@ package app.game;
 
 import app.scene.actor.ImageWidget;
 import app.scene.actor.PooledWidget;
-import app.game.actor.ProxyBinding;
+import app.scene.actor.ProxyBinding;
 import app.scene.actor.ProxyRef;
 import app.gfx.BlendedDrawable;
 import app.gfx.PooledBlendedDrawable;
 import app.gfx.ViewComponent;
+import app.gfx.Engine;
 import app.gfx.geom.Rect;
 import app.ui.FocusTracker;
 import app.ui.PooledHolder;
@@ -14,16 +15,16 @@ import app.ui.PooledItemView;
 import neat.util.IntList;
 import neat.util.PooledText;
 import neat.util.TextUtil;
-import neat.util.TokenSplitter;
-import neat.util.ValueCursor;
+import neat.util.PooledIterator;
+import neat.util.PooledList;
 import neat.fixed.FixedPoint;
-import neat.fixed.geom.FixedCoords;
-import neat.fixed.geom.FixedVector;
-import neat.fixed.pair.FixedPair;
-import neat.util.pool.DrawableHandle;
+import neat.fixed.geom.Transform;
+import neat.fixed.space.Vec3;
+import neat.fixed.plane.Vec2;
+import neat.core.pool.PoolRef;
 import neat.system.ObjectPool;
 
-public class StateMachineView extends FadeTransition implements ActorHost, PointerTarget {
+public class StateMachineView extends FadeTransition implements WidgetListener, PointerTarget {
 
 	private static ObjectPool pool;
 
@@ -41,11 +42,11 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 
 	private ViewComponent renderer = null;
 
-	private FixedVector transform = null;
+	private Vec3 transform = null;
 
-	private DrawableHandle levelOneImage = null;
+	private PoolRef levelOneImage = null;
 
-	private DrawableHandle levelTwoImage = null;
+	private PoolRef levelTwoImage = null;
 
 	private int shownLevel;
 
@@ -59,9 +60,9 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 
 	private Rect altBounds = null;
 
-	private DrawableHandle leftImage = null;
+	private PoolRef leftImage = null;
 
-	private DrawableHandle backImage = null;
+	private PoolRef backImage = null;
 
 	private int swipeOffset;
 
@@ -71,7 +72,7 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 
 	private int hintState;
 
-	private FixedVector hintTransform = null;
+	private Vec3 hintTransform = null;
 
 	private int flashStep;
 
@@ -194,14 +195,14 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 	private void applyConfig(ImageWidget config) {
 		releaseRenderers();
 		if (config.sliderChild != null) {
-			renderer = getScene().createView(config.sliderChild);
+			renderer = getViewFactory().createDefaultComponent(config.sliderChild);
 			if (renderer == null)
 				throw new RuntimeException(messages[0] + config.sliderChild);
 			renderer.setEnabled(false);
 		}
-		transform = FixedVector.obtain();
+		transform = Vec3.obtain();
 		if (renderer != null) {
-			transform.set(renderer.getLayoutSpec());
+			Transform place = renderer.getLayoutSpec(); transform.x.set(place.x); transform.y.set(place.y); place.release();
 		}
 		shownLevel = 0;
 		refreshImage();
@@ -213,15 +214,15 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 			renderer = null;
 		}
 		if (levelOneImage != null) {
-			levelOneImage.dispose();
+			levelOneImage.release();
 			levelOneImage = null;
 		}
 		if (levelTwoImage != null) {
-			levelTwoImage.dispose();
+			levelTwoImage.release();
 			levelTwoImage = null;
 		}
 		if (transform != null) {
-			transform.dispose();
+			transform.release();
 			transform = null;
 		}
 	}
@@ -247,7 +248,7 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 	private void refreshImage() {
 		if (shownLevel != level) {
 			shownLevel = level;
-			DrawableHandle image = null;
+			PoolRef image = null;
 			if (shownLevel == 1) {
 				image = levelOneImage;
 			} else if (shownLevel == 2) {
@@ -261,7 +262,7 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 				return;
 			}
 			if (renderer instanceof PooledBlendedDrawable) {
-				((PooledBlendedDrawable) renderer).setDrawable(image);
+				((PooledBlendedDrawable) renderer).setSource(image.getValue().getName());
 			}
 		}
 		boolean enabled = isVisible();
@@ -292,53 +293,53 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 		if (renderer == null) {
 			return;
 		}
-		FixedVector vector = FixedVector.obtain();
-		vector.set(transform);
-		vector.add(getPosition());
-		renderer.setTransform(vector);
-		vector.dispose();
+		Vec3 vector = Vec3.obtain();
+		vector.x.set(transform.x); vector.y.set(transform.y); vector.z.set(transform.z);
+		vector.x.addInt(getPosition().left); vector.y.addInt(getPosition().top);
+		Transform place = Transform.obtain(); place.set((int) vector.x.toLong(), (int) vector.y.toLong(), 0); renderer.setSource(place); place.release();
+		vector.release();
 	}
 
 	private void setupBounds(ImageWidget config) {
 		releaseBounds();
 		if (config.iconChild != null) {
 			columnSteps = IntList.obtain();
-			TokenSplitter splitter = TextUtil.split(config.iconChild, ',');
-			ValueCursor cursor = splitter.cursor();
+			PooledList splitter = TextUtil.split(config.iconChild, ',');
+			PooledIterator cursor = splitter.iterator();
 			for (; cursor.hasNext(); ) {
 				int value = TextUtil.parseInt((PooledText)cursor.next(), -1000);
 				if (value == -1000) continue;
 				columnSteps.add(value);
 			}
-			cursor.dispose();
+			cursor.release();
 			splitter.clear();
-			splitter.dispose();
+			splitter.release();
 			cursor = null;
 			splitter = null;
 		}
 		if (config.bannerChild != null) {
 			rowSteps = IntList.obtain();
-			TokenSplitter splitter = TextUtil.split(config.bannerChild, ',');
-			ValueCursor cursor = splitter.cursor();
+			PooledList splitter = TextUtil.split(config.bannerChild, ',');
+			PooledIterator cursor = splitter.iterator();
 			for (; cursor.hasNext(); ) {
 				int value = TextUtil.parseInt((PooledText)cursor.next(), -1000);
 				if (value == -1000) continue;
 				rowSteps.add(value);
 			}
-			cursor.dispose();
+			cursor.release();
 			splitter.clear();
-			splitter.dispose();
+			splitter.release();
 			cursor = null;
 			splitter = null;
 		}
 		if (config.thumbA != null) {
-			bounds = config.thumbA.copy();
+			bounds = config.thumbA.computeBounds();
 		} else {
 			bounds = Rect.obtain();
-			bounds.setRect(0, 0, 2, 2);
+			bounds.set(0, 0, 2, 2);
 		}
 		if (config.thumbB != null) {
-			altBounds = config.thumbB.copy();
+			altBounds = config.thumbB.computeBounds();
 		} else {
 			altBounds = Rect.obtain();
 			altBounds.set(bounds);
@@ -348,19 +349,19 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 	public void releaseBounds() {
 		detach();
 		if (columnSteps != null) {
-			columnSteps.dispose();
+			columnSteps.release();
 			columnSteps = null;
 		}
 		if (rowSteps != null) {
-			rowSteps.dispose();
+			rowSteps.release();
 			rowSteps = null;
 		}
 		if (bounds != null) {
-			bounds.dispose();
+			bounds.release();
 			bounds = null;
 		}
 		if (altBounds != null) {
-			altBounds.dispose();
+			altBounds.release();
 			altBounds = null;
 		}
 	}
@@ -378,7 +379,7 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 
 	public void detach() {
 		if (target != null) {
-			target.dispose();
+			target.release();
 			target = null;
 		}
 		refreshHint();
@@ -393,7 +394,7 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 		if (rowSteps != null) {
 			rows = rowSteps.size();
 		}
-		FixedPair limit = FixedPair.obtain();
+		Vec2 limit = Vec2.obtain();
 		if (Engine.getInstance().isLargeScreen()) {
 			limit.set(400L, 300L);
 		} else {
@@ -427,17 +428,15 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 			limit.x.subtractLong(260);
 			limit.y.subtractLong(195);
 		}
-		FixedVector offset = FixedVector.obtain();
-		offset.set(getPosition());
-		offset.x.add(limit.x);
-		offset.y.add(limit.y);
+		Rect offset = getPosition().copy();
+		offset.offset((int) limit.x.toLong(), (int) limit.y.toLong());
 		setPosition(offset);
-		offset.dispose();
-		limit.dispose();
-		maxGap.dispose();
+		offset.release();
+		limit.release();
+		maxGap.release();
 	}
 
-	private boolean placeCell(FixedPair outStep, FixedPoint bestGap, int column, int row, boolean useAlt) {
+	private boolean placeCell(Vec2 outStep, FixedPoint bestGap, int column, int row, boolean useAlt) {
 		int columnOffset = columnSteps.get(column);
 		int rowOffset = rowSteps.get(row);
 		int best = 0;
@@ -447,46 +446,46 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 		} else {
 			cell.set(bounds);
 		}
-		cell.translate(columnOffset, rowOffset);
+		cell.offset(columnOffset, rowOffset);
 		if (target != null) {
-			if (target.area.isValid()) {
-				int size = target.area.overlapWith(cell);
+			if (target.tween.isValid()) {
+				int size = target.tween.overlapWith(cell);
 				if (best < size) best = size;
 			}
-			if (target.focus != null) {
-				FixedCoords coords = target.focus.getPosition();
+			if (target.listener != null) {
+				Vec3 coords = Vec3.obtain(); target.listener.getRenderer().evaluate(coords, target.listener.getValue());
 				int width = (int) coords.getX().toLong();
 				int height = (int) coords.getY().toLong();
 				int pad = 0;
-				if (target.focus instanceof PooledItemView) {
-					pad = (int) ((PooledItemView)target.focus).getStyle().toLong();
+				if (target.listener instanceof PooledItemView) {
+					pad = (int) ((PooledItemView)target.listener).getStyle().toLong();
 				}
 				if (pad > 0) {
 					Rect padRect = Rect.obtain();
-					padRect.setCorners(width - pad, height - pad, width + pad, height + pad);
+					padRect.set(width - pad, height - pad, width + pad, height + pad);
 					int size = padRect.overlapWith(cell);
 					if (best < size) best = size;
-					padRect.dispose();
+					padRect.release();
 				}
 			}
-			if (target.primary != null) {
-				if (target.primary.area.isValid()) {
-					int size = target.primary.area.overlapWith(cell);
+			if (target.leftTarget != null) {
+				if (target.leftTarget.options.isValid()) {
+					int size = target.leftTarget.options.overlapWith(cell);
 					if (best < size) best = size;
 				}
 			}
-			if (target.secondary != null) {
-				if (target.secondary.area.isValid()) {
-					int size = target.secondary.area.overlapWith(cell);
+			if (target.rightTarget != null) {
+				if (target.rightTarget.options.isValid()) {
+					int size = target.rightTarget.options.overlapWith(cell);
 					if (best < size) best = size;
 				}
 			}
-			if (target.area.isValid()) {
-				int size = target.area.overlapWith(cell);
+			if (target.tween.isValid()) {
+				int size = target.tween.overlapWith(cell);
 				if (best < size) best = size;
 			}
 		}
-		cell.dispose();
+		cell.release();
 		cell = null;
 		if (bestGap.isGreaterThanLong(best)) {
 			outStep.x.setFromLong(columnOffset);
@@ -498,12 +497,12 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 
 	private int measureOverlap(Rect probe) {
 		if (probe == null) return 0;
-		FixedCoords coords = getPosition();
+		Rect coords = getPosition();
 		Rect padded = Rect.obtain();
 		padded.set(bounds);
-		padded.translate((int) coords.getX().toLong(), (int) coords.getY().toLong());
+		padded.offset(coords.left, coords.top);
 		int overlap = probe.overlapWith(padded);
-		padded.dispose();
+		padded.release();
 		if (overlap < 0) return 0;
 		return overlap;
 	}
@@ -518,11 +517,11 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 		}
 		swipeOffset = config.pageIndex;
 		if (config.captionLabel != null) {
-			swipeBounds = config.captionLabel.copy();
+			swipeBounds = config.captionLabel.computeBounds();
 		}
 		hintState = 0;
-		hintTransform = FixedVector.obtain();
-		flashStep = config.flashStepBase;
+		hintTransform = Vec3.obtain();
+		flashStep = config.pendingCount;
 		flashLength = config.timeoutMs;
 		flashOffset = config.retryCount;
 		flashPhase = 0;
@@ -535,35 +534,35 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 		}
 		hintState = 0;
 		if (leftImage != null) {
-			leftImage.dispose();
+			leftImage.release();
 			leftImage = null;
 		}
 		if (backImage != null) {
-			backImage.dispose();
+			backImage.release();
 			backImage = null;
 		}
 		if (swipeBounds != null) {
-			swipeBounds.dispose();
+			swipeBounds.release();
 			swipeBounds = null;
 		}
 		if (hintTransform != null) {
-			hintTransform.dispose();
+			hintTransform.release();
 			hintTransform = null;
 		}
 	}
 
 	private void refreshHint() {
 		if (target != null && target.isReady()) {
-			if (target.primary != null && target.primaryActive && (!target.primary.locked && target.primary.visible)) {
-				FocusTracker tracker = Engine.getFocusTracker();
-				if (tracker != null && tracker.getFocused() != target.primary) {
+			if (target.leftTarget != null && target.leftFocus && (!target.leftTarget.locked && target.leftTarget.active)) {
+				FocusTracker tracker = FocusTracker.getInstance();
+				if (tracker != null && tracker.getFocused() != target.leftTarget) {
 					showHint(1);
 					return;
 				}
 			}
-			if (target.secondary != null && target.secondaryActive && (!target.secondary.locked && target.secondary.visible)) {
-				FocusTracker tracker = Engine.getFocusTracker();
-				if (tracker != null && tracker.getFocused() != target.secondary) {
+			if (target.rightTarget != null && target.rightFocus && (!target.rightTarget.locked && target.rightTarget.active)) {
+				FocusTracker tracker = FocusTracker.getInstance();
+				if (tracker != null && tracker.getFocused() != target.rightTarget) {
 					showHint(2);
 					return;
 				}
@@ -583,17 +582,17 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 				return;
 			}
 			case 1: {
-				if (target == null || (!target.isReady() || target.primary == null)) {
+				if (target == null || (!target.isReady() || target.leftTarget == null)) {
 					break;
 				}
-				placeHint(target.primary);
+				placeHint(target.leftTarget);
 				break;
 			}
 			case 2: {
-				if (target == null || (!target.isReady() || target.secondary == null)) {
+				if (target == null || (!target.isReady() || target.rightTarget == null)) {
 					break;
 				}
-				placeHint(target.secondary);
+				placeHint(target.rightTarget);
 				break;
 			}
 			default: {
@@ -610,19 +609,19 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 		if (hintState != 1 && hintState != 2) {
 			return;
 		}
-		FixedVector center = FixedVector.obtain();
-		center.x.setFromLong((long) ((holder.area.left + holder.area.right) / 2));
-		center.y.setFromLong((long) ((holder.area.top + holder.area.bottom) / 2));
-		FixedVector size = FixedVector.obtain();
-		size.set(holder.area.right - holder.area.left, holder.area.bottom - holder.area.top, 0L);
-		size.scale(FixedPoint.SCALE);
+		Vec3 center = Vec3.obtain();
+		center.x.setFromLong((long) ((holder.options.left + holder.options.right) / 2));
+		center.y.setFromLong((long) ((holder.options.top + holder.options.bottom) / 2));
+		Vec3 size = Vec3.obtain();
+		size.x.setFromLong(holder.options.right - holder.options.left); size.y.setFromLong(holder.options.bottom - holder.options.top);
+		size.x.multiply(FixedPoint.HALF); size.y.multiply(FixedPoint.HALF);
 		positionHint(center, size);
-		center.dispose();
-		size.dispose();
+		center.release();
+		size.release();
 	}
 
-	private void positionHint(FixedVector center, FixedVector size) {
-		FixedVector offset = FixedVector.obtain();
+	private void positionHint(Vec3 center, Vec3 size) {
+		Vec3 offset = Vec3.obtain();
 		offset.z.setFromLong((long) flashOffset);
 		boolean onLeft;
 		if (center.x.isLessThanLong(150L)) {
@@ -634,11 +633,11 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 			FixedPoint probeX = FixedPoint.obtain();
 			probe.set(swipeBounds);
 			probeX.set(size.x).addInt(swipeOffset).negate().add(center.x);
-			probe.translate((int) probeX.toLong(), (int) center.y.toLong());
+			probe.offset((int) probeX.toLong(), (int) center.y.toLong());
 			int leftOverlap = measureOverlap(probe);
 			probe.set(swipeBounds);
 			probeX.set(size.x).addInt(swipeOffset).add(center.x);
-			probe.translate((int) probeX.toLong(), (int) center.y.toLong());
+			probe.offset((int) probeX.toLong(), (int) center.y.toLong());
 			int rightOverlap = measureOverlap(probe);
 			if (center.x.isGreaterThanLong(300L)) {
 				if (leftOverlap > 0 && leftOverlap > rightOverlap) {
@@ -651,12 +650,12 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 			} else {
 				onLeft = false;
 			}
-			probe.dispose();
-			probeX.dispose();
+			probe.release();
+			probeX.release();
 		} else {
 			onLeft = center.x.isGreaterThanLong(300L);
 		}
-		DrawableHandle image;
+		PoolRef image;
 		if (onLeft) {
 			image = leftImage;
 			offset.x.setFromLong((long) -swipeOffset);
@@ -666,15 +665,15 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 			offset.x.setFromLong((long) swipeOffset);
 			offset.x.add(size.x);
 		}
-		hintTransform.set(center);
+		hintTransform.x.set(center.x); hintTransform.y.set(center.y); hintTransform.z.set(center.z);
 		hintTransform.add(offset);
 		if (image != null) {
-			hintRenderer = getScene().createView(image);
+			hintRenderer = getViewFactory().createDefaultComponent(image);
 			if (hintRenderer == null)
 				throw new RuntimeException(messages[2] + image);
 			hintRenderer.setEnabled(false);
 		}
-		offset.dispose();
+		offset.release();
 		updateHintVisual();
 	}
 
@@ -706,13 +705,13 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 		if (hintRenderer == null) {
 			return;
 		}
-		FixedVector vector = FixedVector.obtain();
-		vector.x.setFromLong((long) flashPhase).divideBy(flashLength).multiplyBy(2L);
-		vector.x.applyWave();
-		vector.x.multiplyBy(flashStep);
+		Vec3 vector = Vec3.obtain();
+		vector.x.setFromLong((long) flashPhase).divideInt(flashLength).multiplyLong(2L);
+		vector.x.sinPi();
+		vector.x.multiplyInt(flashStep);
 		vector.add(hintTransform);
-		hintRenderer.setTransform(vector);
-		vector.dispose();
+		Transform place = Transform.obtain(); place.set((int) vector.x.toLong(), (int) vector.y.toLong(), 0); hintRenderer.setSource(place); place.release();
+		vector.release();
 	}
 
 	private void advanceFlash(int amount) {
@@ -729,33 +728,33 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 	private void setupTrack(ImageWidget config) {
 		releaseTrack();
 		if (config.scrollChild != null) {
-			trackMask = config.scrollChild.copy();
+			trackMask = config.scrollChild.computeBounds();
 			if (!trackMask.isValid()) {
-				trackMask.dispose();
+				trackMask.release();
 				trackMask = null;
 			} else {
-				trackBounds = (Rect) trackMask.duplicate();
+				trackBounds = (Rect) trackMask.copy();
 			}
 		}
 		if (config.buttonB != null) {
-			downButton = createButton(config.buttonB);
+			downButton = createWidget(config.buttonB);
 		}
 		if (config.buttonA != null) {
-			upButton = createButton(config.buttonA);
+			upButton = createWidget(config.buttonA);
 		}
 		if (config.buttonC != null) {
-			clickButton = createButton(config.buttonC);
+			clickButton = createWidget(config.buttonC);
 		}
 		updateTrackSprite();
 	}
 
 	private void releaseTrack() {
 		if (trackMask != null) {
-			trackMask.dispose();
+			trackMask.release();
 			trackMask = null;
 		}
 		if (trackBounds != null) {
-			trackBounds.dispose();
+			trackBounds.release();
 			trackBounds = null;
 		}
 		if (downButton != null) {
@@ -788,12 +787,12 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 	private final void updateTrackSprite() {
 		if (transform == null) return;
 		if (trackMask == null) return;
-		FixedVector vector = FixedVector.obtain();
-		vector.set(transform);
-		vector.add(getPosition());
+		Vec3 vector = Vec3.obtain();
+		vector.x.set(transform.x); vector.y.set(transform.y); vector.z.set(transform.z);
+		vector.x.addInt(getPosition().left); vector.y.addInt(getPosition().top);
 		trackMask.set(trackBounds);
-		trackMask.translate((int) vector.x.toLong(), (int) vector.y.toLong());
-		vector.dispose();
+		trackMask.offset((int) vector.x.toLong(), (int) vector.y.toLong());
+		vector.release();
 	}
 
 	private boolean hitTrack(int x, int y) {
@@ -864,18 +863,24 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 		return target != null;
 	}
 
+	public boolean reset() {
+		boolean hit = isHit();
+		detach();
+		return hit;
+	}
+
 	public boolean handlePointer(PooledHolder view, boolean activated) {
 		if (target == null) return false;
 		if (!target.isReady()) return false;
-		if (target.primary == view && (!activated || target.primaryActive)) return true;
-		if (target.secondary == view && (!activated || target.secondaryActive)) return true;
+		if (target.leftTarget == view && (!activated || target.leftFocus)) return true;
+		if (target.rightTarget == view && (!activated || target.rightFocus)) return true;
 		return false;
 	}
 
 	public boolean handleKey(PooledItemView view) {
 		if (target == null) return false;
 		if (!target.isReady()) return false;
-		if (target.focus != null && target.focus != view) return false;
+		if (target.listener != null && target.listener != view) return false;
 		return true;
 	}
 
@@ -1021,7 +1026,7 @@ public class StateMachineView extends FadeTransition implements ActorHost, Point
 		}
 		messages = strings;
 
-		pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = loadClass(messages[3])));
+		pool = new ObjectPool(StateMachineView.class);
 	}
 
 }

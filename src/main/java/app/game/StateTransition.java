@@ -1,12 +1,12 @@
 package app.game;
 
-import neat.core.PooledText;
+import neat.util.PooledText;
 import neat.system.ObjectPool;
 import app.gfx.ViewComponent;
 import app.scene.actor.ShapeWidget;
-import app.game.actor.PooledWidget;
+import app.scene.actor.PooledWidget;
 
-public class StateTransition extends BaseTransition implements LayerRenderer {
+public class StateTransition extends NavigationViewBase implements WidgetListener {
     private static ObjectPool pool;
     private int state;
     private PooledText loadingSound = null;
@@ -97,18 +97,18 @@ public class StateTransition extends BaseTransition implements LayerRenderer {
         this.state = value;
         switch (this.state) {
             case 10:
-                this.host.clear();
+                this.host.clearPages();
                 break;
             case 30:
-                if (!this.host.getSettings().isEnabled()) {
+                if (!this.host.isActive()) {
                     this.ready = false;
                     setState(100);
                     return;
                 }
                 break;
             case 150:
-                this.host.clear();
-                this.host.restore();
+                this.host.clearPages();
+                this.host.notifyViews();
                 break;
             default:
                 break;
@@ -122,12 +122,11 @@ public class StateTransition extends BaseTransition implements LayerRenderer {
                 setState(100);
                 break;
             case 150: {
-                LayerHost layer = (LayerHost) this.host.find(targetClass != null ? targetClass
-                        : (targetClass = loadClass(labels[2])));
+                LayerHost layer = (LayerHost) this.host.findPage(LayerHost.class);
                 if (layer != null) {
                     if (layer.isEntering()) {
                         layer.cancel();
-                        this.host.getController().proceed();
+                        this.host.dispatchPendingKey(null);
                         break;
                     }
                     if (layer.isLeaving()) {
@@ -169,7 +168,7 @@ public class StateTransition extends BaseTransition implements LayerRenderer {
 
     public void setMusic(PooledText mt) {
         if (mt == null) {
-            if (this.host.getSettings().isEnabled()) {
+            if (this.host.isActive()) {
                 return;
             }
             setState(150);
@@ -198,15 +197,15 @@ public class StateTransition extends BaseTransition implements LayerRenderer {
     }
 
     public void restart() {
-        this.host.clear();
+        this.host.clearPages();
         setState(10);
     }
 
     private void applyOverlay(ShapeWidget widget) {
         releaseOverlay();
         if (widget.centerChild != null) {
-            this.overlay = getViewFactory().createView(widget.centerChild);
-            this.overlay.setVisible(false);
+            this.overlay = getViewFactory().createDefaultComponent(widget.centerChild);
+            this.overlay.setEnabled(false);
         }
     }
 
@@ -220,7 +219,7 @@ public class StateTransition extends BaseTransition implements LayerRenderer {
     private void updateOverlay() {
         boolean t1 = this.isVisible();
         if (this.overlay != null) {
-            this.overlay.setVisible(t1);
+            this.overlay.setEnabled(t1);
         }
     }
 
@@ -292,7 +291,7 @@ public class StateTransition extends BaseTransition implements LayerRenderer {
         if (target == this.slideOut) {
             setMusic(this.outro);
         }
-        boolean t2 = this.host.getSettings().isEnabled();
+        boolean t2 = this.host.isActive();
         if (t2) {
             if (target == this.enterFade) {
                 setState(110);
@@ -344,13 +343,13 @@ public class StateTransition extends BaseTransition implements LayerRenderer {
         applyConfig(sw);
         applyOverlay(sw);
         applyFades(sw);
-        if (!this.host.getSettings().isEnabled()) {
+        if (!this.host.isActive()) {
             if (this.errorSound != null) {
                 this.errorSound.recycle();
             }
-            this.errorSound = PooledText.create(labels[0]);
+            this.errorSound = PooledText.of(labels[0]);
         }
-        if (this.errorSound.length() == 0) {
+        if (this.errorSound == null || this.errorSound.length() == 0) {
             setState(40);
         } else {
             setState(10);
@@ -393,7 +392,7 @@ public class StateTransition extends BaseTransition implements LayerRenderer {
         return transition;
     }
 
-    public void recycle() {
+    public void dispose() {
         pool.free(this);
     }
 
@@ -493,7 +492,6 @@ public class StateTransition extends BaseTransition implements LayerRenderer {
         }
         temp[3] = new String(data).intern();
         labels = temp;
-        pool = new ObjectPool(poolClass != null ? poolClass
-                : (poolClass = loadClass(labels[3])));
+        pool = new ObjectPool(StateTransition.class);
     }
 }

@@ -1,10 +1,8 @@
 package app.game;
 
 import app.scene.actor.Appearance;
-import app.game.spec.Effect;
-import engine.gfx.shape.HitArea;
-import neat.math.geom.Area;
-import neat.math.geom.PooledArea;
+import app.scene.actor.Effect;
+import app.gfx.geom.Rect;
 import neat.system.Poolable;
 import neat.system.applet.KeyPressInput;
 import neat.system.applet.KeyReleaseInput;
@@ -12,7 +10,7 @@ import neat.util.PooledIterator;
 import neat.util.PooledList;
 import neat.util.PooledText;
 import neat.util.TextUtil;
-import neat.util.pool.PooledObject;
+import neat.core.pool.PooledObject;
 
 public abstract class Widget implements Poolable {
 
@@ -22,13 +20,13 @@ public abstract class Widget implements Poolable {
     protected WidgetHost owner = null;
     private boolean enabled;
     private boolean active;
-    private PooledArea area = null;
-    private PooledArea clip = null;
+    private Rect area = null;
+    private Rect clip = null;
     private boolean ready;
     private int mouseX;
     private int mouseY;
-    private HitArea sprite = null;
-    private HitArea spriteTemplate = null;
+    private Rect sprite = null;
+    private Rect spriteTemplate = null;
     private PooledList hotkeys = null;
     private PooledList listeners = null;
     private boolean activeNotified;
@@ -114,27 +112,27 @@ public abstract class Widget implements Poolable {
         return active && isShown();
     }
 
-    public void setArea(Area area) {
-        if (this.area.equals(area)) {
+    public void setArea(Rect area) {
+        if (this.area.sameAs(area)) {
             return;
         }
         this.area.set(area);
         onSpriteChanged();
     }
 
-    protected final void setClip(Area clip) {
+    protected final void setClip(Rect clip) {
         if (this.clip == null) {
-            this.clip = PooledArea.obtain();
+            this.clip = Rect.obtain();
             this.clip.set(clip);
         }
     }
 
-    protected final Area getArea() {
+    protected final Rect getArea() {
         return area;
     }
 
-    public PooledArea getClippedArea() {
-        PooledArea temp = PooledArea.obtain();
+    public Rect getClippedArea() {
+        Rect temp = Rect.obtain();
         temp.set(getArea());
         if (clip != null) {
             temp.intersect(clip);
@@ -146,7 +144,7 @@ public abstract class Widget implements Poolable {
         clearAll();
         Appearance appearance = null;
         if (effect.target != null) {
-            PooledObject target = effect.target.instantiate();
+            PooledObject target = effect.target.getValue();
             if (!(target instanceof Appearance)) {
                 throw new RuntimeException(messages[1] + effect.target);
             }
@@ -166,7 +164,7 @@ public abstract class Widget implements Poolable {
         if (appearance != null) {
             appearance.recycle();
             appearance = null;
-            effect.target.release();
+            effect.target.detach();
         }
         setVisible(true);
     }
@@ -180,7 +178,7 @@ public abstract class Widget implements Poolable {
         clearListeners();
         clearVisibleFlag();
         if (clip != null) {
-            clip.recycle();
+            clip.release();
             clip = null;
         }
     }
@@ -191,8 +189,8 @@ public abstract class Widget implements Poolable {
         mouseX = -1;
         mouseY = -1;
         if (effect.timeline != null) {
-            sprite = effect.timeline.instantiate();
-            spriteTemplate = (HitArea) sprite.duplicate();
+            sprite = effect.timeline.computeBounds();
+            spriteTemplate = (Rect) sprite.copy();
         }
         updateSpriteBounds();
     }
@@ -200,11 +198,11 @@ public abstract class Widget implements Poolable {
     private void clearSprite() {
         ready = false;
         if (sprite != null) {
-            sprite.recycle();
+            sprite.release();
             sprite = null;
         }
         if (spriteTemplate != null) {
-            spriteTemplate.recycle();
+            spriteTemplate.release();
             spriteTemplate = null;
         }
     }
@@ -214,7 +212,7 @@ public abstract class Widget implements Poolable {
             return;
         }
         sprite.set(spriteTemplate);
-        sprite.translate((int) area.x.value(), (int) area.y.value());
+        sprite.offset(area.left, area.top);
         onActiveChanged();
     }
 
@@ -275,8 +273,8 @@ public abstract class Widget implements Poolable {
 
     private void clearHotkeys() {
         if (hotkeys != null) {
-            hotkeys.recycleElements();
-            hotkeys.recycle();
+            hotkeys.releaseElements();
+            hotkeys.release();
             hotkeys = null;
         }
     }
@@ -289,7 +287,7 @@ public abstract class Widget implements Poolable {
             } else if (event.keyCode == 27) {
                 key = escapeKey.copy();
             } else {
-                key = PooledText.obtain(event.keyChar);
+                key = PooledText.obtain(String.valueOf(event.keyChar));
             }
             boolean handled = false;
             if (hotkeys.contains(key)) {
@@ -323,7 +321,7 @@ public abstract class Widget implements Poolable {
     private void clearListeners() {
         detachListeners();
         if (listeners != null) {
-            listeners.recycle();
+            listeners.release();
             listeners = null;
         }
     }
@@ -679,16 +677,16 @@ public abstract class Widget implements Poolable {
         enabled = false;
         active = false;
         ready = false;
-        area = PooledArea.obtain();
+        area = Rect.obtain();
         visible = false;
     }
 
     public void dispose() {
         clearAll();
-        area.recycle();
+        area.release();
         area = null;
         if (clip != null) {
-            clip.recycle();
+            clip.release();
             clip = null;
         }
         owner.removeWidget(this);

@@ -36,6 +36,11 @@ public final class Engine {
         return !view.isAccelerated();
     }
 
+    /** Whether the display is at least 800 pixels wide. */
+    public boolean isLargeScreen() {
+        return view != null && ((Renderer) view.getView().lookupService(Renderer.KEY)).getWidth() >= 800;
+    }
+
     /** Chooses retained nodes or drawing at once. */
     public static void setRetained(boolean keepNodes) {
         retained = keepNodes;

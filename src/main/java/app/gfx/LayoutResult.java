@@ -219,6 +219,23 @@ public class LayoutResult implements Poolable {
         }
     }
 
+    /** Draws this whole image into the target with its top left at x, y. */
+    public void drawTo(LayoutResult target, int x, int y) {
+        drawTo(target, AffineTransform.getTranslateInstance(x, y), getWidth(), getHeight(), 0, 0, rotation, scaleX,
+                scaleY, weightX, weightY);
+    }
+
+    /** Draws the source's region into this image at the destination rectangle's top left. */
+    public void drawRegion(Rect dst, LayoutResult src, Rect region) {
+        src.drawTo(this, AffineTransform.getTranslateInstance(dst.left, dst.top), region.right - region.left,
+                region.bottom - region.top, region.left, region.top, 0, 1, 1, 1, 0);
+    }
+
+    /** Draws the overlay over this image. */
+    public void composite(LayoutResult overlay) {
+        overlay.drawTo(this, 0, 0);
+    }
+
     /** Fills the box from left/top to right/bottom with the colour. */
     public void fill(int left, int top, int right, int bottom, int color) {
         surface.fillRect(left, top, right - left, bottom - top, color);

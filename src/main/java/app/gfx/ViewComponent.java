@@ -8,7 +8,10 @@ import app.gfx.geom.Rect;
 import app.gfx.model.ComponentSource;
 import app.gfx.model.Point;
 import app.gfx.primitives.Canvas;
+import neat.fixed.FixedPoint;
+import neat.fixed.geom.Transform;
 import neat.fixed.math.Matrix;
+import neat.fixed.space.Vec3;
 import neat.util.PooledText;
 
 /**
@@ -29,7 +32,7 @@ public abstract class ViewComponent extends GroupBase {
 
     private final Rect bounds = Rect.obtain(), previous = Rect.obtain(), content = Rect.obtain(), painted = Rect.obtain();
 
-    private boolean front, changed, pending;
+    private boolean front, changed, pending, hidden;
 
     private int depth, layerMask;
 
@@ -198,6 +201,14 @@ public abstract class ViewComponent extends GroupBase {
      * on the front pass a front component that is pending, first restoring the back layer where it was.
      */
     public void paint(Dirty region) {
+        if (hidden) {
+            if (region == null && previous.isValid()) {
+                restore(previous);
+                previous.clear();
+            }
+            changed = pending = false;
+            return;
+        }
         if (front == (region != null) || !bounds.isValid() || region == null && !isPending()) {
             return;
         }
@@ -222,6 +233,51 @@ public abstract class ViewComponent extends GroupBase {
         area.release();
         changed = pending = false;
         previous.set(bounds);
+    }
+
+    /** Shows or hides the component; a hidden one paints nothing and gives its place back. */
+    public void setEnabled(boolean enabled) {
+        if (hidden == enabled) {
+            hidden = !enabled;
+            invalidateAll();
+        }
+    }
+
+    /** Where the component is laid out: a move to its corner, turned by its angle. */
+    public Transform getLayoutSpec() {
+        Transform place = Transform.obtain();
+        place.set(bounds.left, bounds.top, Math.round(rotation));
+        return place;
+    }
+
+    /** Moves the component's corner to the transform's move and turns it by the transform's angle. */
+    public void setSource(Transform place) {
+        bounds.setPosition((int) place.x.integerValue(), (int) place.y.integerValue());
+        if (place.getDegrees() != rotation) {
+            rotation = place.getDegrees();
+            onRotationChanged();
+        }
+        invalidateAll();
+    }
+
+    /** Centres the component on the point's x and y. */
+    public void drawMatrix(Vec3 place) {
+        int w = bounds.right - bounds.left, h = bounds.bottom - bounds.top;
+        int x = (int) place.x.integerValue() - w / 2, y = (int) place.y.integerValue() - h / 2;
+        bounds.set(x, y, x + w, y + h);
+        invalidateAll();
+    }
+
+    /** Turns the component to the angle, in degrees. */
+    public void setTransform(FixedPoint degrees) {
+        if (degrees.toFloat() != rotation) {
+            rotation = degrees.toFloat();
+            onRotationChanged();
+        }
+    }
+
+    public void setDepthValue(int depth) {
+        this.depth = depth;
     }
 
     /** Draws the view's back layer again over the area of the screen. */
@@ -374,7 +430,7 @@ public abstract class ViewComponent extends GroupBase {
         previous.clear();
         content.clear();
         painted.clear();
-        front = changed = pending = false;
+        front = changed = pending = hidden = false;
         rotation = 0;
         scaleX = scaleY = 1;
         super.dispose();

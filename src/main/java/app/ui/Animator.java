@@ -4,8 +4,8 @@ import app.ui.config.ButtonConfig;
 import app.gfx.BlendedDrawable;
 import app.gfx.PooledBlendedDrawable;
 import app.gfx.ViewComponent;
-import engine.gfx.geom.Rect;
-import neat.render.draw.DrawSource;
+import app.gfx.geom.Rect;
+import app.gfx.model.ComponentSource;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
 import neat.util.PooledIterator;
@@ -140,7 +140,7 @@ public class Animator implements Poolable {
         detach();
         attached = true;
         if (config.hitArea != null) {
-            cursor = config.hitArea.create();
+            cursor = config.hitArea.copy();
             if (!cursor.isValid()) {
                 cursor.release();
                 cursor = null;
@@ -387,25 +387,24 @@ public class Animator implements Poolable {
     private void applyVisuals(ButtonConfig config) {
         clearVisuals();
         if (config.visual != null) {
-            visual = owner.views().create(config.visual);
+            visual = owner.views().createComponent(config.visual, null);
             if (config.visualSource != null) {
-                DrawSource adapter = config.visualSource.create();
+                ComponentSource adapter = config.visualSource;
                 visual.setSource(adapter);
-                adapter.release();
             }
             visual.setEnabled(false);
         }
         if (config.idleImage != null) {
-            idleImage = config.idleImage.obtain();
+            idleImage = config.idleImage.copy();
         }
         if (config.hoverImage != null) {
-            hoverImage = config.hoverImage.obtain();
+            hoverImage = config.hoverImage.copy();
         }
         if (config.pressedImage != null) {
-            pressedImage = config.pressedImage.obtain();
+            pressedImage = config.pressedImage.copy();
         }
         if (config.latchedImage != null) {
-            latchedImage = config.latchedImage.obtain();
+            latchedImage = config.latchedImage.copy();
         }
  
         currentImage = null;
@@ -492,7 +491,7 @@ public class Animator implements Poolable {
             currentImage = image;
             if (image != null) {
                 if (visual instanceof PooledBlendedDrawable) {
-                    ((PooledBlendedDrawable) visual).setImage(image);
+                    ((PooledBlendedDrawable) visual).setSource(image);
                 }
             }
         }
@@ -534,7 +533,7 @@ public class Animator implements Poolable {
     /**
      * Clears the enabled, attached and hovered flags.
      */
-    public void init() {
+    public void initialize() {
         enabled = false;
         attached = false;
         hovered = false;
@@ -566,7 +565,7 @@ public class Animator implements Poolable {
                 char c[] = "".toCharArray();
                 int i, j;
                 boolean flag;
-                for(i = 0, j = c.length, flag = false; !flag; flag = j <= i) {
+                for(i = 0, j = c.length, flag = j <= i; !flag; flag = j <= i) {
                         do {
                                 char ch = c[i];
                                 int k;
@@ -594,7 +593,7 @@ public class Animator implements Poolable {
                 }
                 decoded[0] = new String(c).intern();
                 c = "".toCharArray();
-                for(i = 0, j = c.length, flag = false; !flag; flag = j <= i) {
+                for(i = 0, j = c.length, flag = j <= i; !flag; flag = j <= i) {
                         do {
                                 char ch = c[i];
                                 int k;
@@ -622,7 +621,7 @@ public class Animator implements Poolable {
                 }
                 decoded[1] = new String(c).intern();
                 strings = decoded;
-                pool = new ObjectPool(resolvedClass != null ? resolvedClass : (resolvedClass = loadClass(strings[1])));
+                pool = new ObjectPool(Animator.class);
         }
 
 }

@@ -29,7 +29,7 @@ public abstract class BaseController implements Poolable {
     private void readConfig(ControllerConfig config) {
         layer = config.layer;
         if (config.image != null) {
-            image = config.image.obtain();
+            image = config.image.copy();
         }
     }
     private void clearReferences() {

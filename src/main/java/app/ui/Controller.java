@@ -12,7 +12,7 @@ import neat.fixed.FixedPoint;
 import neat.fixed.space.Vec3;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
-import neat.util.DistanceMap;
+import neat.util.IntList;
 import neat.util.PooledIterator;
 import neat.util.TextUtil;
 import neat.util.PooledList;
@@ -68,7 +68,7 @@ public class Controller implements Poolable {
 			loadKey(xorChars("")), loadKey(xorChars("")) };
 
 	static {
-		rootKey = PooledText.create(loadKey(xorChars("")));
+		rootKey = PooledText.of(loadKey(xorChars("")));
 		pool = new ObjectPool(Controller.class);
 	}
 
@@ -534,13 +534,13 @@ public class Controller implements Poolable {
 			StateMachineView view = (StateMachineView) nav.findPage(StateMachineView.class);
 			if (view != null) {
 				if (chosen.hold) {
-					view.setHoldTime(chosen.holdTime);
+					view.setTarget2(chosen.holdTime);
 				}
 				if (menu != null) {
 					view.attach(menu);
 					menu = null;
 				} else {
-					view.clearTarget();
+					view.detach();
 				}
 			}
 			fired = true;
@@ -683,13 +683,13 @@ public class Controller implements Poolable {
 						if (!c.ready) {
 							continue;
 						}
-						if (entry.query.isWildcard()) {
+						if (entry.query.isNegated()) {
 							if (Sequencer.isSkipped(entry.query.code)) {
 								if (c.state.code != entry.query.code) {
 									continue;
 								}
 							} else if (Sequencer.isPrimary(entry.query.code)) {
-								if (!c.state.isBlank() || !Sequencer.isResolved(c.state)) {
+								if (c.state.hasCode() || !Sequencer.isResolved(c.state)) {
 									continue;
 								}
 							}
@@ -745,7 +745,7 @@ public class Controller implements Poolable {
 				return menu;
 			} else if (entry.kind == 2) {
 				if (entry.bounds.isValid()) {
-					menu.tween.union(entry.bounds);
+					menu.tween.set(entry.bounds);
 					menu.locked = entry.bounded;
 					menu.enabled = true;
 				}
@@ -757,7 +757,7 @@ public class Controller implements Poolable {
 							return menu;
 						}
 
-						DistanceMap map = host.getDistances(false);
+						IntList map = host.getDistances(false);
 						PooledHolder best = null;
 						FixedPoint seen = FixedPoint.obtain();
 						int bestCount = 0;
@@ -771,13 +771,13 @@ public class Controller implements Poolable {
 							if (!c.ready) {
 								continue;
 							}
-							if (!c.state.isBlank() || c.state.isNegated()) {
+							if (c.state.hasCode() || c.state.isNegated()) {
 								continue;
 							}
 
 							int count = 0;
 							if (c.state.index < map.size()) {
-								count = map.valueAt(c.state.index);
+								count = map.get(c.state.index);
 							}
 
 							if (best != null) {
@@ -1063,7 +1063,7 @@ public class Controller implements Poolable {
 		Entry entry = acquireTyped(primaryKey, b ? 1 : 0, holder.state.code, holder.state.index);
 		if (entry != null) {
 			if (b) {
-				if (host.getSpeedState().isFast()) {
+				if (host.isFast()) {
 					entry.hold = true;
 					entry.holdTime = 10000;
 				}
@@ -1105,7 +1105,7 @@ public class Controller implements Poolable {
 		Entry entry = acquireTyped(primaryKey, b ? 1 : 0, kind, targetIndex);
 		if (entry != null) {
 			if (b) {
-				if (host.getSpeedState().isFast()) {
+				if (host.isFast()) {
 					entry.hold = true;
 					entry.holdTime = 10000;
 				}
@@ -1191,7 +1191,7 @@ public class Controller implements Poolable {
 				if (entry == null) {
 					continue;
 				}
-				if (b && host.getSpeedState().isFast()) {
+				if (b && host.isFast()) {
 					entry.hold = true;
 					entry.holdTime = 10000;
 				}
@@ -1515,7 +1515,7 @@ public class Controller implements Poolable {
 			return;
 		}
 
-		if (!host.getSpeedState().isFast()) {
+		if (!host.isFast()) {
 			if (host.countOf(false) < 12) {
 				return;
 			}
@@ -1616,7 +1616,7 @@ public class Controller implements Poolable {
 		}
 		countAccum = 0;
 
-		if (!host.getSpeedState().isFast()) {
+		if (!host.isFast()) {
 			if (w <= 0 && host.countOther(true) > 3) {
 				return;
 			}

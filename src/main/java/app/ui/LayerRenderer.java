@@ -3,11 +3,8 @@ package app.ui;
 import neat.fixed.FixedPoint;
 import neat.fixed.FixedValue;
 import neat.fixed.plane.Geometry;
-import neat.fixed.plane.Vector2;
-import neat.fixed.space.MutableVector3;
-import neat.fixed.space.Offset3;
-import neat.fixed.space.ReadableVector3;
-import neat.fixed.space.Vector3;
+import neat.fixed.plane.Vec2;
+import neat.fixed.space.Vec3;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
 import neat.util.PooledList;
@@ -19,7 +16,7 @@ public class LayerRenderer implements Poolable {
 	private boolean ready;
 	private FixedPoint lengthLimit = null;
 	private CollisionChecker checker = null;
-	private Vector3 origin = null;
+	private Vec3 origin = null;
 	private PooledText commands = null;
 	private PooledText rawCommands = null;
 	private int kind;
@@ -48,8 +45,8 @@ public class LayerRenderer implements Poolable {
 	private PooledList pathList = null;
 
 	private FixedPoint scratchCursor = null;
-	private Vector3 scratchPointA = null;
-	private Vector3 scratchPointB = null;
+	private Vec3 scratchPointA = null;
+	private Vec3 scratchPointB = null;
 	private FixedPoint scratchValA = null;
 	private FixedPoint scratchValB = null;
 	private FixedPoint scratchAngle = null;
@@ -65,7 +62,7 @@ public class LayerRenderer implements Poolable {
 		}
 		ready = true;
 		kind = k;
-		origin = Vector3.obtain();
+		origin = Vec3.obtain();
 		origin.set(x, y, 0L);
 		commands = cmd.copy();
 		headCount = hc;
@@ -169,7 +166,7 @@ public class LayerRenderer implements Poolable {
 
 			budget.release();
 			rawCommands = commands;
-			commands = builder.toText();
+			commands = builder.build();
 			cmdLen = commands.length();
 		}
 		count++;
@@ -187,9 +184,9 @@ public class LayerRenderer implements Poolable {
 		}
 		char segType = 'p';
 		int curIdx = headCount;
-		Vector3 pos = Vector3.obtain();
-		pos.assign(origin);
-		Offset3 step = Offset3.obtain();
+		Vec3 pos = Vec3.obtain();
+		pos.set(origin);
+		Vec3 step = Vec3.obtain();
 		for (int cmdIdx = 0;; cmdIdx++) {
 			pointsA[curIdx] = pos.x.rawValue();
 			pointsB[curIdx] = pos.y.rawValue();
@@ -225,7 +222,7 @@ public class LayerRenderer implements Poolable {
 				segType = cmd;
 				continue;
 			}
-			step.setZero();
+			step.reset();
 			switch (cmd) {
 				case 48: // '0'
 					step.x.setFromLong(-1L);
@@ -278,8 +275,8 @@ public class LayerRenderer implements Poolable {
 		limitMark.setFromLong(curIdx);
 		pos.release();
 		step.release();
-		Vector3 carry = Vector3.obtain();
-		Offset3 carryStep = Offset3.obtain();
+		Vec3 carry = Vec3.obtain();
+		Vec3 carryStep = Vec3.obtain();
 		if (headCount > 0) {
 			int i = headCount - 1;
 			do {
@@ -294,7 +291,7 @@ public class LayerRenderer implements Poolable {
 				carryStep.x.setRaw(ctrlA[i]);
 				carryStep.y.setRaw(ctrlB[i]);
 				carryStep.z.setRaw(ctrlC[i]);
-				carry.subtract(carryStep);
+				carry.sub(carryStep);
 				pointsA[i] = carry.x.rawValue();
 				pointsB[i] = carry.y.rawValue();
 				pointsC[i] = carry.z.rawValue();
@@ -303,7 +300,7 @@ public class LayerRenderer implements Poolable {
 		if (tailCount > 0) {
 			limitMark.setFromLong(count - 1);
 			for (int i = count - tailCount - 1; i < count; i++) {
-				int dst = i - 10;
+				int dst = Math.max(0, i - 10);
 				segmentTypes[i] = 'p';
 				ctrlA[i] = ctrlA[dst];
 				ctrlB[i] = ctrlB[dst];
@@ -365,7 +362,7 @@ public class LayerRenderer implements Poolable {
 				pathList.add(snap);
 			}
 		}
-		Vector3 cursor = Vector3.obtain();
+		Vec3 cursor = Vec3.obtain();
 		for (int i = 0; i < count; i++) {
 			cursor.x.setRaw(pointsA[i]);
 			cursor.y.setRaw(pointsB[i]);
@@ -380,7 +377,7 @@ public class LayerRenderer implements Poolable {
 		if (firstHit.equalsLong(-1L)) {
 			firstHit.setFromLong(0L);
 		}
-		cursor = Vector3.obtain();
+		cursor = Vec3.obtain();
 		for (int i = count - 1; i >= 0; i--) {
 			cursor.x.setRaw(pointsA[i]);
 			cursor.y.setRaw(pointsB[i]);
@@ -416,14 +413,15 @@ public class LayerRenderer implements Poolable {
 		if (overflow) {
 			upper = count - 1;
 			lower = upper - stride;
+			if (lower < 0) lower = 0;
 		}
-		Vector2 dir = Vector2.obtain();
+		Vec2 dir = Vec2.obtain();
 		dir.x.setRaw(pointsA[lower]);
 		dir.y.setRaw(pointsB[lower]);
-		Vector2 scratch = Vector2.obtain();
+		Vec2 scratch = Vec2.obtain();
 		scratch.x.setRaw(pointsA[upper]);
 		scratch.y.setRaw(pointsB[upper]);
-		scratch.subtract(dir);
+		scratch.sub(dir);
 		FixedPoint angle = Geometry.angleOf(scratch.x, scratch.y);
 		dir.release();
 		scratch.release();
@@ -436,14 +434,14 @@ public class LayerRenderer implements Poolable {
 		if (mid <= from || mid >= to) {
 			return;
 		}
-		Vector2 ctrlHigh = Vector2.obtain();
+		Vec2 ctrlHigh = Vec2.obtain();
 		ctrlHigh.x.setRaw(ctrlA[from]);
 		ctrlHigh.y.setRaw(ctrlB[from]);
-		Vector2 ctrlLow = Vector2.obtain();
+		Vec2 ctrlLow = Vec2.obtain();
 		ctrlLow.x.setRaw(ctrlA[to]);
 		ctrlLow.y.setRaw(ctrlB[to]);
 		ctrlHigh.add(ctrlLow);
-		ctrlHigh.scale(FixedPoint.encodeParts(0, 5));
+		ctrlHigh.scale(FixedPoint.HALF);
 		ctrlA[mid] = ctrlHigh.x.rawValue();
 		ctrlB[mid] = ctrlHigh.y.rawValue();
 		ctrlHigh.release();
@@ -490,7 +488,7 @@ public class LayerRenderer implements Poolable {
 	private void computeTrig(int idx) {
 		FixedPoint rad = FixedPoint.obtain();
 		rad.setRaw(angles[idx]);
-		rad.radiansPerDegree();
+		rad.toRadians();
 		FixedPoint s = FixedPoint.obtain();
 		s.assign(rad).sin();
 		sinTable[idx] = s.rawValue();
@@ -569,32 +567,32 @@ public class LayerRenderer implements Poolable {
 
 	private long lengthAt(FixedValue cursor) {
 		if (!isInside(cursor)) {
-			return FixedPoint.DEFAULT.rawValue();
+			return FixedPoint.ZERO.rawValue();
 		}
 		scratchCursor.assign(cursor);
 		if (scratchCursor.isAtLeastLong(count - 1)) {
-			return FixedPoint.DEFAULT.rawValue();
+			return FixedPoint.ZERO.rawValue();
 		} else {
 			scratchCursor.setIntegerPart(0);
 			return scratchCursor.rawValue();
 		}
 	}
 
-	public void evaluate(MutableVector3 out, FixedValue cursor) {
+	public void evaluate(Vec3 out, FixedValue cursor) {
 		int idx = indexAt(cursor);
 		scratchCursor.setRaw(lengthAt(cursor));
 		scratchPointA.x.setRaw(ctrlA[idx]);
 		scratchPointA.y.setRaw(ctrlB[idx]);
 		scratchPointA.z.setRaw(ctrlC[idx]);
 		if (idx == count - 1) {
-			out.assign(scratchPointA);
+			out.set(scratchPointA);
 			return;
 		}
 		scratchPointB.x.setRaw(ctrlA[idx + 1]);
 		scratchPointB.y.setRaw(ctrlB[idx + 1]);
 		scratchPointB.z.setRaw(ctrlC[idx + 1]);
-		out.assign(scratchPointB);
-		out.subtract(scratchPointA);
+		out.set(scratchPointB);
+		out.sub(scratchPointA);
 		out.scale(scratchCursor);
 		out.add(scratchPointA);
 	}
@@ -656,43 +654,43 @@ public class LayerRenderer implements Poolable {
 		}
 	}
 
-	public void evaluateOffset(Vector3 out, ReadableVector3 offset, FixedValue cursor,
+	public void evaluateOffset(Vec3 out, Vec3 offset, FixedValue cursor,
 			boolean rotate) {
 		if (!rotate) {
 			FixedPoint sVal = scratchPointB.x;
 			FixedPoint cVal = scratchPointB.y;
 			evaluateSin(sVal, cursor);
 			evaluateCos(cVal, cursor);
-			Vector3 shifted = scratchPointA;
+			Vec3 shifted = scratchPointA;
 			shifted.x.assign(sVal).negate();
 			shifted.y.assign(cVal);
 			shifted.z.setFromLong(0L);
-			shifted.scale(offset.rawY());
-			out.assign(shifted);
+			shifted.scale(offset.y);
+			out.set(shifted);
 			shifted = scratchPointA;
 			shifted.x.assign(cVal);
 			shifted.y.assign(sVal);
 			shifted.z.setFromLong(0L);
-			shifted.scale(offset.rawX());
+			shifted.scale(offset.x);
 			out.add(shifted);
-			out.z.setRaw(offset.rawZ());
+			out.z.set(offset.z);
 		} else {
 			FixedPoint ang = scratchAngle;
 			evaluateAngle(ang, cursor);
-			ang.radiansPerDegree();
-			Vector3 shifted = scratchPointA;
+			ang.toRadians();
+			Vec3 shifted = scratchPointA;
 			shifted.x.assign(ang).sin().negate();
 			shifted.y.assign(ang).cos();
 			shifted.z.setFromLong(0L);
-			shifted.scale(offset.rawY());
-			out.assign(shifted);
+			shifted.scale(offset.y);
+			out.set(shifted);
 			shifted = scratchPointA;
 			shifted.x.assign(ang).cos();
 			shifted.y.assign(ang).sin();
 			shifted.z.setFromLong(0L);
-			shifted.scale(offset.rawX());
+			shifted.scale(offset.x);
 			out.add(shifted);
-			out.z.setRaw(offset.rawZ());
+			out.z.set(offset.z);
 		}
 	}
 
@@ -713,7 +711,7 @@ public class LayerRenderer implements Poolable {
 		int ofs = (int) offset.integerValue();
 		out0.setFromLong(0L);
 		boolean pass = false;
-		Vector3 cursor = Vector3.obtain();
+		Vec3 cursor = Vec3.obtain();
 		for (int i = 0; i < count; i++) {
 			int shifted = i + ofs;
 			if (shifted < 0) {
@@ -739,7 +737,7 @@ public class LayerRenderer implements Poolable {
 
 		cursor.release();
 		out1.setFromLong(count - 1);
-		cursor = Vector3.obtain();
+		cursor = Vec3.obtain();
 		for (int i = count - 1; i >= 0; i--) {
 			int shifted = i + ofs;
 			if (shifted < 0) {
@@ -768,9 +766,9 @@ public class LayerRenderer implements Poolable {
 		}
 	}
 
-	public void collectHits(FixedPoint hits, ReadableVector3 config) {
+	public void collectHits(FixedPoint hits, Vec3 config) {
 		hits.setFromLong(-1L);
-		Offset3 step = Offset3.obtain();
+		Vec3 step = Vec3.obtain();
 		FixedPoint d = FixedPoint.obtain();
 		d.setFromLong(-1L);
 		int i = indexAt(getStartMarks());
@@ -780,7 +778,7 @@ public class LayerRenderer implements Poolable {
 			step.x.setRaw(pointsA[i]);
 			step.y.setRaw(pointsB[i]);
 			step.z.setRaw(pointsC[i]);
-			step.subtract(config);
+			step.sub(config);
 			FixedPoint r = step.length();
 			if (r.isLessThan(d) || d.isNegative()) {
 				d.assign(r);
@@ -864,7 +862,7 @@ public class LayerRenderer implements Poolable {
 		pool.release(this);
 	}
 
-	public void onAcquire() {
+	public void initialize() {
 		ready = false;
 		kind = -1;
 		headCount = 0;
@@ -889,8 +887,8 @@ public class LayerRenderer implements Poolable {
 		lastHit = FixedPoint.fromInt(-1);
 		pathList = PooledList.obtain();
 		scratchCursor = FixedPoint.obtain();
-		scratchPointA = Vector3.obtain();
-		scratchPointB = Vector3.obtain();
+		scratchPointA = Vec3.obtain();
+		scratchPointB = Vec3.obtain();
 		scratchValA = FixedPoint.obtain();
 		scratchValB = FixedPoint.obtain();
 		scratchAngle = FixedPoint.obtain();
@@ -943,28 +941,28 @@ public class LayerRenderer implements Poolable {
 		char ac[];
 		int j = (ac = s.toCharArray()).length;
 		int i = 0;
-		do {
+		while (i < j) {
 			ac[i] ^= i % 5 == 0 ? 30 : i % 5 == 1 ? 6 : i % 5 == 2 ? 113 : i % 5 == 3 ? 76 : 15;
 			i++;
-		} while (i < j);
+		}
 		String s1 = (new String(ac)).intern();
 		s = "";
 		j = (ac = s.toCharArray()).length;
 		i = 0;
-		do {
+		while (i < j) {
 			ac[i] ^= i % 5 == 0 ? 30 : i % 5 == 1 ? 6 : i % 5 == 2 ? 113 : i % 5 == 3 ? 76 : 15;
 			i++;
-		} while (i < j);
+		}
 		String s2 = (new String(ac)).intern();
 		s = "";
 		j = (ac = s.toCharArray()).length;
 		i = 0;
-		do {
+		while (i < j) {
 			ac[i] ^= i % 5 == 0 ? 30 : i % 5 == 1 ? 6 : i % 5 == 2 ? 113 : i % 5 == 3 ? 76 : 15;
 			i++;
-		} while (i < j);
+		}
 		String s3 = (new String(ac)).intern();
 		messages = new String[] { s1, s2, s3 };
-		pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = classForName(messages[2])));
+		pool = new ObjectPool(LayerRenderer.class);
 	}
 }

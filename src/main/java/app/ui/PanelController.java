@@ -13,9 +13,8 @@ import neat.system.ObjectPool;
 import neat.system.Poolable;
 import neat.util.PooledList;
 import neat.util.PooledText;
-import neat.util.PooledVector;
 import neat.util.TextBuilder;
-import neat.util.TextUtils;
+import neat.util.TextUtil;
 
 /**
  * Pooled panel controller bound to a ScreenView. Manages a primary node, several animators,
@@ -182,7 +181,7 @@ public class PanelController implements Poolable, AnimatorListener {
         s = new String(chars).intern();
         arr[6] = s;
         messages = arr;
-        pool = new ObjectPool(hostClass != null ? hostClass : (hostClass = loadClass(arr[6])));
+        pool = new ObjectPool(PanelController.class);
     }
 
     // ====== Hooks ======
@@ -292,13 +291,13 @@ public class PanelController implements Poolable, AnimatorListener {
 
         // Graphics node.
         if (layout.header != null) {
-            primaryNode = host.services().loadNode(layout.header);
+            primaryNode = host.views().createDefaultComponent(layout.header);
             primaryNode.setEnabled(active);
         }
 
         // Hit-test rect.
         if (layout.cursor != null) {
-            hitTester = layout.cursor.obtain();
+            hitTester = layout.cursor.computeBounds();
         }
     }
 
@@ -496,7 +495,7 @@ public class PanelController implements Poolable, AnimatorListener {
             stack.onStep();
         }
 
-        host.currentScene().refreshScene();
+        host.refreshScene();
     }
 
     // Only acts while progress is 0.
@@ -505,7 +504,7 @@ public class PanelController implements Poolable, AnimatorListener {
             if (progress == 0f) {
                 Controller drop = host.getController();
                 if (drop != null) {
-                    drop.onDrop();
+                    drop.onRepeat();
                 }
                 return;
             } else return;
@@ -584,7 +583,7 @@ public class PanelController implements Poolable, AnimatorListener {
     public boolean handleTouch(Rect bindRect) {
         if (bindRect == null) return false;
 
-        bindRect.refresh();
+        bindRect.clear();
 
         if (blinkNode == null) return false;
 
@@ -689,17 +688,17 @@ public class PanelController implements Poolable, AnimatorListener {
         releaseEars();
 
         if (layout.right != null) {
-            effectA = (PooledBlendedDrawable) host.services().loadNode(layout.right);
+            effectA = (PooledBlendedDrawable) host.views().createDefaultComponent(layout.right);
             effectA.setEnabled(false);
         }
 
         if (layout.top != null) {
-            effectB = (PooledBlendedDrawable) host.services().loadNode(layout.top);
+            effectB = (PooledBlendedDrawable) host.views().createDefaultComponent(layout.top);
             effectB.setEnabled(false);
         }
 
         if (layout.bottom != null) {
-            effectC = (PooledBlendedDrawable) host.services().loadNode(layout.bottom);
+            effectC = (PooledBlendedDrawable) host.views().createDefaultComponent(layout.bottom);
             effectC.setEnabled(false);
         }
 
@@ -862,15 +861,15 @@ public class PanelController implements Poolable, AnimatorListener {
         releaseSound();
 
         if (layout.content != null) {
-            LineLayout sound = host.services().loadLayout(layout.content);
+            LineLayout sound = (LineLayout) layout.content.getValue();
             if (sound == null) {
                 throw new RuntimeException(new StringBuffer(messages[2]).append(layout.content).toString());
             }
-            soundRef = sound.getLayout().copy();
+            soundRef = sound.getName().copy();
         }
 
         if (soundRef != null && layout.overlay != null) {
-            soundNode = (TextFlow) host.services().loadNode(layout.overlay);
+            soundNode = (TextFlow) host.views().createDefaultComponent(layout.overlay);
             soundNode.setEnabled(active);
         }
 
@@ -949,12 +948,12 @@ public class PanelController implements Poolable, AnimatorListener {
 
                 // Center on the measured width, then apply the theme's vertical offset.
                 Transform sub = Transform.obtain();
-                sub.offset.setX((long) -textWidth).divide(2L);
+                sub.x.set((long) -textWidth).divideLong(2L);
 
-                if (host.getTheme().isDark()) {
-                    sub.offset.setY(0x48L);
+                if (host.isDark()) {
+                    sub.y.set(0x48L);
                 } else {
-                    sub.offset.setY(0x2FL);
+                    sub.y.set(0x2FL);
                 }
 
                 sub.concat(soundMatrix);
@@ -1091,18 +1090,18 @@ public class PanelController implements Poolable, AnimatorListener {
             PooledList frameLayout = PooledList.obtain();
             frameTables.set(frameIdx, frameLayout);
 
-            PooledVector instances = null;
+            PooledList instances = null;
 
             if (layout.scroller != null) {
                 // Entries are keyed by the frame index as text.
-                PooledText frameSym = TextUtils.valueOf(frameIdx);
+                PooledText frameSym = TextUtil.valueOf(frameIdx);
 
                 PooledText frameEntry = layout.scroller.lookup(frameSym);
 
                 frameSym.release();
 
                 if (frameEntry != null) {
-                    instances = TextUtils.split(frameEntry, ',');
+                    instances = TextUtil.split(frameEntry, ',');
                 }
             }
 
@@ -1113,20 +1112,20 @@ public class PanelController implements Poolable, AnimatorListener {
                     Transform scaled = Transform.obtain();
                     int offset = cellIdx * 3;
                     scaled.set(
-                        TextUtils.parseInt((PooledText) instances.get(offset), 0),
-                        TextUtils.parseInt((PooledText) instances.get(offset + 1), 0),
-                        TextUtils.parseInt((PooledText) instances.get(offset + 2), 0));
+                        TextUtil.parseInt((PooledText) instances.get(offset), 0),
+                        TextUtil.parseInt((PooledText) instances.get(offset + 1), 0),
+                        TextUtil.parseInt((PooledText) instances.get(offset + 2), 0));
                     scaled.concat(base);
                     frameLayout.set(cellIdx, scaled);
                 }
-                instances.releaseAll();
+                instances.releaseElements();
                 instances.release();
             }
         }
 
         // Background node placed relative to the base transform.
         if (layout.caption != null) {
-            bubbleNode = host.services().loadNode(layout.caption);
+            bubbleNode = host.views().createDefaultComponent(layout.caption);
             bubbleNode.setEnabled(false);
             Transform captionXf = Transform.obtain();
             captionXf.set(bubbleNode.getLayoutSpec());
@@ -1140,7 +1139,7 @@ public class PanelController implements Poolable, AnimatorListener {
             frameNodes = PooledList.obtain();
             frameNodes.setSize(frameCount);
             for (int i = 0; i < frameCount; i++) {
-                PooledBlendedDrawable cell = (PooledBlendedDrawable) host.services().loadNode(layout.footer);
+                PooledBlendedDrawable cell = (PooledBlendedDrawable) host.views().createDefaultComponent(layout.footer);
                 cell.setEnabled(false);
                 frameNodes.set(i, cell);
             }
@@ -1148,17 +1147,17 @@ public class PanelController implements Poolable, AnimatorListener {
 
         // Frame number text: prefer 'divider', fall back to soundRef.
         if (layout.divider != null) {
-            LineLayout frameLayout = host.services().loadLayout(layout.divider);
+            LineLayout frameLayout = (LineLayout) layout.divider.getValue();
             if (frameLayout == null) {
                 throw new RuntimeException(new StringBuffer(messages[2]).append(layout.divider).toString());
             }
-            frameTextRef = frameLayout.getLayout().copy();
+            frameTextRef = frameLayout.getName().copy();
         } else if (soundRef != null) {
             frameTextRef = soundRef.copy();
         }
 
         if (frameTextRef != null && layout.ribbon != null) {
-            frameTextNode = (TextFlow) host.services().loadNode(layout.ribbon);
+            frameTextNode = (TextFlow) host.views().createDefaultComponent(layout.ribbon);
             frameTextNode.setEnabled(active);
         }
 
@@ -1187,10 +1186,10 @@ public class PanelController implements Poolable, AnimatorListener {
             for (int frameIdx = 0; frameIdx < frameTables.size(); frameIdx++) {
                 PooledList frameLayout = (PooledList) frameTables.get(frameIdx);
                 if (frameLayout != null) {
-                    frameLayout.releaseAll();
+                    frameLayout.releaseElements();
                 }
             }
-            frameTables.releaseAll();
+            frameTables.releaseElements();
             frameTables.release();
             frameTables = null;
         }
@@ -1201,7 +1200,7 @@ public class PanelController implements Poolable, AnimatorListener {
         }
 
         if (frameNodes != null) {
-            frameNodes.releaseAll();
+            frameNodes.releaseElements();
             frameNodes.release();
             frameNodes = null;
         }
@@ -1247,15 +1246,15 @@ public class PanelController implements Poolable, AnimatorListener {
         releasePopup();
 
         if (layout.tabBar != null) {
-            LineLayout format = host.services().loadLayout(layout.tabBar);
+            LineLayout format = (LineLayout) layout.tabBar.getValue();
             if (format == null) {
                 throw new RuntimeException(new StringBuffer(messages[2]).append(layout.tabBar).toString());
             }
-            popupRef = format.getLayout().copy();
+            popupRef = format.getName().copy();
         }
 
         if (popupRef != null && layout.toolbar != null) {
-            popupTextNode = (TextFlow) host.services().loadNode(layout.toolbar);
+            popupTextNode = (TextFlow) host.views().createDefaultComponent(layout.toolbar);
             popupTextNode.releaseSecondary();
             popupTextNode.setEnabled(false);
         }
@@ -1382,7 +1381,7 @@ public class PanelController implements Poolable, AnimatorListener {
 
         NavigationController ctrl = host.getCursor();
         if (ctrl != null) {
-            Effect leader = (Effect) ctrl.findPage(listenerClass != null ? listenerClass : (listenerClass = loadClass(messages[0])));
+            Effect leader = (Effect) ctrl.findPage(Effect.class);
             if (leader != null) {
                 leader.onIdle();
             }
@@ -1450,12 +1449,12 @@ public class PanelController implements Poolable, AnimatorListener {
 
             // Center on the measured width, then apply the theme's vertical offset.
             Transform frameSub = Transform.obtain();
-            frameSub.offset.setX((long) -textWidth).divide(2L);
+            frameSub.x.set((long) -textWidth).divideLong(2L);
 
-            if (host.getTheme().isDark()) {
-                frameSub.offset.setY(0x11L);
+            if (host.isDark()) {
+                frameSub.y.set(0x11L);
             } else {
-                frameSub.offset.setY(0x0BL);
+                frameSub.y.set(0x0BL);
             }
 
             frameSub.concat(frameTextMatrix);
@@ -1475,7 +1474,6 @@ public class PanelController implements Poolable, AnimatorListener {
         host = null;
     }
 
-    @Override
     public void recycle() {
         pool.free(this);
     }

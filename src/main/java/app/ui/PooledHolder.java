@@ -3,8 +3,8 @@ package app.ui;
 import app.gfx.LayoutResult;
 import app.gfx.core.Gesture;
 import app.gfx.core.Linkable;
-import app.gfx.core.Rect;
-import neat.text.PooledText;
+import app.gfx.geom.Rect;
+import neat.util.PooledText;
 import neat.fixed.buffer.Buffer;
 import app.ui.Cursor;
 import neat.system.ObjectPool;
@@ -114,7 +114,7 @@ public class PooledHolder implements Poolable, Linkable
 		this.marker = -1;
 		this.buffer = Buffer.create();
 		this.ready = false;
-		this.options = Rect.empty();
+		this.options = Rect.obtain();
 		this.level = 0;
 		this.queue = Buffer.create();
 		this.offset = -1;
@@ -144,7 +144,7 @@ public class PooledHolder implements Poolable, Linkable
 		this.thirdLink = null;
 		this.buffer.recycle();
 		this.buffer = null;
-		this.options.recycle();
+		this.options.release();
 		this.options = null;
 		if (this.handler != null)
 		{
@@ -162,7 +162,7 @@ public class PooledHolder implements Poolable, Linkable
 		this.queue = null;
 		if (this.extra != null)
 		{
-			this.extra.recycle();
+			this.extra.release();
 			this.extra = null;
 		}
 	}
@@ -207,6 +207,6 @@ public class PooledHolder implements Poolable, Linkable
 			chars[i] = (char) (chars[i] ^ key);
 		}
 		lookupName = new String(chars).intern();
-		pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = loadClass(lookupName)));
+		pool = new ObjectPool(PooledHolder.class);
 	}
 }

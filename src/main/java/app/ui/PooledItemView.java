@@ -20,11 +20,12 @@ public class PooledItemView extends PooledView {
 
     static {
         poolClassName2 = decode("");
-        pool = new ObjectPool(poolLoaderClass2 != null ? poolLoaderClass2 : (poolLoaderClass2 = loadClass2(poolClassName2)));
+        pool = new ObjectPool(PooledItemView.class);
     }
 
     private static String decode(String value) {
         char[] chars = value.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;
@@ -75,7 +76,7 @@ public class PooledItemView extends PooledView {
     /**
      * @return Row kind.
      */
-    public char unregisterFromScene() {
+    public char getKind() {
         return kind;
     }
 
@@ -123,10 +124,9 @@ public class PooledItemView extends PooledView {
      * Detaches and clears the bound child component.
      */
     protected final void releaseHandle() {
-        unbind();
-        if (handle != null) {
-            handle.dispose();
-            handle = null;
+        ViewComponent c = unbind();
+        if (c != null) {
+            c.dispose();
         }
     }
 

@@ -16,11 +16,12 @@ public class PooledPanelView extends PooledView {
 
     static {
         poolClassName3 = decode("");
-        pool = new ObjectPool(poolLoaderClass3 != null ? poolLoaderClass3 : (poolLoaderClass3 = loadClass3(poolClassName3)));
+        pool = new ObjectPool(PooledPanelView.class);
     }
 
     private static String decode(String value) {
         char[] chars = value.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;
@@ -45,6 +46,17 @@ public class PooledPanelView extends PooledView {
             i++;
         } while (i < chars.length);
         return new String(chars).intern();
+    }
+
+    /**
+     * Requests removal from the owning container, or recycles when there is none.
+     */
+    public final void release() {
+        if (container == null) {
+            recycle();
+        } else {
+            container.remove(this);
+        }
     }
 
     /**
@@ -77,10 +89,9 @@ public class PooledPanelView extends PooledView {
      * Detaches and clears the bound child component.
      */
     protected final void releaseContent() {
-        unbind();
-        if (content != null) {
-            content.dispose();
-            content = null;
+        ViewComponent c = unbind();
+        if (c != null) {
+            c.dispose();
         }
     }
 

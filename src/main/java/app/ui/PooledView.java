@@ -23,11 +23,12 @@ public abstract class PooledView extends SceneLayer {
 
     static {
         poolClassName = decode("");
-        pool = new ObjectPool(poolLoaderClass != null ? poolLoaderClass : (poolLoaderClass = loadClass(poolClassName)));
+        pool = new ObjectPool(PooledView.class);
     }
 
     private static String decode(String value) {
         char[] chars = value.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

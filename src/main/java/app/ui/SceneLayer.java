@@ -3,10 +3,8 @@ package app.ui;
 import app.gfx.ViewComponent;
 import neat.fixed.FixedPoint;
 import neat.fixed.FixedValue;
-import neat.fixed.geom.Matrix;
-import neat.fixed.geom.MatrixRef;
-import neat.fixed.geom.Transform;
-import neat.fixed.math.Blend;
+import neat.fixed.plane.Geometry;
+import neat.fixed.space.Vec3;
 import neat.util.PooledList;
 
 public abstract class SceneLayer extends SceneNode {
@@ -17,7 +15,7 @@ public abstract class SceneLayer extends SceneNode {
 
    protected FixedPoint origin = null;
    protected FixedPoint extent = null;
-   protected Matrix matrix = null;
+   protected Vec3 matrix = null;
 
    private boolean prepared;
    private boolean scheduled;
@@ -29,8 +27,8 @@ public abstract class SceneLayer extends SceneNode {
    private FixedPoint drag = null;
    private int stackDepth;
 
-   private Matrix startMatrix = null;
-   private Matrix endMatrix = null;
+   private Vec3 startMatrix = null;
+   private Vec3 endMatrix = null;
    private FixedPoint scratch = null;
    private FixedPoint scratchSum = null;
    protected FixedPoint offsetOverride = null;
@@ -67,30 +65,30 @@ public abstract class SceneLayer extends SceneNode {
       onDirty();
    }
 
-   public void setMatrix(MatrixRef m) {
-      Matrix current = matrix;
+   public void setMatrix(Vec3 m) {
+      Vec3 current = matrix;
       if (current.equals(m))
          return;
-      current.setFrom(m);
+      current.set(m);
       onDirty();
    }
 
-   public void drawWith(Transform transform) {
+   public void drawWith(Vec3 transform) {
       drawWithOffset(transform, getValue());
    }
 
-   public void drawWithOffset(Transform transform, FixedValue offset) {
+   public void drawWithOffset(Vec3 transform, FixedValue offset) {
       LayerRenderer renderer = getRenderer();
       if (renderer == null)
          throw new RuntimeException(messages[2]);
-      renderer.applyTransform(transform, offset);
-      if (!matrix.isIdentity()) {
-         Transform t = Transform.create();
-         renderer.applyMatrix(t, matrix, getValue(), false);
+      renderer.evaluate(transform, offset);
+      if (!matrix.isZero()) {
+         Vec3 t = Vec3.obtain();
+         renderer.evaluateOffset(t, matrix, getValue(), false);
          transform.add(t);
          t.release();
       }
-      transform.rowC.isEqualTo(container.getOffset());
+      transform.z.add(container.getOffset());
    }
 
    private void initAnimation() {
@@ -102,6 +100,15 @@ public abstract class SceneLayer extends SceneNode {
       drag = FixedPoint.fromRaw(FixedPoint.toRaw(5, 0, -5));
       stackDepth = 0;
       prepared = true;
+   }
+
+   /** Starts the spring: the layer swings aside by the amount and settles within the depth's count of steps. */
+   final void startAnimation(FixedValue amount, int depth) {
+      if (!prepared)
+         return;
+      timeline.setFromValue(amount);
+      stackDepth = depth;
+      scheduled = true;
    }
 
    private void releaseAnimation() {
@@ -184,10 +191,10 @@ public abstract class SceneLayer extends SceneNode {
          scheduled = false;
          timeline.setFromLong(0);
       }
-      Transform t = Transform.create();
-      t.rowB.assign(timeline);
+      Vec3 t = Vec3.obtain();
+      t.y.assign(timeline);
       if (stackDepth < 100) {
-         t.rowB.multiplyInt(stackDepth).divideLong(100);
+         t.y.multiplyInt(stackDepth).divideLong(100);
       }
       setMatrix(t);
       t.release();
@@ -197,8 +204,8 @@ public abstract class SceneLayer extends SceneNode {
 
    private void initBuffers() {
       releaseBuffers();
-      startMatrix = Matrix.create();
-      endMatrix = Matrix.create();
+      startMatrix = Vec3.obtain();
+      endMatrix = Vec3.obtain();
       scratch = FixedPoint.obtain();
       scratchSum = FixedPoint.obtain();
       resetOffsetOverride();
@@ -229,9 +236,9 @@ public abstract class SceneLayer extends SceneNode {
       }
    }
 
-   private void drawPass(ViewComponent view, Transform transform) {
-      Transform t = Transform.create();
-      t.assign(transform);
+   private void drawPass(ViewComponent view, Vec3 transform) {
+      Vec3 t = Vec3.obtain();
+      t.set(transform);
       view.drawMatrix(t);
       t.release();
    }
@@ -263,12 +270,12 @@ public abstract class SceneLayer extends SceneNode {
       LayerRenderer source = getRenderer();
       if (source == null)
          return;
-      Matrix matrix = startMatrix;
+      Vec3 matrix = startMatrix;
       drawOffset(matrix);
       if (round) {
-         matrix.rowA.round();
-         matrix.rowB.round();
-         matrix.rowC.round();
+         matrix.x.round();
+         matrix.y.round();
+         matrix.z.round();
       }
       drawPass(view, matrix);
       if (bounds) {
@@ -281,7 +288,7 @@ public abstract class SceneLayer extends SceneNode {
       view.setDepthValue((int) getValue().integerValue());
    }
 
-   public void drawOffset(Transform transform) {
+   public void drawOffset(Vec3 transform) {
       FixedPoint o = offsetOverride;
       if (o == null) {
          drawWith(transform);
@@ -333,9 +340,9 @@ public abstract class SceneLayer extends SceneNode {
       LayerRenderer source = getRenderer();
       if (source == null)
          return;
-      Matrix current = startMatrix;
+      Vec3 current = startMatrix;
       drawWith(current);
-      Matrix temp = endMatrix;
+      Vec3 temp = endMatrix;
       boolean done = false;
       if (isActivatedFromPrevious()) {
          SceneNode prev = getPreviousSibling();
@@ -351,13 +358,13 @@ public abstract class SceneLayer extends SceneNode {
          FixedPoint s = scratch;
          s.setFromValue(getValue());
          s.add(scaleBase);
-         source.applyScale(s);
+         source.clipTo(s);
          drawWithOffset(temp, s);
       }
-      temp.combine(current);
-      if (!temp.isIdentity()) {
+      temp.sub(current);
+      if (!temp.isZero()) {
          if (bounds) {
-            FixedPoint p = Blend.lerp(temp.rowA, temp.rowB);
+            FixedPoint p = Geometry.angleOf(temp.x, temp.y);
             if (offset != null)
                p.add(offset);
             p.add(extent);
@@ -366,12 +373,12 @@ public abstract class SceneLayer extends SceneNode {
          }
          if (scaleOverride != null) {
             FixedPoint hyp = scratch;
-            hyp.hypot(temp.rowA, temp.rowB);
+            hyp.hypot(temp.x, temp.y);
             FixedPoint tmp = scratchSum;
-            tmp.assign(temp.rowA).divide(hyp).multiply(scaleOverride);
-            current.rowA.add(tmp);
-            tmp.assign(temp.rowB).divide(hyp).multiply(scaleOverride);
-            current.rowB.add(tmp);
+            tmp.assign(temp.x).divide(hyp).multiply(scaleOverride);
+            current.x.add(tmp);
+            tmp.assign(temp.y).divide(hyp).multiply(scaleOverride);
+            current.y.add(tmp);
          }
       }
       drawPass(view, current);
@@ -402,9 +409,9 @@ public abstract class SceneLayer extends SceneNode {
       LayerRenderer source = getRenderer();
       if (source == null)
          return;
-      Matrix current = startMatrix;
+      Vec3 current = startMatrix;
       drawWith(current);
-      Matrix temp = endMatrix;
+      Vec3 temp = endMatrix;
       boolean done = false;
       if (isActive()) {
          SceneNode next = getNextSibling();
@@ -420,13 +427,13 @@ public abstract class SceneLayer extends SceneNode {
          FixedPoint s = scratch;
          s.setFromValue(getValue());
          s.add(alignBase);
-         source.applyScale(s);
+         source.clipTo(s);
          drawWithOffset(temp, s);
       }
-      temp.combine(current);
-      if (!temp.isIdentity()) {
+      temp.sub(current);
+      if (!temp.isZero()) {
          if (bounds) {
-            FixedPoint p = Blend.lerp(temp.rowA, temp.rowB);
+            FixedPoint p = Geometry.angleOf(temp.x, temp.y);
             p.addLong(180);
             if (offset != null)
                p.add(offset);
@@ -436,12 +443,12 @@ public abstract class SceneLayer extends SceneNode {
          }
          if (alignOverride != null) {
             FixedPoint hyp = scratch;
-            hyp.hypot(temp.rowA, temp.rowB);
+            hyp.hypot(temp.x, temp.y);
             FixedPoint tmp = scratchSum;
-            tmp.assign(temp.rowA).divide(hyp).multiply(alignOverride);
-            current.rowA.add(tmp);
-            tmp.assign(temp.rowB).divide(hyp).multiply(alignOverride);
-            current.rowB.add(tmp);
+            tmp.assign(temp.x).divide(hyp).multiply(alignOverride);
+            current.x.add(tmp);
+            tmp.assign(temp.y).divide(hyp).multiply(alignOverride);
+            current.y.add(tmp);
          }
       }
       drawPass(view, current);
@@ -474,7 +481,7 @@ public abstract class SceneLayer extends SceneNode {
       PooledList list = listeners;
       while (!list.isEmpty()) {
          LayerListener listener = (LayerListener) list.removeFirst();
-         listener.onLayerEvent(this);
+         listener.onListenerRemoved(this);
       }
       list.release();
       listeners = null;
@@ -491,7 +498,7 @@ public abstract class SceneLayer extends SceneNode {
          throw new RuntimeException(messages[1] + listener);
       if (!listeners.remove(listener))
          throw new RuntimeException(messages[1] + listener);
-      listener.onLayerEvent(this);
+      listener.onListenerRemoved(this);
    }
 
    public abstract void release();
@@ -533,7 +540,7 @@ public abstract class SceneLayer extends SceneNode {
       visible = true;
       origin = FixedPoint.obtain();
       extent = FixedPoint.obtain();
-      matrix = Matrix.create();
+      matrix = Vec3.obtain();
       initBuffers();
       initAnimation();
       finishListeners();
@@ -567,7 +574,7 @@ public abstract class SceneLayer extends SceneNode {
          char[] chars = encoded[i].toCharArray();
          int len = chars.length;
          int ci = 0;
-         do {
+         while (ci < len) {
             int key;
             switch (ci % 5) {
                case 0:
@@ -588,7 +595,7 @@ public abstract class SceneLayer extends SceneNode {
             }
             chars[ci] = (char) (chars[ci] ^ key);
             ci++;
-         } while (ci < len);
+         }
          m[i] = new String(chars).intern();
       }
       messages = m;

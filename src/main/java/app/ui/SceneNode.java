@@ -320,7 +320,7 @@ public abstract class SceneNode extends EffectBase implements Measurable {
          char[] chars = encoded[i].toCharArray();
          int len = chars.length;
          int ci = 0;
-         do {
+         while (ci < len) {
             int key;
             switch (ci % 5) {
                case 0:
@@ -341,7 +341,7 @@ public abstract class SceneNode extends EffectBase implements Measurable {
             }
             chars[ci] = (char) (chars[ci] ^ key);
             ci++;
-         } while (ci < len);
+         }
          m[i] = new String(chars).intern();
       }
       messages = m;

@@ -2,7 +2,7 @@ package app.ui;
 
 import neat.system.ObjectPool;
 import neat.system.Poolable;
-import neat.util.PooledState;
+import app.pool.PooledState;
 
 public class Selection implements Poolable {
 
@@ -38,7 +38,7 @@ public class Selection implements Poolable {
     /**
      * Sets all indices to -1 and obtains a fresh state.
      */
-    public void init() {
+    public void initialize() {
         state = PooledState.obtain();
         startIndex = -1;
         endIndex = -1;
@@ -70,7 +70,7 @@ public class Selection implements Poolable {
                 char c[] = "".toCharArray();
                 int i, j;
                 boolean flag;
-                for(i = 0, j = c.length, flag = false; !flag; flag = j <= i) {
+                for(i = 0, j = c.length, flag = j <= i; !flag; flag = j <= i) {
                         do {
                                 char ch = c[i];
                                 int k;
@@ -98,7 +98,7 @@ public class Selection implements Poolable {
                 }
                 decoded = new String(c).intern();
                 strings = decoded;
-                pool = new ObjectPool(resolvedClass != null ? resolvedClass : (resolvedClass = loadClass(strings)));
+                pool = new ObjectPool(Selection.class);
         }
 
 }

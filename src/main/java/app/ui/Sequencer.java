@@ -6,9 +6,8 @@ import neat.fixed.FixedValue;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
 import neat.util.IntList;
-import neat.util.ItemIterator;
-import neat.util.KeyedList;
-import neat.util.ObjectList;
+import neat.util.PooledIterator;
+import neat.util.PooledList;
 import neat.util.PooledText;
 import neat.util.TextBuilder;
 import neat.util.TextUtil;
@@ -74,7 +73,7 @@ public class Sequencer implements Poolable {
 
     if (pages != null) {
       pages.clear();
-      pages.recycle();
+      pages.release();
       pages = null;
     }
     
@@ -93,7 +92,7 @@ public class Sequencer implements Poolable {
   private void allocatePages(int pageCount) {
     if (pages != null) {
       pages.clear();
-      pages.recycle();
+      pages.release();
       pages = null;
     }
     
@@ -104,7 +103,7 @@ public class Sequencer implements Poolable {
     if (this.pageCount <= 0) return;
     
     //Allocate a new page list.
-    pages = host.getPageTable().allocate(this.pageCount);
+    pages = host.allocatePages(this.pageCount);
     
     //Keep the page count in sync with the allocated size.
     this.pageCount = pages.size();
@@ -124,7 +123,7 @@ public class Sequencer implements Poolable {
   public void updatePageCount() {
     if (currentPage > 0) return;
     
-    GameCore core = host.getCore();
+    GameCore core = host.getGameCore();
     if (core == null) return;
     
     int length = core.getLength();
@@ -337,7 +336,7 @@ public class Sequencer implements Poolable {
       
       for (int i = 0; i < pageCount2; i++) {
         builder.appendChar(',');
-        builder.appendText((PooledText) pages.get(i));
+        builder.append((PooledText) pages.get(i));
       }
     }
     
@@ -354,10 +353,10 @@ public class Sequencer implements Poolable {
     
     boolean ok = true;
     
-    ObjectList pieces = TextUtil.split(text, ',');
+    PooledList pieces = TextUtil.split(text, ',');
     if (pieces == null) return false;
     
-    ItemIterator walker = pieces.iterator();
+    PooledIterator walker = pieces.iterator();
 
     if (walker.hasNext()) { //Total number of pages.
       final int pageCount2 = TextUtil.parseInt((PooledText) walker.next(), -1); 
@@ -372,7 +371,7 @@ public class Sequencer implements Poolable {
           
           if (walker.hasNext()) { //Create the pages.
             if (pages != null) pages.clear();
-            else pages = ObjectList.obtain();
+            else pages = PooledList.obtain();
               
             final int pageCount3 = TextUtil.parseInt((PooledText) walker.next(), -1);
             
@@ -397,11 +396,11 @@ public class Sequencer implements Poolable {
       }
     }
     
-    host.refresh();
+    host.requestRepaint();
     
     walker.recycle();
     pieces.clear();
-    pieces.recycle();
+    pieces.release();
     
     return ok;
   }
@@ -419,12 +418,12 @@ public class Sequencer implements Poolable {
   
   private void releaseSlots() {
     if (usedSlots != null) {
-      usedSlots.recycle();
+      usedSlots.release();
       usedSlots = null;
     }
     
     if (freeSlots != null) {
-      freeSlots.recycle();
+      freeSlots.release();
       freeSlots = null;
     }
   }
@@ -499,33 +498,33 @@ public class Sequencer implements Poolable {
 
   private void writeSlots(TextBuilder builder) {
     boolean flag = usedSlots != null && freeSlots != null;
-    builder.appendString("");
+    builder.appendChar(',');
     
     builder.appendBoolean(flag);
     if (!flag) return;
     
     final int flag2 = usedSlots.size();
-    builder.appendString("");
+    builder.appendChar(',');
     
     builder.appendInt(flag2);
     for (int i = 0; i < flag2; i++) {
-      builder.appendString("");
+      builder.appendChar(',');
       
       builder.appendInt(usedSlots.get(i));
     }
     
     final int flag3 = freeSlots.size();
-    builder.appendString("");
+    builder.appendChar(',');
     
     builder.appendInt(flag3);
     for (int i = 0; i < flag3; i++) {
-      builder.appendString("");
+      builder.appendChar(',');
       
       builder.appendInt(freeSlots.get(i));
     }
   }
   
-  private boolean readSlots(ItemIterator walker) {
+  private boolean readSlots(PooledIterator walker) {
     boolean ok = true;
     
     if (walker.hasNext()) {
@@ -572,25 +571,25 @@ public class Sequencer implements Poolable {
   }
   
   private void writeFlags(TextBuilder builder) {
-    builder.appendString("");
+    builder.appendChar(',');
     
     builder.appendBoolean(ready);
     if (!ready) return;
     
-    builder.appendString("");
+    builder.appendChar(',');
     builder.appendBoolean(paused);
     
-    builder.appendString("");
+    builder.appendChar(',');
     builder.appendInt(timeout);
     
-    builder.appendString("");
+    builder.appendChar(',');
     builder.appendInt(hitCount);
     
-    builder.appendString("");
+    builder.appendChar(',');
     builder.appendBoolean(finished);
   }
   
-  private boolean readFlags(ItemIterator walker) {
+  private boolean readFlags(PooledIterator walker) {
     boolean ok = true;
     
     if (walker.hasNext()) {
@@ -628,9 +627,9 @@ public class Sequencer implements Poolable {
   private void applyConfig(StyleState state) {
     releaseConfig();
     
-    timeout = host.getSettings().isSlowMode() ? 6000 : 1000;
+    timeout = host.isSlowMode() ? 6000 : 1000;
     
-    entries = KeyedList.obtain();
+    entries = PooledList.obtain();
     hitCount = 0;
     
     timeBase = FixedPoint.obtain();
@@ -641,130 +640,130 @@ public class Sequencer implements Poolable {
     strength = 0;
     finished = false;
     
-    if (state.font != null) baseValue = state.font.copy();
+    if (state.font != null) baseValue = state.font.toFixed();
     else baseValue = FixedPoint.obtain();
     
     if (state.italic != null) {
-      maxValue = state.italic.copy();
+      maxValue = state.italic.toFixed();
       maxValue.divideLong(1000);
     }
     
     if (state.underline != null) {
-      minValue = state.underline.copy();
+      minValue = state.underline.toFixed();
       minValue.divideLong(1000);
     }
     
     smoothed = FixedPoint.obtain();
-    smoothed.assign(minValue);
+    if (minValue != null) smoothed.assign(minValue);
     
     timing = 25;
     
-    if (state.strike != null) levelA = state.strike.copy();
+    if (state.strike != null) levelA = state.strike.toFixed();
     else levelA = FixedPoint.obtain();
 
-    if (state.color != null) thresholdA = state.color.copy();
+    if (state.color != null) thresholdA = state.color.toFixed();
     else thresholdA = FixedPoint.obtain();
 
-    if (state.background != null) rateA = state.background.copy();
+    if (state.background != null) rateA = state.background.toFixed();
     else rateA = FixedPoint.obtain();
     
-    if (state.foreground != null) thresholdB = state.foreground.copy();
+    if (state.foreground != null) thresholdB = state.foreground.toFixed();
     else thresholdB = FixedPoint.obtain();
     
-    if (state.spacing != null) rateB = state.spacing.copy();
+    if (state.spacing != null) rateB = state.spacing.toFixed();
     else rateB = FixedPoint.obtain();
     
-    if (state.indent != null) thresholdC = state.indent.copy();
+    if (state.indent != null) thresholdC = state.indent.toFixed();
     else thresholdC = FixedPoint.obtain();
     
-    if (state.kerning != null) levelB = state.kerning.copy();
+    if (state.kerning != null) levelB = state.kerning.toFixed();
     else levelB = FixedPoint.obtain();
     
-    if (state.align != null) thresholdD = state.align.copy();
+    if (state.align != null) thresholdD = state.align.toFixed();
     else thresholdD = FixedPoint.obtain();
     
-    if (state.baseline != null) rateC = state.baseline.copy();
+    if (state.baseline != null) rateC = state.baseline.toFixed();
     else rateC = FixedPoint.obtain();
     
-    if (state.leading != null) thresholdE = state.leading.copy();
+    if (state.leading != null) thresholdE = state.leading.toFixed();
     else thresholdE = FixedPoint.obtain();
     
     outputValue = FixedPoint.obtain();
     outputValue.assign(rateC);
     
-    if (state.tracking != null) baseLevel = state.tracking.copy();
+    if (state.tracking != null) baseLevel = state.tracking.toFixed();
     else baseLevel = FixedPoint.fromInt(1);
     
-    if (state.ascent != null) boostA = state.ascent.copy();
+    if (state.ascent != null) boostA = state.ascent.toFixed();
     else boostA = FixedPoint.obtain();
 
-    if (state.descent != null) boostB = state.descent.copy();
+    if (state.descent != null) boostB = state.descent.toFixed();
     else boostB = FixedPoint.obtain();
     
     bonusStart = state.size;
-    if (state.family != null) bonusCurve = state.family.copy();
+    if (state.family != null) bonusCurve = state.family.toFixed();
     else bonusCurve = FixedPoint.obtain();
     
     bonusEnd = state.style;
 
-    if (state.ligature != null) fadeInBase = state.ligature.copy();
+    if (state.ligature != null) fadeInBase = state.ligature.toFixed();
     else fadeInBase = FixedPoint.obtain();
   
-    if (state.script != null) fadeInLimit = state.script.copy();
+    if (state.script != null) fadeInLimit = state.script.toFixed();
     else fadeInLimit = FixedPoint.obtain();
   
-    if (state.locale != null) fadeOutBase = state.locale.copy();
+    if (state.locale != null) fadeOutBase = state.locale.toFixed();
     else fadeOutBase = FixedPoint.obtain();
   
-    if (state.direction != null) fadeOutLimit = state.direction.copy();
+    if (state.direction != null) fadeOutLimit = state.direction.toFixed();
     else fadeOutLimit = FixedPoint.obtain();
     
-    if (state.shadow != null) shiftBase = state.shadow.copy();
+    if (state.shadow != null) shiftBase = state.shadow.toFixed();
     else shiftBase = FixedPoint.obtain();
     
-    if (state.edge != null) clampRange = state.edge.copy();
+    if (state.edge != null) clampRange = state.edge.toFixed();
     else clampRange = FixedPoint.obtain();
     
     clampRange.negate();
 
-    if (state.halo != null) shiftRange = state.halo.copy();
+    if (state.halo != null) shiftRange = state.halo.toFixed();
     else shiftRange = FixedPoint.obtain();
     
     shiftRange.negate();
     
     if (state.mask != null) {
-      bonusTimer = state.mask.copy();
+      bonusTimer = state.mask.toFixed();
       bonusTimer.divideLong(1000);
     }
     
     playing = false;
     
     if (state.tint != null) {
-      tremor = state.tint.copy();
+      tremor = state.tint.toFixed();
       
-      if (state.filter != null) tremorLimitA = state.filter.copy();
-      if (state.gloss != null) tremorLimitB = state.gloss.copy();
+      if (state.filter != null) tremorLimitA = state.filter.toFixed();
+      if (state.gloss != null) tremorLimitB = state.gloss.toFixed();
     }
 
     if (state.grain != null) {
-      wobble = state.grain.copy();
+      wobble = state.grain.toFixed();
 
-      if (state.glaze != null) wobbleA = state.glaze.copy();
-      if (state.hue != null) wobbleB = state.hue.copy();
+      if (state.glaze != null) wobbleA = state.glaze.toFixed();
+      if (state.hue != null) wobbleB = state.hue.toFixed();
     }
 
     if (state.saturation != null) {
-      sway = state.saturation.copy();
+      sway = state.saturation.toFixed();
   
-      if (state.brightness != null) swayA = state.brightness.copy();
-      if (state.contrast != null) swayB = state.contrast.copy();
+      if (state.brightness != null) swayA = state.brightness.toFixed();
+      if (state.contrast != null) swayB = state.contrast.toFixed();
     }
 
     if (state.gamma != null) {
-      pulse = state.gamma.copy();
+      pulse = state.gamma.toFixed();
   
-      if (state.opacity != null) pulseA = state.opacity.copy();
-      if (state.alpha != null) pulseB = state.alpha.copy();
+      if (state.opacity != null) pulseA = state.opacity.toFixed();
+      if (state.tone != null) pulseB = state.tone.toFixed();
     }
     
     level = 0;
@@ -801,7 +800,7 @@ public class Sequencer implements Poolable {
     paused = false;
     
     if (entries != null) {
-      entries.recycle();
+      entries.release();
       entries = null;
     }
     
@@ -1232,7 +1231,7 @@ public class Sequencer implements Poolable {
     
     if (entries == null) return;
     
-    entries.put(layer.getKey(), layer);
+    entries.add(layer);
   }
   
   public void remove(LayerHost layer) {
@@ -1260,10 +1259,10 @@ public class Sequencer implements Poolable {
   private void expire() {
     if (!ready) return;
     
-    ItemIterator walker = host.getIterator();
+    PooledIterator walker = host.getIterator();
     
     while (walker.hasNext()) {
-      int index = ((LayerRenderer) walker.next()).getIndex();
+      int index = ((LayerRenderer) walker.next()).getKind();
       
       LayerHost layer = itemAt(index);
       if (layer != null) continue;
@@ -1357,10 +1356,10 @@ public class Sequencer implements Poolable {
     }
 
     if (countSlots != null) {
-      countSlots.recycle();
+      countSlots.release();
     }
     
-    activeSlots.recycle();
+    activeSlots.release();
 
     if (!disabledSlots.isEmpty()) {
       IntList freeSlots = host.getFreeSlots(true, true);
@@ -1375,7 +1374,7 @@ public class Sequencer implements Poolable {
         longemptySlots.add(randSlot2);
       }
       
-      freeSlots.recycle();
+      freeSlots.release();
     }
 
     FixedPoint scale = FixedPoint.obtain();
@@ -1511,7 +1510,7 @@ public class Sequencer implements Poolable {
         temp2.recycle();
       }
       else if (countB == this.level) focusOut.assign(anchorB);
-      else {
+      else if (this.level > 0) {
         FixedPoint temp2 = FixedPoint.obtain(); 
         temp2.assign(anchorC).subtract(anchorB);
         
@@ -1649,11 +1648,11 @@ public class Sequencer implements Poolable {
       analysis.index = truncate;
     }
     
-    paintSlots.recycle();
-    disabledSlots.recycle();
-    truncateSlots.recycle();
-    shortemptySlots.recycle();
-    longemptySlots.recycle();
+    paintSlots.release();
+    disabledSlots.release();
+    truncateSlots.release();
+    shortemptySlots.release();
+    longemptySlots.release();
     
     return analysis;
   }
@@ -1842,7 +1841,7 @@ public class Sequencer implements Poolable {
         speed.subtractInt(stepLimit).divideLong(2).addInt(stepLimit);
       }
       
-      target.multiplyInt(stepScale).divide(speed);
+      if (!speed.isZero()) target.multiplyInt(stepScale).divide(speed);
       
       speed.recycle();
     }
@@ -1853,7 +1852,7 @@ public class Sequencer implements Poolable {
     }
     
     int countY = 0;
-    GameCore recovery = host.getCore();
+    GameCore recovery = host.getGameCore();
     if (recovery != null) countY = recovery.countUnits(false);
     
     if (countY < bonusEnd) {
@@ -2193,7 +2192,7 @@ public class Sequencer implements Poolable {
 
     private int offset;
 
-    private ObjectList pages = null;
+    private PooledList pages = null;
 
     private PooledText header = null;
 
@@ -2207,7 +2206,7 @@ public class Sequencer implements Poolable {
 
     private int timeout;
 
-    private KeyedList entries = null;
+    private PooledList entries = null;
 
     private int hitCount;
 
@@ -2368,7 +2367,7 @@ public class Sequencer implements Poolable {
     for (int slot = 0; slot < encoded.length; slot++) {
       char[] chars = encoded[slot].toCharArray();
       int index = 0;
-      do {
+      while (index < chars.length) {
         int key;
         switch (index % 5) {
           case 0 :
@@ -2389,11 +2388,11 @@ public class Sequencer implements Poolable {
         }
         chars[index] = (char) (chars[index] ^ key);
         index++;
-      } while (index < chars.length);
+      }
       messages[slot] = new String(chars).intern();
     }
     
-    pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = loadClass(messages[8])));
+    pool = new ObjectPool(Sequencer.class);
   }
 
   static Class loadClass(String name) {

@@ -85,7 +85,7 @@ public class SlotQueue implements Poolable {
         if (slotElements.isEmpty()) {
             return null;
         }
-        return (Result) slotElements.peek();
+        return (Result) slotElements.get(slotElements.size() - 1);
     }
 
     public int sizeAt(int idx) {
@@ -118,9 +118,10 @@ public class SlotQueue implements Poolable {
         }
         int idx = slotElements.size() - 1;
         while (true) {
+            if (idx < 0) return null;
             Result candidate = (Result) slotElements.get(idx);
             if (candidate != r && (idx <= 0 || candidate.group == r.group)) {
-                slotElements.removeAt(idx);
+                slotElements.remove(idx);
                 list.remove(candidate);
                 return candidate;
             }
@@ -198,7 +199,7 @@ public class SlotQueue implements Poolable {
         pool.recycle(this);
     }
 
-    public void init() {
+    public void initialize() {
         list = neat.util.PooledList.obtain();
         table = neat.util.IntMap.obtain();
     }
@@ -229,7 +230,7 @@ public class SlotQueue implements Poolable {
         char c[] = "".toCharArray();
         int i, j;
         boolean flag;
-        for(i = 0, j = c.length, flag = false; !flag; flag = j <= i) {
+        for(i = 0, j = c.length, flag = j <= i; !flag; flag = j <= i) {
             do
             {
                 char ch = c[i];
@@ -264,7 +265,7 @@ public class SlotQueue implements Poolable {
 
         decoded[0] = (new String(c)).intern();
         c = "".toCharArray();
-        for(i = 0, j = c.length, flag = false; !flag; flag = j <= i) {
+        for(i = 0, j = c.length, flag = j <= i; !flag; flag = j <= i) {
             do
             {
                 char ch = c[i];
@@ -299,7 +300,7 @@ public class SlotQueue implements Poolable {
 
         decoded[1] = (new String(c)).intern();
         c = "".toCharArray();
-        for(i = 0, j = c.length, flag = false; !flag; flag = j <= i) {
+        for(i = 0, j = c.length, flag = j <= i; !flag; flag = j <= i) {
             do
             {
                 char ch = c[i];
@@ -334,7 +335,7 @@ public class SlotQueue implements Poolable {
 
         decoded[2] = (new String(c)).intern();
         c = "".toCharArray();
-        for(i = 0, j = c.length, flag = false; !flag; flag = j <= i) {
+        for(i = 0, j = c.length, flag = j <= i; !flag; flag = j <= i) {
             do
             {
                 char ch = c[i];
@@ -369,6 +370,6 @@ public class SlotQueue implements Poolable {
 
         decoded[3] = (new String(c)).intern();
         strings = decoded;
-        pool = new ObjectPool(resolvedClass != null ? resolvedClass : (resolvedClass = loadClass(strings[3])));
+        pool = new ObjectPool(SlotQueue.class);
     }
 }

@@ -10,35 +10,34 @@ import app.gfx.geom.Rect;
 
 import neat.system.ObjectPool;
 import neat.system.Poolable;
-import neat.util.IntVector;
+import neat.util.IntList;
 import neat.util.PooledIterator;
 import neat.util.PooledList;
-import neat.util.PooledTable;
+import neat.util.ObjectMap;
 import neat.util.PooledText;
-import neat.util.PooledVector;
 import neat.util.TextUtil;
-import neat.util.resource.Resource;
-import neat.util.resource.ResourceRef;
+import neat.base.pool.PoolHandle;
+import neat.core.pool.PooledObject;
 
 public class TileLayer
 implements Poolable {
     private ScreenView session = null;
     private boolean ready;
     private boolean alternate;
-    private PooledTable nodes = null;
+    private ObjectMap nodes = null;
     private LayoutResult background = null;
     private LayoutResult overlay = null;
     private int offsetX;
     private int offsetY;
     private int tileWidth;
     private int tileHeight;
-    private PooledVector primarySlots = null;
-    private PooledVector secondarySlots = null;
+    private PooledList primarySlots = null;
+    private PooledList secondarySlots = null;
     private int sequence;
-    private PooledTable charGlyphs = null;
-    private PooledTable altCharGlyphs = null;
+    private ObjectMap charGlyphs = null;
+    private ObjectMap altCharGlyphs = null;
     private PooledList visibleOrder = null;
-    private PooledTable rules = null;
+    private ObjectMap rules = null;
     private static ObjectPool pool;
     private static Class cachedClass;
     private static String[] messages;
@@ -53,7 +52,7 @@ implements Poolable {
         this.loadRules(layout);
     }
 
-    private void reset() {
+    public void reset() {
         this.release();
         this.clearRules();
     }
@@ -76,7 +75,7 @@ implements Poolable {
         if (layout.graphRef == null) {
             return;
         }
-        Resource resource = layout.graphRef.resolve();
+        PooledObject resource = layout.graphRef.getValue();
         if (resource == null) {
             throw new RuntimeException(new StringBuffer().append(messages[4]).append(layout.graphRef).toString());
         }
@@ -90,14 +89,14 @@ implements Poolable {
             if (this.background == null) {
                 throw new RuntimeException(new StringBuffer().append(messages[1]).append(layout.backgroundRef).toString());
             }
-            this.background.setReleasable(false);
+            this.background.retain();
         }
         if (layout.overlayRef != null) {
             this.overlay = viewport.findJob(layout.overlayRef);
             if (this.overlay == null) {
                 throw new RuntimeException(new StringBuffer().append(messages[1]).append(layout.overlayRef).toString());
             }
-            this.overlay.setReleasable(false);
+            this.overlay.retain();
         }
         this.offsetX = layout.offsetX;
         this.offsetY = layout.offsetY;
@@ -106,15 +105,15 @@ implements Poolable {
         this.sequence = 0;
         if (layout.slotRefs != null) {
             int n = layout.slotRefs.size();
-            this.primarySlots = PooledVector.create();
+            this.primarySlots = PooledList.obtain();
             this.primarySlots.setSize(n);
             if (layout.altSlotRefs != null) {
-                this.secondarySlots = PooledVector.create();
+                this.secondarySlots = PooledList.obtain();
                 this.secondarySlots.setSize(n);
             }
             tileIndex = 0;
             while (tileIndex < n) {
-                ResourceRef resolver = (ResourceRef)layout.slotRefs.get(tileIndex);
+                PoolHandle resolver = (PoolHandle)layout.slotRefs.get(tileIndex);
                 LayoutResult slot = viewport.findJob(resolver);
                 if (slot == null) {
                     throw new RuntimeException(new StringBuffer().append(messages[3]).append(resolver).toString());
@@ -122,7 +121,7 @@ implements Poolable {
                 this.primarySlots.set(tileIndex, slot);
                 LayoutResult altSlot = null;
                 if (layout.altSlotRefs != null && tileIndex >= 0 && tileIndex < layout.altSlotRefs.size()) {
-                    ResourceRef altResolver = (ResourceRef)layout.altSlotRefs.get(tileIndex);
+                    PoolHandle altResolver = (PoolHandle)layout.altSlotRefs.get(tileIndex);
                     altSlot = viewport.findJob(altResolver);
                     if (altSlot == null) {
                         throw new RuntimeException(new StringBuffer().append(messages[3]).append(altResolver).toString());
@@ -134,7 +133,7 @@ implements Poolable {
                 ++tileIndex;
             }
         }
-        this.nodes = PooledTable.create();
+        this.nodes = ObjectMap.obtain();
         tileIndex = 0;
         PooledIterator stringIt = graph.keys();
         while (stringIt.hasNext()) {
@@ -142,12 +141,12 @@ implements Poolable {
             ListState entry = (ListState)graph.get(key);
             NodeState node = NodeState.obtain();
             node.key = key.copy();
-            if (entry.contentRef != null) {
-                node.content = viewport.findJob(entry.contentRef);
-                if (entry.offset != null) {
-                    node.offset = entry.offset.toOffset();
+            if (entry.item != null) {
+                node.content = viewport.findJob(entry.item);
+                if (entry.selection != null) {
+                    node.offset = entry.selection.toOffset();
                 }
-                int passes = this.session.getConfig().hasSecondPass() ? 2 : 1;
+                int passes = this.session.hasSecondPass() ? 2 : 1;
                 for (int pass = 0; pass < passes; ++pass) {
                     int ni = 0;
                     if (pass == 0) {
@@ -155,35 +154,35 @@ implements Poolable {
                     }
                     if (ni != 0 && this.tileWidth > 0 && this.tileHeight > 0) {
                         LayoutResult result = viewport.createJobAt(this.tileWidth, this.tileHeight, false);
-                        result.setReleasable(false);
-                        result.fillRect(0, 0, this.tileWidth, this.tileHeight, -1);
+                        result.retain();
+                        result.fill(0, 0, this.tileWidth, this.tileHeight, -1);
                         if (pass == 0) {
                             node.tile = result;
                         }
                     }
                 }
             }
-            if (entry.imageRef != null) {
-                node.image = viewport.findJob(entry.imageRef);
+            if (entry.group != null) {
+                node.image = viewport.findJob(entry.group);
             }
-            node.hidden = entry.hidden;
-            node.level = entry.level;
+            node.hidden = entry.selected;
+            node.level = entry.index;
             if (node.level < 0) {
                 node.level = -1;
             }
             ++tileIndex;
-            if (entry.conflicts != null) {
-                node.conflicts = TextUtil.split(entry.conflicts, ',');
+            if (entry.filter != null) {
+                node.conflicts = TextUtil.split(entry.filter, ',');
             }
             this.nodes.put(node.key.copy(), node);
         }
         stringIt.release();
-        this.charGlyphs = PooledTable.create();
+        this.charGlyphs = ObjectMap.obtain();
         if (layout.glyphRefs != null) {
-            stringIt = layout.glyphRefs.keys();
+            stringIt = layout.glyphRefs.iterator();
             while (stringIt.hasNext()) {
                 PooledText glyphKey = (PooledText)stringIt.next();
-                ResourceRef resolver = (ResourceRef)layout.glyphRefs.get(glyphKey);
+                PoolHandle resolver = (PoolHandle)layout.glyphRefs.get(glyphKey);
                 LayoutResult result = viewport.findJob(resolver);
                 if (result == null) {
                     throw new RuntimeException(new StringBuffer().append(messages[3]).append(resolver).toString());
@@ -192,12 +191,12 @@ implements Poolable {
             }
             stringIt.release();
         }
-        this.altCharGlyphs = PooledTable.create();
+        this.altCharGlyphs = ObjectMap.obtain();
         if (layout.altGlyphRefs != null) {
-            stringIt = layout.altGlyphRefs.keys();
+            stringIt = layout.altGlyphRefs.iterator();
             while (stringIt.hasNext()) {
                 PooledText glyphKey = (PooledText)stringIt.next();
-                ResourceRef resolver = (ResourceRef)layout.altGlyphRefs.get(glyphKey);
+                PoolHandle resolver = (PoolHandle)layout.altGlyphRefs.get(glyphKey);
                 LayoutResult result = viewport.findJob(resolver);
                 if (result == null) {
                     throw new RuntimeException(new StringBuffer().append(messages[3]).append(resolver).toString());
@@ -255,7 +254,7 @@ implements Poolable {
         if (this.nodes == null) {
             return;
         }
-        PooledIterator it = this.nodes.keys();
+        PooledIterator it = this.nodes.iterator();
         while (it.hasNext()) {
             PooledText key = (PooledText)it.next();
             NodeState node = (NodeState)this.nodes.get(key);
@@ -279,10 +278,10 @@ implements Poolable {
         }
         node.slotIndex = this.sequence++;
         node.slot = null;
-        if (node.slot == null && this.primarySlots != null) {
+        if (node.slot == null && this.primarySlots != null && this.primarySlots.size() > 0) {
             node.slot = (LayoutResult)this.primarySlots.get(node.slotIndex % this.primarySlots.size());
         }
-        if (this.secondarySlots != null) {
+        if (this.secondarySlots != null && this.secondarySlots.size() > 0) {
             node.altSlot = (LayoutResult)this.secondarySlots.get(node.slotIndex % this.secondarySlots.size());
         }
     }
@@ -324,8 +323,8 @@ implements Poolable {
                 int px = this.offsetX;
                 int py = this.offsetY;
                 if (node2.offset != null) {
-                    px += (int)node2.offset.x.value();
-                    py += (int)node2.offset.y.value();
+                    px += (int)node2.offset.x.integerValue();
+                    py += (int)node2.offset.y.integerValue();
                 }
                 node2.content.drawTo(sourceImage, px, py);
             }
@@ -396,7 +395,7 @@ implements Poolable {
             return null;
         }
         LayoutResult glyph = null;
-        PooledText key = TextUtil.fromChar(character);
+        PooledText key = PooledText.of(String.valueOf(character));
         glyph = (LayoutResult)this.charGlyphs.get(key);
         key.release();
         return glyph;
@@ -410,7 +409,7 @@ implements Poolable {
             return null;
         }
         LayoutResult glyph = null;
-        PooledText key = TextUtil.fromChar(character);
+        PooledText key = PooledText.of(String.valueOf(character));
         glyph = (LayoutResult)this.altCharGlyphs.get(key);
         key.release();
         return glyph;
@@ -424,28 +423,28 @@ implements Poolable {
         if (layout.ruleRefs == null) {
             return;
         }
-        this.rules = PooledTable.create();
-        PooledIterator it = layout.ruleRefs.keys();
+        this.rules = ObjectMap.obtain();
+        PooledIterator it = layout.ruleRefs.iterator();
         while (it.hasNext()) {
             PooledText key = (PooledText)it.next();
-            ResourceRef resolver = (ResourceRef)layout.ruleRefs.get(key);
-            Resource resource = resolver.resolve();
+            PoolHandle resolver = (PoolHandle)layout.ruleRefs.get(key);
+            PooledObject resource = resolver.getValue();
             if (!(resource instanceof TimerState)) {
                 throw new RuntimeException(new StringBuffer().append(messages[0]).append(resolver).toString());
             }
             TimerState timer = (TimerState)resource;
             RuleState rule = RuleState.obtain();
             rule.key = key.copy();
-            if (timer.targets != null) {
-                rule.targets = TextUtil.split(timer.targets, ',');
+            if (timer.ticker != null) {
+                rule.targets = TextUtil.split(timer.ticker, ',');
             }
-            rule.weight = timer.weight;
+            rule.weight = timer.interval;
             this.rules.put(rule.key.copy(), rule);
             if (rule.targets != null) {
                 PooledIterator it2 = rule.targets.iterator();
                 while (it2.hasNext()) {
                     PooledText nodeKey = (PooledText)it2.next();
-                    NodeState node = (NodeState)this.nodes.get(nodeKey);
+                    NodeState node = this.nodes == null ? null : (NodeState)this.nodes.get(nodeKey);
                     if (node == null) continue;
                     node.weight = rule.weight;
                 }
@@ -454,7 +453,7 @@ implements Poolable {
             timer.release();
         }
         it.release();
-        this.visibleOrder = PooledList.create();
+        this.visibleOrder = PooledList.obtain();
     }
 
     private void clearRules() {
@@ -517,7 +516,7 @@ implements Poolable {
         PooledIterator it = keyList.iterator();
         while (it.hasNext()) {
             PooledText key = (PooledText)it.next();
-            if (this.rules.containsKey(key)) {
+            if (this.rules != null && this.rules.containsKey(key)) {
                 this.invalidateKey(key);
                 continue;
             }
@@ -546,7 +545,7 @@ implements Poolable {
             if (n > limit) {
                 n = limit;
             }
-            PooledList output = PooledList.create();
+            PooledList output = PooledList.obtain();
             for (int rotation2 = 0; rotation2 < n; ++rotation2) {
                 output.add(((PooledText)this.visibleOrder.get(rotation2)).copy());
             }
@@ -556,9 +555,9 @@ implements Poolable {
             return null;
         }
         // group the visible keys into one list per level
-        IntVector levels = IntVector.create();
-        PooledVector candidate = PooledVector.create();
-        IntVector limits = IntVector.create();
+        IntList levels = IntList.obtain();
+        PooledList candidate = PooledList.obtain();
+        IntList limits = IntList.obtain();
         PooledIterator it = this.visibleOrder.iterator();
         while (it.hasNext()) {
             PooledText key = (PooledText)it.next();
@@ -567,15 +566,15 @@ implements Poolable {
                 continue;
             }
             int depth = node.level + 1;
-            if (depth >= candidate.length()) {
+            if (depth >= candidate.size()) {
                 candidate.setSize(depth + 1);
             }
-            if (depth >= limits.length()) {
+            if (depth >= limits.size()) {
                 limits.setSize(depth + 1);
             }
             PooledList depthList = (PooledList)candidate.get(depth);
             if (depthList == null) {
-                depthList = PooledList.create();
+                depthList = PooledList.obtain();
                 candidate.set(depth, depthList);
                 limits.set(depth, node.weight);
                 levels.add(depth);
@@ -585,23 +584,23 @@ implements Poolable {
         it.release();
         int levelCount = levels.size();
         int totalCount = 0;
-        this.session.shuffleLevels(levels);
+        this.session.collectIndices(levels);
         for (int level = 0; level < levelCount; ++level) {
             PooledList depthList = (PooledList)candidate.get(levels.get(level));
             this.session.shuffleKeys(depthList);
             totalCount += depthList.size();
         }
-        IntVector rolls = IntVector.create();
+        IntList rolls = IntList.obtain();
         for (int level = 0; level < levelCount; ++level) {
             int priority = levels.get(level);
-            if (priority >= rolls.length()) {
+            if (priority >= rolls.size()) {
                 rolls.setSize(priority + 1);
             }
-            rolls.set(priority, this.session.randomInt(10));
+            rolls.set(priority, this.session.mapIndex(10));
         }
         // visit the levels round-robin; each visit takes one key per ten points of roll plus weight,
         // and ten visits in a row without a pick end the selection
-        PooledList order = PooledList.create();
+        PooledList order = PooledList.obtain();
         if (levelCount > 0) {
             int rounds = 0;
             int position = 0;
@@ -694,7 +693,7 @@ implements Poolable {
         for (int n = 0; n < table.length; ++n) {
             char[] source = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (source.length > i) {
                 int xorKey;
                 switch (i % 5) {
                     case 0: {
@@ -719,10 +718,10 @@ implements Poolable {
                 }
                 source[i] = (char)(source[i] ^ xorKey);
                 ++i;
-            } while (source.length > i);
+            }
             table[n] = new String(source).intern();
         }
         messages = table;
-        pool = new ObjectPool(cachedClass != null ? cachedClass : (cachedClass = TileLayer.loadClass(messages[5])));
+        pool = new ObjectPool(TileLayer.class);
     }
 }

@@ -5,15 +5,15 @@ import app.cache.settings.SegmentData;
 import app.cache.settings.TrackedPoints;
 import neat.fixed.FixedPoint;
 import neat.fixed.FixedValue;
-import neat.fixed.pose.Placement;
-import neat.fixed.vector.Rotation;
-import neat.fixed.vector.Vec2;
+import neat.fixed.plane.Rotation;
+import neat.fixed.plane.Vec2;
+import neat.fixed.space.Vec3;
 import neat.system.ObjectPool;
 import neat.util.PooledIterator;
 import neat.util.PooledList;
 import neat.util.PooledText;
 import neat.util.TextBuilder;
-import neat.util.TextParser;
+import neat.util.TextUtil;
 
 public class TimedEffect extends EffectBase
 {
@@ -84,7 +84,7 @@ public class TimedEffect extends EffectBase
         buildSegments( settings );
         initFrom( settings );
         resetFrom( settings );
-        applyValue( getRenderer().getValue() );
+        applyValue( getRenderer().getLimit() );
     }
 
     private void clearAll()
@@ -126,7 +126,7 @@ public class TimedEffect extends EffectBase
         LayerRenderer host = getRenderer();
         if ( host == null )
             throw new RuntimeException( strings[0] );
-        cachedResult.setFromValue( host.getValue() );
+        cachedResult.setFromValue( host.getLimit() );
         cachedResult.divide( settings.scale );
     }
 
@@ -209,14 +209,14 @@ public class TimedEffect extends EffectBase
     {
         if ( state == 0 )
             return;
-        if ( state == 1 && !owner.isPlaying() )
+        if ( state == 1 && !screen.isPlaying() )
             return;
         elapsed += deltaMs;
         boolean resolved;
         switch ( state )
         {
         case 1:
-            if ( owner.getPreferences().isExtended() )
+            if ( screen.isExtended() )
             {
                 if ( elapsed >= 6000 )
                 {
@@ -338,7 +338,7 @@ public class TimedEffect extends EffectBase
     public FixedValue getCachedResult()
     {
         if ( cachedResult == null )
-            return getRenderer().getValue();
+            return getRenderer().getLimit();
         return cachedResult;
     }
 
@@ -349,7 +349,7 @@ public class TimedEffect extends EffectBase
         b.appendText( "" );
         b.appendInt( elapsed );
         b.appendText( "" );
-        b.appendLong( total.rawValue() );
+        b.append( total.rawValue() );
     }
 
     private boolean readState( PooledIterator tr )
@@ -357,17 +357,17 @@ public class TimedEffect extends EffectBase
         boolean err = false;
         if ( tr.hasNext() )
         {
-            state = TextParser.parseInt( (PooledText)tr.next(), 0 );
+            state = TextUtil.parseInt( (PooledText)tr.next(), 0 );
             if ( !tr.hasNext() )
                 err = true;
             else
             {
-                elapsed = TextParser.parseInt( (PooledText)tr.next(), elapsed );
+                elapsed = TextUtil.parseInt( (PooledText)tr.next(), elapsed );
                 if ( !tr.hasNext() )
                     err = true;
                 else
                 {
-                    long value = TextParser.parseLong( (PooledText)tr.next(), total.rawValue() );
+                    long value = TextUtil.parseLong( (PooledText)tr.next(), total.rawValue() );
                     total.setRaw( value );
                     switch ( state )
                     {
@@ -395,15 +395,15 @@ public class TimedEffect extends EffectBase
                 pendingPoints.set( i, entry );
                 if ( sp.sprite != null )
                 {
-                    entry.sprite = owner.getSprites().create( sp.sprite );
-                    entry.sprite.setVisible( false );
+                    entry.sprite = screen.services().createComponent( sp.sprite, null );
+                    entry.sprite.setEnabled( false );
                 }
                 entry.animated = sp.animated;
                 entry.timeOffset.setFromLong( sp.timeOffset );
                 if ( sp.placement != null )
                     entry.placement = sp.placement.copy();
                 else
-                    entry.placement = Placement.obtain();
+                    entry.placement = Vec3.obtain();
             }
         }
         updatePoints();
@@ -427,18 +427,19 @@ public class TimedEffect extends EffectBase
         while ( iter.hasNext() )
         {
             SegmentState entry = (SegmentState)iter.next();
+            if ( entry.sprite == null ) continue;
             if ( !isRunning() )
             {
-                entry.sprite.setVisible( false );
+                entry.sprite.setEnabled( false );
                 continue;
             }
             FixedPoint m_start = FixedPoint.obtain();
             m_start.setFromValue( getTime() );
-            Placement m = Placement.obtain();
+            Vec3 m = Vec3.obtain();
             Vec2 pt = Vec2.obtain();
             pt.x.assign( entry.placement.x );
             pt.y.assign( entry.placement.y );
-            FixedPoint sigma = FixedPoint.copyOf( m_start ).toAngle();
+            FixedPoint sigma = FixedPoint.copyOf( m_start ).toRadians();
             Rotation eff = Rotation.obtain();
             eff.setAngle( sigma );
             sigma.release();
@@ -448,17 +449,17 @@ public class TimedEffect extends EffectBase
             m.y.assign( pt.y );
             m.z.assign( entry.placement.z );
             pt.release();
-            m.transformBy( getTransform() );
+            m.add( getTransform() );
             if ( entry.animated )
             {
                 FixedPoint wrap = FixedPoint.obtain();
                 wrap.add( entry.timeOffset );
                 wrap.add( m_start );
-                entry.sprite.setTime( wrap );
+                entry.sprite.setTransform( wrap );
                 wrap.release();
             }
-            entry.sprite.setPlacement( m );
-            entry.sprite.setVisible( true );
+            entry.sprite.drawMatrix( m );
+            entry.sprite.setEnabled( true );
             m_start.release();
             m.release();
         }
@@ -480,20 +481,20 @@ public class TimedEffect extends EffectBase
                 pendingSegments.set( i, p );
                 if ( ep.sprite != null )
                 {
-                    p.sprite = owner.getSprites().create( ep.sprite );
-                    p.sprite.setVisible( false );
+                    p.sprite = screen.services().createComponent( ep.sprite, null );
+                    p.sprite.setEnabled( false );
                 }
                 p.timeOffset.setFromLong( ep.timeOffset );
                 if ( ep.placement != null )
                     p.placement = ep.placement.copy();
                 else
-                    p.placement = Placement.obtain();
+                    p.placement = Vec3.obtain();
                 if ( ep.start != null )
-                    p.startValue = ep.start.toFixedPoint();
+                    p.startValue = ep.start.toFixed();
                 else
                     p.startValue = FixedPoint.fromInt( 0 );
                 if ( ep.end != null )
-                    p.endValue = ep.end.toFixedPoint();
+                    p.endValue = ep.end.toFixed();
                 else
                     p.endValue = FixedPoint.fromInt( 0 );
                 p.targetValue.assign( p.startValue );
@@ -535,18 +536,19 @@ public class TimedEffect extends EffectBase
         while ( iter.hasNext() )
         {
             PointState p = (PointState)iter.next();
+            if ( p.sprite == null ) continue;
             if ( !isRunning() )
             {
-                p.sprite.setVisible( false );
+                p.sprite.setEnabled( false );
                 continue;
             }
             FixedPoint m_start = FixedPoint.obtain();
             m_start.setFromValue( getTime() );
-            Placement m = Placement.obtain();
+            Vec3 m = Vec3.obtain();
             Vec2 pt = Vec2.obtain();
             pt.x.assign( p.placement.x );
             pt.y.assign( p.placement.y );
-            FixedPoint sigma = FixedPoint.copyOf( m_start ).toAngle();
+            FixedPoint sigma = FixedPoint.copyOf( m_start ).toRadians();
             Rotation eff = Rotation.obtain();
             eff.setAngle( sigma );
             sigma.release();
@@ -556,7 +558,7 @@ public class TimedEffect extends EffectBase
             m.y.assign( pt.y );
             m.z.assign( p.placement.z );
             pt.release();
-            m.transformBy( getTransform() );
+            m.add( getTransform() );
 
             // Map lastValue from the 0..100 range onto startValue..endValue
             FixedPoint num = FixedPoint.obtain();
@@ -583,11 +585,11 @@ public class TimedEffect extends EffectBase
             p.shownValue.assign( num );
             num.add( p.timeOffset );
             num.add( m_start );
-            p.sprite.setTime( num );
+            p.sprite.setTransform( num );
             num.release();
 
-            p.sprite.setPlacement( m );
-            p.sprite.setVisible( true );
+            p.sprite.drawMatrix( m );
+            p.sprite.setEnabled( true );
             m_start.release();
             m.release();
         }
@@ -609,7 +611,7 @@ public class TimedEffect extends EffectBase
     {
         if ( pendingSegments == null )
             return;
-        LayerHost host = owner.getLayerHost( getLayerId() );
+        LayerHost host = screen.getLayerAt( getLayerId() );
         if ( host == null )
             return;
         PooledIterator iter = pendingSegments.iterator();
@@ -643,7 +645,7 @@ public class TimedEffect extends EffectBase
                 }
                 span.release();
             }
-            if ( !p.targetValue.sameAs( value ) )
+            if ( !p.targetValue.isEqualTo( value ) )
             {
                 p.targetValue.assign( value );
                 setDirty();
@@ -708,6 +710,7 @@ public class TimedEffect extends EffectBase
             PointState p = (PointState)iter.next();
             FixedPoint range = FixedPoint.obtain();
             range.assign( p.endValue ).subtract( p.startValue );
+            if ( range.isZero() ) { range.release(); continue; }
             FixedPoint window = FixedPoint.obtain();
             window.assign( hundred ).subtract( zero );
             FixedPoint candidate = FixedPoint.obtain();
@@ -743,7 +746,7 @@ public class TimedEffect extends EffectBase
     private void initFrom( TrackedPoints settings )
     {
         releaseSaved();
-        savedState = owner.obtainText( (Object)settings.label );
+        savedState = screen.resolveText( (Object)settings.label );
         duration = settings.duration;
         delay = 0;
         onExpired();
@@ -751,7 +754,7 @@ public class TimedEffect extends EffectBase
 
     private void releaseSaved()
     {
-        owner.releaseText( savedState );
+        screen.releaseText( savedState );
         savedState = null;
     }
 
@@ -781,7 +784,7 @@ public class TimedEffect extends EffectBase
     public static TimedEffect obtain( ScreenView owner )
     {
         TimedEffect obj = (TimedEffect)pool.obtain();
-        obj.owner = owner;
+        obj.screen = owner;
         return obj;
     }
 
@@ -799,8 +802,8 @@ public class TimedEffect extends EffectBase
     public void destroy()
     {
         clearAll();
-        owner.detach( this );
-        owner = null;
+        screen.detach( this );
+        screen = null;
         super.destroy();
     }
 

@@ -3,12 +3,20 @@ package app.view;
 import java.util.ArrayList;
 
 import app.view.base.ResourceView;
+import core.view.CommandListener;
+import core.view.KeyListener2;
+import core.view.MotionListener;
 import engine.scene.ScrollListener;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
 import neat.system.applet.KeyPressInput;
 import neat.system.applet.KeyReleaseInput;
+import neat.system.applet.MouseInput;
+import neat.system.applet.MouseMoveInput;
+import neat.system.applet.MousePressInput;
+import neat.system.applet.MouseReleaseInput;
 import neat.system.applet.MouseWheelEvent;
+import neat.system.applet.PointerInput;
 import neat.system.input.InputBase;
 import neat.util.PooledIterator;
 import neat.util.PooledList;
@@ -223,12 +231,25 @@ public class SceneManager implements Poolable {
         all.release();
     }
 
-    /** Hands the event to the scenes, the last that joined first, until one takes it; the wheel scrolls each scene that scrolls. */
+    /** Hands the event to the scenes, the last that joined first, until one takes it; the wheel scrolls each scene that scrolls.
+     * The mouse goes to the scenes it drives, and keys to the scenes that take them as commands before the others. */
     public void dispatch(InputBase event) {
         for (int i = scenes.size() - 1; i >= 0; i--) {
             Object scene = scenes.get(i);
             if (event instanceof MouseWheelEvent && scene instanceof ScrollListener) {
                 ((ScrollListener) scene).onScroll(((MouseWheelEvent) event).amount);
+            } else if (event instanceof PointerInput && !(event instanceof MouseWheelEvent) && scene instanceof MotionListener) {
+                if (motion((MotionListener) scene, (PointerInput) event)) {
+                    return;
+                }
+            } else if (event instanceof KeyPressInput && scene instanceof CommandListener) {
+                if (((CommandListener) scene).handleCommand((KeyPressInput) event)) {
+                    return;
+                }
+            } else if (event instanceof KeyReleaseInput && scene instanceof KeyListener2) {
+                if (((KeyListener2) scene).handleKeyRelease((KeyReleaseInput) event)) {
+                    return;
+                }
             } else if (event instanceof KeyPressInput && scene instanceof Lifecycle) {
                 if (((Lifecycle) scene).onKeyEvent((KeyPressInput) event)) {
                     return;
@@ -239,6 +260,18 @@ public class SceneManager implements Poolable {
                 }
             }
         }
+    }
+
+    /** Hands a button press or release, a move or a drag to the scene; true when it took it. */
+    private static boolean motion(MotionListener scene, PointerInput event) {
+        if (event instanceof MousePressInput) {
+            return scene.handleEvent((MousePressInput) event);
+        } else if (event instanceof MouseReleaseInput) {
+            return scene.handleGesture((MouseReleaseInput) event);
+        } else if (event instanceof MouseMoveInput) {
+            return scene.handleTap((MouseMoveInput) event);
+        }
+        return scene.handleMouse((MouseInput) event);
     }
 
     public void reset() {

@@ -31,6 +31,11 @@ public final class TextBuilder implements Poolable {
         return this;
     }
 
+    /** Appends 1 for true, 0 for false. */
+    public TextBuilder appendBoolean(boolean value) {
+        return append(value ? '1' : '0');
+    }
+
     public TextBuilder appendInt(int value) {
         return append(value);
     }

@@ -30,20 +30,20 @@ import neat.util.PooledList;
 import neat.util.PooledText;
 
 /** The program's services on a 200x150 panel, an engine locked to them, and its scene view. */
-class Screen implements LoadTarget {
+public class Screen implements LoadTarget {
 
-    static final int RED = 0xffff0000, GREEN = 0xff00ff00, WHITE = 0xffffffff, BLACK = 0xff000000;
+    public static final int RED = 0xffff0000, GREEN = 0xff00ff00, WHITE = 0xffffffff, BLACK = 0xff000000;
 
     final Panel panel = new Panel();
     final Subsystem root = new Subsystem() {
     };
-    final AppletHost host;
+    public final AppletHost host;
     final Renderer display = new Renderer(panel);
     final Engine engine = Engine.current();
-    final SceneView view;
+    public final SceneView view;
     final File dir;
 
-    Screen(File dir) {
+    public Screen(File dir) {
         this.dir = dir;
         panel.setSize(200, 150);
         host = AppletHost.create(root, this);
@@ -55,7 +55,7 @@ class Screen implements LoadTarget {
     }
 
     /** A PNG of the size: the colour, with its right half in the second colour. */
-    static byte[] png(int width, int height, int left, int right) throws IOException {
+    public static byte[] png(int width, int height, int left, int right) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
@@ -68,14 +68,14 @@ class Screen implements LoadTarget {
     }
 
     /** Loads an archive of the named files into the applet host. */
-    void art(Object... nameAndBytes) throws IOException {
+    public void art(Object... nameAndBytes) throws IOException {
         File file = new File(dir, "art.zip");
         Files.write(file.toPath(), AppletHostTest.zip(nameAndBytes));
         host.load(PooledText.of(file.getPath()), true);
     }
 
     /** A scene document with a back layer (under the request node "back") and a front pass. */
-    static SceneSource document(boolean back, ComponentSource... components) {
+    public static SceneSource document(boolean back, ComponentSource... components) {
         SceneSource doc = SceneSource.obtain();
         doc.backEnabled = back;
         doc.frontEnabled = true;
@@ -105,7 +105,7 @@ class Screen implements LoadTarget {
         return c;
     }
 
-    int pixel(int x, int y) {
+    public int pixel(int x, int y) {
         return display.getSurface().getImage().getRGB(x, y) | 0xff000000;
     }
 

@@ -90,6 +90,13 @@ public class Rect implements Poolable {
         bottom = Math.min(bottom, other.bottom);
     }
 
+    /** The area that the two rectangles share; 0 when they are apart. */
+    public int overlapWith(Rect other) {
+        int w = Math.min(right, other.right) - Math.max(left, other.left);
+        int h = Math.min(bottom, other.bottom) - Math.max(top, other.top);
+        return w > 0 && h > 0 ? w * h : 0;
+    }
+
     public boolean contains(int x, int y) {
         return x >= left && x < right && y >= top && y < bottom;
     }

@@ -1,7 +1,6 @@
 package app.scene.actor;
 
 import neat.graphics.pool.PooledNode;
-import neat.graphics.pool.PooledGroup;
 
 // Superclass of the panel widgets ComboWidget, ListWidget and SliderWidget.
 public abstract class AbstractPanelWidget extends AbstractWidget
@@ -12,11 +11,11 @@ public abstract class AbstractPanelWidget extends AbstractWidget
 
 	public PooledNode actionChild = null;
 
-	public PooledGroup itemSource = null;
+	public PooledNode itemSource = null;
 
 	public PooledNode footerSource = null;
 
-	public PooledGroup dataSource = null;
+	public PooledNode dataSource = null;
 
 	public PooledNode selectionChild = null;
 

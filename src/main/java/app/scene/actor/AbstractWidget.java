@@ -1,12 +1,12 @@
 package app.scene.actor;
 
-import neat.fixed.render.node.RenderNode;
+import app.gfx.geom.Rect;
 
 // Middle layer of the widget hierarchy, holding the fields shared by
 // LabelWidget, ImageWidget and the panel widgets.
 public abstract class AbstractWidget extends PooledWidget
 {
-	public RenderNode layoutHandle = null;
+	public Rect layoutHandle = null;
 
 	public boolean visibleFlag;
 
@@ -47,7 +47,7 @@ public abstract class AbstractWidget extends PooledWidget
 	{
 		if(layoutHandle != null)
 		{
-			layoutHandle.free();
+			layoutHandle.release();
 			layoutHandle = null;
 		}
 		super.releaseChildren();

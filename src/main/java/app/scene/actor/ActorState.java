@@ -4,7 +4,7 @@ import neat.util.PooledText;
 import neat.core.pool.PooledObject;
 import neat.core.pool.PoolRef;
 import neat.media.fixed.handle.FixedHandle;
-import neat.media.source.FixedSource;
+import neat.fixed.source.FixedSource;
 import neat.system.ObjectPool;
 
 public class ActorState
@@ -65,7 +65,7 @@ public class ActorState
     }
     if (this.effect != null)
     {
-      this.effect.recycle();
+      this.effect.free();
       this.effect = null;
     }
     super.release();

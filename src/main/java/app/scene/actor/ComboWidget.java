@@ -1,20 +1,19 @@
 package app.scene.actor;
 
-import neat.graphics.pool.PooledContainer;
 import neat.graphics.pool.PooledNode;
-import neat.fixed.render.node.RenderNode;
+import app.gfx.geom.Rect;
 import neat.core.pool.PooledObject;
 import neat.system.ObjectPool;
 import app.game.NavigationController;
 import app.game.NavigationViewBase;
-import app.scene.ComboRenderer;
+import app.game.Panel;
 
 // Pooled panel widget whose renderer is a ComboRenderer.
 public class ComboWidget extends AbstractPanelWidget
 {
 	public int itemIndex;
 
-	public PooledContainer barChild = null;
+	public PooledNode barChild = null;
 
 	public PooledNode trackChild = null;
 
@@ -24,10 +23,10 @@ public class ComboWidget extends AbstractPanelWidget
 
 	public PooledNode rightArrow = null;
 
-	public RenderNode transformState = null;
+	public Rect transformState = null;
 
 	// Creates the renderer for this widget.
-	public NavigationViewBase createRenderer(NavigationController nc)	{ return ComboRenderer.obtain(nc); }
+	public NavigationViewBase createRenderer(NavigationController nc)	{ return Panel.obtain(nc); }
 
 	// Returns this instance to the owning pool.
 	public void recycle()	{ pool5.free(this); }
@@ -85,7 +84,7 @@ public class ComboWidget extends AbstractPanelWidget
 		}
 		if(transformState != null)
 		{
-			transformState.free();
+			transformState.release();
 			transformState = null;
 		}
 		super.releaseChildren();

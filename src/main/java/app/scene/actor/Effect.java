@@ -1,7 +1,7 @@
 package app.scene.actor;
 
 import app.game.Widget;
-import app.game.WidgetInfo;
+import app.game.WidgetHost;
 import app.draw.shadow.BoundsLayer;
 import neat.util.PooledText;
 import neat.core.pool.PooledObject;
@@ -20,7 +20,7 @@ public abstract class Effect
   public PooledText callback = null;
   public PoolRef child = null;
   
-  public abstract Widget createAction(WidgetInfo info);
+  public abstract Widget createAction(WidgetHost info);
   
   public void reset()
   {

@@ -2,7 +2,7 @@ package app.scene.actor;
 
 import app.game.PooledWidget;
 import app.game.Widget;
-import app.game.WidgetInfo;
+import app.game.WidgetHost;
 import neat.util.PooledText;
 import neat.core.pool.PooledObject;
 import neat.core.pool.PoolRef;
@@ -20,7 +20,7 @@ public class FlashEffect
   private static Class classRef;
   private static String lookupKey;
   
-  public Widget createAction(WidgetInfo info)
+  public Widget createAction(WidgetHost info)
   {
     return PooledWidget.obtain(info);
   }

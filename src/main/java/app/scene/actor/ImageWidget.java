@@ -3,7 +3,6 @@ package app.scene.actor;
 import neat.util.PooledText;
 import neat.graphics.pool.PooledNode;
 import neat.core.pool.PooledObject;
-import neat.fixed.layout.grid.GridNode;
 import neat.system.ObjectPool;
 import app.draw.shadow.BoundsLayer;
 import app.game.NavigationController;
@@ -41,7 +40,7 @@ public class ImageWidget extends AbstractWidget
 
 	public PooledNode listChild = null;
 
-	public GridNode gridLayout = null;
+	public PooledNode gridLayout = null;
 
 	public float zoomLevel;
 
@@ -99,12 +98,12 @@ public class ImageWidget extends AbstractWidget
 	{
 		if(iconChild != null)
 		{
-			iconChild.free();
+			iconChild.release();
 			iconChild = null;
 		}
 		if(bannerChild != null)
 		{
-			bannerChild.free();
+			bannerChild.release();
 			bannerChild = null;
 		}
 		if(thumbA != null)

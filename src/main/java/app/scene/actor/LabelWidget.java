@@ -5,7 +5,7 @@ import neat.core.pool.PooledObject;
 import neat.system.ObjectPool;
 import app.game.NavigationController;
 import app.game.NavigationViewBase;
-import app.scene.LabelRenderer;
+import app.game.Notice;
 
 // Pooled widget whose renderer is a LabelRenderer.
 public class LabelWidget extends AbstractWidget
@@ -15,7 +15,7 @@ public class LabelWidget extends AbstractWidget
 	public PooledNode valueChild = null;
 
 	// Creates the renderer for this widget.
-	public NavigationViewBase createRenderer(NavigationController nc)	{ return LabelRenderer.obtain(nc); }
+	public NavigationViewBase createRenderer(NavigationController nc)	{ return Notice.obtain(nc); }
 
 	// Returns this instance to the owning pool.
 	public void recycle()	{ pool3.free(this); }

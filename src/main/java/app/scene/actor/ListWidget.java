@@ -1,12 +1,12 @@
 package app.scene.actor;
 
 import neat.util.PooledText;
-import neat.graphics.pool.PooledContainer;
+import neat.graphics.pool.PooledNode;
 import neat.system.ObjectPool;
 import neat.core.pool.PooledObject;
 import app.game.NavigationController;
 import app.game.NavigationViewBase;
-import app.scene.ListRenderer;
+import app.game.Menu;
 
 // Pooled panel widget whose renderer is a ListRenderer.
 public class ListWidget extends AbstractPanelWidget
@@ -23,10 +23,10 @@ public class ListWidget extends AbstractPanelWidget
 
 	public PooledText scrollBar = null;
 
-	public PooledContainer filterChild = null;
+	public PooledNode filterChild = null;
 
 	// Creates the renderer for this widget.
-	public NavigationViewBase createRenderer(NavigationController nc)	{ return ListRenderer.obtain(nc); }
+	public NavigationViewBase createRenderer(NavigationController nc)	{ return Menu.obtain(nc); }
 
 	// Returns this instance to the owning pool.
 	public void recycle()	{ pool6.free(this); }
@@ -58,27 +58,27 @@ public class ListWidget extends AbstractPanelWidget
 	{
 		if(titleBar != null)
 		{
-			titleBar.free();
+			titleBar.release();
 			titleBar = null;
 		}
 		if(listHeader != null)
 		{
-			listHeader.free();
+			listHeader.release();
 			listHeader = null;
 		}
 		if(rowHeader != null)
 		{
-			rowHeader.free();
+			rowHeader.release();
 			rowHeader = null;
 		}
 		if(rowFooter != null)
 		{
-			rowFooter.free();
+			rowFooter.release();
 			rowFooter = null;
 		}
 		if(scrollBar != null)
 		{
-			scrollBar.free();
+			scrollBar.release();
 			scrollBar = null;
 		}
 		if(filterChild != null)

@@ -48,7 +48,7 @@ public class PooledWidget extends PooledObject
 	{
 		if(limbA != null)
 		{
-			limbA.free();
+			limbA.release();
 			limbA = null;
 		}
 		if(primaryNode != null)
@@ -63,11 +63,14 @@ public class PooledWidget extends PooledObject
 		}
 		if(limbB != null)
 		{
-			limbB.free();
+			limbB.release();
 			limbB = null;
 		}
-		super.releaseChildren();
+		super.clear();
 	}
+
+	// The pool's clean-up frees the children.
+	public void clear()	{ releaseChildren(); }
 
 	// Resolves a class by name, rethrowing a missing class as NoClassDefFoundError.
 	static Class loadClass(String name)

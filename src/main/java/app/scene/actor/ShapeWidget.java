@@ -76,32 +76,32 @@ public class ShapeWidget extends PooledWidget
 	{
 		if(headerChild != null)
 		{
-			headerChild.free();
+			headerChild.release();
 			headerChild = null;
 		}
 		if(footerChild != null)
 		{
-			footerChild.free();
+			footerChild.release();
 			footerChild = null;
 		}
 		if(leftChild != null)
 		{
-			leftChild.free();
+			leftChild.release();
 			leftChild = null;
 		}
 		if(rightChild != null)
 		{
-			rightChild.free();
+			rightChild.release();
 			rightChild = null;
 		}
 		if(topChild != null)
 		{
-			topChild.free();
+			topChild.release();
 			topChild = null;
 		}
 		if(bottomChild != null)
 		{
-			bottomChild.free();
+			bottomChild.release();
 			bottomChild = null;
 		}
 		if(centerChild != null)
@@ -126,12 +126,12 @@ public class ShapeWidget extends PooledWidget
 		}
 		if(cornerD != null)
 		{
-			cornerD.free();
+			cornerD.release();
 			cornerD = null;
 		}
 		if(labelChild != null)
 		{
-			labelChild.free();
+			labelChild.release();
 			labelChild = null;
 		}
 		if(iconChild != null)

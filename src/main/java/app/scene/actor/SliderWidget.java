@@ -2,12 +2,11 @@ package app.scene.actor;
 
 import app.draw.shadow.BoundsLayer;
 import neat.graphics.pool.PooledNode;
-import neat.fixed.layout.grid.GridNode;
 import neat.system.ObjectPool;
 import neat.core.pool.PooledObject;
 import app.game.NavigationController;
 import app.game.NavigationViewBase;
-import app.scene.Effect;
+import app.game.Effect;
 
 // Pooled panel widget whose renderer is an Effect.
 public class SliderWidget extends AbstractPanelWidget
@@ -22,11 +21,11 @@ public class SliderWidget extends AbstractPanelWidget
 
 	public PooledNode trackB = null;
 
-	public GridNode tickStyle = null;
+	public PooledNode tickStyle = null;
 
 	public PooledNode labelA = null;
 
-	public GridNode labelB = null;
+	public PooledNode labelB = null;
 
 	public float progressValue;
 

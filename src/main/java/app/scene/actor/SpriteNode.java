@@ -1,15 +1,15 @@
 package app.scene.actor;
 
 import app.game.NavigationController;
-import engine.data.cache.CacheEntry;
-import engine.render.Attachable;
+import app.cache.data.PageConfig;
+import app.view.Attachable;
 import neat.util.PooledText;
 import neat.core.pool.PooledObject;
 import neat.core.pool.PoolRef;
 import neat.system.ObjectPool;
 
 public class SpriteNode
-  extends CacheEntry
+  extends PageConfig
 {
   private static ObjectPool pool;
   public PoolRef slot01 = null;
@@ -70,7 +70,7 @@ public class SpriteNode
   private static Class classRef;
   private static String lookupKey;
   
-  public Attachable createRenderer()
+  public Attachable createDrawable()
   {
     return NavigationController.getInstance();
   }

@@ -1,12 +1,14 @@
 package neat.base.pool;
 
+import neat.core.pool.PoolRef;
 import neat.core.pool.PooledObject;
 import neat.system.ObjectPool;
 
 /**
- * A pooled handle that a settings record holds; {@link #free()} gives it back to its pool.
+ * A pooled handle that a settings record holds: a reference to the record it names.
+ * {@link #free()} gives it back to its pool.
  */
-public class PoolHandle extends PooledObject {
+public class PoolHandle extends PoolRef {
 
     private static ObjectPool pool = new ObjectPool(PoolHandle.class);
 
@@ -14,7 +16,19 @@ public class PoolHandle extends PooledObject {
         return (PoolHandle) pool.obtain();
     }
 
+    /** A new handle to the record. */
+    public static PoolHandle of(PooledObject target) {
+        PoolHandle handle = obtain();
+        handle.setTarget(target);
+        return handle;
+    }
+
     public void recycle() {
         pool.recycle(this);
+    }
+
+    /** A new handle to the same record, for a reader who takes the record over. */
+    public PoolHandle duplicate() {
+        return of(getValue());
     }
 }

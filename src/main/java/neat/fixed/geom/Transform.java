@@ -66,6 +66,35 @@ public class Transform implements Poolable {
         }
     }
 
+    /** Takes the other transform's matrix and move. */
+    public void set(Transform other) {
+        x.set(other.x);
+        y.set(other.y);
+        matrix.setTransform(other.matrix);
+    }
+
+    /** A move by x and y after a turn by the angle, in degrees. */
+    public void set(int x, int y, int degrees) {
+        this.x.set((long) x);
+        this.y.set((long) y);
+        matrix.setToRotation(Math.toRadians(degrees));
+    }
+
+    /** Places this transform inside the other: the other applies after this one. */
+    public void concat(Transform other) {
+        AffineTransform whole = other.toAffine();
+        whole.concatenate(toAffine());
+        x.set(whole.getTranslateX());
+        y.set(whole.getTranslateY());
+        whole.preConcatenate(AffineTransform.getTranslateInstance(-whole.getTranslateX(), -whole.getTranslateY()));
+        matrix.setTransform(whole);
+    }
+
+    /** The turn of the matrix, in degrees. */
+    public float getDegrees() {
+        return (float) Math.toDegrees(Math.atan2(matrix.getShearY(), matrix.getScaleX()));
+    }
+
     public void reset() {
         x.set(0L);
         y.set(0L);

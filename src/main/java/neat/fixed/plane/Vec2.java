@@ -32,6 +32,19 @@ public class Vec2 implements Poolable {
         return this;
     }
 
+    /** Multiplies each coordinate by the factor. */
+    public Vec2 scale(neat.fixed.FixedValue factor) {
+        x.multiply(factor);
+        y.multiply(factor);
+        return this;
+    }
+
+    /** Turns this vector by the rotation. */
+    public Vec2 rotate(Rotation rotation) {
+        rotation.apply(this);
+        return this;
+    }
+
     public Vec2 add(Vec2 other) {
         x.add(other.x);
         y.add(other.y);

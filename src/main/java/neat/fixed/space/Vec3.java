@@ -29,6 +29,37 @@ public class Vec3 implements Poolable {
         return copy;
     }
 
+    public Vec3 set(long x, long y, long z) {
+        this.x.set(x);
+        this.y.set(y);
+        this.z.set(z);
+        return this;
+    }
+
+    public Vec3 set(Vec3 other) {
+        x.set(other.x);
+        y.set(other.y);
+        z.set(other.z);
+        return this;
+    }
+
+    /** Multiplies each coordinate by the factor. */
+    public Vec3 scale(neat.fixed.FixedValue factor) {
+        x.multiply(factor);
+        y.multiply(factor);
+        z.multiply(factor);
+        return this;
+    }
+
+    /** The length, as a new pooled value. */
+    public FixedPoint length() {
+        return FixedPoint.obtain().hypot(x, y, z);
+    }
+
+    public boolean isZero() {
+        return x.isZero() && y.isZero() && z.isZero();
+    }
+
     public Vec3 add(Vec3 other) {
         x.add(other.x);
         y.add(other.y);

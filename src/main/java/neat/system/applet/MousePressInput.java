@@ -12,6 +12,6 @@ public class MousePressInput extends PointerInput {
     private static final ObjectPool pool = new ObjectPool(MousePressInput.class);
 
     public static MousePressInput obtain(MouseEvent event) {
-        return (MousePressInput) take(pool, event.getX(), event.getY());
+        return (MousePressInput) take(pool, event.getX(), event.getY()).buttons(event);
     }
 }

@@ -12,6 +12,6 @@ public class MouseReleaseInput extends PointerInput {
     private static final ObjectPool pool = new ObjectPool(MouseReleaseInput.class);
 
     public static MouseReleaseInput obtain(MouseEvent event) {
-        return (MouseReleaseInput) take(pool, event.getX(), event.getY());
+        return (MouseReleaseInput) take(pool, event.getX(), event.getY()).buttons(event);
     }
 }

@@ -1,0 +1,7 @@
+package app.game;
+
+/**
+ * A page that the navigation controller looks up by its class and shows from its config slot.
+ */
+public abstract class Spinner extends FadeTransition {
+}

@@ -1,0 +1,937 @@
+package app.ui;
+
+import neat.fixed.space.Vec3;
+import neat.fixed.FixedValue;
+import neat.fixed.FixedPoint;
+import app.gfx.geom.Rect;
+import app.GameScreen;
+import app.cache.settings.GameState;
+import app.cache.settings.LayoutState;
+import app.game.NavigationController;
+import app.gfx.SceneView;
+import app.ui.config.ButtonConfig;
+import neat.base.pool.PoolHandle;
+import neat.util.IntList;
+import neat.util.PooledIterator;
+import neat.util.PooledList;
+import neat.util.PooledText;
+
+/**
+ * The game screen's view: the hub that the screen's controllers, lanes, views and effects take as their
+ * host. It holds the screen's flags and the parts it owns; each part reads what it needs from here.
+ */
+public class ScreenView implements CollisionChecker, Attachable {
+
+    /** Whether the board is drawn turned, so that placed views are rounded to whole pixels. */
+    private boolean rotated;
+
+    public boolean isRotated() {
+        return rotated;
+    }
+
+    public void setRotated(boolean rotated) {
+        this.rotated = rotated;
+    }
+
+    // --- The hint scheduler (Controller) and the panel (PanelController) ---
+
+    private GameScreen screen;
+
+    private SceneView view;
+
+    private NavigationController cursor;
+
+    private Sequencer sequencer;
+
+    private GameCore core;
+
+    private Controller controller;
+
+    private PanelController panel;
+
+    /** The pointer targets of the board, and the item views that show results. */
+    private final PooledList holders = PooledList.obtain(), itemViews = PooledList.obtain();
+
+    /** The hits per slot of the board. */
+    private final IntList distances = IntList.obtain();
+
+    private Cursor frontCursor;
+
+    private PooledText currentKey;
+
+    private boolean muted, paused, playing, messages, fast, charged, compact, dark, speaking, input, talking;
+
+    private boolean firstMode, secondMode, thirdMode, advancing;
+
+    private int activeCount, indexValue, limit, stepSize, steps;
+
+    private final int[] counts = new int[4];
+
+    /** The panel's buttons that may act: idle, closing, opening, blink, talk. */
+    private final boolean[] buttons = new boolean[5];
+
+    /** The buttons of the screen's panel, which the mouse and the clock reach through the screen. */
+    private final PooledList animators = PooledList.obtain();
+
+    /** The events the controllers posted and the results the queues handed over, in order. */
+    private final PooledList events = PooledList.obtain(), slotResults = PooledList.obtain();
+
+    /** The texts the screen plays, in order; the screen's sound player takes them. */
+    private final PooledList played = PooledList.obtain();
+
+    public GameScreen getGameScreen() {
+        return screen;
+    }
+
+    public void setGameScreen(GameScreen screen) {
+        this.screen = screen;
+    }
+
+    /** The view the screen's components are made in. */
+    public SceneView views() {
+        return view;
+    }
+
+    public void setView(SceneView view) {
+        this.view = view;
+    }
+
+    /** The page stack of the screen, or null. */
+    public NavigationController getCursor() {
+        return cursor;
+    }
+
+    public void setCursor(NavigationController cursor) {
+        this.cursor = cursor;
+    }
+
+    public Sequencer getSequencer() {
+        return sequencer;
+    }
+
+    public void setSequencer(Sequencer sequencer) {
+        this.sequencer = sequencer;
+    }
+
+    public GameCore getGameCore() {
+        return core;
+    }
+
+    public void setGameCore(GameCore core) {
+        this.core = core;
+    }
+
+    /** The screen's hint scheduler, made on first use. */
+    public Controller getController() {
+        if (controller == null) {
+            controller = Controller.obtain(this);
+        }
+        return controller;
+    }
+
+    /** The screen's panel, made on first use. */
+    public PanelController getPanel() {
+        if (panel == null) {
+            panel = PanelController.create(this);
+        }
+        return panel;
+    }
+
+    /** Loads the hint scheduler's settings and the panel's layout. */
+    public void applySettings(GameState state, LayoutState layout) {
+        getController().applySettings(state);
+        getPanel().applyLayout(layout);
+    }
+
+    /** One step of the clock: the buttons, the panel and the hint scheduler advance, then the best hint fires. */
+    public void tick(int ms) {
+        PooledIterator it = animators.iterator();
+        while (it.hasNext()) {
+            ((Animator) it.next()).advance(ms);
+        }
+        it.release();
+        getPanel().tick(ms);
+        getController().advanceTime(ms);
+        getController().tryFire();
+    }
+
+    /** A new button of the panel from its config, which the screen then feeds with the mouse and the clock. */
+    public Animator loadAnimator(PoolHandle handle) {
+        Animator animator = Animator.obtain(this);
+        animator.applyConfig((ButtonConfig) handle.getValue());
+        animators.add(animator);
+        return animator;
+    }
+
+    public void removeAnimator(Animator animator) {
+        animators.remove(animator);
+    }
+
+    /** A controller's event: the screen keeps it until it is read. */
+    public void post(UiEvent event) {
+        events.add(event);
+    }
+
+    /** The next posted event, or null. */
+    public UiEvent pollEvent() {
+        return events.isEmpty() ? null : (UiEvent) events.removeFirst();
+    }
+
+    /** A queue hands over one slot's results: the screen keeps them with the others until they are read. */
+    public void acceptSlot(PooledList results) {
+        PooledIterator it = results.iterator();
+        while (it.hasNext()) {
+            slotResults.add(it.next());
+        }
+        it.release();
+    }
+
+    public void mouseMoved(int x, int y) {
+        PooledIterator it = animators.iterator();
+        while (it.hasNext()) {
+            ((Animator) it.next()).handleMove(x, y);
+        }
+        it.release();
+    }
+
+    public void mousePressed(int x, int y) {
+        PooledIterator it = animators.iterator();
+        while (it.hasNext()) {
+            Animator animator = (Animator) it.next();
+            animator.handleMove(x, y);
+            animator.handlePress(x, y);
+        }
+        it.release();
+    }
+
+    public void mouseReleased(int x, int y) {
+        PooledIterator it = animators.iterator();
+        while (it.hasNext()) {
+            ((Animator) it.next()).handleRelease(x, y);
+        }
+        it.release();
+    }
+
+    /** A press on a target of the board: the hint page's pointer takes it first, else it arms the hints. */
+    public boolean press(PooledHolder target, boolean swipe) {
+        if (getController().tryDispatch(target, swipe)) {
+            return true;
+        }
+        getController().onHit(target);
+        return false;
+    }
+
+    /** A press on an item view: the hint page's pointer takes it, if it has one. */
+    public boolean pressItem(PooledItemView item) {
+        return getController().tryDispatchItem(item);
+    }
+
+    public PooledText getCurrentKey() {
+        return currentKey;
+    }
+
+    public void setCurrentKey(PooledText key) {
+        currentKey = key;
+    }
+
+    public boolean isMuted() {
+        return muted;
+    }
+
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
+    }
+
+    public boolean hasMessages() {
+        return messages;
+    }
+
+    public void setMessages(boolean messages) {
+        this.messages = messages;
+    }
+
+    /** The screen's modes: the first one, and the second and third within it. */
+    public boolean isFirstMode() {
+        return firstMode;
+    }
+
+    public boolean isSecondMode() {
+        return secondMode;
+    }
+
+    public boolean isThirdMode() {
+        return thirdMode;
+    }
+
+    public void setModes(boolean first, boolean second, boolean third) {
+        firstMode = first;
+        secondMode = second;
+        thirdMode = third;
+    }
+
+    public boolean isFast() {
+        return fast;
+    }
+
+    public void setFast(boolean fast) {
+        this.fast = fast;
+    }
+
+    public boolean isCharged() {
+        return charged;
+    }
+
+    public void setCharged(boolean charged) {
+        this.charged = charged;
+    }
+
+    public int getActiveCount() {
+        return activeCount;
+    }
+
+    public void setActiveCount(int count) {
+        activeCount = count;
+    }
+
+    /** The selected index, or -1. */
+    public int getIndexValue() {
+        return indexValue;
+    }
+
+    public void setIndexValue(int index) {
+        indexValue = index;
+    }
+
+    public int getLimit() {
+        return limit;
+    }
+
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
+
+    /** The count of the units on the board, or of those off it. */
+    public int countOf(boolean off) {
+        return counts[off ? 1 : 0];
+    }
+
+    /** The count of the other side's units on the board, or of those off it. */
+    public int countOther(boolean off) {
+        return counts[off ? 3 : 2];
+    }
+
+    public void setCounts(int on, int off, int otherOn, int otherOff) {
+        counts[0] = on;
+        counts[1] = off;
+        counts[2] = otherOn;
+        counts[3] = otherOff;
+    }
+
+    public Cursor getFrontCursor() {
+        return frontCursor;
+    }
+
+    public void setFrontCursor(Cursor cursor) {
+        frontCursor = cursor;
+    }
+
+    /** Adds a pointer target of the board. */
+    public void addHolder(PooledHolder holder) {
+        holders.add(holder);
+    }
+
+    /** Adds an item view that shows a result. */
+    public void addItemView(PooledItemView view) {
+        itemViews.add(view);
+    }
+
+    /** A new list of the board's targets that are in play; the caller releases it. */
+    public PooledList getActiveList() {
+        PooledList list = PooledList.obtain();
+        PooledIterator it = holders.iterator();
+        while (it.hasNext()) {
+            PooledHolder holder = (PooledHolder) it.next();
+            if (holder.active) {
+                list.add(holder);
+            }
+        }
+        it.release();
+        return list;
+    }
+
+    /**
+     * A new list of the board's targets at the index (any index when it is negative) that hold the code or,
+     * when not only that code, hold any; the caller releases it.
+     */
+    public PooledList getPooledList(int index, char code, int step, boolean anyCode, boolean ready, boolean active) {
+        PooledList list = PooledList.obtain();
+        PooledIterator it = holders.iterator();
+        while (it.hasNext()) {
+            PooledHolder holder = (PooledHolder) it.next();
+            if (index >= 0 && holder.state.index != index) {
+                continue;
+            }
+            if (!anyCode && holder.state.code != code) {
+                continue;
+            }
+            if (ready && !holder.ready || active && !holder.active) {
+                continue;
+            }
+            list.add(holder);
+        }
+        it.release();
+        return list;
+    }
+
+    /** The item view that shows the result's index and code, or null. */
+    public PooledItemView getPooledView(Result result, boolean byIndex, boolean byCode) {
+        PooledIterator it = itemViews.iterator();
+        PooledItemView found = null;
+        while (it.hasNext() && found == null) {
+            PooledItemView view = (PooledItemView) it.next();
+            if ((!byIndex || view.getIndex() == result.index) && (!byCode || view.getKind() == result.code)) {
+                found = view;
+            }
+        }
+        it.release();
+        return found;
+    }
+
+    /** A copy of the hits per slot, which the caller releases. */
+    public IntList getDistances(boolean reset) {
+        IntList copy = IntList.obtain();
+        for (int i = 0; i < distances.size(); i++) {
+            copy.add(distances.get(i));
+        }
+        if (reset) {
+            distances.clear();
+        }
+        return copy;
+    }
+
+    /** Counts a hit on the slot. */
+    public void addDistance(int slot) {
+        while (distances.size() <= slot) {
+            distances.add(0);
+        }
+        distances.set(slot, distances.get(slot) + 1);
+    }
+
+    // --- What the panel reads and tells ---
+
+    /** Whether the screen runs, so that the panel's buttons may act. */
+    public boolean canAdvance() {
+        return advancing;
+    }
+
+    /** Whether the screen runs; the panel's buttons follow. */
+    public void setAdvancing(boolean advancing) {
+        this.advancing = advancing;
+        getPanel().syncRunning();
+    }
+
+    public boolean isCompact() {
+        return compact;
+    }
+
+    public void setCompact(boolean compact) {
+        this.compact = compact;
+    }
+
+    public boolean isDark() {
+        return dark;
+    }
+
+    public void setDark(boolean dark) {
+        this.dark = dark;
+    }
+
+    /** Whether the panel's idle button acts; shown is true when the panel asks for its look. */
+    public boolean isIdleEnabled(boolean shown) {
+        return buttons[0];
+    }
+
+    public boolean isClosingEnabled(boolean shown) {
+        return buttons[1];
+    }
+
+    public boolean isOpeningEnabled(boolean shown) {
+        return buttons[2];
+    }
+
+    public boolean isBlinkEnabled(boolean shown) {
+        return buttons[3];
+    }
+
+    public boolean isTalkEnabled(boolean shown) {
+        return buttons[4];
+    }
+
+    /** Sets which of the panel's buttons act: idle, closing, opening, blink, talk. */
+    public void setButtons(boolean idle, boolean closing, boolean opening, boolean blink, boolean talk) {
+        buttons[0] = idle;
+        buttons[1] = closing;
+        buttons[2] = opening;
+        buttons[3] = blink;
+        buttons[4] = talk;
+    }
+
+    public boolean isInputEnabled() {
+        return input;
+    }
+
+    public boolean hasInput() {
+        return input;
+    }
+
+    public void setInput(boolean input) {
+        this.input = input;
+    }
+
+    public boolean isSpeaking() {
+        return speaking;
+    }
+
+    public void setSpeaking(boolean speaking) {
+        this.speaking = speaking;
+    }
+
+    public boolean isTalking() {
+        return talking;
+    }
+
+    public void setTalking(boolean talking) {
+        this.talking = talking;
+    }
+
+    /** The talk ends: the screen stops speaking and talking. */
+    public void finishTalk() {
+        speaking = false;
+        talking = false;
+    }
+
+    /** The level steps per notice of {@link #advanceStep()}. */
+    public int getStepSize() {
+        return stepSize;
+    }
+
+    public void setStepSize(int size) {
+        stepSize = size;
+    }
+
+    /** The panel's level passed another step. */
+    public void advanceStep() {
+        steps++;
+    }
+
+    public int getSteps() {
+        return steps;
+    }
+
+    /** The text the record names, or null. */
+    public PooledText resolveText(Object record) {
+        return record instanceof PooledText ? ((PooledText) record).copy() : null;
+    }
+
+    public void releaseText(PooledText text) {
+        if (text != null) {
+            text.release();
+        }
+    }
+
+    /** Plays the text (null plays nothing). */
+    public void playText(PooledText text) {
+        if (text != null) {
+            played.add(text.copy());
+        }
+    }
+
+    /** A button's effect: the text it plays, or null for none. */
+    public PooledText createEffect(PooledText name) {
+        return name == null ? null : name.copy();
+    }
+
+    public void disposeEffect(PooledText effect) {
+        releaseText(effect);
+    }
+
+    /** A button engaged: the screen plays its effect. */
+    public void triggerEffect(PooledText effect) {
+        playText(effect);
+    }
+
+    /** The next text to play, or null; the caller releases it. */
+    public PooledText nextPlayed() {
+        return played.isEmpty() ? null : (PooledText) played.removeFirst();
+    }
+
+    /** The panel stepped back: the screen leaves its pause and shows again. */
+    public void resetPanel() {
+        paused = false;
+    }
+
+    public void onShow() {
+        refreshScene();
+    }
+
+    /** The panel's buttons look again at the screen's state. */
+    public void refreshScene() {
+        PooledIterator it = animators.iterator();
+        while (it.hasNext()) {
+            ((Animator) it.next()).refresh();
+        }
+        it.release();
+    }
+
+    /** The panel's talk ended: the texts waiting to play are dropped. */
+    public void flushHost() {
+        played.releaseElements();
+    }
+
+    /** Where the pointer was last seen by the navigation controller (-1 before it moved). */
+    private int pointerX = -1, pointerY = -1;
+
+    public void setPointer(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+    }
+
+    // --- The board and its lanes (LayerHost, LayerRenderer, TileLayer, TimedEffect, Sequencer) ---
+
+    /** The board's area: the points of a path on it count. */
+    private final Rect board = Rect.obtain();
+
+    /** The lanes of the board, by their index. */
+    private final PooledList lanes = PooledList.obtain();
+
+    public void setBoard(int left, int top, int right, int bottom) {
+        board.set(left, top, right, bottom);
+    }
+
+    public void addLane(LayerHost lane) {
+        lanes.add(lane);
+    }
+
+    /** The lane of the index, or null. */
+    public LayerHost getLayerAt(int index) {
+        return index >= 0 && index < lanes.size() ? (LayerHost) lanes.get(index) : null;
+    }
+
+    private boolean inBoard(Vec3 p, long grow) {
+        long x = p.x.integerValue(), y = p.y.integerValue();
+        return x >= board.left - grow && x < board.right + grow && y >= board.top - grow && y < board.bottom + grow;
+    }
+
+    public boolean accepts(LayerRenderer path, Vec3 point) {
+        return inBoard(point, 0);
+    }
+
+    public boolean acceptsStrict(LayerRenderer path, Vec3 point, FixedPoint radius) {
+        return inBoard(point, -radius.integerValue());
+    }
+
+    public boolean acceptsWithin(LayerRenderer path, Vec3 point, FixedPoint radius) {
+        return inBoard(point, radius.integerValue());
+    }
+
+    /** A path goes back to its pool: its lanes leave the board. */
+    public void detach(LayerRenderer path) {
+        for (int i = lanes.size() - 1; i >= 0; i--) {
+            if (((LayerHost) lanes.get(i)).getPath() == path) {
+                lanes.remove(i);
+            }
+        }
+    }
+
+    // --- What the tiles read (TileLayer) ---
+
+    private app.gfx.RenderManager viewport;
+
+    private boolean scrollable, lowDetail, secondPass;
+
+    private int repaints;
+
+    private final java.util.Random random = new java.util.Random();
+
+    public app.gfx.RenderManager getViewport() {
+        return viewport;
+    }
+
+    public void setViewport(app.gfx.RenderManager viewport) {
+        this.viewport = viewport;
+    }
+
+    public boolean isScrollable() {
+        return scrollable;
+    }
+
+    public void setScrollable(boolean scrollable) {
+        this.scrollable = scrollable;
+    }
+
+    public boolean isLowDetail() {
+        return lowDetail;
+    }
+
+    public void setLowDetail(boolean lowDetail) {
+        this.lowDetail = lowDetail;
+    }
+
+    public boolean hasSecondPass() {
+        return secondPass;
+    }
+
+    public void requestRepaint() {
+        repaints++;
+    }
+
+    public int getRepaints() {
+        return repaints;
+    }
+
+    public void setSeed(long seed) {
+        random.setSeed(seed);
+    }
+
+    /** A random index in [0, n). */
+    public int mapIndex(int n) {
+        return random.nextInt(n);
+    }
+
+    /** Shuffles the indices. */
+    public void collectIndices(neat.util.IntList levels) {
+        for (int i = levels.size() - 1; i > 0; i--) {
+            int j = random.nextInt(i + 1);
+            int t = levels.get(i);
+            levels.set(i, levels.get(j));
+            levels.set(j, t);
+        }
+    }
+
+    /** Shuffles the keys. */
+    public void shuffleKeys(PooledList keys) {
+        for (int i = keys.size() - 1; i > 0; i--) {
+            int j = random.nextInt(i + 1);
+            Object t = keys.get(i);
+            keys.set(i, keys.get(j));
+            keys.set(j, t);
+        }
+    }
+
+    // --- What the pacing engine reads (Sequencer) ---
+
+    /** The length of one step of a path. */
+    public static final FixedPoint UNIT = FixedPoint.fromInt(1);
+
+    /** The names of the pages a game is played on, in order. */
+    private final PooledList pageNames = PooledList.obtain();
+
+    private int pageSize = 1, maxOffset, mode;
+
+    private boolean slowMode, frozen, disabled, suspended, visible = true;
+
+    private final FixedPoint currentValue = FixedPoint.obtain();
+
+    public void addPageName(neat.util.PooledText name) {
+        pageNames.add(name.copy());
+    }
+
+    /** A new list of the count of page names, taken from the screen's names in turn; the caller releases it. */
+    public PooledList allocatePages(int count) {
+        PooledList pages = PooledList.obtain();
+        for (int i = 0; i < count && !pageNames.isEmpty(); i++) {
+            pages.add(((neat.util.PooledText) pageNames.get(i % pageNames.size())).copy());
+        }
+        return pages;
+    }
+
+    /** The items per page. */
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public void setPageSize(int size) {
+        pageSize = size;
+    }
+
+    public int getMaxOffset() {
+        return maxOffset;
+    }
+
+    public void setMaxOffset(int offset) {
+        maxOffset = offset;
+    }
+
+    public boolean isSlowMode() {
+        return slowMode;
+    }
+
+    public void setSlowMode(boolean slow) {
+        slowMode = slow;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public boolean isFrozen() {
+        return frozen;
+    }
+
+    public void setFrozen(boolean f) {
+        frozen = f;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean d) {
+        disabled = d;
+    }
+
+    public boolean isSuspended() {
+        return suspended;
+    }
+
+    public void setSuspended(boolean s) {
+        suspended = s;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean v) {
+        visible = v;
+    }
+
+    /** The pacing engine ran out of time: the screen hides. */
+    public void onHide() {
+        visible = false;
+    }
+
+    public FixedValue getCurrentValue() {
+        return currentValue;
+    }
+
+    public void setCurrentValue(FixedValue v) {
+        currentValue.set(v);
+    }
+
+    /** A random fraction in [0, 1) into out. */
+    public void sampleInto(FixedPoint out) {
+        out.set(random.nextDouble());
+    }
+
+    /** The paths of the lanes, in lane order. */
+    public neat.util.PooledIterator getIterator() {
+        PooledList paths = PooledList.obtain();
+        for (int i = 0; i < lanes.size(); i++) paths.add(((LayerHost) lanes.get(i)).getPath());
+        neat.util.PooledIterator it = paths.iterator();
+        paths.release();
+        return it;
+    }
+
+    /** The index of the lane whose path has the kind, or -1. */
+    public int findPage(int kind) {
+        for (int i = 0; i < lanes.size(); i++) if (((LayerHost) lanes.get(i)).getPath().getKind() == kind) return i;
+        return -1;
+    }
+
+    /** The items of a lane (a slot) that count: those on the board, and/or those arrived. */
+    private int inPlay(LayerHost lane, boolean onBoard, boolean arrived) {
+        int n = 0;
+        for (int k = 0; k < lane.size(); k++) {
+            SceneLayer layer = lane.get(k);
+            if (onBoard && lane.getOnBoard().contains(layer) || arrived && lane.getArrived().contains(layer)) n++;
+        }
+        return n;
+    }
+
+    /** A new list of the counted items per slot (lane); the caller releases it. */
+    public neat.util.IntList getSlots(boolean onBoard, boolean arrived) {
+        neat.util.IntList slots = neat.util.IntList.obtain();
+        for (int i = 0; i < lanes.size(); i++) slots.add(inPlay((LayerHost) lanes.get(i), onBoard, arrived));
+        return slots;
+    }
+
+    /** A new list of the items per slot (lane) that do not count; the caller releases it. */
+    public neat.util.IntList getFreeSlots(boolean onBoard, boolean arrived) {
+        neat.util.IntList slots = neat.util.IntList.obtain();
+        for (int i = 0; i < lanes.size(); i++) {
+            LayerHost lane = (LayerHost) lanes.get(i);
+            slots.add(lane.size() - inPlay(lane, onBoard, arrived));
+        }
+        return slots;
+    }
+
+    /** A new list of the number of layers on each lane. */
+    public neat.util.IntList getCounts() {
+        neat.util.IntList counts = neat.util.IntList.obtain();
+        for (int i = 0; i < lanes.size(); i++) counts.add(((LayerHost) lanes.get(i)).size());
+        return counts;
+    }
+
+    // --- What the timed effects read (TimedEffect) ---
+
+    private boolean extended;
+
+    /** Whether the effects wait longer before they start. */
+    public boolean isExtended() {
+        return extended;
+    }
+
+    public void setExtended(boolean extended) {
+        this.extended = extended;
+    }
+
+    /** The timed effects on the board. */
+    private final PooledList effects = PooledList.obtain();
+
+    /** A new timed effect from its record, on the lane's path, which the screen then ticks. */
+    public TimedEffect loadEffect(app.cache.settings.TrackedPoints record, LayerHost lane) {
+        TimedEffect effect = TimedEffect.obtain(this);
+        effect.setRenderer(lane.getPath());
+        effect.loadFrom(record);
+        effects.add(effect);
+        return effect;
+    }
+
+    /** One step of the effects' clock. */
+    public void tickEffects(int ms) {
+        neat.util.PooledIterator it = effects.iterator();
+        while (it.hasNext()) {
+            TimedEffect effect = (TimedEffect) it.next();
+            effect.tick(ms);
+            effect.flushPending();
+        }
+        it.release();
+    }
+
+    /** The effect leaves the board. */
+    public void detach(TimedEffect effect) {
+        effects.remove(effect);
+    }
+
+}

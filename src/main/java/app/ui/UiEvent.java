@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * An event that a controller of the game screen posts to its owner.
+ */
+public interface UiEvent {
+}

@@ -1,0 +1,11 @@
+package core.view;
+
+import neat.system.applet.KeyReleaseInput;
+
+/**
+ * A scene that takes key releases; true when it took the key.
+ */
+public interface KeyListener2 {
+
+    public boolean handleKeyRelease(KeyReleaseInput input);
+}

@@ -1,0 +1,20 @@
+package core.view;
+
+import neat.system.applet.MouseInput;
+import neat.system.applet.MouseMoveInput;
+import neat.system.applet.MousePressInput;
+import neat.system.applet.MouseReleaseInput;
+
+/**
+ * A scene that the mouse drives: a button went down or up, the pointer moved or dragged; true when it took it.
+ */
+public interface MotionListener {
+
+    public boolean handleEvent(MousePressInput input);
+
+    public boolean handleGesture(MouseReleaseInput input);
+
+    public boolean handleTap(MouseMoveInput input);
+
+    public boolean handleMouse(MouseInput input);
+}
