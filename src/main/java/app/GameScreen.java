@@ -1677,7 +1677,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                         changePhase(10);
                         break;
                     }
-                    nav.showResults();
+                    nav.showBanner();
                     break;
                 default:
                     break;

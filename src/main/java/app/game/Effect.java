@@ -9,6 +9,19 @@ public class Effect extends FadeTransition {
 
     private static final ObjectPool pool = new ObjectPool(Effect.class);
 
+    public boolean isStarted() {
+        return isRunning() && !isFading();
+    }
+
+    /** Stopped before it finished: fading out. */
+    public boolean isCancelled() {
+        return isFadingOut();
+    }
+
+    public boolean isExpired() {
+        return isFinishedState();
+    }
+
     public void onIdle() {
         stop();
     }

@@ -20,7 +20,7 @@ import neat.util.PooledText;
  * The game screen's view: the hub that the screen's controllers, lanes, views and effects take as their
  * host. It holds the screen's flags and the parts it owns; each part reads what it needs from here.
  */
-public class ScreenView implements CollisionChecker, Attachable {
+public class ScreenView extends app.view.Attachable implements CollisionChecker, Attachable, app.view.Lifecycle {
 
     /** Whether the board is drawn turned, so that placed views are rounded to whole pixels. */
     private boolean rotated;
@@ -934,4 +934,301 @@ public class ScreenView implements CollisionChecker, Attachable {
         effects.remove(effect);
     }
 
+
+    // --- The round that the game screen runs (GameScreen) ---
+
+    private static final neat.system.ObjectPool pool = new neat.system.ObjectPool(ScreenView.class);
+
+    /** The display state and the target that the game screen sets. */
+    private int state, target;
+
+    /** Whether the board is shown, and whether its clock is held. */
+    private boolean boardActive, boardLocked;
+
+    /** Whether a round is open; the stage the slots reached: 1 prepared, 2 loaded, 3 synced, 4 applied, 5 shown. */
+    private boolean open, slotsLocked, slotsHidden;
+
+    private int stage;
+
+    /** The game's cards, the cards on the board's slots, and the cards waiting for a slot. */
+    private ScorePlaylist playlist;
+
+    private final PooledList slotCards = PooledList.obtain(), pendingCards = PooledList.obtain();
+
+    /** The game screen's view, made from its settings config. */
+    public static ScreenView obtain() {
+        return (ScreenView) pool.acquire();
+    }
+
+    public void release() {
+        pool.release(this);
+    }
+
+    /** One step of the engine: the screen's clock. */
+    public void onTick(int delta) {
+        tick(delta);
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public void setTarget(int target) {
+        this.target = target;
+    }
+
+    public void setActive(boolean active) {
+        boardActive = active;
+    }
+
+    public void setLocked(boolean locked) {
+        boardLocked = locked;
+    }
+
+    /** Back to no round: the board's slots and waiting cards emptied, the game's cards from the start. */
+    public void restart() {
+        open = slotsLocked = slotsHidden = false;
+        stage = 0;
+        slotCards.clear();
+        pendingCards.clear();
+        setCurrentKey(null);
+        getPlaylist().reset();
+    }
+
+    /** Lets go of the texts queued to play. */
+    public void releaseResources() {
+        played.clear();
+    }
+
+    /** The waiting cards take the free slots, unless the slots are locked. */
+    public void flushPending() {
+        while (!slotsLocked && !pendingCards.isEmpty()) {
+            slotCards.add(pendingCards.removeFirst());
+        }
+    }
+
+    /** The key that a card's values are kept under: the card, or the current card for none. */
+    public PooledText bindKey(PooledText card) {
+        return card != null ? card : getCurrentKey();
+    }
+
+    public boolean isOpen() {
+        return open;
+    }
+
+    /** Opens a round at the first card on the board. */
+    public void startRound() {
+        open = true;
+        setCurrentKey(slotCards.isEmpty() ? null : (PooledText) slotCards.get(0));
+    }
+
+    /** Moves the current card to the next on the board, and the game's cards on; true when either moved. */
+    public boolean advanceBoth(boolean current, boolean next) {
+        boolean moved = false;
+        if (current && getNextKey() != null) {
+            setCurrentKey(getNextKey());
+            moved = true;
+        }
+        if (next && getPlaylist().hasNext()) {
+            moved |= getPlaylist().next();
+        }
+        return moved;
+    }
+
+    public boolean isReady() {
+        return getCurrentKey() != null;
+    }
+
+    public int getSelection() {
+        return getSlotFor(getCurrentKey());
+    }
+
+    /** The card after the current one on the board, or null. */
+    public PooledText getNextKey() {
+        int slot = getSelection();
+        return slot >= 0 && slot + 1 < slotCards.size() ? (PooledText) slotCards.get(slot + 1) : null;
+    }
+
+    public int getOrderIndex() {
+        return getPlaylist().getCurrent();
+    }
+
+    public int getTimerValue() {
+        return getSteps();
+    }
+
+    public boolean isBlocked() {
+        return slotsLocked;
+    }
+
+    public boolean isHidden() {
+        return slotsHidden;
+    }
+
+    /** The card's slot on the board, or -1. */
+    public int getSlotFor(PooledText card) {
+        for (int i = 0; i < slotCards.size(); i++) {
+            if (slotCards.get(i).equals(card)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int getCountValue() {
+        return slotCards.size();
+    }
+
+    /** The place the game's next card would take, or -1 when none is left. */
+    public int getNewOrder() {
+        return getPlaylist().hasNext() ? getPlaylist().getCurrent() + 1 : -1;
+    }
+
+    /** A new card's clock starts at zero. */
+    public int getNewTimer() {
+        return 0;
+    }
+
+    public boolean isNewBlocked() {
+        return boardLocked;
+    }
+
+    /** Whether the card (or, for none, the first waiting card) may take a slot. */
+    public boolean canEnter(PooledText card) {
+        if (slotsLocked) {
+            return false;
+        }
+        return card == null ? !pendingCards.isEmpty() : getSlotFor(card) < 0;
+    }
+
+    /** The card waits for a slot and joins the game's cards; the track is queued to play. */
+    public void setCards(PooledText card, PooledText track) {
+        if (card != null) {
+            pendingCards.add(card);
+            getPlaylist().add(card);
+        }
+        if (track != null) {
+            playText(track);
+        }
+    }
+
+    public ScorePlaylist getPlaylist() {
+        if (playlist == null) {
+            playlist = ScorePlaylist.obtain();
+        }
+        return playlist;
+    }
+
+    /** The card, if it waits; for none, the first waiting card; else null. */
+    public PooledText getPendingKey(PooledText card) {
+        if (card == null) {
+            return pendingCards.isEmpty() ? null : (PooledText) pendingCards.get(0);
+        }
+        return pendingCards.contains(card) ? card : null;
+    }
+
+    /** No current card. */
+    public void resetState() {
+        setCurrentKey(null);
+    }
+
+    /** The round can end: it is open, no card waits and the game has no card left. */
+    public boolean isReadyToEnd() {
+        return open && pendingCards.isEmpty() && !getPlaylist().hasNext();
+    }
+
+    public boolean isFull() {
+        return slotCards.size() >= getLimit();
+    }
+
+    public boolean hasRemaining() {
+        return !pendingCards.isEmpty();
+    }
+
+    public boolean isEmpty() {
+        return slotCards.isEmpty();
+    }
+
+    public boolean isStageReady(int stage) {
+        return this.stage >= stage;
+    }
+
+    public boolean isTimingBlocked() {
+        return boardLocked;
+    }
+
+    public void flushFrames() {
+        requestRepaint();
+    }
+
+    public int getPendingCount() {
+        return pendingCards.size();
+    }
+
+    public void clearSlots() {
+        slotCards.clear();
+    }
+
+    public void unlockSlots() {
+        slotsLocked = false;
+    }
+
+    public void lockSlots() {
+        slotsLocked = true;
+    }
+
+    public void flushQueue() {
+        flushPending();
+    }
+
+    /** The cards on the board go back to waiting. */
+    public void resetSlots() {
+        while (!slotCards.isEmpty()) {
+            pendingCards.add(slotCards.pop());
+        }
+    }
+
+    public void stopAll() {
+        resetSlots();
+        stage = 0;
+    }
+
+    public void dropPending() {
+        pendingCards.clear();
+    }
+
+    public void prepareSlots() {
+        stage = 1;
+    }
+
+    public void prepareSlotsAlt() {
+        stage = 1;
+        slotsHidden = true;
+    }
+
+    public void loadSlots() {
+        stage = 2;
+        flushPending();
+    }
+
+    public void syncSlots() {
+        stage = 3;
+    }
+
+    public void applySlots() {
+        stage = 4;
+    }
+
+    public void showSlots() {
+        stage = 5;
+        slotsHidden = false;
+    }
+
+    public void showNotice2() {
+        showSlots();
+    }
+
+    public void hideSlots() {
+        slotsHidden = true;
+    }
 }

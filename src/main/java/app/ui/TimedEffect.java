@@ -395,7 +395,7 @@ public class TimedEffect extends EffectBase
                 pendingPoints.set( i, entry );
                 if ( sp.sprite != null )
                 {
-                    entry.sprite = screen.services().createComponent( sp.sprite, null );
+                    entry.sprite = screen.views().createComponent( sp.sprite, null );
                     entry.sprite.setEnabled( false );
                 }
                 entry.animated = sp.animated;
@@ -481,7 +481,7 @@ public class TimedEffect extends EffectBase
                 pendingSegments.set( i, p );
                 if ( ep.sprite != null )
                 {
-                    p.sprite = screen.services().createComponent( ep.sprite, null );
+                    p.sprite = screen.views().createComponent( ep.sprite, null );
                     p.sprite.setEnabled( false );
                 }
                 p.timeOffset.setFromLong( ep.timeOffset );

@@ -126,11 +126,14 @@ class EngineTest {
         ProbeScene scene = attach(1);
         game.ticks(3);
         Robot robot = new Robot();
+        game.frame.toFront();
         game.applet.requestFocus();
         robot.waitForIdle();
         robot.keyPress(KeyEvent.VK_SPACE);
         robot.keyRelease(KeyEvent.VK_SPACE);
-        game.ticks(5);
+        for (int i = 0; i < 100 && scene.keys == 0; i++) {
+            game.ticks(1);
+        }
 
         assertTrue(scene.ticks >= 3);
         assertTrue(scene.draws >= 3);

@@ -39,7 +39,7 @@ public class Screen implements LoadTarget {
     };
     public final AppletHost host;
     final Renderer display = new Renderer(panel);
-    final Engine engine = Engine.current();
+    public final Engine engine = Engine.current();
     public final SceneView view;
     final File dir;
 
