@@ -31,6 +31,11 @@ import app.cache.data.LoaderConfig;
 import app.cache.data.PageData;
 import app.cache.data.Session;
 import app.gfx.model.SceneConfig;
+import app.scene.actor.SpriteNode;
+import app.screen.PanelConfig;
+import app.screen.ScreenConfig;
+import app.screen.ScreenHook;
+import app.ui.settings.SettingsConfig;
 import app.gfx.model.SceneSource;
 import app.gfx.model.TextSource;
 import neat.system.Subsystem;
@@ -99,13 +104,26 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         }
     }
 
-    /** The session that the program starts from: a frame with the page loader's and the page scene's configs. */
+    /** A part of the game screen: its scene's config, kept under the key. */
+    private static PanelConfig part(String key, app.cache.data.Source config) {
+        PanelConfig part = PanelConfig.obtain();
+        part.key = PooledText.of(key);
+        part.source = config;
+        return part;
+    }
+
+    /** The session that the program starts from: a frame with the configs of the page loader, a page scene and the game screen. */
     private static Session startSession() {
         LoaderConfig loader = LoaderConfig.obtain();
         loader.source = PageData::obtain;
         app.cache.data.Frame frame = app.cache.data.Frame.obtain();
         frame.content.add(loader);
         frame.content.add(Context.obtain());
+        ScreenConfig screen = ScreenConfig.obtain();
+        screen.viewConfig = part("view", SettingsConfig::obtain);
+        screen.panelConfig = part("panel", SpriteNode::obtain);
+        screen.overlayConfig = part("overlay", ScreenHook::obtain);
+        frame.content.add(screen);
         Session session = Session.obtain();
         SceneSource document = SceneSource.obtain();
         document.backEnabled = document.frontEnabled = true;

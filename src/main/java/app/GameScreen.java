@@ -159,7 +159,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
 
     public void start() {
         stop();
-        owner.getInput().setEnabled(!owner.isTimingEnabled());
+        owner.getInput().setReady(!owner.isTimingEnabled());
         initState();
         initRenderers();
         bindClasses();
@@ -843,6 +843,16 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                 throw new RuntimeException(new StringBuffer(encodedStrings[11]).append(config.overlayConfig).toString());
             }
             owner.attach((ScreenHook) entry);
+        }
+        ScreenView view = getPrimaryPanel();
+        if (view != null) {
+            view.setGameScreen(this);
+            view.setCursor(getSecondaryPanel());
+            view.setView(owner.getBindingData());
+            SettingsConfig settings = (SettingsConfig) view.getHandle();
+            if (settings.hints != null) {
+                view.applySettings(settings.hints, settings.panel);
+            }
         }
         // every public volatile field of the bound scenes receives the target frame rate.
         try {

@@ -214,8 +214,9 @@ public abstract class AbstractGame implements Poolable {
         iterator.release();
     }
 
+    /** Takes the scene out, as a screen does with its parts before it binds new ones. */
     public void pushScene(Attachable scene) {
-        sceneManager.add(scene);
+        sceneManager.remove(scene);
     }
 
     public void removeChild(Attachable scene) {

@@ -20,7 +20,7 @@ import neat.util.PooledText;
  * The game screen's view: the hub that the screen's controllers, lanes, views and effects take as their
  * host. It holds the screen's flags and the parts it owns; each part reads what it needs from here.
  */
-public class ScreenView extends app.view.Attachable implements CollisionChecker, Attachable, app.view.Lifecycle {
+public class ScreenView extends app.view.Attachable implements CollisionChecker, Attachable, app.view.Lifecycle, core.view.MotionListener {
 
     /** Whether the board is drawn turned, so that placed views are rounded to whole pixels. */
     private boolean rotated;
@@ -210,6 +210,28 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
             ((Animator) it.next()).handleRelease(x, y);
         }
         it.release();
+    }
+
+    // the mouse from the engine reaches the panel's buttons; it goes on to the other scenes
+
+    public boolean handleEvent(neat.system.applet.MousePressInput input) {
+        mousePressed(input.x, input.y);
+        return false;
+    }
+
+    public boolean handleGesture(neat.system.applet.MouseReleaseInput input) {
+        mouseReleased(input.x, input.y);
+        return false;
+    }
+
+    public boolean handleTap(neat.system.applet.MouseMoveInput input) {
+        mouseMoved(input.x, input.y);
+        return false;
+    }
+
+    public boolean handleMouse(neat.system.applet.MouseInput input) {
+        mouseMoved(input.x, input.y);
+        return false;
     }
 
     /** A press on a target of the board: the hint page's pointer takes it first, else it arms the hints. */

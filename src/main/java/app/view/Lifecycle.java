@@ -20,8 +20,12 @@ public interface Lifecycle {
     public default void onStop(int delta) {
     }
 
-    /** The scene is shown, or the manager resumes. */
+    /** The scene is shown. */
     public default void onShow() {
+    }
+
+    /** The manager resumes. */
+    public default void onResume() {
     }
 
     /** The manager pauses. */

@@ -226,7 +226,10 @@ public class SceneManager implements Poolable {
         paused = false;
         PooledIterator all = scenes.iterator();
         while (all.hasNext()) {
-            show((Attachable) all.next());
+            Object scene = all.next();
+            if (scene instanceof Lifecycle) {
+                ((Lifecycle) scene).onResume();
+            }
         }
         all.release();
     }

@@ -133,6 +133,7 @@ class ControllerTest {
     void knowsNoRequestBeforeItsSettingsAndRefusesARequestTwice() {
         ScreenView screen = new ScreenView();
         Controller hints = screen.getController();
+        screen.setCurrentKey(text("page"));
         hints.restart();
         hints.onRepeat();
         assertFalse(hints.tryFire());

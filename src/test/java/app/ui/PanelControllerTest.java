@@ -210,7 +210,8 @@ class PanelControllerTest {
         assertFalse(screen.isSpeaking());
         screen.mouseReleased(50, 130);
 
-        // The closing button, before the scheduler has its settings, asks it to repeat its hint.
+        // The closing button, before the scheduler has its settings, asks it to repeat the page's hint.
+        screen.setCurrentKey(PooledText.of("page"));
         screen.mousePressed(10, 130);
         screen.mouseReleased(10, 130);
         screen.mousePressed(150, 10);

@@ -54,7 +54,6 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
     private ObjectQueue queue = null;
     private int counter;
     private int limit;
-    private boolean enabled = true;
     private PointerInput pendingEvent = null;
     private static PooledText baseTag;
     private static PooledText pageTag;
@@ -649,11 +648,6 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
             InputBase evt;
             while ((evt = dequeue()) != null)
             {
-                if (!enabled)
-                {
-                    evt.release();
-                }
-                else
                 if (evt instanceof MouseMoveInput || evt instanceof MouseInput)
                 {
                     dispatchPending((PointerInput) evt);
@@ -680,12 +674,6 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
             pendingEvent.release();
             pendingEvent = null;
         }
-    }
-
-    /** While disabled, captured input is dropped instead of handed on. */
-    public void setEnabled(boolean value)
-    {
-        enabled = value;
     }
 
     public void setLimit(int value)

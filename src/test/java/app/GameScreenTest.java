@@ -1,0 +1,69 @@
+package app;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.cache.Activity;
+import app.cache.Engine;
+import app.game.NavigationController;
+import app.ui.ScreenView;
+
+class GameScreenTest {
+
+    @TempDir
+    Path dir;
+
+    GameWindow game;
+
+    @AfterEach
+    void close() {
+        if (game != null) {
+            game.close();
+        }
+    }
+
+    Engine engine() throws Exception {
+        return (Engine) GameWindow.field(game.root.getService(Activity.TYPE), Activity.class, "engine");
+    }
+
+    int phase(GameScreen screen) throws Exception {
+        return (Integer) GameWindow.field(screen, GameScreen.class, "phase");
+    }
+
+    @Test
+    void theStartShowsTheGameScreenWithItsPartsAndPausingMovesItOn() throws Exception {
+        game = GameWindow.open(dir);
+        game.ticks(3);
+        GameScreen screen = (GameScreen) engine().getSecondary();
+
+        assertTrue((Boolean) GameWindow.field(screen, GameScreen.class, "active"));
+        assertEquals(10, phase(screen));
+        assertTrue(game.call(() -> {
+            engine().lock(game.root);
+            try {
+                return screen.getPrimaryPanel() instanceof ScreenView && screen.getSecondaryPanel() instanceof NavigationController
+                        && screen.getTertiaryPanel() instanceof SubScreen;
+            } finally {
+                engine().unlock(game.root);
+            }
+        }));
+
+        game.call(() -> {
+            engine().lock(game.root);
+            engine().pauseScenes();
+            engine().resumeScenes();
+            engine().unlock(game.root);
+            return null;
+        });
+        game.ticks(3);
+        assertEquals(11, phase(screen));
+
+        game.close();
+        assertFalse((Boolean) GameWindow.field(screen, GameScreen.class, "active"));
+    }
+}
