@@ -66,4 +66,31 @@ class GameScreenTest {
         game.close();
         assertFalse((Boolean) GameWindow.field(screen, GameScreen.class, "active"));
     }
+
+    @Test
+    void spaceTogglesTheGameBetweenItsPlayAndPausePhases() throws Exception {
+        game = GameWindow.open(dir);
+        game.ticks(3);
+        GameScreen screen = (GameScreen) engine().getSecondary();
+        java.lang.reflect.Method change = GameScreen.class.getDeclaredMethod("changePhase", int.class);
+        change.setAccessible(true);
+        game.call(() -> change.invoke(screen, 40));
+        java.awt.Robot robot = new java.awt.Robot();
+        game.frame.toFront();
+        game.applet.requestFocus();
+        robot.waitForIdle();
+
+        robot.keyPress(java.awt.event.KeyEvent.VK_SPACE);
+        robot.keyRelease(java.awt.event.KeyEvent.VK_SPACE);
+        for (int i = 0; i < 100 && phase(screen) == 40; i++) {
+            game.ticks(1);
+        }
+        assertEquals(41, phase(screen));
+        robot.keyPress(java.awt.event.KeyEvent.VK_SPACE);
+        robot.keyRelease(java.awt.event.KeyEvent.VK_SPACE);
+        for (int i = 0; i < 100 && phase(screen) == 41; i++) {
+            game.ticks(1);
+        }
+        assertEquals(40, phase(screen));
+    }
 }
