@@ -93,4 +93,32 @@ class GameScreenTest {
         }
         assertEquals(40, phase(screen));
     }
+
+    @Test
+    void keepsItsValuesInThePageStoreThroughARestart() throws Exception {
+        game = GameWindow.open(dir);
+        game.ticks(3);
+        GameScreen screen = (GameScreen) engine().getSecondary();
+        neat.util.PooledText card = neat.util.PooledText.of("card");
+
+        game.call(() -> {
+            engine().lock(game.root);
+            try {
+                assertEquals(-1L, screen.getLongValue());
+                assertTrue(screen.setLongValue(0L));
+                screen.setBit(3, true);
+                // the per-card keys are hidden blank literals: every typed getter reads the blank key
+                assertTrue(screen.putStringValue(card, neat.util.PooledText.of(""), neat.util.PooledText.of("7")));
+                screen.stop();
+                screen.start();
+                assertTrue(screen.isBitSet(3));
+                assertFalse(screen.hasBit(2));
+                assertEquals("7", screen.getStringValue(card, neat.util.PooledText.of("")).toString());
+                assertEquals(7, screen.getIntOrDefault(card, 0));
+                return null;
+            } finally {
+                engine().unlock(game.root);
+            }
+        });
+    }
 }
