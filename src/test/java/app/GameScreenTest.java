@@ -121,4 +121,54 @@ class GameScreenTest {
             }
         });
     }
+
+    /** The page that the browser stand-in was asked to show, as the applet's context sees it. */
+    static class Pages implements java.applet.AppletStub, java.applet.AppletContext {
+        final java.net.URL base;
+        volatile java.net.URL shown;
+
+        Pages(java.net.URL base) {
+            this.base = base;
+        }
+
+        public boolean isActive() { return true; }
+        public java.net.URL getDocumentBase() { return base; }
+        public java.net.URL getCodeBase() { return base; }
+        public String getParameter(String name) { return null; }
+        public java.applet.AppletContext getAppletContext() { return this; }
+        public void appletResize(int width, int height) { }
+        public java.applet.AudioClip getAudioClip(java.net.URL url) { return null; }
+        public java.awt.Image getImage(java.net.URL url) { return null; }
+        public java.applet.Applet getApplet(String name) { return null; }
+        public java.util.Enumeration<java.applet.Applet> getApplets() { return java.util.Collections.emptyEnumeration(); }
+        public void showDocument(java.net.URL url) { shown = url; }
+        public void showDocument(java.net.URL url, String target) { shown = url; }
+        public void showStatus(String status) { }
+        public void setStream(String key, java.io.InputStream stream) { }
+        public java.io.InputStream getStream(String key) { return null; }
+        public java.util.Iterator<String> getStreamKeys() { return null; }
+    }
+
+    @Test
+    void playbackOpensThePagesLinkThroughTheAppletHost() throws Exception {
+        game = GameWindow.open(dir);
+        game.ticks(3);
+        Pages pages = new Pages(game.applet.getDocumentBase());
+        game.applet.setStub(pages);
+        GameScreen screen = (GameScreen) engine().getSecondary();
+
+        game.call(() -> {
+            engine().lock(game.root);
+            try {
+                screen.getState().pendingSource = neat.util.PooledText.of("next.html");
+                screen.startPlayback();
+                return null;
+            } finally {
+                engine().unlock(game.root);
+            }
+        });
+
+        assertEquals(new java.net.URL(game.applet.getDocumentBase(), "next.html"), pages.shown);
+        assertFalse(screen.getState().redrawFlag);
+    }
 }
