@@ -74,24 +74,17 @@ class GameScreenTest {
         GameScreen screen = (GameScreen) engine().getSecondary();
         java.lang.reflect.Method change = GameScreen.class.getDeclaredMethod("changePhase", int.class);
         change.setAccessible(true);
-        game.call(() -> change.invoke(screen, 40));
-        java.awt.Robot robot = new java.awt.Robot();
-        game.frame.toFront();
-        game.applet.requestFocus();
-        robot.waitForIdle();
-
-        robot.keyPress(java.awt.event.KeyEvent.VK_SPACE);
-        robot.keyRelease(java.awt.event.KeyEvent.VK_SPACE);
-        for (int i = 0; i < 100 && phase(screen) == 40; i++) {
-            game.ticks(1);
-        }
-        assertEquals(41, phase(screen));
-        robot.keyPress(java.awt.event.KeyEvent.VK_SPACE);
-        robot.keyRelease(java.awt.event.KeyEvent.VK_SPACE);
-        for (int i = 0; i < 100 && phase(screen) == 41; i++) {
-            game.ticks(1);
-        }
-        assertEquals(40, phase(screen));
+        neat.system.applet.KeyPressInput space = neat.system.applet.KeyPressInput.obtain(new java.awt.event.KeyEvent(
+                game.applet, java.awt.event.KeyEvent.KEY_PRESSED, 0L, 0, java.awt.event.KeyEvent.VK_SPACE, ' '));
+        assertEquals(41, (int) game.call(() -> {
+            change.invoke(screen, 40);
+            engine().forwardEvent(space);
+            return phase(screen);
+        }));
+        assertEquals(40, (int) game.call(() -> {
+            engine().forwardEvent(space);
+            return phase(screen);
+        }));
     }
 
     @Test

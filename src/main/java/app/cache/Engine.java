@@ -124,6 +124,7 @@ public class Engine extends AbstractGame implements SceneAware, Stoppable {
         if (view != null) {
             view.update();
         }
+        getRenderer().flushRedraw();
     }
 
     public void forwardEvent(KeyPressInput e) {

@@ -744,6 +744,9 @@ public class NavigationController extends Component2
         if (this.viewList != null) {
             this.viewList.clear();
         }
+        if (this.viewMap != null) {
+            this.viewMap.clear();
+        }
         if (this.removedKeys != null) {
             this.removedKeys.clear();
         }
@@ -1172,7 +1175,7 @@ public class NavigationController extends Component2
     public void onShow() {
     }
 
-    public void onTick(int value) {
+    public void onScroll(int value) {
         this.processRemovals(value);
         this.onLayoutPass(value);
     }

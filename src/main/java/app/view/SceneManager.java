@@ -169,19 +169,19 @@ public class SceneManager implements Poolable {
         return scenes.iterator();
     }
 
-    /** Lets the queued configs' scenes join, then steps each scene unless the manager is paused. */
+    /** Lets the queued configs' scenes join, then steps each scene. */
     public void update(int delta) {
         while (!pending.isEmpty()) {
             attach(pending.remove(0));
-        }
-        if (paused) {
-            return;
         }
         PooledIterator all = scenes.iterator();
         while (all.hasNext()) {
             Object scene = all.next();
             if (scene instanceof Lifecycle) {
                 ((Lifecycle) scene).onTick(delta);
+            }
+            if (scene instanceof ScrollListener) {
+                ((ScrollListener) scene).onScroll(delta);
             }
         }
         all.release();
@@ -234,14 +234,12 @@ public class SceneManager implements Poolable {
         all.release();
     }
 
-    /** Hands the event to the scenes, the last that joined first, until one takes it; the wheel scrolls each scene that scrolls.
+    /** Hands the event to the scenes, the last that joined first, until one takes it.
      * The mouse goes to the scenes it drives, and keys to the scenes that take them as commands before the others. */
     public void dispatch(InputBase event) {
         for (int i = scenes.size() - 1; i >= 0; i--) {
             Object scene = scenes.get(i);
-            if (event instanceof MouseWheelEvent && scene instanceof ScrollListener) {
-                ((ScrollListener) scene).onScroll(((MouseWheelEvent) event).amount);
-            } else if (event instanceof PointerInput && !(event instanceof MouseWheelEvent) && scene instanceof MotionListener) {
+            if (event instanceof PointerInput && !(event instanceof MouseWheelEvent) && scene instanceof MotionListener) {
                 if (motion((MotionListener) scene, (PointerInput) event)) {
                     return;
                 }

@@ -1,11 +1,11 @@
 package engine.scene;
 
 /**
- * A scene that the mouse wheel scrolls.
+ * A scene that the scene manager steps on every update through onScroll, with the milliseconds of the step.
  */
 public interface ScrollListener {
 
-    /** The wheel turned by the given notches. */
-    public default void onScroll(int amount) {
+    /** One step of the engine, in milliseconds. */
+    public default void onScroll(int delta) {
     }
 }

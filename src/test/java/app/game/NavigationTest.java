@@ -214,6 +214,12 @@ class NavigationTest {
         assertNotNull(nav.getView(PooledText.of("notice")), "a page shows again from its slot");
         assertTrue(nav.isTopVisible());
         run(() -> {
+            nav.refresh();
+            return null;
+        });
+        assertNull(nav.getView(PooledText.of("notice")), "refreshed, the controller forgets its views");
+        run(() -> {
+            nav.showNotice();
             nav.clearPages();
             return null;
         });
