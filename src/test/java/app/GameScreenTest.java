@@ -88,6 +88,31 @@ class GameScreenTest {
     }
 
     @Test
+    void aSubstateThatWaitsFiveSecondsAbortsTheRoundAndStartsOver() throws Exception {
+        game = GameWindow.open(dir);
+        game.ticks(3);
+        GameScreen screen = (GameScreen) engine().getSecondary();
+        java.lang.reflect.Method change = GameScreen.class.getDeclaredMethod("changePhase", int.class);
+        java.lang.reflect.Method request = GameScreen.class.getDeclaredMethod("requestSubstate", int.class);
+        change.setAccessible(true);
+        request.setAccessible(true);
+        assertEquals(20, (int) game.call(() -> {
+            engine().lock(game.root);
+            change.invoke(screen, 20);
+            request.invoke(screen, 106);
+            screen.onTick(4999);
+            engine().unlock(game.root);
+            return phase(screen);
+        }));
+        assertEquals(10, (int) game.call(() -> {
+            engine().lock(game.root);
+            screen.onTick(1);
+            engine().unlock(game.root);
+            return phase(screen);
+        }));
+    }
+
+    @Test
     void keepsItsValuesInThePageStoreThroughARestart() throws Exception {
         game = GameWindow.open(dir);
         game.ticks(3);
@@ -163,5 +188,27 @@ class GameScreenTest {
 
         assertEquals(new java.net.URL(game.applet.getDocumentBase(), "next.html"), pages.shown);
         assertFalse(screen.getState().redrawFlag);
+    }
+
+    /** Opens the program and toggles its game screen with no music page: the engine ends the process. */
+    public static class Exit {
+        public static void main(String[] args) throws Exception {
+            GameWindow game = GameWindow.open(java.nio.file.Paths.get(args[0]));
+            game.ticks(3);
+            Object engine = GameWindow.field(game.root.getService(Activity.TYPE), Activity.class, "engine");
+            game.call(() -> {
+                ((GameScreen) ((Engine) engine).getSecondary()).handleToggle();
+                return null;
+            });
+            System.exit(2);
+        }
+    }
+
+    @Test
+    void theToggleWithoutAMusicPageExitsThroughTheEngine() throws Exception {
+        Process process = new ProcessBuilder(java.nio.file.Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), Exit.class.getName(), dir.toString()).inheritIO().start();
+        assertTrue(process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(0, process.exitValue());
     }
 }
