@@ -125,10 +125,14 @@ class MainTest {
         Robot robot = new Robot();
         robot.waitForIdle();
         Point at = main.getLocationOnScreen();
-        robot.mouseMove(at.x + 20, at.y + 20);
-        robot.mouseWheel(1);
-
-        assertTrue(waitFor("wheel 1"), recorder.seen.toString());
+        boolean seen = false;
+        // the window may take a moment to be under the pointer
+        for (int i = 0; i < 5 && !seen; i++) {
+            robot.mouseMove(at.x + 20, at.y + 20);
+            robot.mouseWheel(1);
+            seen = waitFor("wheel 1");
+        }
+        assertTrue(seen, recorder.seen.toString());
     }
 
     @Test

@@ -250,8 +250,8 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
     public static void show(AppBase applet, String[] args) throws Exception {
         String where = args.length > 0 ? args[0] : ".";
         URL base = where.contains(":/") ? new URL(where) : new File(where).getAbsoluteFile().toURI().toURL();
-        applet.setStub(new BrowserStub(base));
         Frame frame = new Frame(applet.getClass().getName());
+        applet.setStub(new BrowserStub(base, frame));
         frame.add(applet);
         frame.setSize(640, 480);
         frame.addWindowListener(new WindowAdapter() {
@@ -270,9 +270,11 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
     private static class BrowserStub implements AppletStub, AppletContext {
         private final URL base;
         private final HashMap<String, InputStream> streams = new HashMap<String, InputStream>();
+        private final Frame frame;
 
-        BrowserStub(URL base) {
+        BrowserStub(URL base, Frame frame) {
             this.base = base;
+            this.frame = frame;
         }
 
         public boolean isActive() {
@@ -328,7 +330,9 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
             }
         }
 
+        /** The window's title is the page's status line. */
         public void showStatus(String status) {
+            frame.setTitle(status);
         }
 
         public void setStream(String key, InputStream stream) {

@@ -144,6 +144,7 @@ class GameScreenTest {
     static class Pages implements java.applet.AppletStub, java.applet.AppletContext {
         final java.net.URL base;
         volatile java.net.URL shown;
+        volatile String status;
 
         Pages(java.net.URL base) {
             this.base = base;
@@ -161,7 +162,7 @@ class GameScreenTest {
         public java.util.Enumeration<java.applet.Applet> getApplets() { return java.util.Collections.emptyEnumeration(); }
         public void showDocument(java.net.URL url) { shown = url; }
         public void showDocument(java.net.URL url, String target) { shown = url; }
-        public void showStatus(String status) { }
+        public void showStatus(String status) { this.status = status; }
         public void setStream(String key, java.io.InputStream stream) { }
         public java.io.InputStream getStream(String key) { return null; }
         public java.util.Iterator<String> getStreamKeys() { return null; }
@@ -180,6 +181,8 @@ class GameScreenTest {
             try {
                 screen.getState().pendingSource = neat.util.PooledText.of("next.html");
                 screen.startPlayback();
+                screen.getState().musicKey = neat.util.PooledText.of("music.html");
+                screen.refreshLabel();
                 return null;
             } finally {
                 engine().unlock(game.root);
@@ -188,6 +191,7 @@ class GameScreenTest {
 
         assertEquals(new java.net.URL(game.applet.getDocumentBase(), "next.html"), pages.shown);
         assertFalse(screen.getState().redrawFlag);
+        assertEquals("music.html", pages.status, "the page's music link is the status line");
     }
 
     /** Opens the program and toggles its game screen with no music page: the engine ends the process. */

@@ -19,8 +19,6 @@ public class RendererManager extends Renderer {
 
     private final Renderer current;
 
-    private PooledText text;
-
     private boolean playing;
 
     private boolean redrawPending;
@@ -88,8 +86,10 @@ public class RendererManager extends Renderer {
         }
     }
 
-    /** The text that the display shows over its frame; null for none. */
+    /** The text that the applet's page shows in its status line; null for none. */
     public void setText(PooledText text) {
-        this.text = text;
+        if (getComponent() instanceof java.applet.Applet) {
+            ((java.applet.Applet) getComponent()).showStatus(text == null ? "" : text.toString());
+        }
     }
 }
