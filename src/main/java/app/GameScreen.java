@@ -849,10 +849,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
             view.setGameScreen(this);
             view.setCursor(getSecondaryPanel());
             view.setView(owner.getBindingData());
-            SettingsConfig settings = (SettingsConfig) view.getHandle();
-            if (settings.hints != null) {
-                view.applySettings(settings.hints, settings.panel);
-            }
+            view.applySettings((SettingsConfig) view.getHandle());
         }
         // every public volatile field of the bound scenes receives the target frame rate.
         try {

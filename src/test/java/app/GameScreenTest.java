@@ -140,6 +140,36 @@ class GameScreenTest {
         });
     }
 
+    @Test
+    void theViewsSoundsPlayThroughTheAppletHostOnTheNextTick() throws Exception {
+        game = GameWindow.open(dir);
+        game.ticks(3);
+        GameScreen screen = (GameScreen) engine().getSecondary();
+        int[] played = {0};
+        java.applet.AudioClip clip = new java.applet.AudioClip() {
+            public void play() {
+                played[0]++;
+            }
+
+            public void loop() {
+            }
+
+            public void stop() {
+            }
+        };
+        game.call(() -> {
+            engine().lock(game.root);
+            neat.system.applet.AppletHost host = (neat.system.applet.AppletHost) engine().getService(neat.system.applet.AppletHost.hostClass);
+            host.putObject(neat.util.PooledText.of("in.au"),
+                    ((neat.system.graphics.renderer.Renderer) engine().getService(neat.system.graphics.renderer.Renderer.KEY)).createSound(clip));
+            screen.getPrimaryPanel().playText(neat.util.PooledText.of("in.au"));
+            engine().unlock(game.root);
+            return played[0];
+        });
+        game.ticks(2);
+        assertEquals(1, played[0]);
+    }
+
     /** The page that the browser stand-in was asked to show, as the applet's context sees it. */
     static class Pages implements java.applet.AppletStub, java.applet.AppletContext {
         final java.net.URL base;

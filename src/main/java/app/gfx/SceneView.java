@@ -224,6 +224,10 @@ public class SceneView implements Poolable {
         return this.source.acquire(item);
     }
 
+    public RenderManager getSource() {
+        return this.source;
+    }
+
     public LayoutResult lookupLayout(PooledObject item) {
         if (item == null)
             return null;

@@ -5,8 +5,6 @@ import neat.fixed.FixedValue;
 import neat.fixed.FixedPoint;
 import app.gfx.geom.Rect;
 import app.GameScreen;
-import app.cache.settings.GameState;
-import app.cache.settings.LayoutState;
 import app.game.NavigationController;
 import app.gfx.SceneView;
 import app.ui.config.ButtonConfig;
@@ -22,15 +20,12 @@ import neat.util.PooledText;
  */
 public class ScreenView extends app.view.Attachable implements CollisionChecker, Attachable, app.view.Lifecycle, core.view.MotionListener {
 
+    /** The view's settings, from its config. */
+    private app.ui.settings.SettingsConfig settings;
+
     /** Whether the board is drawn turned, so that placed views are rounded to whole pixels. */
-    private boolean rotated;
-
     public boolean isRotated() {
-        return rotated;
-    }
-
-    public void setRotated(boolean rotated) {
-        this.rotated = rotated;
+        return settings.rotated;
     }
 
     // --- The hint scheduler (Controller) and the panel (PanelController) ---
@@ -49,8 +44,8 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
 
     private PanelController panel;
 
-    /** The pointer targets of the board, and the item views that show results. */
-    private final PooledList holders = PooledList.obtain(), itemViews = PooledList.obtain();
+    /** The pointer targets of the board. */
+    private final PooledList holders = PooledList.obtain();
 
     /** The hits per slot of the board. */
     private final IntList distances = IntList.obtain();
@@ -59,16 +54,11 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
 
     private PooledText currentKey;
 
-    private boolean muted, paused, playing, messages, fast, charged, compact, dark, speaking, input, talking;
+    private boolean talking;
 
-    private boolean firstMode, secondMode, thirdMode, advancing;
-
-    private int activeCount, indexValue, limit, stepSize, steps;
+    private int steps;
 
     private final int[] counts = new int[4];
-
-    /** The panel's buttons that may act: idle, closing, opening, blink, talk. */
-    private final boolean[] buttons = new boolean[5];
 
     /** The buttons of the screen's panel, which the mouse and the clock reach through the screen. */
     private final PooledList animators = PooledList.obtain();
@@ -76,8 +66,10 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
     /** The events the controllers posted and the results the queues handed over, in order. */
     private final PooledList events = PooledList.obtain(), slotResults = PooledList.obtain();
 
-    /** The texts the screen plays, in order; the screen's sound player takes them. */
+    /** The texts the screen plays, in order; each tick hands them to its sound player. */
     private final PooledList played = PooledList.obtain();
+
+    private app.game.SoundPlayer sound;
 
     public GameScreen getGameScreen() {
         return screen;
@@ -90,6 +82,11 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
     /** The view the screen's components are made in. */
     public SceneView views() {
         return view;
+    }
+
+    /** The layouts of the screen's view, which the tiles read. */
+    public app.gfx.RenderManager getViewport() {
+        return view.getSource();
     }
 
     public void setView(SceneView view) {
@@ -105,12 +102,12 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
         this.cursor = cursor;
     }
 
+    /** The screen's pacing engine, made on first use. */
     public Sequencer getSequencer() {
+        if (sequencer == null) {
+            sequencer = Sequencer.obtain(this);
+        }
         return sequencer;
-    }
-
-    public void setSequencer(Sequencer sequencer) {
-        this.sequencer = sequencer;
     }
 
     public GameCore getGameCore() {
@@ -137,13 +134,46 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
         return panel;
     }
 
-    /** Loads the hint scheduler's settings and the panel's layout. */
-    public void applySettings(GameState state, LayoutState layout) {
-        getController().applySettings(state);
-        getPanel().applyLayout(layout);
+    /**
+     * Keeps the config's settings and loads the parts of the screen from the records it has: the hint scheduler's
+     * settings, the panel's layout, the board's targets, the names of the pages, the board, its lanes with their
+     * paths and timed effects, the pacing engine and the tiles.
+     */
+    public void applySettings(app.ui.settings.SettingsConfig settings) {
+        this.settings = settings;
+        if (settings.hints != null) {
+            getController().applySettings(settings.hints);
+        }
+        if (settings.panel != null) {
+            getPanel().applyLayout(settings.panel);
+        }
+        for (int i = 0; settings.targets != null && i < settings.targets.size(); i++) {
+            holders.add(settings.targets.get(i));
+        }
+        for (int i = 0; settings.pages != null && i < settings.pages.size(); i++) {
+            pageNames.add(((PooledText) settings.pages.get(i)).copy());
+        }
+        if (settings.board != null) {
+            board.set(settings.board);
+        }
+        for (int i = 0; settings.lanes != null && i < settings.lanes.size(); i++) {
+            loadLane((app.ui.settings.LaneSpec) settings.lanes.get(i));
+        }
+        if (settings.pacing != null) {
+            getSequencer().open(settings.pacing);
+        }
+        if (settings.tiles != null) {
+            if (tiles == null) {
+                tiles = TileLayer.create(this);
+            }
+            tiles.apply(settings.tiles);
+        }
     }
 
-    /** One step of the clock: the buttons, the panel and the hint scheduler advance, then the best hint fires. */
+    /**
+     * One step of the clock: the buttons, the panel, the pacing engine, the lanes (whose layers move while the
+     * board is in play) and the timed effects advance, then the hint scheduler, whose best hint fires.
+     */
     public void tick(int ms) {
         PooledIterator it = animators.iterator();
         while (it.hasNext()) {
@@ -151,8 +181,18 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
         }
         it.release();
         getPanel().tick(ms);
+        getSequencer().advance(ms);
+        it = lanes.iterator();
+        while (it.hasNext()) {
+            LayerHost lane = (LayerHost) it.next();
+            lane.getScene().setRunning(isPlaying());
+            lane.update(ms);
+        }
+        it.release();
+        tickEffects(ms);
         getController().advanceTime(ms);
         getController().tryFire();
+        playSounds();
     }
 
     /** A new button of the panel from its config, which the screen then feeds with the mouse and the clock. */
@@ -194,14 +234,68 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
         it.release();
     }
 
+    /** A press reaches the panel's buttons; one that no button took reaches the board's target or item view under it. */
     public void mousePressed(int x, int y) {
+        boolean taken = false;
         PooledIterator it = animators.iterator();
         while (it.hasNext()) {
             Animator animator = (Animator) it.next();
             animator.handleMove(x, y);
-            animator.handlePress(x, y);
+            taken |= animator.handlePress(x, y);
         }
         it.release();
+        if (taken) {
+            return;
+        }
+        PooledHolder target = holderAt(x, y);
+        if (target != null) {
+            FocusTracker.getInstance().setFocused(target);
+            press(target, false);
+            return;
+        }
+        PooledItemView item = itemAt(x, y);
+        if (item != null) {
+            pressItem(item);
+        }
+    }
+
+    /** The board's target whose area holds the point, or null. */
+    private PooledHolder holderAt(int x, int y) {
+        PooledIterator it = holders.iterator();
+        PooledHolder found = null;
+        while (it.hasNext() && found == null) {
+            PooledHolder holder = (PooledHolder) it.next();
+            if (holder.options.contains(x, y)) {
+                found = holder;
+            }
+        }
+        it.release();
+        return found;
+    }
+
+    /** The item view on a lane whose area (its point on the path, grown by its style) holds the point, or null. */
+    private PooledItemView itemAt(int x, int y) {
+        Vec3 point = Vec3.obtain();
+        Rect area = Rect.obtain();
+        PooledItemView found = null;
+        for (int i = 0; i < lanes.size() && found == null; i++) {
+            LayerHost lane = (LayerHost) lanes.get(i);
+            for (int k = 0; k < lane.size() && found == null; k++) {
+                if (lane.get(k) instanceof PooledItemView) {
+                    PooledItemView item = (PooledItemView) lane.get(k);
+                    item.getRenderer().evaluate(point, item.getValue());
+                    int px = (int) point.getX().toLong(), py = (int) point.getY().toLong();
+                    int pad = (int) item.getStyle().toLong();
+                    area.set(px - pad, py - pad, px + pad, py + pad);
+                    if (area.contains(x, y)) {
+                        found = item;
+                    }
+                }
+            }
+        }
+        area.release();
+        point.release();
+        return found;
     }
 
     public void mouseReleased(int x, int y) {
@@ -212,7 +306,7 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
         it.release();
     }
 
-    // the mouse from the engine reaches the panel's buttons; it goes on to the other scenes
+    // the mouse from the engine reaches the panel's buttons and the board's targets; it goes on to the other scenes
 
     public boolean handleEvent(neat.system.applet.MousePressInput input) {
         mousePressed(input.x, input.y);
@@ -252,100 +346,64 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
         return currentKey;
     }
 
-    public void setCurrentKey(PooledText key) {
+    private void setCurrentKey(PooledText key) {
         currentKey = key;
     }
 
     public boolean isMuted() {
-        return muted;
+        return settings.muted;
     }
 
-    public void setMuted(boolean muted) {
-        this.muted = muted;
-    }
-
+    /** The game screen's pause, which it keeps with its page's values. */
     public boolean isPaused() {
-        return paused;
+        return screen != null && screen.isPaused();
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
-
+    /** Whether the board is in play: the game screen shows it while a round runs. */
     public boolean isPlaying() {
-        return playing;
-    }
-
-    public void setPlaying(boolean playing) {
-        this.playing = playing;
+        return boardActive;
     }
 
     public boolean hasMessages() {
-        return messages;
-    }
-
-    public void setMessages(boolean messages) {
-        this.messages = messages;
+        return settings.messages;
     }
 
     /** The screen's modes: the first one, and the second and third within it. */
     public boolean isFirstMode() {
-        return firstMode;
+        return settings.firstMode;
     }
 
     public boolean isSecondMode() {
-        return secondMode;
+        return settings.secondMode;
     }
 
     public boolean isThirdMode() {
-        return thirdMode;
-    }
-
-    public void setModes(boolean first, boolean second, boolean third) {
-        firstMode = first;
-        secondMode = second;
-        thirdMode = third;
+        return settings.thirdMode;
     }
 
     public boolean isFast() {
-        return fast;
-    }
-
-    public void setFast(boolean fast) {
-        this.fast = fast;
+        return settings.fast;
     }
 
     public boolean isCharged() {
-        return charged;
+        return settings.charged;
     }
 
-    public void setCharged(boolean charged) {
-        this.charged = charged;
-    }
-
+    /** The number of the board's targets that are in play. */
     public int getActiveCount() {
-        return activeCount;
+        PooledList active = getActiveList();
+        int count = active.size();
+        active.release();
+        return count;
     }
 
-    public void setActiveCount(int count) {
-        activeCount = count;
-    }
-
-    /** The selected index, or -1. */
+    /** The selected index: the current card's slot on the board, or -1. */
     public int getIndexValue() {
-        return indexValue;
-    }
-
-    public void setIndexValue(int index) {
-        indexValue = index;
+        return getSelection();
     }
 
     public int getLimit() {
-        return limit;
-    }
-
-    public void setLimit(int limit) {
-        this.limit = limit;
+        return settings.limit;
     }
 
     /** The count of the units on the board, or of those off it. */
@@ -358,29 +416,8 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
         return counts[off ? 3 : 2];
     }
 
-    public void setCounts(int on, int off, int otherOn, int otherOff) {
-        counts[0] = on;
-        counts[1] = off;
-        counts[2] = otherOn;
-        counts[3] = otherOff;
-    }
-
     public Cursor getFrontCursor() {
         return frontCursor;
-    }
-
-    public void setFrontCursor(Cursor cursor) {
-        frontCursor = cursor;
-    }
-
-    /** Adds a pointer target of the board. */
-    public void addHolder(PooledHolder holder) {
-        holders.add(holder);
-    }
-
-    /** Adds an item view that shows a result. */
-    public void addItemView(PooledItemView view) {
-        itemViews.add(view);
     }
 
     /** A new list of the board's targets that are in play; the caller releases it. */
@@ -421,17 +458,20 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
         return list;
     }
 
-    /** The item view that shows the result's index and code, or null. */
+    /** The item view on the lanes that shows the result's index and code, or null. */
     public PooledItemView getPooledView(Result result, boolean byIndex, boolean byCode) {
-        PooledIterator it = itemViews.iterator();
         PooledItemView found = null;
-        while (it.hasNext() && found == null) {
-            PooledItemView view = (PooledItemView) it.next();
-            if ((!byIndex || view.getIndex() == result.index) && (!byCode || view.getKind() == result.code)) {
-                found = view;
+        for (int i = 0; i < lanes.size() && found == null; i++) {
+            LayerHost lane = (LayerHost) lanes.get(i);
+            for (int k = 0; k < lane.size() && found == null; k++) {
+                if (lane.get(k) instanceof PooledItemView) {
+                    PooledItemView view = (PooledItemView) lane.get(k);
+                    if ((!byIndex || view.getIndex() == result.index) && (!byCode || view.getKind() == result.code)) {
+                        found = view;
+                    }
+                }
             }
         }
-        it.release();
         return found;
     }
 
@@ -457,84 +497,50 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
 
     // --- What the panel reads and tells ---
 
-    /** Whether the screen runs, so that the panel's buttons may act. */
+    /** Whether the screen runs, so that the panel's buttons may act: while the board is in play. */
     public boolean canAdvance() {
-        return advancing;
-    }
-
-    /** Whether the screen runs; the panel's buttons follow. */
-    public void setAdvancing(boolean advancing) {
-        this.advancing = advancing;
-        getPanel().syncRunning();
+        return boardActive;
     }
 
     public boolean isCompact() {
-        return compact;
-    }
-
-    public void setCompact(boolean compact) {
-        this.compact = compact;
+        return settings.compact;
     }
 
     public boolean isDark() {
-        return dark;
-    }
-
-    public void setDark(boolean dark) {
-        this.dark = dark;
+        return settings.dark;
     }
 
     /** Whether the panel's idle button acts; shown is true when the panel asks for its look. */
     public boolean isIdleEnabled(boolean shown) {
-        return buttons[0];
+        return settings.idleButton;
     }
 
     public boolean isClosingEnabled(boolean shown) {
-        return buttons[1];
+        return settings.closingButton;
     }
 
     public boolean isOpeningEnabled(boolean shown) {
-        return buttons[2];
+        return settings.openingButton;
     }
 
     public boolean isBlinkEnabled(boolean shown) {
-        return buttons[3];
+        return settings.blinkButton;
     }
 
     public boolean isTalkEnabled(boolean shown) {
-        return buttons[4];
-    }
-
-    /** Sets which of the panel's buttons act: idle, closing, opening, blink, talk. */
-    public void setButtons(boolean idle, boolean closing, boolean opening, boolean blink, boolean talk) {
-        buttons[0] = idle;
-        buttons[1] = closing;
-        buttons[2] = opening;
-        buttons[3] = blink;
-        buttons[4] = talk;
+        return settings.talkButton;
     }
 
     public boolean isInputEnabled() {
-        return input;
+        return settings.input;
     }
 
     public boolean hasInput() {
-        return input;
+        return settings.input;
     }
 
-    public void setInput(boolean input) {
-        this.input = input;
-    }
-
+    /** Whether the screen talks: from when the panel's talk button engages until it lets go or the talk ends. */
     public boolean isSpeaking() {
-        return speaking;
-    }
-
-    public void setSpeaking(boolean speaking) {
-        this.speaking = speaking;
-    }
-
-    public boolean isTalking() {
         return talking;
     }
 
@@ -542,19 +548,14 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
         this.talking = talking;
     }
 
-    /** The talk ends: the screen stops speaking and talking. */
+    /** The talk ends. */
     public void finishTalk() {
-        speaking = false;
         talking = false;
     }
 
     /** The level steps per notice of {@link #advanceStep()}. */
     public int getStepSize() {
-        return stepSize;
-    }
-
-    public void setStepSize(int size) {
-        stepSize = size;
+        return settings.stepSize;
     }
 
     /** The panel's level passed another step. */
@@ -577,10 +578,26 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
         }
     }
 
-    /** Plays the text (null plays nothing). */
+    /** Plays the text (null plays nothing): the next tick plays its sound. */
     public void playText(PooledText text) {
         if (text != null) {
             played.add(text.copy());
+        }
+    }
+
+    /** The next text to play, or null; the caller releases it. */
+    public PooledText nextPlayed() {
+        return played.isEmpty() ? null : (PooledText) played.removeFirst();
+    }
+
+    /** Plays the waiting texts' sounds through the engine of the screen's page stack. */
+    private void playSounds() {
+        if (sound == null && cursor != null) {
+            sound = app.game.SoundPlayer.obtain(cursor.getHost());
+        }
+        for (PooledText next = sound == null ? null : nextPlayed(); next != null; next = nextPlayed()) {
+            sound.play(next);
+            next.release();
         }
     }
 
@@ -598,14 +615,11 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
         playText(effect);
     }
 
-    /** The next text to play, or null; the caller releases it. */
-    public PooledText nextPlayed() {
-        return played.isEmpty() ? null : (PooledText) played.removeFirst();
-    }
-
     /** The panel stepped back: the screen leaves its pause and shows again. */
     public void resetPanel() {
-        paused = false;
+        if (screen != null) {
+            screen.setPaused(false);
+        }
     }
 
     public void onShow() {
@@ -642,12 +656,15 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
     /** The lanes of the board, by their index. */
     private final PooledList lanes = PooledList.obtain();
 
-    public void setBoard(int left, int top, int right, int bottom) {
-        board.set(left, top, right, bottom);
-    }
-
-    public void addLane(LayerHost lane) {
+    /** A new lane from its record: its path on the board, in the screen's view, with its timed effects. */
+    private void loadLane(app.ui.settings.LaneSpec spec) {
+        LayerRenderer path = LayerRenderer.obtain(this);
+        path.initialize(spec.kind, spec.x, spec.y, spec.moves, spec.head, spec.tail, spec.smooth, spec.limit);
+        LayerHost lane = new LayerHost(this, path, spec.step, spec.cap, view, spec.activeImage, spec.enabledImage, spec.stateImage);
         lanes.add(lane);
+        for (int i = 0; spec.effects != null && i < spec.effects.size(); i++) {
+            loadEffect((app.cache.settings.TrackedPoints) spec.effects.get(i), lane);
+        }
     }
 
     /** The lane of the index, or null. */
@@ -683,36 +700,21 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
 
     // --- What the tiles read (TileLayer) ---
 
-    private app.gfx.RenderManager viewport;
+    /** The board's tiles, made from the config's layout. */
+    private TileLayer tiles;
 
-    private boolean scrollable, lowDetail, secondPass;
+    private boolean secondPass;
 
     private int repaints;
 
     private final java.util.Random random = new java.util.Random();
 
-    public app.gfx.RenderManager getViewport() {
-        return viewport;
-    }
-
-    public void setViewport(app.gfx.RenderManager viewport) {
-        this.viewport = viewport;
-    }
-
     public boolean isScrollable() {
-        return scrollable;
-    }
-
-    public void setScrollable(boolean scrollable) {
-        this.scrollable = scrollable;
+        return settings.scrollable;
     }
 
     public boolean isLowDetail() {
-        return lowDetail;
-    }
-
-    public void setLowDetail(boolean lowDetail) {
-        this.lowDetail = lowDetail;
+        return settings.lowDetail;
     }
 
     public boolean hasSecondPass() {
@@ -725,10 +727,6 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
 
     public int getRepaints() {
         return repaints;
-    }
-
-    public void setSeed(long seed) {
-        random.setSeed(seed);
     }
 
     /** A random index in [0, n). */
@@ -764,15 +762,11 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
     /** The names of the pages a game is played on, in order. */
     private final PooledList pageNames = PooledList.obtain();
 
-    private int pageSize = 1, maxOffset, mode;
 
-    private boolean slowMode, frozen, disabled, suspended, visible = true;
+
+    private boolean visible = true;
 
     private final FixedPoint currentValue = FixedPoint.obtain();
-
-    public void addPageName(neat.util.PooledText name) {
-        pageNames.add(name.copy());
-    }
 
     /** A new list of the count of page names, taken from the screen's names in turn; the caller releases it. */
     public PooledList allocatePages(int count) {
@@ -785,67 +779,36 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
 
     /** The items per page. */
     public int getPageSize() {
-        return pageSize;
-    }
-
-    public void setPageSize(int size) {
-        pageSize = size;
+        return Math.max(1, settings.pageSize);
     }
 
     public int getMaxOffset() {
-        return maxOffset;
-    }
-
-    public void setMaxOffset(int offset) {
-        maxOffset = offset;
+        return settings.maxOffset;
     }
 
     public boolean isSlowMode() {
-        return slowMode;
+        return settings.slowMode;
     }
 
-    public void setSlowMode(boolean slow) {
-        slowMode = slow;
-    }
-
+    /** The game screen's mode (0 when the screen has none). */
     public int getMode() {
-        return mode;
-    }
-
-    public void setMode(int mode) {
-        this.mode = mode;
+        return screen == null ? 0 : screen.getMode();
     }
 
     public boolean isFrozen() {
-        return frozen;
-    }
-
-    public void setFrozen(boolean f) {
-        frozen = f;
+        return settings.frozen;
     }
 
     public boolean isDisabled() {
-        return disabled;
-    }
-
-    public void setDisabled(boolean d) {
-        disabled = d;
+        return settings.disabled;
     }
 
     public boolean isSuspended() {
-        return suspended;
-    }
-
-    public void setSuspended(boolean s) {
-        suspended = s;
+        return settings.suspended;
     }
 
     public boolean isVisible() {
         return visible;
-    }
-
-    public void setVisible(boolean v) {
-        visible = v;
     }
 
     /** The pacing engine ran out of time: the screen hides. */
@@ -855,10 +818,6 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
 
     public FixedValue getCurrentValue() {
         return currentValue;
-    }
-
-    public void setCurrentValue(FixedValue v) {
-        currentValue.set(v);
     }
 
     /** A random fraction in [0, 1) into out. */
@@ -917,22 +876,17 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
 
     // --- What the timed effects read (TimedEffect) ---
 
-    private boolean extended;
-
     /** Whether the effects wait longer before they start. */
     public boolean isExtended() {
-        return extended;
+        return settings.extended;
     }
 
-    public void setExtended(boolean extended) {
-        this.extended = extended;
-    }
 
     /** The timed effects on the board. */
     private final PooledList effects = PooledList.obtain();
 
     /** A new timed effect from its record, on the lane's path, which the screen then ticks. */
-    public TimedEffect loadEffect(app.cache.settings.TrackedPoints record, LayerHost lane) {
+    private TimedEffect loadEffect(app.cache.settings.TrackedPoints record, LayerHost lane) {
         TimedEffect effect = TimedEffect.obtain(this);
         effect.setRenderer(lane.getPath());
         effect.loadFrom(record);
@@ -941,7 +895,7 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
     }
 
     /** One step of the effects' clock. */
-    public void tickEffects(int ms) {
+    private void tickEffects(int ms) {
         neat.util.PooledIterator it = effects.iterator();
         while (it.hasNext()) {
             TimedEffect effect = (TimedEffect) it.next();
@@ -991,6 +945,13 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
         tick(delta);
     }
 
+    /** The draw pass: the screen's view draws its components (the lanes' layers and the effects' sprites among them). */
+    public void onUpdate() {
+        if (view != null) {
+            view.update();
+        }
+    }
+
     public void setState(int state) {
         this.state = state;
     }
@@ -1001,6 +962,7 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
 
     public void setActive(boolean active) {
         boardActive = active;
+        getPanel().syncRunning();
     }
 
     public void setLocked(boolean locked) {

@@ -65,11 +65,11 @@ public abstract class Subsystem implements ServiceRegistry {
     public void subscribe(Object eventType) {
         HashMap<Object, ArrayList<Subsystem>> table = root().subscribers;
         ArrayList<Subsystem> list = table.get(eventType);
-        if (list == null) {
-            table.put(eventType, list = new ArrayList<Subsystem>());
-        }
-        if (!list.contains(this)) {
+        if (list == null || !list.contains(this)) {
+            // a new list, so that a delivery under way goes on over the old one
+            list = list == null ? new ArrayList<Subsystem>() : new ArrayList<Subsystem>(list);
             list.add(this);
+            table.put(eventType, list);
         }
     }
 

@@ -2,6 +2,8 @@ package app.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Canvas;
+import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -22,6 +24,7 @@ import app.screen.ScreenConfig;
 import app.ui.config.ButtonConfig;
 import neat.base.pool.PoolHandle;
 import neat.common.pool.Node;
+import neat.system.applet.MousePressInput;
 import neat.util.ObjectMap;
 import neat.util.PooledText;
 
@@ -71,11 +74,18 @@ class ControllerTest {
         return state;
     }
 
+    /** The card takes a slot of the board and the round opens at the board's first card, as the game screen does it. */
+    static void enter(ScreenView screen, String card) {
+        screen.setCards(text(card), null);
+        screen.flushPending();
+        screen.startRound();
+    }
+
     /**
-     * A screen on "page", with the engine's game screen, a page stack of three and a panel whose blink button
-     * is at (40, 120, 60, 140); the scheduler has its settings.
+     * A screen on "page" (its slot 0), with the engine's game screen, a page stack of three and a panel whose
+     * blink button is at (40, 120, 60, 140), and the board's targets; the scheduler has its settings.
      */
-    ScreenView screen() {
+    ScreenView screen(PooledHolder... targets) {
         Screen display = new Screen(dir.toFile());
         ScreenView screen = new ScreenView();
         screen.setGameScreen((GameScreen) display.engine.attach(ScreenConfig.obtain()));
@@ -83,14 +93,20 @@ class ControllerTest {
         pages.counterA = 3;
         screen.setCursor((NavigationController) display.engine.attach(pages));
         screen.setView(display.view);
-        screen.setCurrentKey(text("page"));
+        enter(screen, "page");
         LayoutState layout = LayoutState.obtain();
         ButtonConfig blink = ButtonConfig.obtain();
         blink.hitArea = Rect.obtain();
         blink.hitArea.set(40, 120, 60, 140);
         layout.anchor = PoolHandle.of(blink);
-        screen.setIndexValue(0);
-        screen.applySettings(settings(), layout);
+        app.ui.settings.SettingsConfig config = app.ui.settings.SettingsConfig.obtain();
+        config.hints = settings();
+        config.panel = layout;
+        config.targets = neat.util.PooledList.obtain();
+        for (PooledHolder target : targets) {
+            config.targets.add(target);
+        }
+        screen.applySettings(config);
         return screen;
     }
 
@@ -100,10 +116,10 @@ class ControllerTest {
 
     @Test
     void firesAHitsRequestAsAPlanOnTheHintPageOnceItsCooldownRanOutAndRoutesThePointerToIt() {
-        ScreenView screen = screen();
+        PooledHolder first = target(), second = target(), other = PooledHolder.obtain();
+        ScreenView screen = screen(first, second);
         Controller hints = screen.getController();
-        screen.setPlaying(true);
-        PooledHolder first = target(screen), second = target(screen), other = PooledHolder.obtain();
+        screen.setActive(true);
 
         // The hit arms "hit" (300 ms) with a plan of the two ready targets of its code and index.
         assertFalse(screen.press(first, false));
@@ -120,20 +136,35 @@ class ControllerTest {
         assertTrue(screen.press(second, false));
     }
 
-    static PooledHolder target(ScreenView screen) {
+    static PooledHolder target() {
         PooledHolder target = PooledHolder.obtain();
         target.ready = true;
         target.state.code = 'p';
         target.state.index = 2;
-        screen.addHolder(target);
         return target;
+    }
+
+    @Test
+    void aPressOnATargetsAreaPressesItAndGivesItTheFocus() {
+        PooledHolder first = target(), second = target();
+        ScreenView screen = screen(first, second);
+        screen.setActive(true);
+        first.options.set(10, 10, 30, 30);
+        second.options.set(40, 10, 60, 30);
+
+        // The press on the first's area arms "hit" (300 ms) as a hit on it does.
+        screen.handleEvent(MousePressInput.obtain(new MouseEvent(new Canvas(), MouseEvent.MOUSE_PRESSED, 0L, 0, 20, 20, 1, false, MouseEvent.BUTTON1)));
+        assertSame(first, FocusTracker.getInstance().getFocused());
+        screen.tick(300);
+        assertNotNull(hintPage(screen));
     }
 
     @Test
     void knowsNoRequestBeforeItsSettingsAndRefusesARequestTwice() {
         ScreenView screen = new ScreenView();
+        screen.applySettings(app.ui.settings.SettingsConfig.obtain());
         Controller hints = screen.getController();
-        screen.setCurrentKey(text("page"));
+        enter(screen, "page");
         hints.restart();
         hints.onRepeat();
         assertFalse(hints.tryFire());
@@ -149,7 +180,8 @@ class ControllerTest {
         };
         other.source = again;
         twice.nodes.put(text("page-requests"), other);
-        screen.setCurrentKey(text("page-requests"));
+        enter(screen, "page-requests");
+        screen.advanceBoth(true, false);
         hints.applySettings(twice);
         assertThrows(RuntimeException.class, hints::refreshTarget);
     }

@@ -17,6 +17,7 @@ import app.gfx.model.Config;
 import app.gfx.spec.GlyphMetrics;
 import app.gfx.spec.StyleSpec;
 import app.ui.config.ButtonConfig;
+import app.ui.settings.SettingsConfig;
 import neat.base.pool.PoolGroup;
 import neat.base.pool.PoolHandle;
 import neat.util.PooledText;
@@ -37,7 +38,7 @@ class PanelControllerTest {
     @BeforeEach
     void showThePanel() throws Exception {
         d = new Display(dir.toFile());
-        screen = screen(d);
+        screen = screen(d, settings(d));
         panel = screen.getPanel();
     }
 
@@ -112,12 +113,19 @@ class PanelControllerTest {
         return layout;
     }
 
-    /** A screen view that holds the display's view, with its panel built from the layout and shown. */
-    static ScreenView screen(Display d) {
+    /** The view's settings: the panel's layout, and three level steps per notice. */
+    static SettingsConfig settings(Display d) {
+        SettingsConfig config = SettingsConfig.obtain();
+        config.panel = layout(d);
+        config.stepSize = 3;
+        return config;
+    }
+
+    /** A screen view that holds the display's view, with its panel built from the settings' layout and shown. */
+    static ScreenView screen(Display d, SettingsConfig config) {
         ScreenView screen = new ScreenView();
         screen.setView(d.view);
-        screen.setStepSize(3);
-        screen.getPanel().applyLayout(layout(d));
+        screen.applySettings(config);
         screen.getPanel().setActive(true);
         return screen;
     }
@@ -157,9 +165,7 @@ class PanelControllerTest {
         assertEquals(2, panel.getFrame());
         assertEquals(RED, d.pixel(112, 22));
 
-        screen.setPaused(true);
         panel.prevFrame();
-        assertFalse(screen.isPaused());
         assertEquals(PooledText.of("in"), screen.nextPlayed());
         assertEquals(PooledText.of("out"), screen.nextPlayed());
         assertEquals(RED, d.pixel(102, 22));
@@ -186,35 +192,23 @@ class PanelControllerTest {
 
     @Test
     void pressesAndReleasesItsButtonsWithTheMouse() throws Exception {
-        screen.setButtons(false, true, false, true, true);
-        screen.setInput(true);
-        screen.setSpeaking(true);
-        screen.setAdvancing(false);
+        SettingsConfig config = settings(d);
+        config.blinkButton = config.talkButton = config.input = true;
+        screen = screen(d, config);
 
+        // The talk button acts while the board is in play, until it is let go or the blink button ends the talk.
+        screen.setActive(false);
         screen.mousePressed(90, 130);
-        assertFalse(screen.isTalking());
+        assertFalse(screen.isSpeaking());
         screen.mouseReleased(90, 130);
-
-        screen.setAdvancing(true);
+        screen.setActive(true);
         screen.mousePressed(90, 130);
-        assertTrue(screen.isTalking());
-        screen.mouseReleased(90, 130);
-        assertFalse(screen.isTalking());
-
-        // The blink button ends the talk through the hint scheduler, while the indicator shows a frame.
-        screen.mousePressed(50, 130);
         assertTrue(screen.isSpeaking());
-        screen.mouseReleased(50, 130);
-        panel.nextFrame();
+        screen.mouseReleased(90, 130);
+        assertFalse(screen.isSpeaking());
+
+        screen.mousePressed(90, 130);
         screen.mousePressed(50, 130);
         assertFalse(screen.isSpeaking());
-        screen.mouseReleased(50, 130);
-
-        // The closing button, before the scheduler has its settings, asks it to repeat the page's hint.
-        screen.setCurrentKey(PooledText.of("page"));
-        screen.mousePressed(10, 130);
-        screen.mouseReleased(10, 130);
-        screen.mousePressed(150, 10);
-        assertFalse(screen.isTalking());
     }
 }

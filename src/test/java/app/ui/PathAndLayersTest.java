@@ -2,32 +2,70 @@ package app.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import app.gfx.PooledBlendedDrawable;
+import app.gfx.Screen;
 import app.gfx.geom.Rect;
+import app.ui.settings.LaneSpec;
+import app.ui.settings.SettingsConfig;
 import neat.fixed.FixedPoint;
 import neat.fixed.space.Vec3;
+import neat.util.PooledList;
 import neat.util.PooledText;
 
 class PathAndLayersTest {
+
+    @TempDir
+    Path dir;
 
     static FixedPoint fp(double v) {
         return FixedPoint.fromDouble(v);
     }
 
-    /** A path on a 100x100 board through the screen as its collision checker. */
-    static LayerRenderer path(ScreenView screen, String moves, int head, int tail, boolean smooth) {
-        LayerRenderer path = LayerRenderer.obtain(screen);
-        path.initialize(1, 10, 20, PooledText.of(moves), head, tail, smooth, 50);
-        return path;
+    /** A lane's record: its path of the moves from (x, y), its layers stepping 0.5 a frame, at most 1 an update. */
+    static LaneSpec lane(int kind, int x, int y, String moves, int tail, boolean smooth) {
+        LaneSpec lane = LaneSpec.obtain();
+        lane.kind = kind;
+        lane.x = x;
+        lane.y = y;
+        lane.moves = PooledText.of(moves);
+        lane.tail = tail;
+        lane.smooth = smooth;
+        lane.limit = 50;
+        lane.step = fp(0.5);
+        lane.cap = fp(1);
+        return lane;
+    }
+
+    /** The config of a screen whose board spans from the left edge to 100x100, with the lanes. */
+    static SettingsConfig config(int left, LaneSpec... lanes) {
+        SettingsConfig config = SettingsConfig.obtain();
+        config.board = Rect.obtain();
+        config.board.set(left, 0, 100, 100);
+        config.lanes = PooledList.obtain();
+        for (LaneSpec lane : lanes) {
+            config.lanes.add(lane);
+        }
+        return config;
+    }
+
+    /** The screen view as the game screen makes it: the engine's scene of the config, in the view, its settings applied. */
+    static ScreenView attach(Screen s, SettingsConfig config) {
+        ScreenView screen = (ScreenView) s.engine.attach(config);
+        screen.setView(s.view);
+        screen.applySettings(config);
+        return screen;
     }
 
     @Test
     void samplesAPathAndItsRangeOnTheBoard() {
-        ScreenView screen = new ScreenView();
-        screen.setBoard(12, 0, 100, 100);
-        LayerRenderer path = path(screen, "4444", 0, 0, false);
+        ScreenView screen = attach(new Screen(dir.toFile()),
+                config(12, lane(1, 10, 20, "4444", 0, false), lane(2, 10, 20, "46", 2, true)));
+        LayerRenderer path = screen.getLayerAt(0).getPath();
         Vec3 at = Vec3.obtain();
         path.evaluate(at, fp(2.5));
         assertEquals(12.5, at.x.toDouble(), 1e-3);
@@ -43,13 +81,12 @@ class PathAndLayersTest {
         assertFalse(path.intersects(fp(1), FixedPoint.HALF, fp(3), FixedPoint.HALF));
 
         // short paths, smoothed or with a tail, build (their angle windows once went below the first point)
-        LayerRenderer bent = path(screen, "46", 0, 2, true);
+        LayerRenderer bent = screen.getLayerAt(1).getPath();
         bent.evaluateAngle(angle, fp(0));
         assertTrue(angle.toDouble() > 0 && angle.toDouble() < 90);
         bent.recycle();
 
         // a lane on a recycled path leaves the board
-        screen.addLane(new LayerHost(screen, path, fp(1), fp(2), null, null, null, null));
         path.recycle();
         assertNull(screen.getLayerAt(0));
         LayerRenderer blank = LayerRenderer.obtain(screen);
@@ -74,11 +111,10 @@ class PathAndLayersTest {
 
     @Test
     void layersOnALaneAreLinkedPlacedPairedAndSwing() {
-        ScreenView screen = new ScreenView();
-        screen.setBoard(0, 0, 100, 100);
-        LayerRenderer path = path(screen, "44444444", 0, 0, false);
-        LayerHost lane = new LayerHost(screen, path, fp(0.5), fp(1), null, null, null, null);
-        lane.getScene().setRunning(true);
+        Screen s = new Screen(dir.toFile());
+        ScreenView screen = attach(s, config(0, lane(1, 10, 20, "44444444", 0, false)));
+        LayerHost lane = screen.getLayerAt(0);
+        screen.setActive(true);
         PooledItemView a = PooledItemView.obtain(screen, lane), b = PooledItemView.obtain(screen, lane);
         assertSame(b, a.getNextSibling());
         assertSame(a, b.getPreviousSibling());
@@ -94,22 +130,22 @@ class PathAndLayersTest {
         lane.move(b, fp(4));
         assertEquals(11, centreX(ma));
         assertEquals(14, centreX(mb));
-        lane.update(1);
+        s.engine.stepBy(1);
         assertFalse(a.isActive());
         assertEquals(20, centreY(mb));
 
-        // b comes up to a: they pair and b swings off the path, then settles back
+        // b comes up to a: at the engine's steps they pair and b swings off the path, then settles back
         lane.move(b, fp(1.5));
-        lane.update(1);
+        s.engine.stepBy(1);
         assertTrue(a.isActive());
         assertTrue(b.isActivatedFromPrevious());
-        lane.update(1);
+        s.engine.stepBy(1);
         assertNotEquals(20, centreY(mb));
         for (int i = 0; i < 30; i++) {
-            lane.update(10);
+            s.engine.stepBy(10);
         }
         assertEquals(20, centreY(mb));
-        // the lane moved by the step per frame of each layer
+        // while the board is in play the lane moved by the step per frame of each layer
         assertTrue(lane.getOffset().integerValue() > 0);
 
         // past the limits an item is on the board / has arrived

@@ -2,26 +2,48 @@ package app.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import app.cache.settings.StyleState;
+import app.gfx.Screen;
+import app.ui.settings.SettingsConfig;
 import neat.fixed.FixedPoint;
+import neat.util.PooledList;
 import neat.util.PooledText;
 
 class SequencerTest {
 
-    /** A screen of three page names, two items a page, over a game of five items, with one lane. */
-    static ScreenView screen(LayerHost[] lane) {
-        ScreenView screen = new ScreenView();
-        screen.setBoard(0, 0, 100, 100);
-        screen.setSeed(7);
+    @TempDir
+    Path dir;
+
+    /** A screen's config of three page names, with one lane, whose pacing engine has a style. */
+    static SettingsConfig config() {
+        SettingsConfig config = PathAndLayersTest.config(0, PathAndLayersTest.lane(0, 10, 10, "44444444", 0, false));
+        config.pages = PooledList.obtain();
         for (String n : new String[] { "a", "b", "c" }) {
-            screen.addPageName(PooledText.of(n));
+            config.pages.add(PooledText.of(n));
         }
-        screen.setPageSize(2);
+        config.pacing = StyleState.obtain();
+        config.pacing.font = new neat.fixed.source.FixedSource() {
+            public FixedPoint toFixed() {
+                return FixedPoint.fromInt(1);
+            }
+
+            public void free() {
+            }
+        };
+        return config;
+    }
+
+    /** The screen of the config, over a game of three items, one a page. */
+    static ScreenView screen(Screen s) {
+        ScreenView screen = PathAndLayersTest.attach(s, config());
         screen.setGameCore(new GameCore() {
             public int getLength() {
-                return 5;
+                return 3;
             }
 
             public int countUnits(boolean all) {
@@ -40,29 +62,15 @@ class SequencerTest {
                 return neat.util.Iterators.empty();
             }
         });
-        LayerRenderer path = LayerRenderer.obtain(screen);
-        path.initialize(0, 10, 10, PooledText.of("44444444"), 0, 0, false, 50);
-        lane[0] = new LayerHost(screen, path, FixedPoint.HALF, FixedPoint.ONE, null, null, null, null);
-        screen.addLane(lane[0]);
         return screen;
     }
 
     @Test
     void allocatesPagesAndSlotsPicksPacesAndSavesAndLoads() {
-        LayerHost[] lane = new LayerHost[1];
-        ScreenView screen = screen(lane);
-        Sequencer seq = Sequencer.obtain(screen);
-        assertNull(seq.save());
-        StyleState style = StyleState.obtain();
-        style.font = new neat.fixed.source.FixedSource() {
-            public FixedPoint toFixed() {
-                return FixedPoint.fromInt(1);
-            }
-
-            public void free() {
-            }
-        };
-        seq.open(style);
+        Screen s = new Screen(dir.toFile());
+        ScreenView screen = screen(s);
+        LayerHost lane = screen.getLayerAt(0);
+        Sequencer seq = screen.getSequencer();
         seq.updatePageCount();
         assertEquals(3, seq.getPageCount());
         assertEquals("c", seq.getPage(2).toString());
@@ -79,29 +87,33 @@ class SequencerTest {
         assertTrue(seen[0] && seen[1] && seen[2]);
         assertTrue(seq.acquire() < 3);
 
+        // paused, at the engine's steps its time runs out: it takes the screen's lanes and the screen hides
+        assertNull(seq.pick(lane, false));
+        seq.pause();
+        s.engine.stepBy(999);
+        assertNull(seq.itemAt(0));
+        s.engine.stepBy(1);
+        assertSame(lane, seq.itemAt(0));
+        assertFalse(screen.isVisible());
         // the next result for a lane the sequencer holds: a page index
-        assertNull(seq.pick(lane[0], false));
-        seq.insert(lane[0]);
-        assertSame(lane[0], seq.itemAt(0));
-        Result r = seq.pick(lane[0], false);
+        Result r = seq.pick(lane, false);
         assertTrue(r.index >= 0 && r.index < 3);
         assertFalse(r.hasCode());
 
         // the pace: the lane's next value shrinks as its front layer nears the end
-        PooledItemView item = PooledItemView.obtain(screen, lane[0]);
-        lane[0].move(item, FixedPoint.fromInt(2));
+        PooledItemView item = PooledItemView.obtain(screen, lane);
+        lane.move(item, FixedPoint.fromInt(2));
         seq.setLevel(50);
         seq.updateTiming(FixedPoint.fromInt(1000), 1, 1, FixedPoint.ZERO);
         FixedPoint far = FixedPoint.obtain(), near = FixedPoint.obtain();
-        seq.updateLayer(far, 1, lane[0]);
-        lane[0].move(item, FixedPoint.fromInt(6));
-        seq.updateLayer(near, 1, lane[0]);
+        seq.updateLayer(far, 1, lane);
+        lane.move(item, FixedPoint.fromInt(6));
+        seq.updateLayer(near, 1, lane);
         assertTrue(near.isPositive() && near.isLessThan(far), near + " " + far);
 
-        // save and load: a second sequencer takes the same state
+        // save and load: the pacing engine of a second screen takes the same state
         PooledText saved = seq.save();
-        Sequencer copy = Sequencer.obtain(screen);
-        copy.open(StyleState.obtain());
+        Sequencer copy = screen(s).getSequencer();
         assertTrue(copy.load(saved));
         assertEquals(saved.toString(), copy.save().toString());
         assertEquals(3, copy.getPageCount());

@@ -7,15 +7,15 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.cache.Engine;
+import app.GameWindow;
 import app.cache.settings.ContentGraph;
 import app.cache.settings.LayoutSpec;
 import app.cache.settings.ListState;
 import app.cache.settings.TimerState;
 import app.gfx.LayoutResult;
-import app.gfx.RenderManager;
 import app.gfx.Screen;
 import app.gfx.model.Point;
+import app.ui.settings.SettingsConfig;
 import neat.base.pool.PoolHandle;
 import neat.system.graphics.renderer.Surface;
 import neat.util.ObjectMap;
@@ -56,11 +56,6 @@ class TileLayerTest {
     void loadsTheLayoutDrawsNodesAndGlyphsAndChoosesTheVisibleByWeight() throws Exception {
         Screen s = new Screen(dir.toFile());
         s.art("red.png", Screen.png(2, 2, RED, RED), "green.png", Screen.png(2, 2, GREEN, GREEN));
-        Engine engine = Engine.current();
-        engine.setHost(s.host);
-        ScreenView screen = new ScreenView();
-        screen.setViewport(RenderManager.obtain(engine));
-        screen.setSeed(3);
         ContentGraph graph = ContentGraph.obtain();
         graph.put(PooledText.of("n1"), node("red.png", "n2"));
         graph.put(PooledText.of("n2"), node("green.png", "n1"));
@@ -79,8 +74,10 @@ class TileLayerTest {
         layout.ruleRefs = ObjectMap.obtain();
         layout.ruleRefs.put(PooledText.of("r"), PoolHandle.of(rule));
 
-        TileLayer tiles = TileLayer.create(screen);
-        tiles.apply(layout);
+        SettingsConfig config = SettingsConfig.obtain();
+        config.tiles = layout;
+        ScreenView screen = PathAndLayersTest.attach(s, config);
+        TileLayer tiles = (TileLayer) GameWindow.field(screen, ScreenView.class, "tiles");
         assertTrue(screen.getRepaints() > 0);
 
         // a node's tile: white, with its content at the layout's offset
@@ -106,6 +103,5 @@ class TileLayerTest {
         bare.ruleRefs = layout.ruleRefs;
         tiles.apply(bare);
         assertNull(tiles.drawNode(PooledText.of("n1"), null, 0, 0));
-        tiles.recycle();
     }
 }

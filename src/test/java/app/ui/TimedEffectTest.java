@@ -10,8 +10,10 @@ import org.junit.jupiter.api.io.TempDir;
 import app.cache.settings.PointData;
 import app.cache.settings.SegmentData;
 import app.cache.settings.TrackedPoints;
+import app.GameWindow;
 import app.gfx.Screen;
 import app.gfx.model.Config;
+import app.ui.settings.LaneSpec;
 import neat.fixed.FixedPoint;
 import neat.fixed.source.FixedSource;
 import neat.fixed.space.Vec3;
@@ -54,13 +56,7 @@ class TimedEffectTest {
         Screen s = new Screen(dir.toFile());
         s.art("red.png", Screen.png(4, 4, Screen.RED, Screen.RED));
         s.view.fetchItem(Screen.document(false));
-        ScreenView screen = new ScreenView();
-        screen.setView(s.view);
-        screen.setBoard(0, 0, 100, 100);
-        LayerRenderer path = LayerRenderer.obtain(screen);
-        path.initialize(0, 10, 10, PooledText.of("444444444444"), 0, 0, false, 50);
-        LayerHost lane = new LayerHost(screen, path, FixedPoint.HALF, FixedPoint.ONE, null, null, null, null);
-        screen.addLane(lane);
+        LaneSpec spec = PathAndLayersTest.lane(0, 10, 10, "444444444444", 0, false);
 
         TrackedPoints rec = TrackedPoints.obtain();
         PointData point = PointData.obtain();
@@ -79,8 +75,14 @@ class TimedEffectTest {
         rec.segments.add(seg);
         rec.scale = FixedPoint.fromInt(2);
         rec.label = PooledText.of("label");
+        spec.effects = PooledList.obtain();
+        spec.effects.add(rec);
 
-        TimedEffect effect = screen.loadEffect(rec, lane);
+        // the screen made from a config whose lane has the effect's record
+        ScreenView screen = PathAndLayersTest.attach(s, PathAndLayersTest.config(0, spec));
+        LayerHost lane = screen.getLayerAt(0);
+        LayerRenderer path = lane.getPath();
+        TimedEffect effect = (TimedEffect) ((PooledList) GameWindow.field(screen, ScreenView.class, "effects")).get(0);
         assertEquals(path.getLimit().integerValue() / 2, effect.getCachedResult().integerValue());
         effect.applyValue(FixedPoint.fromInt(2));
         effect.setActive(true);
@@ -95,13 +97,13 @@ class TimedEffectTest {
         assertTrue(effect.findNearest(nearest, lane));
         assertEquals(1, nearest.integerValue());
 
-        // it waits a second while the screen plays, then runs its value up to the span it was given
+        // it waits a second while the board is in play, then runs its value up to the span it was given
         effect.start();
         effect.setSpan(2, 2);
-        screen.setPlaying(true);
-        screen.tickEffects(1000);
+        screen.setActive(true);
+        s.engine.stepBy(1000);
         for (int i = 0; i < 100; i++) {
-            screen.tickEffects(100);
+            s.engine.stepBy(100);
         }
         app.gfx.ViewComponent shown = (app.gfx.ViewComponent) s.view.getComponent(PooledText.of("p"));
         app.gfx.ViewComponent bar = (app.gfx.ViewComponent) s.view.getComponent(PooledText.of("s"));
@@ -114,11 +116,11 @@ class TimedEffectTest {
         effect.startCooldown();
         effect.begin();
         assertFalse(effect.isReady());
-        screen.tickEffects(5000);
+        s.engine.stepBy(5000);
         assertTrue(effect.isReady());
 
         effect.destroy();
-        screen.tickEffects(100);
+        s.engine.stepBy(100);
         assertThrows(NullPointerException.class, () -> effect.getLayerId());
     }
 }
