@@ -36,13 +36,12 @@ class GameScreenTest {
     }
 
     @Test
-    void theStartShowsTheGameScreenWithItsPartsAndPausingMovesItOn() throws Exception {
+    void theStartShowsTheGameScreenWithItsPartsAndADrawnFrameMovesItToTheToolPage() throws Exception {
         game = GameWindow.open(dir);
         game.ticks(3);
         GameScreen screen = (GameScreen) engine().getSecondary();
 
         assertTrue((Boolean) GameWindow.field(screen, GameScreen.class, "active"));
-        assertEquals(10, phase(screen));
         assertTrue(game.call(() -> {
             engine().lock(game.root);
             try {
@@ -52,16 +51,9 @@ class GameScreenTest {
                 engine().unlock(game.root);
             }
         }));
-
-        game.call(() -> {
-            engine().lock(game.root);
-            engine().pauseScenes();
-            engine().resumeScenes();
-            engine().unlock(game.root);
-            return null;
-        });
-        game.ticks(3);
+        // phase 10 showed the tool page and waited for a frame; phase 11 waits for the page's option
         assertEquals(11, phase(screen));
+        assertEquals(11, (int) (Integer) GameWindow.field(screen, GameScreen.class, "substate"));
 
         game.close();
         assertFalse((Boolean) GameWindow.field(screen, GameScreen.class, "active"));

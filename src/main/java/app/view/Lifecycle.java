@@ -28,7 +28,7 @@ public interface Lifecycle {
     public default void onResume() {
     }
 
-    /** The manager pauses. */
+    /** A frame was drawn (after onUpdate), or the manager pauses. */
     public default void onPause() {
     }
 

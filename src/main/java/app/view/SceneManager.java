@@ -195,12 +195,14 @@ public class SceneManager implements Poolable {
         all.release();
     }
 
+    /** The draw pass: each scene draws, then learns that its frame was drawn. */
     public void draw() {
         PooledIterator all = scenes.iterator();
         while (all.hasNext()) {
             Object scene = all.next();
             if (scene instanceof Lifecycle) {
                 ((Lifecycle) scene).onUpdate();
+                ((Lifecycle) scene).onPause();
             }
         }
         all.release();
