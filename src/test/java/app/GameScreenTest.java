@@ -31,6 +31,13 @@ class GameScreenTest {
         return (Engine) GameWindow.field(game.root.getService(Activity.TYPE), Activity.class, "engine");
     }
 
+    /** The game screen's own method that moves it to a phase or substate. */
+    static java.lang.reflect.Method step(String name) throws NoSuchMethodException {
+        java.lang.reflect.Method method = GameScreen.class.getDeclaredMethod(name, int.class);
+        method.setAccessible(true);
+        return method;
+    }
+
     int phase(GameScreen screen) throws Exception {
         return (Integer) GameWindow.field(screen, GameScreen.class, "phase");
     }
@@ -64,8 +71,7 @@ class GameScreenTest {
         game = GameWindow.open(dir);
         game.ticks(3);
         GameScreen screen = (GameScreen) engine().getSecondary();
-        java.lang.reflect.Method change = GameScreen.class.getDeclaredMethod("changePhase", int.class);
-        change.setAccessible(true);
+        java.lang.reflect.Method change = step("changePhase");
         neat.system.applet.KeyPressInput space = neat.system.applet.KeyPressInput.obtain(new java.awt.event.KeyEvent(
                 game.applet, java.awt.event.KeyEvent.KEY_PRESSED, 0L, 0, java.awt.event.KeyEvent.VK_SPACE, ' '));
         assertEquals(41, (int) game.call(() -> {
@@ -84,10 +90,7 @@ class GameScreenTest {
         game = GameWindow.open(dir);
         game.ticks(3);
         GameScreen screen = (GameScreen) engine().getSecondary();
-        java.lang.reflect.Method change = GameScreen.class.getDeclaredMethod("changePhase", int.class);
-        java.lang.reflect.Method request = GameScreen.class.getDeclaredMethod("requestSubstate", int.class);
-        change.setAccessible(true);
-        request.setAccessible(true);
+        java.lang.reflect.Method change = step("changePhase"), request = step("requestSubstate");
         assertEquals(20, (int) game.call(() -> {
             engine().lock(game.root);
             change.invoke(screen, 20);
