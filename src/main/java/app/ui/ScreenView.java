@@ -18,7 +18,7 @@ import neat.util.PooledText;
  * The game screen's view: the hub that the screen's controllers, lanes, views and effects take as their
  * host. It holds the screen's flags and the parts it owns; each part reads what it needs from here.
  */
-public class ScreenView extends app.view.Attachable implements CollisionChecker, Attachable, app.view.Lifecycle, core.view.MotionListener {
+public class ScreenView extends app.cache.PageCache implements CollisionChecker, Attachable, app.view.Lifecycle, core.view.MotionListener {
 
     /** The view's settings, from its config. */
     private app.ui.settings.SettingsConfig settings;
@@ -46,9 +46,6 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
 
     /** The pointer targets of the board. */
     private final PooledList holders = PooledList.obtain();
-
-    /** The hits per slot of the board. */
-    private final IntList distances = IntList.obtain();
 
     private Cursor frontCursor;
 
@@ -212,11 +209,6 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
         events.add(event);
     }
 
-    /** The next posted event, or null. */
-    public UiEvent pollEvent() {
-        return events.isEmpty() ? null : (UiEvent) events.removeFirst();
-    }
-
     /** A queue hands over one slot's results: the screen keeps them with the others until they are read. */
     public void acceptSlot(PooledList results) {
         PooledIterator it = results.iterator();
@@ -338,7 +330,7 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
     }
 
     /** A press on an item view: the hint page's pointer takes it, if it has one. */
-    public boolean pressItem(PooledItemView item) {
+    private boolean pressItem(PooledItemView item) {
         return getController().tryDispatchItem(item);
     }
 
@@ -475,24 +467,12 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
         return found;
     }
 
-    /** A copy of the hits per slot, which the caller releases. */
+    /**
+     * A new list of the board's slots' distances, which the caller releases. They come with the game's model
+     * ({@link GameCore}), the part of the program that this screen is given; the screen itself knows none.
+     */
     public IntList getDistances(boolean reset) {
-        IntList copy = IntList.obtain();
-        for (int i = 0; i < distances.size(); i++) {
-            copy.add(distances.get(i));
-        }
-        if (reset) {
-            distances.clear();
-        }
-        return copy;
-    }
-
-    /** Counts a hit on the slot. */
-    public void addDistance(int slot) {
-        while (distances.size() <= slot) {
-            distances.add(0);
-        }
-        distances.set(slot, distances.get(slot) + 1);
+        return IntList.obtain();
     }
 
     // --- What the panel reads and tells ---
@@ -590,10 +570,10 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
         return played.isEmpty() ? null : (PooledText) played.removeFirst();
     }
 
-    /** Plays the waiting texts' sounds through the engine of the screen's page stack. */
+    /** Plays the waiting texts' sounds through the screen's engine. */
     private void playSounds() {
-        if (sound == null && cursor != null) {
-            sound = app.game.SoundPlayer.obtain(cursor.getHost());
+        if (sound == null && owner != null) {
+            sound = app.game.SoundPlayer.obtain(owner);
         }
         for (PooledText next = sound == null ? null : nextPlayed(); next != null; next = nextPlayed()) {
             sound.play(next);
@@ -703,10 +683,6 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
     /** The board's tiles, made from the config's layout. */
     private TileLayer tiles;
 
-    private boolean secondPass;
-
-    private int repaints;
-
     private final java.util.Random random = new java.util.Random();
 
     public boolean isScrollable() {
@@ -718,15 +694,14 @@ public class ScreenView extends app.view.Attachable implements CollisionChecker,
     }
 
     public boolean hasSecondPass() {
-        return secondPass;
+        return settings.secondPass;
     }
 
+    /** The display draws again at the next draw pass. */
     public void requestRepaint() {
-        repaints++;
-    }
-
-    public int getRepaints() {
-        return repaints;
+        if (owner != null) {
+            owner.getRenderer().requestRedraw();
+        }
     }
 
     /** A random index in [0, n). */

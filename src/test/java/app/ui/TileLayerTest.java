@@ -78,7 +78,7 @@ class TileLayerTest {
         config.tiles = layout;
         ScreenView screen = PathAndLayersTest.attach(s, config);
         TileLayer tiles = (TileLayer) GameWindow.field(screen, ScreenView.class, "tiles");
-        assertTrue(screen.getRepaints() > 0);
+        assertFalse(s.engine.getRenderer().isIdle(), "the tiles asked for a redraw");
 
         // a node's tile: white, with its content at the layout's offset
         LayoutResult tile = tiles.drawNode(PooledText.of("n1"), null, 0, 0);

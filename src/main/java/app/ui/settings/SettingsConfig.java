@@ -37,11 +37,11 @@ public class SettingsConfig extends PageConfig {
 
     /**
      * The screen's settings: whether the board is drawn turned, the sound is off, messages and input are taken,
-     * the modes, the hint scheduler's pace, the panel's theme, the tiles' scrolling and detail, the pacing's flags
-     * and whether the effects wait longer.
+     * the modes, the hint scheduler's pace, the panel's theme, the tiles' scrolling, detail and second pass, the
+     * pacing's flags and whether the effects wait longer.
      */
     public boolean rotated, muted, messages, input, firstMode, secondMode, thirdMode, fast, charged, compact, dark,
-            scrollable, lowDetail, slowMode, frozen, disabled, suspended, extended;
+            scrollable, lowDetail, secondPass, slowMode, frozen, disabled, suspended, extended;
 
     /** The panel's buttons that may act. */
     public boolean idleButton, closingButton, openingButton, blinkButton, talkButton;
@@ -66,7 +66,7 @@ public class SettingsConfig extends PageConfig {
         board = null;
         lanes = targets = pages = null;
         rotated = muted = messages = input = firstMode = secondMode = thirdMode = fast = charged = compact = dark = false;
-        scrollable = lowDetail = slowMode = frozen = disabled = suspended = extended = false;
+        scrollable = lowDetail = secondPass = slowMode = frozen = disabled = suspended = extended = false;
         idleButton = closingButton = openingButton = blinkButton = talkButton = false;
         limit = stepSize = pageSize = maxOffset = 0;
     }
