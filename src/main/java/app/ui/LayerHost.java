@@ -152,11 +152,6 @@ public class LayerHost {
         return handleAngle;
     }
 
-    public void setLimits(FixedValue lower, FixedValue upper) {
-        lowerLimit.set(lower);
-        upperLimit.set(upper);
-    }
-
     FixedValue getLowerLimit() {
         return lowerLimit;
     }
@@ -259,7 +254,7 @@ public class LayerHost {
         return dragging;
     }
 
-    public void setDragging(boolean dragging) {
+    void setDragging(boolean dragging) {
         this.dragging = dragging;
     }
 

@@ -226,7 +226,10 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
         it.release();
     }
 
-    /** A press reaches the panel's buttons; one that no button took reaches the board's target or item view under it. */
+    /**
+     * A press reaches the panel's buttons; one that no button took reaches the board's target or the item view under
+     * it, whose lane the pointer then drags.
+     */
     public void mousePressed(int x, int y) {
         boolean taken = false;
         PooledIterator it = animators.iterator();
@@ -247,6 +250,7 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
         }
         PooledItemView item = itemAt(x, y);
         if (item != null) {
+            item.container.setDragging(true);
             pressItem(item);
         }
     }
@@ -290,12 +294,16 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
         return found;
     }
 
+    /** A release reaches the panel's buttons, and ends the drag of the lanes. */
     public void mouseReleased(int x, int y) {
         PooledIterator it = animators.iterator();
         while (it.hasNext()) {
             ((Animator) it.next()).handleRelease(x, y);
         }
         it.release();
+        for (int i = 0; i < lanes.size(); i++) {
+            ((LayerHost) lanes.get(i)).setDragging(false);
+        }
     }
 
     // the mouse from the engine reaches the panel's buttons and the board's targets; it goes on to the other scenes

@@ -112,7 +112,8 @@ class PathAndLayersTest {
     @Test
     void layersOnALaneAreLinkedPlacedPairedAndSwing() {
         Screen s = new Screen(dir.toFile());
-        ScreenView screen = attach(s, config(0, lane(1, 10, 20, "44444444", 0, false)));
+        // the lane's lower and upper limits are marked after the path's first and second points
+        ScreenView screen = attach(s, config(0, lane(1, 10, 20, "4d4e444444", 0, false)));
         LayerHost lane = screen.getLayerAt(0);
         screen.setActive(true);
         PooledItemView a = PooledItemView.obtain(screen, lane), b = PooledItemView.obtain(screen, lane);
@@ -130,6 +131,10 @@ class PathAndLayersTest {
         lane.move(b, fp(4));
         assertEquals(11, centreX(ma));
         assertEquals(14, centreX(mb));
+        screen.mousePressed(11, 20);
+        assertTrue(lane.isDragging(), "a press on an item drags its lane until the release");
+        screen.mouseReleased(11, 20);
+        assertFalse(lane.isDragging());
         s.engine.stepBy(1);
         assertFalse(a.isActive());
         assertEquals(20, centreY(mb));
@@ -149,7 +154,6 @@ class PathAndLayersTest {
         assertTrue(lane.getOffset().integerValue() > 0);
 
         // past the limits an item is on the board / has arrived
-        lane.setLimits(fp(1), fp(2));
         lane.move(b, fp(3));
         assertTrue(lane.getOnBoard().contains(b));
         assertTrue(lane.getArrived().contains(b));

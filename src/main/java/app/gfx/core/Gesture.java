@@ -36,10 +36,6 @@ public class Gesture implements Poolable {
         return linked;
     }
 
-    public Linkable getOwner() {
-        return owner;
-    }
-
     private void unlink() {
         if (linked != null) {
             linked.linked = null;

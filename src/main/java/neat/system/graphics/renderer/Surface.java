@@ -58,10 +58,6 @@ public class Surface implements Poolable {
         return image;
     }
 
-    public boolean isFlipped() {
-        return flipped;
-    }
-
     /** Gets the pixels ready to be drawn from: a flipped surface turns them upside down once. */
     public void prepare() {
         if (flipped) {
