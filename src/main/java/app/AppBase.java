@@ -330,9 +330,9 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
             }
         }
 
-        /** The window's title is the page's status line. */
+        /** The window's title is the page's status line, or the applet's name while the line is empty. */
         public void showStatus(String status) {
-            frame.setTitle(status);
+            frame.setTitle(status.isEmpty() ? frame.getComponent(0).getClass().getName() : status);
         }
 
         public void setStream(String key, InputStream stream) {
