@@ -13,15 +13,26 @@ import neat.util.IntList;
 import neat.util.PooledIterator;
 import neat.util.PooledList;
 import neat.util.PooledText;
+import app.cache.PageCache;
+import app.cache.settings.TrackedPoints;
+import app.game.SoundPlayer;
+import app.gfx.RenderManager;
+import app.ui.settings.LaneSpec;
+import app.ui.settings.SettingsConfig;
+import neat.system.ObjectPool;
+import neat.system.applet.MouseInput;
+import neat.system.applet.MouseMoveInput;
+import neat.system.applet.MousePressInput;
+import neat.system.applet.MouseReleaseInput;
 
 /**
  * The game screen's view: the hub that the screen's controllers, lanes, views and effects take as their
  * host. It holds the screen's flags and the parts it owns; each part reads what it needs from here.
  */
-public class ScreenView extends app.cache.PageCache implements CollisionChecker, Attachable, app.view.Lifecycle, core.view.MotionListener {
+public class ScreenView extends PageCache implements CollisionChecker, Attachable, app.view.Lifecycle, core.view.MotionListener {
 
     /** The view's settings, from its config. */
-    private app.ui.settings.SettingsConfig settings;
+    private SettingsConfig settings;
 
     /** Whether the board is drawn turned, so that placed views are rounded to whole pixels. */
     public boolean isRotated() {
@@ -66,7 +77,7 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
     /** The texts the screen plays, in order; each tick hands them to its sound player. */
     private final PooledList played = PooledList.obtain();
 
-    private app.game.SoundPlayer sound;
+    private SoundPlayer sound;
 
     public GameScreen getGameScreen() {
         return screen;
@@ -82,7 +93,7 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
     }
 
     /** The layouts of the screen's view, which the tiles read. */
-    public app.gfx.RenderManager getViewport() {
+    public RenderManager getViewport() {
         return view.getSource();
     }
 
@@ -136,7 +147,7 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
      * settings, the panel's layout, the board's targets, the names of the pages, the board, its lanes with their
      * paths and timed effects, the pacing engine and the tiles.
      */
-    public void applySettings(app.ui.settings.SettingsConfig settings) {
+    public void applySettings(SettingsConfig settings) {
         this.settings = settings;
         if (settings.hints != null) {
             getController().applySettings(settings.hints);
@@ -154,7 +165,7 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
             board.set(settings.board);
         }
         for (int i = 0; settings.lanes != null && i < settings.lanes.size(); i++) {
-            loadLane((app.ui.settings.LaneSpec) settings.lanes.get(i));
+            loadLane((LaneSpec) settings.lanes.get(i));
         }
         if (settings.pacing != null) {
             getSequencer().open(settings.pacing);
@@ -308,22 +319,22 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
 
     // the mouse from the engine reaches the panel's buttons and the board's targets; it goes on to the other scenes
 
-    public boolean handleEvent(neat.system.applet.MousePressInput input) {
+    public boolean handleEvent(MousePressInput input) {
         mousePressed(input.x, input.y);
         return false;
     }
 
-    public boolean handleGesture(neat.system.applet.MouseReleaseInput input) {
+    public boolean handleGesture(MouseReleaseInput input) {
         mouseReleased(input.x, input.y);
         return false;
     }
 
-    public boolean handleTap(neat.system.applet.MouseMoveInput input) {
+    public boolean handleTap(MouseMoveInput input) {
         mouseMoved(input.x, input.y);
         return false;
     }
 
-    public boolean handleMouse(neat.system.applet.MouseInput input) {
+    public boolean handleMouse(MouseInput input) {
         mouseMoved(input.x, input.y);
         return false;
     }
@@ -581,7 +592,7 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
     /** Plays the waiting texts' sounds through the screen's engine. */
     private void playSounds() {
         if (sound == null && owner != null) {
-            sound = app.game.SoundPlayer.obtain(owner);
+            sound = SoundPlayer.obtain(owner);
         }
         for (PooledText next = sound == null ? null : nextPlayed(); next != null; next = nextPlayed()) {
             sound.play(next);
@@ -645,13 +656,13 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
     private final PooledList lanes = PooledList.obtain();
 
     /** A new lane from its record: its path on the board, in the screen's view, with its timed effects. */
-    private void loadLane(app.ui.settings.LaneSpec spec) {
+    private void loadLane(LaneSpec spec) {
         LayerRenderer path = LayerRenderer.obtain(this);
         path.initialize(spec.kind, spec.x, spec.y, spec.moves, spec.head, spec.tail, spec.smooth, spec.limit);
         LayerHost lane = new LayerHost(this, path, spec.step, spec.cap, view, spec.activeImage, spec.enabledImage, spec.stateImage);
         lanes.add(lane);
         for (int i = 0; spec.effects != null && i < spec.effects.size(); i++) {
-            loadEffect((app.cache.settings.TrackedPoints) spec.effects.get(i), lane);
+            loadEffect((TrackedPoints) spec.effects.get(i), lane);
         }
     }
 
@@ -718,7 +729,7 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
     }
 
     /** Shuffles the indices. */
-    public void collectIndices(neat.util.IntList levels) {
+    public void collectIndices(IntList levels) {
         for (int i = levels.size() - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
             int t = levels.get(i);
@@ -755,7 +766,7 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
     public PooledList allocatePages(int count) {
         PooledList pages = PooledList.obtain();
         for (int i = 0; i < count && !pageNames.isEmpty(); i++) {
-            pages.add(((neat.util.PooledText) pageNames.get(i % pageNames.size())).copy());
+            pages.add(((PooledText) pageNames.get(i % pageNames.size())).copy());
         }
         return pages;
     }
@@ -809,10 +820,10 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
     }
 
     /** The paths of the lanes, in lane order. */
-    public neat.util.PooledIterator getIterator() {
+    public PooledIterator getIterator() {
         PooledList paths = PooledList.obtain();
         for (int i = 0; i < lanes.size(); i++) paths.add(((LayerHost) lanes.get(i)).getPath());
-        neat.util.PooledIterator it = paths.iterator();
+        PooledIterator it = paths.iterator();
         paths.release();
         return it;
     }
@@ -834,15 +845,15 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
     }
 
     /** A new list of the counted items per slot (lane); the caller releases it. */
-    public neat.util.IntList getSlots(boolean onBoard, boolean arrived) {
-        neat.util.IntList slots = neat.util.IntList.obtain();
+    public IntList getSlots(boolean onBoard, boolean arrived) {
+        IntList slots = IntList.obtain();
         for (int i = 0; i < lanes.size(); i++) slots.add(inPlay((LayerHost) lanes.get(i), onBoard, arrived));
         return slots;
     }
 
     /** A new list of the items per slot (lane) that do not count; the caller releases it. */
-    public neat.util.IntList getFreeSlots(boolean onBoard, boolean arrived) {
-        neat.util.IntList slots = neat.util.IntList.obtain();
+    public IntList getFreeSlots(boolean onBoard, boolean arrived) {
+        IntList slots = IntList.obtain();
         for (int i = 0; i < lanes.size(); i++) {
             LayerHost lane = (LayerHost) lanes.get(i);
             slots.add(lane.size() - inPlay(lane, onBoard, arrived));
@@ -851,8 +862,8 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
     }
 
     /** A new list of the number of layers on each lane. */
-    public neat.util.IntList getCounts() {
-        neat.util.IntList counts = neat.util.IntList.obtain();
+    public IntList getCounts() {
+        IntList counts = IntList.obtain();
         for (int i = 0; i < lanes.size(); i++) counts.add(((LayerHost) lanes.get(i)).size());
         return counts;
     }
@@ -869,7 +880,7 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
     private final PooledList effects = PooledList.obtain();
 
     /** A new timed effect from its record, on the lane's path, which the screen then ticks. */
-    private TimedEffect loadEffect(app.cache.settings.TrackedPoints record, LayerHost lane) {
+    private TimedEffect loadEffect(TrackedPoints record, LayerHost lane) {
         TimedEffect effect = TimedEffect.obtain(this);
         effect.setRenderer(lane.getPath());
         effect.loadFrom(record);
@@ -879,7 +890,7 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
 
     /** One step of the effects' clock. */
     private void tickEffects(int ms) {
-        neat.util.PooledIterator it = effects.iterator();
+        PooledIterator it = effects.iterator();
         while (it.hasNext()) {
             TimedEffect effect = (TimedEffect) it.next();
             effect.tick(ms);
@@ -896,7 +907,7 @@ public class ScreenView extends app.cache.PageCache implements CollisionChecker,
 
     // --- The round that the game screen runs (GameScreen) ---
 
-    private static final neat.system.ObjectPool pool = new neat.system.ObjectPool(ScreenView.class);
+    private static final ObjectPool pool = new ObjectPool(ScreenView.class);
 
     /** The display state and the target that the game screen sets. */
     private int state, target;

@@ -28,7 +28,7 @@ public interface Lifecycle {
     public default void onResume() {
     }
 
-    /** A frame was drawn (after onUpdate), or the manager pauses. */
+    /** A frame was drawn (after onUpdate). */
     public default void onPause() {
     }
 

@@ -214,14 +214,6 @@ public class SceneManager implements Poolable {
 
     public void pause() {
         paused = true;
-        PooledIterator all = scenes.iterator();
-        while (all.hasNext()) {
-            Object scene = all.next();
-            if (scene instanceof Lifecycle) {
-                ((Lifecycle) scene).onPause();
-            }
-        }
-        all.release();
     }
 
     public void resume() {
