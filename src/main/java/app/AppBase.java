@@ -31,6 +31,26 @@ import app.cache.data.LoaderConfig;
 import app.cache.data.PageData;
 import app.cache.data.Session;
 import app.gfx.model.SceneConfig;
+import app.cache.settings.CellData;
+import app.cache.settings.GameState;
+import app.cache.settings.LayoutState;
+import app.cache.settings.Snapshot;
+import app.cache.settings.StyleState;
+import app.draw.shadow.BoundsLayer;
+import app.gfx.geom.Rect;
+import app.scene.actor.FlashEffect;
+import app.scene.actor.ImageWidget;
+import app.scene.actor.ShapeWidget;
+import app.ui.PooledHolder;
+import app.ui.config.ButtonConfig;
+import app.ui.settings.LaneSpec;
+import neat.base.pool.PoolHandle;
+import neat.common.pool.Node;
+import neat.core.pool.PoolRef;
+import neat.fixed.FixedPoint;
+import neat.fixed.plane.expr.Vector2Expr;
+import neat.graphics.pool.PooledNode;
+import neat.util.PooledList;
 import app.scene.actor.SpriteNode;
 import app.screen.PanelConfig;
 import app.screen.ScreenConfig;
@@ -120,8 +140,8 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         frame.content.add(loader);
         frame.content.add(Context.obtain());
         ScreenConfig screen = ScreenConfig.obtain();
-        screen.viewConfig = part("view", SettingsConfig::obtain);
-        screen.panelConfig = part("panel", SpriteNode::obtain);
+        screen.viewConfig = part("view", AppBase::viewSettings);
+        screen.panelConfig = part("panel", AppBase::pages);
         screen.overlayConfig = part("overlay", ScreenHook::obtain);
         frame.content.add(screen);
         Session session = Session.obtain();
@@ -136,6 +156,103 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         frame.document = document;
         session.source = frame;
         return session;
+    }
+
+    /** The game screen's pages: a stack of three, and the tool page, made anew for each showing. */
+    private static SpriteNode pages() {
+        SpriteNode pages = SpriteNode.obtain();
+        pages.counterA = 3;
+        pages.slot07 = PoolRef.of(AppBase::toolPage);
+        return pages;
+    }
+
+    /** The tool page: one option, the card "0", and the button that confirms it, also with the Enter key. */
+    private static ShapeWidget toolPage() {
+        ShapeWidget tool = ShapeWidget.obtainShape();
+        tool.limbA = PooledText.of("tool");
+        tool.headerChild = PooledText.of("0");
+        tool.iconChild = toolButton(260, 200, null);
+        tool.hintChild = toolButton(340, 200, "");
+        return tool;
+    }
+
+    /** A button of the tool page: a 40x40 area at the point, and its hotkeys. */
+    private static PooledNode toolButton(long x, long y, String hotkeys) {
+        FlashEffect button = FlashEffect.obtain();
+        BoundsLayer area = BoundsLayer.obtain();
+        area.fillShape = Vector2Expr.obtain();
+        area.fillShape.value.set(40, 40);
+        area.shadowShape = Vector2Expr.obtain();
+        area.shadowShape.value.set(x, y);
+        button.timeline = area;
+        button.callback = hotkeys == null ? null : PooledText.of(hotkeys);
+        return PooledNode.of(button);
+    }
+
+    /**
+     * The game screen's view: a board of the window with two targets, one lane across it, the card's page, a panel
+     * of a blink and a talk button, the hint scheduler with the request that a hit arms, and the pacing engine.
+     */
+    private static SettingsConfig viewSettings() {
+        SettingsConfig view = SettingsConfig.obtain();
+        view.board = Rect.obtain();
+        view.board.set(0, 0, 640, 480);
+        view.targets = PooledList.obtain();
+        for (int i = 0; i < 2; i++) {
+            PooledHolder target = PooledHolder.obtain();
+            target.ready = true;
+            target.options.set(200 + i * 200, 300, 240 + i * 200, 340);
+            view.targets.add(target);
+        }
+        LaneSpec lane = LaneSpec.obtain();
+        lane.x = 0;
+        lane.y = 100;
+        lane.moves = PooledText.of("4444444444");
+        lane.limit = 50;
+        lane.step = FixedPoint.fromDouble(0.5);
+        lane.cap = FixedPoint.fromInt(1);
+        view.lanes = PooledList.obtain();
+        view.lanes.add(lane);
+        view.pages = PooledList.obtain();
+        view.pages.add(PooledText.of("0"));
+        view.panel = LayoutState.obtain();
+        view.panel.anchor = panelButton(560, 420);
+        view.panel.left = panelButton(600, 420);
+        view.blinkButton = view.talkButton = true;
+        view.hints = hints();
+        view.pacing = StyleState.obtain();
+        view.limit = 2;
+        view.pageSize = 1;
+        return view;
+    }
+
+    private static PoolHandle panelButton(int left, int top) {
+        ButtonConfig button = ButtonConfig.obtain();
+        button.hitArea = Rect.obtain();
+        button.hitArea.set(left, top, left + 30, top + 30);
+        return PoolHandle.of(button);
+    }
+
+    /** The hint scheduler's settings: a hit arms the request "hit", which shows the hint page after a second. */
+    private static GameState hints() {
+        CellData hit = CellData.obtain();
+        hit.baseLevel = 1000;
+        ImageWidget page = ImageWidget.obtainImage();
+        page.limbA = PooledText.of("hint");
+        hit.valueC = PoolHandle.of(page);
+        Snapshot requests = Snapshot.obtain();
+        requests.cells = ObjectMap.obtain();
+        requests.cells.put(PooledText.of("hit"), hit);
+        Node root = new Node() {
+            public void recycle() {
+            }
+        };
+        root.source = requests;
+        GameState hints = GameState.obtain();
+        hints.nodes = ObjectMap.obtain();
+        hints.nodes.put(PooledText.of(""), root);
+        hints.primaryKeys = PooledText.of("hit");
+        return hints;
     }
 
     public void start() {

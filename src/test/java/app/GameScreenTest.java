@@ -67,6 +67,34 @@ class GameScreenTest {
     }
 
     @Test
+    void theStartsPagesAndViewSettingsTakeTheOptionAndBuildTheViewAnewAtARestart() throws Exception {
+        game = GameWindow.open(dir);
+        game.ticks(3);
+        GameScreen screen = (GameScreen) engine().getSecondary();
+        java.awt.event.MouseEvent press = new java.awt.event.MouseEvent(game.applet, java.awt.event.MouseEvent.MOUSE_PRESSED,
+                0L, 0, 270, 210, 1, false, java.awt.event.MouseEvent.BUTTON1);
+        assertEquals("0", game.call(() -> {
+            engine().forwardEvent(neat.system.applet.MousePressInput.obtain(press));
+            return screen.getSecondaryPanel().currentTool().getMusic().toString();
+        }), "the tool page's option hands on its card");
+
+        for (int round = 0; round < 2; round++) {
+            assertTrue(game.call(() -> {
+                engine().lock(game.root);
+                try {
+                    ScreenView view = screen.getPrimaryPanel();
+                    boolean built = view.getLayerAt(0) != null && view.getLayerAt(1) == null;
+                    screen.stop();
+                    screen.start();
+                    return built;
+                } finally {
+                    engine().unlock(game.root);
+                }
+            }), "one lane, also in the view that a restart takes back from the pool");
+        }
+    }
+
+    @Test
     void spaceTogglesTheGameBetweenItsPlayAndPausePhases() throws Exception {
         game = GameWindow.open(dir);
         game.ticks(3);

@@ -934,6 +934,28 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
         pool.release(this);
     }
 
+    /** Given back to its pool, the screen lets go of what its settings gave it: its next config starts anew. */
+    public void clear() {
+        super.clear();
+        restart();
+        for (int i = lanes.size() - 1; i >= 0; i--) {
+            ((LayerHost) lanes.get(i)).getPath().recycle();
+        }
+        for (int i = effects.size() - 1; i >= 0; i--) {
+            ((TimedEffect) effects.get(i)).release();
+        }
+        for (int i = 0; i < pageNames.size(); i++) {
+            ((PooledText) pageNames.get(i)).release();
+        }
+        lanes.clear();
+        effects.clear();
+        pageNames.clear();
+        holders.clear();
+        events.clear();
+        slotResults.clear();
+        played.clear();
+    }
+
     /** One step of the engine: the screen's clock. */
     public void onTick(int delta) {
         tick(delta);

@@ -136,13 +136,14 @@ class NavigationTest {
         return e;
     }
 
-    static ShapeWidget tool() {
-        ShapeWidget tool = ShapeWidget.obtainShape();
-        tool.limbA = PooledText.of("tool");
-        tool.headerChild = PooledText.of("first");
-        tool.iconChild = button(100, 100, null);
-        tool.hintChild = button(200, 100, "");
-        return tool;
+    /** A new tool page as the start's pages make it: its option at (260, 200) and its confirm button at (340, 200). */
+    ShapeWidget tool() throws Exception {
+        return run(() -> {
+            PoolRef made = ((SpriteNode) ((GameScreen) engine().getSecondary()).getSecondaryPanel().getConfig()).slot07;
+            ShapeWidget tool = (ShapeWidget) made.getValue();
+            made.detach();
+            return tool;
+        });
     }
 
     @Test
@@ -240,9 +241,9 @@ class NavigationTest {
         assertFalse(tool.isActive());
 
         send(MouseMoveInput.obtain(mouse(MouseEvent.MOUSE_MOVED, 150, 150)));
-        send(MousePressInput.obtain(mouse(MouseEvent.MOUSE_PRESSED, 100, 100)));
-        send(MouseReleaseInput.obtain(mouse(MouseEvent.MOUSE_RELEASED, 100, 100)));
-        assertEquals("first", tool.getMusic().toString(), "the chosen option's key is handed on");
+        send(MousePressInput.obtain(mouse(MouseEvent.MOUSE_PRESSED, 270, 210)));
+        send(MouseReleaseInput.obtain(mouse(MouseEvent.MOUSE_RELEASED, 270, 210)));
+        assertEquals("0", tool.getMusic().toString(), "the chosen option's key is handed on");
         assertTrue(tool.isActive());
 
         send(key(KeyEvent.VK_ENTER));
@@ -268,7 +269,7 @@ class NavigationTest {
             return null;
         });
         StateTransition tool = nav.currentTool();
-        send(MousePressInput.obtain(mouse(MouseEvent.MOUSE_PRESSED, 100, 100)));
+        send(MousePressInput.obtain(mouse(MouseEvent.MOUSE_PRESSED, 270, 210)));
         step(10);
         assertNull(tool.getMusic());
         assertFalse(tool.isActive());
@@ -344,8 +345,9 @@ class NavigationTest {
         run(() -> nav.popView(PoolRef.of(page(ListWidget.obtainList(), "twice", 0, false))));
         assertThrows(RuntimeException.class,
                 () -> run(() -> nav.popView(PoolRef.of(page(ListWidget.obtainList(), "twice", 0, false)))));
+        ShapeWidget shape = tool();
         Widget widget = run(() -> {
-            StateTransition tool = (StateTransition) nav.popView(PoolRef.of(tool()));
+            StateTransition tool = (StateTransition) nav.popView(PoolRef.of(shape));
             return (Widget) tool.iterateWidgets().next();
         });
         assertThrows(RuntimeException.class, () -> widget.setOwner(widget.owner));
