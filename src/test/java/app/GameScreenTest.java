@@ -119,19 +119,16 @@ class GameScreenTest {
         game.ticks(3);
         GameScreen screen = (GameScreen) engine().getSecondary();
         java.lang.reflect.Method change = step("changePhase"), request = step("requestSubstate");
-        assertEquals(20, (int) game.call(() -> {
+        // both steps in one call: the engine's own ticks in between would add to the substate's time
+        assertEquals("20 10", game.call(() -> {
             engine().lock(game.root);
             change.invoke(screen, 20);
             request.invoke(screen, 106);
             screen.onTick(4999);
-            engine().unlock(game.root);
-            return phase(screen);
-        }));
-        assertEquals(10, (int) game.call(() -> {
-            engine().lock(game.root);
+            int before = phase(screen);
             screen.onTick(1);
             engine().unlock(game.root);
-            return phase(screen);
+            return before + " " + phase(screen);
         }));
     }
 
