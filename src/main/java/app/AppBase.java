@@ -30,7 +30,6 @@ import app.cache.data.Context;
 import app.cache.data.LoaderConfig;
 import app.cache.data.PageData;
 import app.cache.data.Session;
-import app.gfx.model.SceneConfig;
 import app.cache.settings.CellData;
 import app.cache.settings.GameState;
 import app.cache.settings.LayoutState;
@@ -38,26 +37,26 @@ import app.cache.settings.Snapshot;
 import app.cache.settings.StyleState;
 import app.draw.shadow.BoundsLayer;
 import app.gfx.geom.Rect;
+import app.gfx.model.SceneConfig;
+import app.gfx.model.SceneSource;
+import app.gfx.model.TextSource;
 import app.scene.actor.FlashEffect;
 import app.scene.actor.ImageWidget;
 import app.scene.actor.ShapeWidget;
+import app.scene.actor.SpriteNode;
+import app.screen.PanelConfig;
+import app.screen.ScreenConfig;
+import app.screen.ScreenHook;
 import app.ui.PooledHolder;
 import app.ui.config.ButtonConfig;
 import app.ui.settings.LaneSpec;
+import app.ui.settings.SettingsConfig;
 import neat.base.pool.PoolHandle;
 import neat.common.pool.Node;
 import neat.core.pool.PoolRef;
 import neat.fixed.FixedPoint;
 import neat.fixed.plane.expr.Vector2Expr;
 import neat.graphics.pool.PooledNode;
-import neat.util.PooledList;
-import app.scene.actor.SpriteNode;
-import app.screen.PanelConfig;
-import app.screen.ScreenConfig;
-import app.screen.ScreenHook;
-import app.ui.settings.SettingsConfig;
-import app.gfx.model.SceneSource;
-import app.gfx.model.TextSource;
 import neat.system.Subsystem;
 import neat.system.applet.AppletHost;
 import neat.system.applet.HostContext;
@@ -74,6 +73,7 @@ import neat.system.graphics.renderer.RendererManager;
 import neat.system.timer.DrawEvent;
 import neat.system.timer.Ticker;
 import neat.util.ObjectMap;
+import neat.util.PooledList;
 import neat.util.PooledText;
 
 /**
@@ -205,7 +205,6 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
             view.targets.add(target);
         }
         LaneSpec lane = LaneSpec.obtain();
-        lane.x = 0;
         lane.y = 100;
         lane.moves = PooledText.of("4444444444");
         lane.limit = 50;
@@ -226,6 +225,7 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         return view;
     }
 
+    /** A button of the panel: a 30x30 hit area from the point. */
     private static PoolHandle panelButton(int left, int top) {
         ButtonConfig button = ButtonConfig.obtain();
         button.hitArea = Rect.obtain();
