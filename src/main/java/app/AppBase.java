@@ -43,6 +43,7 @@ import app.gfx.model.TextSource;
 import app.scene.actor.FlashEffect;
 import app.scene.actor.ImageWidget;
 import app.scene.actor.ShapeWidget;
+import app.scene.actor.SliderWidget;
 import app.scene.actor.SpriteNode;
 import app.screen.PanelConfig;
 import app.screen.ScreenConfig;
@@ -135,7 +136,7 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
     /** The session that the program starts from: a frame with the configs of the page loader, a page scene and the game screen. */
     private static Session startSession() {
         LoaderConfig loader = LoaderConfig.obtain();
-        loader.source = PageData::obtain;
+        loader.source = AppBase::page;
         app.cache.data.Frame frame = app.cache.data.Frame.obtain();
         frame.content.add(loader);
         frame.content.add(Context.obtain());
@@ -158,12 +159,29 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         return session;
     }
 
-    /** The game screen's pages: a stack of three, and the tool page, made anew for each showing. */
+    /** The page's data: its link, the page beside the game's that the tool page's confirm opens. */
+    private static PageData page() {
+        PageData page = PageData.obtain();
+        page.pendingSource = PooledText.of("index.html");
+        return page;
+    }
+
+    /** The game screen's pages: a stack of three, the tool page and the sidebar page, made anew for each showing. */
     private static SpriteNode pages() {
         SpriteNode pages = SpriteNode.obtain();
         pages.counterA = 3;
         pages.slot07 = PoolRef.of(AppBase::toolPage);
+        pages.slot24 = PoolRef.of(AppBase::sidebar);
+        pages.slot25 = PoolRef.of(AppBase::sidebar);
         return pages;
+    }
+
+    /** The sidebar page: it fades in for 300 ms while the card waits for the board. */
+    private static SliderWidget sidebar() {
+        SliderWidget sidebar = SliderWidget.obtainSlider();
+        sidebar.limbA = PooledText.of("sidebar");
+        sidebar.rowCount = 300;
+        return sidebar;
     }
 
     /** The tool page: one option, the card "0", and the button that confirms it, also with the Enter key. */
@@ -437,14 +455,16 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
             showDocument(url, "_self");
         }
 
-        /** Opens the page in the desktop's browser, where there is one. */
+        /** Opens the page in the desktop's browser, where there is one; else prints its address. */
         public void showDocument(URL url, String target) {
             try {
                 if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                     Desktop.getDesktop().browse(url.toURI());
+                    return;
                 }
             } catch (Exception ignored) {
             }
+            System.out.println(url);
         }
 
         /** The window's title is the page's status line, or the applet's name while the line is empty. */

@@ -66,17 +66,28 @@ class GameScreenTest {
         assertFalse((Boolean) GameWindow.field(screen, GameScreen.class, "active"));
     }
 
+    java.awt.event.MouseEvent press(int x, int y) {
+        return new java.awt.event.MouseEvent(game.applet, java.awt.event.MouseEvent.MOUSE_PRESSED, 0L, 0, x, y, 1, false,
+                java.awt.event.MouseEvent.BUTTON1);
+    }
+
     @Test
-    void theStartsPagesAndViewSettingsTakeTheOptionAndBuildTheViewAnewAtARestart() throws Exception {
+    void theStartsOptionPlaysARoundWithItsCardOnTheBoardAndARestartBuildsTheViewAnew() throws Exception {
         game = GameWindow.open(dir);
         game.ticks(3);
         GameScreen screen = (GameScreen) engine().getSecondary();
-        java.awt.event.MouseEvent press = new java.awt.event.MouseEvent(game.applet, java.awt.event.MouseEvent.MOUSE_PRESSED,
-                0L, 0, 270, 210, 1, false, java.awt.event.MouseEvent.BUTTON1);
-        assertEquals("0", game.call(() -> {
-            engine().forwardEvent(neat.system.applet.MousePressInput.obtain(press));
-            return screen.getSecondaryPanel().currentTool().getMusic().toString();
-        }), "the tool page's option hands on its card");
+        game.call(() -> {
+            engine().forwardEvent(neat.system.applet.MousePressInput.obtain(press(270, 210)));
+            return null;
+        });
+        // the round shows the sidebar page, which fades in, and the card takes its slot
+        long end = System.currentTimeMillis() + 5000;
+        while (!(phase(screen) == 40 && screen.getPrimaryPanel().getSlotFor(neat.util.PooledText.of("0")) == 0)
+                && System.currentTimeMillis() < end) {
+            game.ticks(1);
+        }
+        assertEquals(40, phase(screen));
+        assertEquals(0, screen.getPrimaryPanel().getSlotFor(neat.util.PooledText.of("0")), "the card is on the board");
 
         for (int round = 0; round < 2; round++) {
             assertTrue(game.call(() -> {
@@ -219,7 +230,7 @@ class GameScreenTest {
     }
 
     @Test
-    void playbackOpensThePagesLinkThroughTheAppletHost() throws Exception {
+    void theToolPagesConfirmOpensThePagesLinkThroughTheAppletHost() throws Exception {
         game = GameWindow.open(dir);
         game.ticks(3);
         Pages pages = new Pages(game.applet.getDocumentBase());
@@ -227,20 +238,20 @@ class GameScreenTest {
         GameScreen screen = (GameScreen) engine().getSecondary();
 
         game.call(() -> {
-            engine().lock(game.root);
-            try {
-                screen.getState().pendingSource = neat.util.PooledText.of("next.html");
-                screen.startPlayback();
-                screen.getState().musicKey = neat.util.PooledText.of("music.html");
-                screen.refreshLabel();
-                return null;
-            } finally {
-                engine().unlock(game.root);
-            }
+            engine().forwardEvent(neat.system.applet.MousePressInput.obtain(press(350, 210)));
+            return null;
         });
-
-        assertEquals(new java.net.URL(game.applet.getDocumentBase(), "next.html"), pages.shown);
+        game.ticks(3);
+        assertEquals(new java.net.URL(game.applet.getDocumentBase(), "index.html"), pages.shown);
         assertFalse(screen.getState().redrawFlag);
+
+        game.call(() -> {
+            engine().lock(game.root);
+            screen.getState().musicKey = neat.util.PooledText.of("music.html");
+            screen.refreshLabel();
+            engine().unlock(game.root);
+            return null;
+        });
         assertEquals("music.html", pages.status, "the page's music link is the status line");
     }
 

@@ -7,6 +7,7 @@ import app.scene.actor.PooledWidget;
 import app.scene.actor.ProxyRef;
 import app.scene.actor.SpriteNode;
 import app.ui.ScreenView;
+import app.ui.settings.SettingsConfig;
 import app.cache.Engine;
 import core.view.CommandListener;
 import core.view.KeyListener2;
@@ -583,6 +584,11 @@ public class NavigationController extends Component2
 
     public ScreenView getContext() {
         return (ScreenView) this.findScene(ScreenView.class);
+    }
+
+    /** The settings of the screen view. */
+    public SettingsConfig getSettings() {
+        return this.getContext().getSettings();
     }
 
     public Layer getLayout() {

@@ -100,7 +100,7 @@ public class StateTransition extends NavigationViewBase implements WidgetListene
                 this.host.clearPages();
                 break;
             case 30:
-                if (!this.host.isActive()) {
+                if (!this.host.getSettings().isEnabled()) {
                     this.ready = false;
                     setState(100);
                     return;
@@ -168,7 +168,7 @@ public class StateTransition extends NavigationViewBase implements WidgetListene
 
     public void setMusic(PooledText mt) {
         if (mt == null) {
-            if (this.host.isActive()) {
+            if (this.host.getSettings().isEnabled()) {
                 return;
             }
             setState(150);
@@ -291,7 +291,7 @@ public class StateTransition extends NavigationViewBase implements WidgetListene
         if (target == this.slideOut) {
             setMusic(this.outro);
         }
-        boolean t2 = this.host.isActive();
+        boolean t2 = this.host.getSettings().isEnabled();
         if (t2) {
             if (target == this.enterFade) {
                 setState(110);
@@ -343,13 +343,13 @@ public class StateTransition extends NavigationViewBase implements WidgetListene
         applyConfig(sw);
         applyOverlay(sw);
         applyFades(sw);
-        if (!this.host.isActive()) {
+        if (!this.host.getSettings().isEnabled()) {
             if (this.errorSound != null) {
                 this.errorSound.recycle();
             }
             this.errorSound = PooledText.of(labels[0]);
         }
-        if (this.errorSound == null || this.errorSound.length() == 0) {
+        if (this.errorSound.length() == 0) {
             setState(40);
         } else {
             setState(10);

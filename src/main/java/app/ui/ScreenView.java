@@ -34,6 +34,10 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
     /** The view's settings, from its config. */
     private SettingsConfig settings;
 
+    public SettingsConfig getSettings() {
+        return settings;
+    }
+
     /** Whether the board is drawn turned, so that placed views are rounded to whole pixels. */
     public boolean isRotated() {
         return settings.rotated;

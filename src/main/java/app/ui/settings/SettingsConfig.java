@@ -43,11 +43,18 @@ public class SettingsConfig extends PageConfig {
     public boolean rotated, muted, messages, input, firstMode, secondMode, thirdMode, fast, charged, compact, dark,
             scrollable, lowDetail, secondPass, slowMode, frozen, disabled, suspended, extended;
 
+    /** Whether the tool page's option waits for its confirm button, which then leads to the results, instead of starting the round. */
+    public boolean enabled;
+
     /** The panel's buttons that may act. */
     public boolean idleButton, closingButton, openingButton, blinkButton, talkButton;
 
     /** The board's slots, the panel's level steps per notice, the pages per game and the pacing's largest offset. */
     public int limit, stepSize, pageSize, maxOffset;
+
+    public boolean isEnabled() {
+        return enabled;
+    }
 
     public static SettingsConfig obtain() {
         return (SettingsConfig) pool.acquire();
@@ -67,6 +74,7 @@ public class SettingsConfig extends PageConfig {
         lanes = targets = pages = null;
         rotated = muted = messages = input = firstMode = secondMode = thirdMode = fast = charged = compact = dark = false;
         scrollable = lowDetail = secondPass = slowMode = frozen = disabled = suspended = extended = false;
+        enabled = false;
         idleButton = closingButton = openingButton = blinkButton = talkButton = false;
         limit = stepSize = pageSize = maxOffset = 0;
     }
