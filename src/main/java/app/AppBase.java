@@ -176,11 +176,12 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         return pages;
     }
 
-    /** The sidebar page: it fades in for 300 ms while the card waits for the board. */
+    /** The sidebar page: it fades in for 300 ms while the card waits for the board, and leaves when it is hidden. */
     private static SliderWidget sidebar() {
         SliderWidget sidebar = SliderWidget.obtainSlider();
         sidebar.limbA = PooledText.of("sidebar");
         sidebar.rowCount = 300;
+        sidebar.dirtyFlag = true;
         return sidebar;
     }
 
@@ -208,8 +209,9 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
     }
 
     /**
-     * The game screen's view: a board of the window with two targets, one lane across it, the card's page, a panel
-     * of a blink and a talk button, the hint scheduler with the request that a hit arms, and the pacing engine.
+     * The game screen's view: a board of the window with two targets of one code and index (a hint's plan takes both),
+     * one lane across it, the card's page, a panel of a blink and a talk button that take input, the hint scheduler
+     * with the request that a hit arms, and the pacing engine.
      */
     private static SettingsConfig viewSettings() {
         SettingsConfig view = SettingsConfig.obtain();
@@ -219,6 +221,8 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         for (int i = 0; i < 2; i++) {
             PooledHolder target = PooledHolder.obtain();
             target.ready = true;
+            target.state.code = 'p';
+            target.state.index = 0;
             target.options.set(200 + i * 200, 300, 240 + i * 200, 340);
             view.targets.add(target);
         }
@@ -235,7 +239,7 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         view.panel = LayoutState.obtain();
         view.panel.anchor = panelButton(560, 420);
         view.panel.left = panelButton(600, 420);
-        view.blinkButton = view.talkButton = true;
+        view.blinkButton = view.talkButton = view.input = true;
         view.hints = hints();
         view.pacing = StyleState.obtain();
         view.limit = 2;

@@ -72,7 +72,7 @@ class GameScreenTest {
     }
 
     @Test
-    void theStartsOptionPlaysARoundWithItsCardOnTheBoardAndARestartBuildsTheViewAnew() throws Exception {
+    void theStartsOptionPlaysARoundWhoseTargetsAndPanelActAndARestartBuildsTheViewAnew() throws Exception {
         game = GameWindow.open(dir);
         game.ticks(3);
         GameScreen screen = (GameScreen) engine().getSecondary();
@@ -88,6 +88,21 @@ class GameScreenTest {
         }
         assertEquals(40, phase(screen));
         assertEquals(0, screen.getPrimaryPanel().getSlotFor(neat.util.PooledText.of("0")), "the card is on the board");
+
+        // in play, the talk button acts on a press, and a press on a target shows the hint page a second later
+        assertTrue(game.call(() -> {
+            engine().forwardEvent(neat.system.applet.MousePressInput.obtain(press(615, 435)));
+            return screen.getPrimaryPanel().isSpeaking();
+        }));
+        game.call(() -> {
+            engine().forwardEvent(neat.system.applet.MousePressInput.obtain(press(220, 320)));
+            return null;
+        });
+        end = System.currentTimeMillis() + 3000;
+        while (screen.getSecondaryPanel().findPage(app.game.StateMachineView.class) == null && System.currentTimeMillis() < end) {
+            game.ticks(1);
+        }
+        assertNotNull(screen.getSecondaryPanel().findPage(app.game.StateMachineView.class), "the hint page");
 
         for (int round = 0; round < 2; round++) {
             assertTrue(game.call(() -> {
