@@ -37,11 +37,14 @@ import app.cache.settings.Snapshot;
 import app.cache.settings.StyleState;
 import app.draw.shadow.BoundsLayer;
 import app.gfx.geom.Rect;
+import app.gfx.model.Config;
+import app.gfx.model.ItemSource;
 import app.gfx.model.SceneConfig;
 import app.gfx.model.SceneSource;
 import app.gfx.model.TextSource;
 import app.scene.actor.FlashEffect;
 import app.scene.actor.ImageWidget;
+import app.scene.actor.ProxyBinding;
 import app.scene.actor.ShapeWidget;
 import app.scene.actor.SliderWidget;
 import app.scene.actor.SpriteNode;
@@ -95,6 +98,9 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
 
     private volatile Thread thread;
 
+    /** The placeholder art, from the page's archive. */
+    private static final String ART = "blank.png";
+
     /** The program's activity: it runs an engine from the engine pool. */
     private static class GameActivity extends Activity {
         protected Engine createEngine() {
@@ -107,7 +113,8 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
 
     public void init() {
         root = new Root();
-        AppletHost.create(root, this);
+        // the page's archive of art, as the page would name it
+        AppletHost.create(root, this).load(PooledText.of("art.zip"), true);
         ticker = new Ticker();
         ticker.attach(root, Ticker.TYPE);
         new Renderer(this).attach(root, Renderer.KEY);
@@ -148,6 +155,7 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         Session session = Session.obtain();
         SceneSource document = SceneSource.obtain();
         document.backEnabled = document.frontEnabled = true;
+        document.nodeName = PooledText.of("back");
         document.layout = TextSource.obtain();
         SceneConfig shown = SceneConfig.obtain();
         shown.sharedLayer = true;
@@ -185,18 +193,22 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         return sidebar;
     }
 
-    /** The tool page: one option, the card "0", and the button that confirms it, also with the Enter key. */
+    /**
+     * The tool page: one option, the card "0", and the button that confirms it, also with the Enter key, and its
+     * overlay above them.
+     */
     private static ShapeWidget toolPage() {
         ShapeWidget tool = ShapeWidget.obtainShape();
         tool.limbA = PooledText.of("tool");
         tool.headerChild = PooledText.of("0");
         tool.iconChild = toolButton(260, 200, null);
         tool.hintChild = toolButton(340, 200, "");
+        tool.centerChild = PooledNode.of(art(null, 300, 140, 40, 40));
         return tool;
     }
 
-    /** A button of the tool page: a 40x40 area at the point, and its hotkeys. */
-    private static PooledNode toolButton(long x, long y, String hotkeys) {
+    /** A button of the tool page: a 40x40 area at the point, its hotkeys, and the placeholder in each of its states. */
+    private static PooledNode toolButton(int x, int y, String hotkeys) {
         FlashEffect button = FlashEffect.obtain();
         BoundsLayer area = BoundsLayer.obtain();
         area.fillShape = Vector2Expr.obtain();
@@ -205,7 +217,25 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         area.shadowShape.value.set(x, y);
         button.timeline = area;
         button.callback = hotkeys == null ? null : PooledText.of(hotkeys);
+        button.flashSprite = PoolRef.of(art(null, x, y, 40, 40));
+        button.startColor = PooledText.of(ART);
+        button.endColor = PooledText.of(ART);
+        button.flashColor = PooledText.of(ART);
+        button.fadeColor = PooledText.of(ART);
         return PooledNode.of(button);
+    }
+
+    /** The record of a component in front that shows the placeholder at the place, of the size. */
+    private static Config art(String name, int x, int y, int width, int height) {
+        Config art = Config.obtain();
+        art.setName(name == null ? null : PooledText.of(name));
+        art.source = PooledText.of(ART);
+        art.front = true;
+        art.x = x;
+        art.y = y;
+        art.width = width;
+        art.height = height;
+        return art;
     }
 
     /**
@@ -237,8 +267,8 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         view.pages = PooledList.obtain();
         view.pages.add(PooledText.of("0"));
         view.panel = LayoutState.obtain();
-        view.panel.anchor = panelButton(560, 420);
-        view.panel.left = panelButton(600, 420);
+        view.panel.anchor = panelButton("blink", 560, 420);
+        view.panel.left = panelButton("talk", 600, 420);
         view.blinkButton = view.talkButton = view.input = true;
         view.hints = hints();
         view.pacing = StyleState.obtain();
@@ -247,21 +277,35 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         return view;
     }
 
-    /** A button of the panel: a 30x30 hit area from the point. */
-    private static PoolHandle panelButton(int left, int top) {
+    /** A button of the panel: a 30x30 hit area from the point, and its visual, the placeholder in each state. */
+    private static PoolHandle panelButton(String name, int left, int top) {
         ButtonConfig button = ButtonConfig.obtain();
         button.hitArea = Rect.obtain();
         button.hitArea.set(left, top, left + 30, top + 30);
+        button.visual = art(name, left, top, 30, 30);
+        button.idleImage = PooledText.of(ART);
+        button.hoverImage = PooledText.of(ART);
+        button.pressedImage = PooledText.of(ART);
+        button.latchedImage = PooledText.of(ART);
         return PoolHandle.of(button);
     }
 
-    /** The hint scheduler's settings: a hit arms the request "hit", which shows the hint page after a second. */
+    /**
+     * The hint scheduler's settings: a hit arms the request "hit", which shows the hint page after a second, with
+     * the placeholder as its image.
+     */
     private static GameState hints() {
         CellData hit = CellData.obtain();
         hit.baseLevel = 1000;
         ImageWidget page = ImageWidget.obtainImage();
         page.limbA = PooledText.of("hint");
-        hit.valueC = PoolHandle.of(page);
+        page.sliderChild = PooledNode.of(art(null, 0, 0, 40, 40));
+        ItemSource image = ItemSource.obtain();
+        image.setName(PooledText.of(ART));
+        ProxyBinding hint = ProxyBinding.obtainBinding();
+        hint.target = PoolRef.of(page);
+        hint.firstImage = PoolRef.of(image);
+        hit.valueC = PoolHandle.of(hint);
         Snapshot requests = Snapshot.obtain();
         requests.cells = ObjectMap.obtain();
         requests.cells.put(PooledText.of("hit"), hit);

@@ -848,7 +848,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         if (view != null) {
             view.setGameScreen(this);
             view.setCursor(getSecondaryPanel());
-            view.setView(owner.getBindingData());
+            view.setView(owner.getView());
             view.applySettings((SettingsConfig) view.getHandle());
         }
         // every public volatile field of the bound scenes receives the target frame rate.

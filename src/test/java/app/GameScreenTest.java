@@ -27,6 +27,11 @@ class GameScreenTest {
         }
     }
 
+    /** The program's activity: it hands input to the engine under the engine's lock. */
+    Activity activity() {
+        return (Activity) game.root.getService(Activity.TYPE);
+    }
+
     Engine engine() throws Exception {
         return (Engine) GameWindow.field(game.root.getService(Activity.TYPE), Activity.class, "engine");
     }
@@ -77,7 +82,7 @@ class GameScreenTest {
         game.ticks(3);
         GameScreen screen = (GameScreen) engine().getSecondary();
         game.call(() -> {
-            engine().forwardEvent(neat.system.applet.MousePressInput.obtain(press(270, 210)));
+            activity().receiveEvent(neat.system.applet.MousePressInput.obtain(press(270, 210)));
             return null;
         });
         // the round shows the sidebar page, which fades in, and the card takes its slot
@@ -91,11 +96,11 @@ class GameScreenTest {
 
         // in play, the talk button acts on a press, and a press on a target shows the hint page a second later
         assertTrue(game.call(() -> {
-            engine().forwardEvent(neat.system.applet.MousePressInput.obtain(press(615, 435)));
+            activity().receiveEvent(neat.system.applet.MousePressInput.obtain(press(615, 435)));
             return screen.getPrimaryPanel().isSpeaking();
         }));
         game.call(() -> {
-            engine().forwardEvent(neat.system.applet.MousePressInput.obtain(press(220, 320)));
+            activity().receiveEvent(neat.system.applet.MousePressInput.obtain(press(220, 320)));
             return null;
         });
         end = System.currentTimeMillis() + 3000;
@@ -253,7 +258,7 @@ class GameScreenTest {
         GameScreen screen = (GameScreen) engine().getSecondary();
 
         game.call(() -> {
-            engine().forwardEvent(neat.system.applet.MousePressInput.obtain(press(350, 210)));
+            activity().receiveEvent(neat.system.applet.MousePressInput.obtain(press(350, 210)));
             return null;
         });
         game.ticks(3);

@@ -71,6 +71,19 @@ public class GameWindow {
         }
     }
 
+    /** Runs the code at the next tick on the game thread, with the activity's engine locked, as the program runs it. */
+    public <T> T locked(Callable<T> code) throws Exception {
+        return call(() -> {
+            app.cache.Engine engine = (app.cache.Engine) field(root.getService(app.cache.Activity.TYPE), app.cache.Activity.class, "engine");
+            engine.lock(root);
+            try {
+                return code.call();
+            } finally {
+                engine.unlock(root);
+            }
+        });
+    }
+
     /** Waits for the given number of ticks. */
     public void ticks(int count) throws Exception {
         for (int i = 0; i < count; i++) {

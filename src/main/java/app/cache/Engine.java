@@ -80,6 +80,8 @@ public class Engine extends AbstractGame implements SceneAware, Stoppable {
             view = getBindingData();
             view.setDocument(frame.document);
             view.setActive(true);
+            // the first pass draws the whole back layer
+            view.addDirtyGesture(view.getOverlayLayer());
         }
         limit = -1;
     }

@@ -93,7 +93,7 @@ public abstract class NavigationViewBase extends WidgetHost {
             return;
         }
         this.shown = shown;
-        refreshWidgets();
+        refreshState();
         if (shown) {
             onStart();
             play();

@@ -131,12 +131,11 @@ public abstract class Widget implements Poolable {
         return area;
     }
 
+    /** The place of the graphic: its own place (the clip) moved to the view's place, as the hit area is. */
     public Rect getClippedArea() {
         Rect temp = Rect.obtain();
-        temp.set(getArea());
-        if (clip != null) {
-            temp.intersect(clip);
-        }
+        temp.set(clip);
+        temp.offset(getArea().left, getArea().top);
         return temp;
     }
 

@@ -416,10 +416,13 @@ public abstract class ViewComponent extends GroupBase {
         return path;
     }
 
-    /** Leaves the view when the component goes back to its pool. */
+    /** Leaves the view when the component goes back to its pool, and gives back the place where it was drawn. */
     public void dispose() {
         if (view != null) {
             Engine.setView(view);
+            if (previous.isValid()) {
+                restore(previous);
+            }
             onStop();
             onLayoutEnd();
             view.removeComponent(this);

@@ -951,6 +951,10 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
         for (int i = 0; i < pageNames.size(); i++) {
             ((PooledText) pageNames.get(i)).release();
         }
+        if (panel != null) {
+            panel.recycle();
+            panel = null;
+        }
         lanes.clear();
         effects.clear();
         pageNames.clear();
@@ -965,13 +969,6 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
         tick(delta);
     }
 
-    /** The draw pass: the screen's view draws its components (the lanes' layers and the effects' sprites among them). */
-    public void onUpdate() {
-        if (view != null) {
-            view.update();
-        }
-    }
-
     public void setState(int state) {
         this.state = state;
     }
@@ -982,6 +979,7 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
 
     public void setActive(boolean active) {
         boardActive = active;
+        getPanel().setActive(active);
         getPanel().syncRunning();
     }
 

@@ -241,22 +241,10 @@ class EngineTest {
         });
     }
 
-    /** Runs the code on the game thread with the engine locked. */
-    <T> T locked(java.util.concurrent.Callable<T> code) throws Exception {
-        return game.call(() -> {
-            engine().lock(game.root);
-            try {
-                return code.call();
-            } finally {
-                engine().unlock(game.root);
-            }
-        });
-    }
-
     @Test
     void cachesRenderersMadeFromStatesAndGivesDisplayLayersBack() throws Exception {
         game = GameWindow.open(dir);
-        locked(() -> {
+        game.locked(() -> {
             Engine engine = engine();
             PooledState state = PooledState.obtain();
             state.setName(PooledText.of("made"));
@@ -294,7 +282,7 @@ class EngineTest {
         info.frameCount = 2;
         info.holdTime = 50;
 
-        SpriteAnimator sprite = locked(() -> {
+        SpriteAnimator sprite = game.locked(() -> {
             SpriteAnimator made = (SpriteAnimator) engine().attach(info);
             assertTrue(made.prepare(false));
             made.trigger();
@@ -305,7 +293,7 @@ class EngineTest {
         assertTrue(info.source.ready);
         assertEquals(2, ((PooledList) GameWindow.field(sprite, SpriteAnimator.class, "frames")).size());
         assertEquals(1, GameWindow.field(sprite, SpriteAnimator.class, "frameIndex"));
-        locked(() -> {
+        game.locked(() -> {
             sprite.onTick(50);
             sprite.trigger();
             return null;
@@ -327,7 +315,7 @@ class EngineTest {
         info.steps = PooledList.obtain();
         info.steps.add(step);
 
-        SpriteSequencer sequence = locked(() -> {
+        SpriteSequencer sequence = game.locked(() -> {
             host.putObject(PooledText.of("commands"), command);
             SpriteSequencer made = (SpriteSequencer) engine().attach(info);
             made.trigger();
@@ -355,7 +343,7 @@ class EngineTest {
 
         assertThrows(RuntimeException.class, () -> {
             for (int i = 0; i < 200; i++) {
-                locked(() -> {
+                game.locked(() -> {
                     engine().attachChild(sequence);
                     sequence.trigger();
                     sequence.onTick(20);

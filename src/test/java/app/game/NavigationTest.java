@@ -58,8 +58,9 @@ class NavigationTest {
         game.close();
     }
 
+    /** Runs the code on the game thread under the engine's lock, as the program runs page code. */
     <T> T run(Callable<T> code) throws Exception {
-        return game.call(code);
+        return game.locked(code);
     }
 
     Engine engine() throws Exception {
@@ -67,21 +68,12 @@ class NavigationTest {
     }
 
     NavigationController attach(SpriteNode config) throws Exception {
-        return run(() -> {
-            Engine engine = engine();
-            engine.lock(game.root);
-            NavigationController nav = (NavigationController) engine.attach(config);
-            engine.unlock(game.root);
-            return nav;
-        });
+        return run(() -> (NavigationController) engine().attach(config));
     }
 
     void step(int ms) throws Exception {
         run(() -> {
-            Engine engine = engine();
-            engine.lock(game.root);
-            engine.stepBy(ms);
-            engine.unlock(game.root);
+            engine().stepBy(ms);
             return null;
         });
     }
@@ -148,12 +140,7 @@ class NavigationTest {
 
     @Test
     void theGameScreenOfTheStartFrameHasTheNavigationControllerAsItsPanel() throws Exception {
-        NavigationController nav = run(() -> {
-            engine().lock(game.root);
-            NavigationController panel = ((GameScreen) engine().getSecondary()).getSecondaryPanel();
-            engine().unlock(game.root);
-            return panel;
-        });
+        NavigationController nav = run(() -> ((GameScreen) engine().getSecondary()).getSecondaryPanel());
         assertTrue(nav.getConfig() instanceof SpriteNode);
         assertSame(engine(), nav.getHost());
         step(10);

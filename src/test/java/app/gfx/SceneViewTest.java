@@ -62,24 +62,18 @@ class SceneViewTest {
     }
 
     @Test
-    void theStartShowsAComponentOfItsEnginesSceneViewInTheWindow() throws Exception {
-        java.nio.file.Files.write(dir.resolve("art.zip"), neat.system.applet.AppletHostTest.zip("red.png", Screen.png(10, 10, Screen.RED, Screen.RED)));
-        app.GameWindow game = app.GameWindow.open(dir);
+    void theStartDrawsThePagesPlaceholderAtTheToolPagesButtonInTheWindow() throws Exception {
+        app.GameWindow game = app.GameWindow.open(java.nio.file.Paths.get("page"));
         try {
-            neat.system.Subsystem root = game.root;
-            neat.system.applet.AppletHost host = (neat.system.applet.AppletHost) root.getService(neat.system.applet.AppletHost.hostClass);
-            game.call(() -> {
-                host.load(PooledText.of(dir.resolve("art.zip").toString()), true);
-                app.cache.Engine engine = (app.cache.Engine) app.GameWindow.field(root.getService(app.cache.Activity.TYPE), app.cache.Activity.class, "engine");
-                SceneView view = (SceneView) app.GameWindow.field(engine, app.cache.Engine.class, "view");
-                engine.lock(root);
-                view.createComponent(Screen.image("ball", "red.png", 50, 50, true), null);
-                engine.unlock(root);
-                return null;
-            });
-            game.ticks(3);
-            neat.system.graphics.renderer.Renderer display = (neat.system.graphics.renderer.Renderer) root.getService(neat.system.graphics.renderer.Renderer.KEY);
-            assertEquals(Screen.RED, display.getSurface().getImage().getRGB(55, 55) | 0xff000000);
+            neat.system.graphics.renderer.Renderer display = (neat.system.graphics.renderer.Renderer) game.root.getService(neat.system.graphics.renderer.Renderer.KEY);
+            java.util.function.IntBinaryOperator pixel = (x, y) -> display.getSurface().getImage().getRGB(x, y) | 0xff000000;
+            int grey = 0xffd3d3d3;
+            long end = System.currentTimeMillis() + 5000;
+            while (pixel.applyAsInt(280, 220) != grey && System.currentTimeMillis() < end) {
+                game.ticks(1);
+            }
+            assertEquals(grey, pixel.applyAsInt(280, 220), "the option's button");
+            assertEquals(Screen.WHITE, pixel.applyAsInt(100, 100), "the back layer at an empty place");
         } finally {
             game.close();
         }
