@@ -66,7 +66,14 @@ class SceneViewTest {
         app.GameWindow game = app.GameWindow.open(java.nio.file.Paths.get("page"));
         try {
             neat.system.graphics.renderer.Renderer display = (neat.system.graphics.renderer.Renderer) game.root.getService(neat.system.graphics.renderer.Renderer.KEY);
-            java.util.function.IntBinaryOperator pixel = (x, y) -> display.getSurface().getImage().getRGB(x, y) | 0xff000000;
+            // the frame is read on the game thread, which draws it
+            java.util.function.IntBinaryOperator pixel = (x, y) -> {
+                try {
+                    return game.call(() -> display.getSurface().getImage().getRGB(x, y) | 0xff000000);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            };
             int grey = 0xffd3d3d3;
             long end = System.currentTimeMillis() + 5000;
             while (pixel.applyAsInt(280, 220) != grey && System.currentTimeMillis() < end) {
