@@ -155,6 +155,7 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         Session session = Session.obtain();
         SceneSource document = SceneSource.obtain();
         document.backEnabled = document.frontEnabled = true;
+        // the request node that shows the back layer in the window
         document.nodeName = PooledText.of("back");
         document.layout = TextSource.obtain();
         SceneConfig shown = SceneConfig.obtain();
