@@ -54,15 +54,8 @@ class GameScreenTest {
         GameScreen screen = (GameScreen) engine().getSecondary();
 
         assertTrue((Boolean) GameWindow.field(screen, GameScreen.class, "active"));
-        assertTrue(game.call(() -> {
-            engine().lock(game.root);
-            try {
-                return screen.getPrimaryPanel() instanceof ScreenView && screen.getSecondaryPanel() instanceof NavigationController
-                        && screen.getTertiaryPanel() instanceof SubScreen;
-            } finally {
-                engine().unlock(game.root);
-            }
-        }));
+        assertTrue(game.locked(() -> screen.getPrimaryPanel() instanceof ScreenView
+                && screen.getSecondaryPanel() instanceof NavigationController && screen.getTertiaryPanel() instanceof SubScreen));
         // phase 10 showed the tool page and waited for a frame; phase 11 waits for the page's option
         assertEquals(11, phase(screen));
         assertEquals(11, (int) (Integer) GameWindow.field(screen, GameScreen.class, "substate"));
@@ -110,17 +103,12 @@ class GameScreenTest {
         assertNotNull(screen.getSecondaryPanel().findPage(app.game.StateMachineView.class), "the hint page");
 
         for (int round = 0; round < 2; round++) {
-            assertTrue(game.call(() -> {
-                engine().lock(game.root);
-                try {
-                    ScreenView view = screen.getPrimaryPanel();
-                    boolean built = view.getLayerAt(0) != null && view.getLayerAt(1) == null;
-                    screen.stop();
-                    screen.start();
-                    return built;
-                } finally {
-                    engine().unlock(game.root);
-                }
+            assertTrue(game.locked(() -> {
+                ScreenView view = screen.getPrimaryPanel();
+                boolean built = view.getLayerAt(0) != null && view.getLayerAt(1) == null;
+                screen.stop();
+                screen.start();
+                return built;
             }), "one lane, also in the view that a restart takes back from the pool");
         }
     }
@@ -151,14 +139,12 @@ class GameScreenTest {
         GameScreen screen = (GameScreen) engine().getSecondary();
         java.lang.reflect.Method change = step("changePhase"), request = step("requestSubstate");
         // both steps in one call: the engine's own ticks in between would add to the substate's time
-        assertEquals("20 10", game.call(() -> {
-            engine().lock(game.root);
+        assertEquals("20 10", game.locked(() -> {
             change.invoke(screen, 20);
             request.invoke(screen, 106);
             screen.onTick(4999);
             int before = phase(screen);
             screen.onTick(1);
-            engine().unlock(game.root);
             return before + " " + phase(screen);
         }));
     }
@@ -170,24 +156,19 @@ class GameScreenTest {
         GameScreen screen = (GameScreen) engine().getSecondary();
         neat.util.PooledText card = neat.util.PooledText.of("card");
 
-        game.call(() -> {
-            engine().lock(game.root);
-            try {
-                assertEquals(-1L, screen.getLongValue());
-                assertTrue(screen.setLongValue(0L));
-                screen.setBit(3, true);
-                // the per-card keys are hidden blank literals: every typed getter reads the blank key
-                assertTrue(screen.putStringValue(card, neat.util.PooledText.of(""), neat.util.PooledText.of("7")));
-                screen.stop();
-                screen.start();
-                assertTrue(screen.isBitSet(3));
-                assertFalse(screen.hasBit(2));
-                assertEquals("7", screen.getStringValue(card, neat.util.PooledText.of("")).toString());
-                assertEquals(7, screen.getIntOrDefault(card, 0));
-                return null;
-            } finally {
-                engine().unlock(game.root);
-            }
+        game.locked(() -> {
+            assertEquals(-1L, screen.getLongValue());
+            assertTrue(screen.setLongValue(0L));
+            screen.setBit(3, true);
+            // the per-card keys are hidden blank literals: every typed getter reads the blank key
+            assertTrue(screen.putStringValue(card, neat.util.PooledText.of(""), neat.util.PooledText.of("7")));
+            screen.stop();
+            screen.start();
+            assertTrue(screen.isBitSet(3));
+            assertFalse(screen.hasBit(2));
+            assertEquals("7", screen.getStringValue(card, neat.util.PooledText.of("")).toString());
+            assertEquals(7, screen.getIntOrDefault(card, 0));
+            return null;
         });
     }
 
@@ -208,13 +189,11 @@ class GameScreenTest {
             public void stop() {
             }
         };
-        game.call(() -> {
-            engine().lock(game.root);
+        game.locked(() -> {
             neat.system.applet.AppletHost host = (neat.system.applet.AppletHost) engine().getService(neat.system.applet.AppletHost.hostClass);
             host.putObject(neat.util.PooledText.of("in.au"),
                     ((neat.system.graphics.renderer.Renderer) engine().getService(neat.system.graphics.renderer.Renderer.KEY)).createSound(clip));
             screen.getPrimaryPanel().playText(neat.util.PooledText.of("in.au"));
-            engine().unlock(game.root);
             return played[0];
         });
         game.ticks(2);
@@ -265,11 +244,9 @@ class GameScreenTest {
         assertEquals(new java.net.URL(game.applet.getDocumentBase(), "index.html"), pages.shown);
         assertFalse(screen.getState().redrawFlag);
 
-        game.call(() -> {
-            engine().lock(game.root);
+        game.locked(() -> {
             screen.getState().musicKey = neat.util.PooledText.of("music.html");
             screen.refreshLabel();
-            engine().unlock(game.root);
             return null;
         });
         assertEquals("music.html", pages.status, "the page's music link is the status line");
