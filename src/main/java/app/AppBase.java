@@ -293,13 +293,14 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
 
     /**
      * The hint scheduler's settings: a hit arms the request "hit", which shows the hint page after a second, with
-     * the placeholder as its image.
+     * the placeholder as its image; the page fades out over a second when it is stopped.
      */
     private static GameState hints() {
         CellData hit = CellData.obtain();
         hit.baseLevel = 1000;
         ImageWidget page = ImageWidget.obtainImage();
         page.limbA = PooledText.of("hint");
+        page.selectedIndex = 1000;
         page.sliderChild = PooledNode.of(art(null, 0, 0, 40, 40));
         ItemSource image = ItemSource.obtain();
         image.setName(PooledText.of(ART));
