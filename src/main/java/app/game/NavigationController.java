@@ -217,7 +217,7 @@ public class NavigationController extends Component2
         if (index < 0) {
             index = 0;
         } else if (index >= this.stackSize) {
-            index = this.stackSize;
+            index = Math.max(this.stackSize - 1, 0);
         }
         this.popPagesFrom(index);
 

@@ -322,6 +322,9 @@ public class StateTransition extends NavigationViewBase implements WidgetListene
         if (source == this.panelOut) {
             this.panelOut = null;
         }
+        if (source == this.slideOut) {
+            this.slideOut = null;
+        }
         if (source == this.enterFade) {
             this.enterFade = null;
         }
@@ -349,7 +352,7 @@ public class StateTransition extends NavigationViewBase implements WidgetListene
             }
             this.errorSound = PooledText.of(labels[0]);
         }
-        if (this.errorSound.length() == 0) {
+        if (this.errorSound == null || this.errorSound.length() == 0) {
             setState(40);
         } else {
             setState(10);

@@ -304,6 +304,44 @@ class NavigationTest {
     }
 
     @Test
+    void aPageAboveTheStackTakesItsTopSlot() throws Exception {
+        SpriteNode config = SpriteNode.obtain();
+        config.counterA = 1;
+        NavigationController nav = attach(config);
+        FadeTransition high = run(() -> {
+            nav.pushPage(PoolRef.of(page(LabelWidget.obtainLabel(), "low", 0, false)));
+            return nav.pushPage(PoolRef.of(page(LabelWidget.obtainLabel(), "high", 3, false)));
+        });
+        assertSame(high, nav.topPage());
+        assertNull(nav.getView(PooledText.of("low")));
+    }
+
+    @Test
+    void aToolPageIsConfiguredWithTheSettingsFlagOnAndLetsGoOfADetachedButtonOnce() throws Exception {
+        SpriteNode config = SpriteNode.obtain();
+        config.counterA = 1;
+        NavigationController nav = attach(config);
+        ShapeWidget shape = tool();
+        shape.iconChild = null;
+        shape.hintChild = null;
+        shape.tooltipChild = button(100, 100, null);
+        run(() -> {
+            nav.getSettings().enabled = true;
+            try {
+                // a transition never configured before, as a new pool hands it out
+                StateTransition tool = new StateTransition();
+                tool.init(nav);
+                tool.applyConfig(shape);
+                ((Widget) tool.iterateWidgets().next()).recycle();
+                tool.release();
+            } finally {
+                nav.getSettings().enabled = false;
+            }
+            return null;
+        });
+    }
+
+    @Test
     void eachWidgetConfigBuildsItsPage() throws Exception {
         SpriteNode config = SpriteNode.obtain();
         config.counterA = 1;
