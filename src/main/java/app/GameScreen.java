@@ -452,7 +452,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     public void handleToggle() {
         if (!isMonitoring()) {
             PageData data = getState();
-            if (data.musicKey != null) {
+            if (data != null && data.musicKey != null) {
                 if (!owner.isTimingEnabled()) {
                     ((AppletHost) owner.lookupService(AppletHost.hostClass)).requestLoadMode(data.musicKey, owner.isTimingEnabled());
                     return;
@@ -626,7 +626,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
             if (!value) {
                 changed = changed | view.isReady() | nav.canGoBack();
             }
-            boolean result = changed | prepareEventValues(true);
+            boolean result = changed | prepareEventValues(value);
             if (result) {
                 refreshView();
             }

@@ -252,25 +252,39 @@ class GameScreenTest {
         assertEquals("music.html", pages.status, "the page's music link is the status line");
     }
 
-    /** Opens the program and toggles its game screen with no music page: the engine ends the process. */
+    /**
+     * Opens the program and toggles its game screen with no music page (with a second argument, with no page loader
+     * either): the engine ends the process.
+     */
     public static class Exit {
         public static void main(String[] args) throws Exception {
             GameWindow game = GameWindow.open(java.nio.file.Paths.get(args[0]));
             game.ticks(3);
-            Object engine = GameWindow.field(game.root.getService(Activity.TYPE), Activity.class, "engine");
-            game.call(() -> {
-                ((GameScreen) ((Engine) engine).getSecondary()).handleToggle();
-                return null;
-            });
-            System.exit(2);
+            Engine engine = (Engine) GameWindow.field(game.root.getService(Activity.TYPE), Activity.class, "engine");
+            try {
+                game.call(() -> {
+                    if (args.length > 1) {
+                        engine.clearSlot(engine.getPrimary());
+                    }
+                    ((GameScreen) engine.getSecondary()).handleToggle();
+                    return null;
+                });
+            } finally {
+                System.exit(2);
+            }
         }
     }
 
     @Test
-    void theToggleWithoutAMusicPageExitsThroughTheEngine() throws Exception {
-        Process process = new ProcessBuilder(java.nio.file.Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), Exit.class.getName(), dir.toString()).inheritIO().start();
-        assertTrue(process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
-        assertEquals(0, process.exitValue());
+    void theToggleWithoutAMusicPageOrPageLoaderExitsThroughTheEngine() throws Exception {
+        for (String[] args : new String[][] {{dir.toString()}, {dir.toString(), "no loader"}}) {
+            java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList(
+                    java.nio.file.Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path"), Exit.class.getName()));
+            command.addAll(java.util.Arrays.asList(args));
+            Process process = new ProcessBuilder(command).inheritIO().start();
+            assertTrue(process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+            assertEquals(0, process.exitValue(), String.join(" ", args));
+        }
     }
 }
