@@ -199,9 +199,11 @@ public abstract class Activity extends Subsystem implements InputListener {
         try {
             tearDown();
         } catch (Throwable t) {
-            // failures while reporting a teardown error are ignored
+            // the teardown error goes to the error log; failures while reporting it are ignored
             try {
-                ((ServiceRegistry) getService(ServiceRegistry.TYPE)).getErrorLog().flush();
+                java.io.PrintStream log = ((ServiceRegistry) getService(ServiceRegistry.TYPE)).getErrorLog();
+                t.printStackTrace(log);
+                log.flush();
             } catch (Throwable ignored) {
             }
         }

@@ -79,6 +79,8 @@ public class Engine extends AbstractGame implements SceneAware, Stoppable {
         if (frame.document != null) {
             view = getBindingData();
             view.setDocument(frame.document);
+            // the view takes the document over and gives it back to its pool
+            frame.document = null;
             view.setActive(true);
             // the first pass draws the whole back layer
             view.addDirtyGesture(view.getOverlayLayer());

@@ -148,6 +148,7 @@ public class PageLoader
                     pending.add( iterator.next() );
                 }
                 iterator.release();
+                items.release();
             }
             if( request.secondaryItems != null )
             {
@@ -161,6 +162,7 @@ public class PageLoader
                     pending.add( iterator.next() );
                 }
                 iterator.release();
+                items.release();
             }
         }
         if( request.effect != null )
@@ -169,6 +171,10 @@ public class PageLoader
             if( !( createdEffect instanceof Config ) )
             {
                 throw new RuntimeException( loadArray[0] + createdEffect );
+            }
+            if( effect != null )
+            {
+                effect.release();
             }
             effect = (Config) createdEffect;
         }

@@ -174,7 +174,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 					enterState(STATE_DONE);
 					return;
 				}
-				if(!finishedList.isEmpty()) {
+				if(finishedList!=null && !finishedList.isEmpty()) {
 					break;
 				}
 				enterState(STATE_DONE);				
@@ -423,6 +423,10 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 		if(finishedList!=null) {
 			finishedList.release();
 			finishedList=null;
+		}
+		if(lastHandle!=null) {
+			lastHandle.release();
+			lastHandle=null;
 		}
 		super.dispose();
 	}

@@ -66,6 +66,7 @@ public class PageTurner
         clip.intersect(this.tweenEnd);
         if (!clip.isValid())
         {
+          clip.release();
           visible = false;
           this.view.setEnabled(visible);
           return;

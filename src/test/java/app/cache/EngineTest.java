@@ -118,6 +118,7 @@ class EngineTest {
         game.close();
         assertNull(GameWindow.field(activity, Activity.class, "engine"));
         assertNull(game.root.getService(Activity.TYPE));
+        assertNotSame(app.gfx.model.SceneSource.obtain(), app.gfx.model.SceneSource.obtain(), "the frame's document went back to its pool once");
     }
 
     @Test
@@ -330,26 +331,34 @@ class EngineTest {
         assertSame(command, Point.obtain());
     }
 
-    @Test
-    void aSequenceStopsOnAPackThatFailsToLoad() throws Exception {
-        game = GameWindow.open(dir);
-        SequenceStep step = new SequenceStep();
-        step.imageName = PooledText.of("missing.zip");
+    /** Runs a sequence of the one step, as the engine ticks it, for up to 200 turns; true while it still runs. */
+    boolean runs(SequenceStep step) throws Exception {
         SequenceInfo info = SequenceInfo.obtain();
         info.steps = PooledList.obtain();
         info.steps.add(step);
         SpriteSequencer sequence = SpriteSequencer.obtain();
         sequence.bindHandle(info);
+        boolean active = true;
+        for (int i = 0; i < 200 && active; i++) {
+            active = game.locked(() -> {
+                engine().attachChild(sequence);
+                sequence.trigger();
+                sequence.onTick(20);
+                return sequence.isActive();
+            });
+        }
+        return active;
+    }
 
-        assertThrows(RuntimeException.class, () -> {
-            for (int i = 0; i < 200; i++) {
-                game.locked(() -> {
-                    engine().attachChild(sequence);
-                    sequence.trigger();
-                    sequence.onTick(20);
-                    return null;
-                });
-            }
-        });
+    @Test
+    void aSequenceStopsOnAnImagePackThatFailsToLoadAndEndsOnASoundPackWithoutSounds() throws Exception {
+        game = GameWindow.open(dir);
+        SequenceStep images = new SequenceStep();
+        images.imageName = PooledText.of("missing.zip");
+        assertThrows(RuntimeException.class, () -> runs(images));
+
+        SequenceStep sounds = new SequenceStep();
+        sounds.audioName = PooledText.of("missing.zip");
+        assertFalse(runs(sounds));
     }
 }
