@@ -341,6 +341,7 @@ public abstract class BlendedDrawable extends ViewComponent {
 
             if (dirtyInd) {
                 ind = Engine.allocateIndex(ind);
+                dirtyInd = false;
             }
 
             int prevInd = ind;

@@ -574,6 +574,11 @@ public class RenderManager implements Poolable {
       target = drawAtPosition(key, maxWidth, maxHeight, depth, fallback, true, false);
     } else {
       target = key.copy();
+      if (maxWidth < 0 || maxHeight < 0) {
+        // not measured: the group's own size
+        maxWidth = minWidth;
+        maxHeight = minHeight;
+      }
     }
     Surface targetRenderer = getRenderer(target);
     if (targetRenderer == null) {

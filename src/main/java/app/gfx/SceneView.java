@@ -727,23 +727,26 @@ public class SceneView implements Poolable {
             if (offset != null)
                 offset.revert(this.scratchRange);
         } else {
-            this.scratchRange.set(0L, 0L);
+            // the scratch vector comes with a layout; without one, a vector of its own
+            Vec2 at = Vec2.obtain();
+            at.set(0L, 0L);
 
             if (point != null) {
-                this.scratchRange.x.add(point.getX());
-                this.scratchRange.y.add(point.getY());
+                at.x.add(point.getX());
+                at.y.add(point.getY());
             }
 
             if (offset != null)
-                offset.apply(this.scratchRange);
+                offset.apply(at);
 
-            this.scratchRange.x.round();
-            int left = (int)this.scratchRange.x.toLong();
-            this.scratchRange.y.round();
-            rect.setPosition(left, (int)this.scratchRange.y.toLong());
+            at.x.round();
+            int left = (int)at.x.toLong();
+            at.y.round();
+            rect.setPosition(left, (int)at.y.toLong());
 
             if (offset != null)
-                offset.revert(this.scratchRange);
+                offset.revert(at);
+            at.release();
         }
         return;
     }
@@ -1081,6 +1084,8 @@ public class SceneView implements Poolable {
             this.pendingRect.release();
             this.pendingRect = null;
         }
+        if (this.activeLayer != null && this.activeLayer != this.rootLayer)
+            this.activeLayer.release();
         this.activeLayer = null;
         if (this.dirtyMain != null) {
             this.dirtyMain.release();
@@ -1203,6 +1208,8 @@ public class SceneView implements Poolable {
             return;
         }
         if (this.phase == 1) {
+            if (this.activeLayer != null && this.activeLayer != this.rootLayer)
+                this.activeLayer.release();
             this.activeLayer = this.rootLayer;
             this.inPhase1 = true;
         } else if (this.phase == 2)
@@ -1229,6 +1236,8 @@ public class SceneView implements Poolable {
 
     private void resetPhase() {
         this.phase = 0;
+        if (this.activeLayer != null && this.activeLayer != this.rootLayer)
+            this.activeLayer.release();
         this.activeLayer = null;
         if (this.pendingRect != null) {
             this.pendingRect.release();

@@ -131,10 +131,9 @@ public class TextFlow extends BlendedDrawable {
 		} else if (text == null)
 			return;
 
-		if (text != null) {
+		if (text != null)
 			secondaryText = text.copy();
-			layoutText();
-		}
+		layoutText();
 	}
 
 	private void initBuffers() {
@@ -274,7 +273,7 @@ public class TextFlow extends BlendedDrawable {
 						if (g != null) {
 							Placement p = Placement.obtain();
 							p.x = penX - (g.originX - g.left);
-							p.y = y + leftPad - (g.originY - g.top);
+							p.y = y + topPad - (g.originY - g.top);
 							p.bounds.left = g.left;
 							p.bounds.top = g.top;
 							p.bounds.right = g.right;
@@ -458,7 +457,7 @@ public class TextFlow extends BlendedDrawable {
 		int xAdvance = layout.getCharSpacing();
 		int spaceWidth = layout.getSpaceWidth();
 		boolean measureOnly = outMeasuredText == null;
-		int maxWidth = -1;
+		int maxWidth = wrapWords ? getBounds().right - getBounds().left : -1;
 		boolean canWrap = true;
 		int x = 0;
 

@@ -79,6 +79,36 @@ class RenderManagerTest {
         assertEquals(Screen.GREEN, row[7]);
     }
 
+    @Test
+    void composesANestedGroupOfItsOwnSizeOverItsBackground() throws Exception {
+        Screen s = new Screen(dir.toFile());
+        GroupNode inner = GroupNode.obtain();
+        inner.backgroundColor = 0x00ff00;
+        inner.children = PooledList.obtain();
+        GroupNode outer = GroupNode.obtain();
+        outer.backgroundColor = 0x0000ff;
+        outer.children = PooledList.obtain();
+        ChildSpec nested = ChildSpec.obtain();
+        nested.groupRef = inner;
+        nested.width = 4;
+        nested.height = 4;
+        outer.children.add(nested);
+        Point p = point("nest", null);
+        p.group = outer;
+        p.width = 12;
+        p.height = 4;
+
+        int[] row = s.view.findLayoutAt(p).surface.getImage().getRGB(0, 1, 12, 1, null, 0, 12);
+        assertEquals(Screen.GREEN, row[1]);
+        assertEquals(0xff0000ff, row[5]);
+    }
+
+    @Test
+    void anImageThatFailsToLoadGivesAJobWithoutASurface() throws Exception {
+        Screen s = new Screen(dir.toFile());
+        assertEquals(0, s.view.findLayoutAt(point("gone", "missing.png")).getWidth());
+    }
+
     static ChildSpec child(String image, int x) {
         ChildSpec c = ChildSpec.obtain();
         c.imagePath = PooledText.of(image);

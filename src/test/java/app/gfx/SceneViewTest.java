@@ -62,6 +62,40 @@ class SceneViewTest {
     }
 
     @Test
+    void placesASpriteAtItsPointWithoutALayout() throws Exception {
+        Screen s = new Screen(dir.toFile());
+        s.view.setActive(true);
+        Rect place = Rect.obtain();
+        place.set(0, 0, 5, 5);
+        neat.fixed.space.Vec3 point = neat.fixed.space.Vec3.obtain().set(7, 9, 0);
+
+        s.view.layoutSprite(place, null, point, false);
+
+        assertEquals("[7, 9, 12, 14]", place.toString());
+    }
+
+    @Test
+    void aSceneOfItsOwnLayerLetsGoOfTheLayerWithTheScene() throws Exception {
+        Screen s = new Screen(dir.toFile());
+        int before = jobs(s);
+        for (int pass = 0; pass < 2; pass++) {
+            app.gfx.model.SceneSource doc = Screen.document(false);
+            app.gfx.model.SceneConfig own = (app.gfx.model.SceneConfig) doc.configs.get(PooledText.of("any"));
+            own.sharedLayer = false;
+            own.ownLayer = true;
+            s.view.fetchItem(doc);
+            s.view.update();
+        }
+        s.view.clearDocument();
+        assertEquals(before, jobs(s));
+    }
+
+    /** How many layout jobs the view's manager holds. */
+    static int jobs(Screen s) throws ReflectiveOperationException {
+        return ((neat.util.PooledList) app.GameWindow.field(s.view.getSource(), RenderManager.class, "jobList")).size();
+    }
+
+    @Test
     void theStartDrawsThePagesPlaceholderAtTheToolPagesButtonInTheWindow() throws Exception {
         app.GameWindow game = app.GameWindow.open(java.nio.file.Paths.get("page"));
         try {

@@ -73,6 +73,32 @@ class TextFlowTest {
     }
 
     @Test
+    void wrapsAtItsWidthPlacesItsLinesBelowTheTopPaddingAndClearsWithoutText() throws Exception {
+        Screen s = withFont(dir);
+        s.view.fetchItem(Screen.document(true));
+        LineLayout font = (LineLayout) s.host.getObject(PooledText.of("font"));
+        font.topPadding = 3;
+        font.lineGap = 6;
+        StyleSpec spec = label("glyphs.png", "AB AB");
+        spec.wrap = true;
+        spec.width = 10;
+        TextFlow text = (TextFlow) s.view.createComponent(spec, null);
+
+        s.view.update();
+        assertNotEquals(Screen.RED, s.pixel(31, 41));
+        assertEquals(Screen.RED, s.pixel(31, 44), "the first line, below the top padding");
+        assertEquals(Screen.RED, s.pixel(31, 53), "the second word on its own line");
+
+        // without text, moved to a new place, it draws nothing there
+        text.setSecondaryText(null);
+        app.gfx.geom.Rect moved = app.gfx.geom.Rect.obtain();
+        moved.set(100, 40, 110, 60);
+        text.setBounds(moved);
+        s.view.update();
+        assertNotEquals(Screen.RED, s.pixel(101, 44));
+    }
+
+    @Test
     void drawsABlankPlaceholderWhereItsArtIsMissing() throws Exception {
         Screen s = withFont(dir);
         s.view.createComponent(label("missing.png", "AB"), null);
