@@ -552,9 +552,9 @@ public class PanelController implements Poolable, AnimatorListener {
             openingNode.setScale(progress);
         }
 
-        if (progress <= 0f) {
+        if (closingNode != null && progress <= 0f) {
             closingNode.resetScale();
-        } else {
+        } else if (closingNode != null) {
             closingNode.setScale(1f - progress);
         }
         applyLidVisibility();

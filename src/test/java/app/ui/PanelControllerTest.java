@@ -211,4 +211,15 @@ class PanelControllerTest {
         screen.mousePressed(50, 130);
         assertFalse(screen.isSpeaking());
     }
+
+    @Test
+    void aCompactPanelWithAnOpeningButtonAndNoClosingOneEasesItsButtons() {
+        SettingsConfig config = settings(d);
+        config.compact = true;
+        config.panel.padding = null;
+        config.panel.border = button(120, 120);
+        screen = screen(d, config);
+        screen.getPanel().updateAnimation();
+        screen.getPanel().tick(100);
+    }
 }
