@@ -127,14 +127,15 @@ public class Animator implements Poolable {
     }
 
     /**
-     * Detaches and releases the visuals, the effect and the listeners, and clears the hover state.
+     * Detaches and releases the visuals and the effect, clears the hover state (which tells the listeners
+     * that a hold ended), and releases the listeners.
      */
     private void clearAll() {
         detach();
         clearVisuals();
         releaseEffect();
-        clearListeners();
         clearHover();
+        clearListeners();
     }
     private void attach(ButtonConfig config) {
         detach();

@@ -131,6 +131,9 @@ class HoldersAndQueuesTest {
         assertEquals(10, area.right);
         button.advance(3);
         assertFalse(engaged[0]);
+        // released while it holds, it tells its listeners that the hold ended
+        assertTrue(button.handlePress(5, 5));
         button.release();
+        assertFalse(engaged[0]);
     }
 }
