@@ -1458,6 +1458,9 @@ public class Controller implements Poolable {
 			while (it.hasNext()) {
 				PooledText key = (PooledText) it.next();
 				PooledText value = (PooledText) state.indexes.get(key);
+				if (value == null) {
+					continue;
+				}
 				indexMap.put(key.copy(), value.copy());
 			}
 			it.release();

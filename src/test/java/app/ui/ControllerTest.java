@@ -168,6 +168,10 @@ class ControllerTest {
         hints.restart();
         hints.onRepeat();
         assertFalse(hints.tryFire());
+        // an index entry without its request is passed over
+        GameState gap = settings();
+        gap.indexes.put(text("1"), null);
+        hints.applySettings(gap);
 
         // A page's requests may not take a name the root's requests have.
         GameState twice = settings();
