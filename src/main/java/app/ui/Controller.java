@@ -1176,6 +1176,8 @@ public class Controller implements Poolable {
 			while (it.hasNext()) {
 				PooledHolder c = (PooledHolder) it.next();
 				if (c.state.isNegated()) {
+					it.release();
+					list.release();
 					return;
 				}
 
