@@ -301,15 +301,6 @@ implements Poolable {
                 sourceImage = node2.tile;
             }
             if (sourceImage == null) continue;
-            if (output != null) {
-                Rect rect = Rect.obtain();
-                rect.set(x, y, x + this.tileWidth, y + this.tileHeight);
-                Rect rect2 = Rect.obtain();
-                rect2.set(0, 0, this.tileWidth, this.tileHeight);
-                output.drawRegion(rect, sourceImage, rect2);
-                rect2.release();
-                rect.release();
-            }
             if (!this.session.isLowDetail()) {
                 LayoutResult result2 = null;
                 if (result2 == null) {
@@ -330,6 +321,15 @@ implements Poolable {
             }
             if (this.overlay != null) {
                 sourceImage.composite(this.overlay);
+            }
+            if (output != null) {
+                Rect rect = Rect.obtain();
+                rect.set(x, y, x + this.tileWidth, y + this.tileHeight);
+                Rect rect2 = Rect.obtain();
+                rect2.set(0, 0, this.tileWidth, this.tileHeight);
+                output.drawRegion(rect, sourceImage, rect2);
+                rect2.release();
+                rect.release();
             }
         }
         LayoutResult result3 = null;

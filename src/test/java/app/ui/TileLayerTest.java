@@ -90,6 +90,9 @@ class TileLayerTest {
         assertEquals(GREEN, pixel(tiles.getCharGlyph('a'), 0, 0));
         assertNull(tiles.getCharGlyph('.'));
         assertNull(tiles.drawNode(PooledText.of("none"), null, 0, 0));
+        // drawn into an output, a node's tile is copied there once it is drawn: n3's content over n1's tile
+        tiles.drawNode(PooledText.of("n3"), tile, 0, 0);
+        assertEquals(GREEN, pixel(tile, 3, 3));
 
         // the rule makes n1 and n2 visible, but they conflict: one of them is chosen, with n3
         tiles.invalidateKeys(PooledText.of("r,n3"));
@@ -100,8 +103,14 @@ class TileLayerTest {
 
         // a layout without a graph has no nodes; its rules still load
         LayoutSpec bare = LayoutSpec.obtain();
-        bare.ruleRefs = layout.ruleRefs;
+        TimerState again = TimerState.obtain();
+        again.ticker = PooledText.of("n1");
+        bare.ruleRefs = ObjectMap.obtain();
+        bare.ruleRefs.put(PooledText.of("r"), PoolHandle.of(again));
         tiles.apply(bare);
         assertNull(tiles.drawNode(PooledText.of("n1"), null, 0, 0));
+        // and a layout without rules takes keys to show
+        tiles.apply(LayoutSpec.obtain());
+        tiles.invalidateKeys(PooledText.of("r,n3"));
     }
 }
