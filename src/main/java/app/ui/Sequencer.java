@@ -1968,7 +1968,7 @@ public class Sequencer implements Poolable {
     else {
       FixedPoint peak = FixedPoint.obtain();
       
-      peak.multiplyInt(direction).divideLong(1000);
+      peak.setFromLong(1).multiplyInt(direction).divideLong(1000);
       
       if (decayA.isGreaterThan(peak)) decayA.assign(peak);
       

@@ -110,6 +110,12 @@ class SequencerTest {
         lane.move(item, FixedPoint.fromInt(6));
         seq.updateLayer(near, 1, lane);
         assertTrue(near.isPositive() && near.isLessThan(far), near + " " + far);
+        // a scroll at full strength raises the weight by its share, one at a quarter cuts it to a quarter
+        FixedPoint g = FixedPoint.fromInt(10);
+        seq.applyScroll(g, 500, 1000, lane);
+        g.setFromLong(10);
+        assertTrue(seq.applyScroll(g, 0, 250, lane));
+        assertEquals(7.5, g.toDouble(), 1e-3);
 
         // save and load: the pacing engine of a second screen takes the same state
         PooledText saved = seq.save();
