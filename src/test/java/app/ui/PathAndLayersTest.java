@@ -152,6 +152,10 @@ class PathAndLayersTest {
         assertEquals(20, centreY(mb));
         // while the board is in play the lane moved by the step per frame of each layer
         assertTrue(lane.getOffset().integerValue() > 0);
+        // a layer's place on the path carries the lane's offset
+        Vec3 placed = Vec3.obtain();
+        a.drawWith(placed);
+        assertEquals(lane.getOffset().rawValue(), placed.z.rawValue());
 
         // past the limits an item is on the board / has arrived
         lane.move(b, fp(3));
@@ -170,8 +174,10 @@ class PathAndLayersTest {
         assertEquals(15, centreX(mp));
         assertEquals(0, mp.getRotationDegrees(), 1e-3);
         panel.release();
+        assertFalse(mp.getBounds().isValid(), "a released view disposes its component");
 
         a.release();
+        assertFalse(ma.getBounds().isValid());
         assertEquals(1, lane.size());
         assertNull(b.getPreviousSibling());
         assertFalse(b.isActivatedFromPrevious());

@@ -71,8 +71,12 @@ class TimedEffectTest {
         seg.placement = at(2);
         seg.start = value(0);
         seg.end = value(10);
+        // a segment without a sprite, whose start and end are the same
+        SegmentData plain = SegmentData.obtain();
+        plain.placement = at(2);
         rec.segments = PooledList.obtain();
         rec.segments.add(seg);
+        rec.segments.add(plain);
         rec.scale = FixedPoint.fromInt(2);
         rec.label = PooledText.of("label");
         spec.effects = PooledList.obtain();
