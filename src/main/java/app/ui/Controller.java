@@ -1176,6 +1176,8 @@ public class Controller implements Poolable {
 			while (it.hasNext()) {
 				PooledHolder c = (PooledHolder) it.next();
 				if (c.state.isNegated()) {
+					it.release();
+					list.release();
 					return;
 				}
 
@@ -1458,6 +1460,9 @@ public class Controller implements Poolable {
 			while (it.hasNext()) {
 				PooledText key = (PooledText) it.next();
 				PooledText value = (PooledText) state.indexes.get(key);
+				if (value == null) {
+					continue;
+				}
 				indexMap.put(key.copy(), value.copy());
 			}
 			it.release();
