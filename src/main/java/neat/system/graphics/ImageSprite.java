@@ -36,6 +36,7 @@ public class ImageSprite extends RenderNode
 	private PooledList frameCache = null;
 	private boolean cacheValid;
 	private float cachedAngle;
+	private float cachedHScale,cachedVScale;
 
 	//回転用ワーク
 	private int[] scratch = null;
@@ -134,7 +135,7 @@ public class ImageSprite extends RenderNode
 	 * @param angle 角度（360で1回転）
 	 * @param hScale 左右の拡大率
 	 * @param vScale 上下の拡大率
-	 * @param frames フレーム数（1の時は同じ角度の場合のみキャッシュを使う）
+	 * @param frames フレーム数（1の時は同じ角度の場合のみキャッシュを使う、拡大率が変わるとキャッシュは作り直す）
 	 * @param flags 補間モード
 	 * @return Image 変換後のイメージ（失敗時や等倍の場合は現在のイメージ）
 	 */
@@ -145,11 +146,13 @@ public class ImageSprite extends RenderNode
 
 		if(frames <= 0) frames = 1;
 
-		//フレーム数が変わったらキャッシュをクリアする
-		if(frameCount != frames)
+		//フレーム数か拡大率が変わったらキャッシュをクリアする
+		if(frameCount != frames || hScale != cachedHScale || vScale != cachedVScale)
 		{
 			this.releaseFrames();
 			frameCount = frames;
+			cachedHScale = hScale;
+			cachedVScale = vScale;
 			frameCache = PooledList.obtain();
 			frameCache.setSize(frames);
 		}
@@ -521,7 +524,13 @@ public class ImageSprite extends RenderNode
 					mi += 4;
 					U0 += U1;
 					V0 += V1;
-					if(U0 < 0 || U0 >= QX || V0 < 0 || V0 >= QY) continue;
+					if(U0 < 0 || U0 >= QX || V0 < 0 || V0 >= QY)
+					{
+						//元画像の外は透明
+						alp = true;
+						outbuf[mi >> 2] = 0;
+						continue;
+					}
 
 					//座標の取り出し
 					ue = ((U0 >> 16) << 2) + (V0 >> 16) * inwidth;

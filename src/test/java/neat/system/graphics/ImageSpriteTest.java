@@ -39,4 +39,15 @@ class ImageSpriteTest {
         Image frame = sprite.getRotatedImage(30f, 1f, 1f, 12, 1);
         assertSame(frame, sprite.getRotatedImage(31f, 1f, 1f, 12, 1));
     }
+
+    @Test
+    void aTurnToAnotherAngleOrScaleIsDrawnAnew() {
+        ImageSprite sprite = sprite(16, 0xff336699);
+        sprite.getRotatedImage(90f, 1f, 1f, 1, 0);
+        BufferedImage turned = (BufferedImage) sprite.getRotatedImage(45f, 1f, 1f, 1, 0);
+        assertEquals(0, turned.getRGB(0, 0) >>> 24, "a corner outside the source is clear");
+        assertNotSame(turned, sprite.getRotatedImage(45f, 2f, 2f, 1, 0));
+        Image frame = sprite.getRotatedImage(30f, 1f, 1f, 12, 1);
+        assertNotSame(frame, sprite.getRotatedImage(30f, 1f, 0.5f, 12, 1));
+    }
 }
