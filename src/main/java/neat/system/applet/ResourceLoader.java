@@ -231,7 +231,9 @@ public class ResourceLoader implements Poolable, Runnable {
                 InputStream inputStream = classLoader.getResourceAsStream(fullPath.toString());
 
                 if (inputStream != null) {
-                    readStream(inputStream, 0);
+                    try (inputStream) {
+                        readStream(inputStream, 0);
+                    }
                     valid = true;
                 }
             }
@@ -249,10 +251,12 @@ public class ResourceLoader implements Poolable, Runnable {
                 connection.setUseCaches(true);
                 int size = connection.getContentLength();
 
-                InputStream inputStream = url.openStream();
+                InputStream inputStream = connection.getInputStream();
 
                 if (inputStream != null) {
-                    readStream(inputStream, size);
+                    try (inputStream) {
+                        readStream(inputStream, size);
+                    }
                     valid = true;
                 }
             } catch (LoadException e) {
@@ -268,7 +272,9 @@ public class ResourceLoader implements Poolable, Runnable {
                 FileInputStream inputStream = new FileInputStream(fullPath.toString());
 
                 if (inputStream != null) {
-                    readStream(inputStream, 0);
+                    try (inputStream) {
+                        readStream(inputStream, 0);
+                    }
                     valid = true;
                 }
             } catch (LoadException e) {
@@ -336,7 +342,7 @@ public class ResourceLoader implements Poolable, Runnable {
             if (contentLength > 0) {
                 progress = 90 * count / contentLength;
             } else {
-                progress = 90 * count / 1000000;
+                progress = 90 * Math.min(count, 1000000) / 1000000;
             }
 
             synchronized (lock) {
@@ -732,10 +738,6 @@ public class ResourceLoader implements Poolable, Runnable {
                                 }
                             }
                         }
-                    }
-
-                    if (zipChunk != null) {
-                        zipChunk.discard();
                     }
 
                     if (targetName != null) {

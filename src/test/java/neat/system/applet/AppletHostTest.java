@@ -7,10 +7,14 @@ import java.awt.Panel;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -188,6 +192,38 @@ public class AppletHostTest {
         host.load(PooledText.of(file.getPath()), true);
         assertTrue(host.isReady());
         assertNull(host.getData(PooledText.of("plain.zip")));
+    }
+
+    @Test
+    void closesTheStreamThatAPageIsReadFrom() throws IOException {
+        byte[] page = zip("a.bin", new byte[10]);
+        int[] opened = {0}, closed = {0};
+        URLStreamHandler handler = new URLStreamHandler() {
+            protected URLConnection openConnection(URL url) {
+                return new URLConnection(url) {
+                    public void connect() {
+                    }
+
+                    public InputStream getInputStream() {
+                        opened[0]++;
+                        return new ByteArrayInputStream(page) {
+                            public void close() {
+                                closed[0]++;
+                            }
+                        };
+                    }
+                };
+            }
+        };
+        Root root = new Root();
+        AppletHost host = AppletHost.create(root, new Target(new URL(null, "page:/site/", handler)));
+        root.start();
+
+        host.load(PooledText.of("page.zip"), true);
+
+        assertEquals(10, host.getData(PooledText.of("a.bin")).getLength());
+        assertEquals(1, opened[0]);
+        assertEquals(1, closed[0]);
     }
 
     @Test
