@@ -763,6 +763,10 @@ public final class FixedPoint implements FixedValue, Poolable {
 		return raw == ((FixedPoint) other).raw;
 	}
 
+	public int hashCode() {
+		return Long.hashCode(raw);
+	}
+
 	public String toString() {
 		PooledText text = toText();
 		String result = text.toString();
