@@ -338,13 +338,13 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
                 PooledText stripped = Utils.normalize(urlText);
                 urlText.release();
                 int prefixLen = 0;
-                int firstDot = stripped.findChar('.');
-                if (firstDot > 0)
+                int lastDot = stripped.findChar('.');
+                if (lastDot > 0)
                 {
                     // Numeric hosts (digits and ports only) are kept whole
                     boolean ipLike = true;
                     int i = stripped.length() - 1;
-                    while (i > firstDot)
+                    while (i > lastDot)
                     {
                         char c = stripped.charAt(i);
                         if ((c < '0' || c > '9') && c != ':')
@@ -356,7 +356,7 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
                     }
                     if (!ipLike)
                     {
-                        prefixLen = stripped.findCharBefore('.', firstDot - 1);
+                        prefixLen = stripped.findCharBefore('.', lastDot - 1);
                         if (prefixLen < 0)
                         {
                             prefixLen = 0;
@@ -918,7 +918,7 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
         }
         if (!(entry instanceof AnimShadow))
         {
-            throw new RuntimeException((new StringBuffer(strings[12])).append(compositeKey).toString());
+            throw new RuntimeException((new StringBuffer(strings[12])).append(key).append(strings[13]).toString());
         }
         AnimShadow shadow = (AnimShadow) entry;
         if (shadow.frames != null)
