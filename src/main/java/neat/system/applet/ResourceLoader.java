@@ -740,6 +740,10 @@ public class ResourceLoader implements Poolable, Runnable {
                         }
                     }
 
+                    if (zipChunk != null) {
+                        zipChunk.discard();
+                    }
+
                     if (targetName != null) {
                         targetName.release();
                     }
