@@ -292,22 +292,13 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
     }
 
     /**
-     * The hint scheduler's settings: a hit arms the request "hit", which shows the hint page after a second, with
-     * the placeholder as its image; the page fades out over a second when it is stopped.
+     * The hint scheduler's settings: a hit arms the request "hit", which shows the hint page after a second, a
+     * new one at each showing.
      */
     private static GameState hints() {
         CellData hit = CellData.obtain();
         hit.baseLevel = 1000;
-        ImageWidget page = ImageWidget.obtainImage();
-        page.limbA = PooledText.of("hint");
-        page.selectedIndex = 1000;
-        page.sliderChild = PooledNode.of(art(null, 0, 0, 40, 40));
-        ItemSource image = ItemSource.obtain();
-        image.setName(PooledText.of(ART));
-        ProxyBinding hint = ProxyBinding.obtainBinding();
-        hint.target = PoolRef.of(page);
-        hint.firstImage = PoolRef.of(image);
-        hit.valueC = PoolHandle.of(hint);
+        hit.valueC = PoolHandle.of(AppBase::hint);
         Snapshot requests = Snapshot.obtain();
         requests.cells = ObjectMap.obtain();
         requests.cells.put(PooledText.of("hit"), hit);
@@ -321,6 +312,20 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         hints.nodes.put(PooledText.of(""), root);
         hints.primaryKeys = PooledText.of("hit");
         return hints;
+    }
+
+    /** The hint page, with the placeholder as its image; it fades out over a second when it is stopped. */
+    private static ProxyBinding hint() {
+        ImageWidget page = ImageWidget.obtainImage();
+        page.limbA = PooledText.of("hint");
+        page.selectedIndex = 1000;
+        page.sliderChild = PooledNode.of(art(null, 0, 0, 40, 40));
+        ItemSource image = ItemSource.obtain();
+        image.setName(PooledText.of(ART));
+        ProxyBinding hint = ProxyBinding.obtainBinding();
+        hint.target = PoolRef.of(page);
+        hint.firstImage = PoolRef.of(image);
+        return hint;
     }
 
     public void start() {

@@ -102,6 +102,27 @@ class GameScreenTest {
         }
         assertNotNull(screen.getSecondaryPanel().findPage(app.game.StateMachineView.class), "the hint page");
 
+        // after a pause, which lets go of the hint page, a press on a target shows a new one
+        neat.system.applet.KeyPressInput space = neat.system.applet.KeyPressInput.obtain(new java.awt.event.KeyEvent(
+                game.applet, java.awt.event.KeyEvent.KEY_PRESSED, 0L, 0, java.awt.event.KeyEvent.VK_SPACE, ' '));
+        for (int pause = 0; pause < 2; pause++) {
+            game.call(() -> {
+                engine().forwardEvent(space);
+                return null;
+            });
+            game.ticks(3);
+        }
+        assertNull(screen.getSecondaryPanel().findPage(app.game.StateMachineView.class));
+        game.call(() -> {
+            activity().receiveEvent(neat.system.applet.MousePressInput.obtain(press(220, 320)));
+            return null;
+        });
+        end = System.currentTimeMillis() + 3000;
+        while (screen.getSecondaryPanel().findPage(app.game.StateMachineView.class) == null && System.currentTimeMillis() < end) {
+            game.ticks(1);
+        }
+        assertNotNull(screen.getSecondaryPanel().findPage(app.game.StateMachineView.class), "a second hint page");
+
         for (int round = 0; round < 2; round++) {
             assertTrue(game.locked(() -> {
                 ScreenView view = screen.getPrimaryPanel();

@@ -1,5 +1,7 @@
 package neat.base.pool;
 
+import java.util.function.Supplier;
+
 import neat.core.pool.PoolRef;
 import neat.core.pool.PooledObject;
 import neat.system.ObjectPool;
@@ -23,12 +25,19 @@ public class PoolHandle extends PoolRef {
         return handle;
     }
 
+    /** A new handle whose maker yields a new record to each reader. */
+    public static PoolHandle of(Supplier<? extends PooledObject> maker) {
+        PoolHandle handle = obtain();
+        handle.maker = maker;
+        return handle;
+    }
+
     public void recycle() {
         pool.recycle(this);
     }
 
-    /** A new handle to the same record, for a reader who takes the record over. */
+    /** A new handle to the same record, or with the same maker, for a reader who takes the record over. */
     public PoolHandle duplicate() {
-        return of(getValue());
+        return maker != null ? of(maker) : of(getValue());
     }
 }

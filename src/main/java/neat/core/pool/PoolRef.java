@@ -15,7 +15,7 @@ public class PoolRef extends PooledObject {
 
     private PooledObject target;
 
-    private Supplier<? extends PooledObject> maker;
+    protected Supplier<? extends PooledObject> maker;
 
     public static PoolRef of(PooledObject target) {
         PoolRef ref = (PoolRef) pool.obtain();
