@@ -69,6 +69,19 @@ class GameScreenTest {
                 java.awt.event.MouseEvent.BUTTON1);
     }
 
+    /** Presses a target and waits up to three seconds for the hint page. */
+    app.game.StateMachineView pressTargetAndWaitForTheHintPage(GameScreen screen) throws Exception {
+        game.call(() -> {
+            activity().receiveEvent(neat.system.applet.MousePressInput.obtain(press(220, 320)));
+            return null;
+        });
+        long end = System.currentTimeMillis() + 3000;
+        while (screen.getSecondaryPanel().findPage(app.game.StateMachineView.class) == null && System.currentTimeMillis() < end) {
+            game.ticks(1);
+        }
+        return (app.game.StateMachineView) screen.getSecondaryPanel().findPage(app.game.StateMachineView.class);
+    }
+
     @Test
     void theStartsOptionPlaysARoundWhoseTargetsAndPanelActAndARestartBuildsTheViewAnew() throws Exception {
         game = GameWindow.open(dir);
@@ -92,15 +105,7 @@ class GameScreenTest {
             activity().receiveEvent(neat.system.applet.MousePressInput.obtain(press(615, 435)));
             return screen.getPrimaryPanel().isSpeaking();
         }));
-        game.call(() -> {
-            activity().receiveEvent(neat.system.applet.MousePressInput.obtain(press(220, 320)));
-            return null;
-        });
-        end = System.currentTimeMillis() + 3000;
-        while (screen.getSecondaryPanel().findPage(app.game.StateMachineView.class) == null && System.currentTimeMillis() < end) {
-            game.ticks(1);
-        }
-        assertNotNull(screen.getSecondaryPanel().findPage(app.game.StateMachineView.class), "the hint page");
+        assertNotNull(pressTargetAndWaitForTheHintPage(screen), "the hint page");
 
         // after a pause, which lets go of the hint page, a press on a target shows a new one
         neat.system.applet.KeyPressInput space = neat.system.applet.KeyPressInput.obtain(new java.awt.event.KeyEvent(
@@ -113,15 +118,7 @@ class GameScreenTest {
             game.ticks(3);
         }
         assertNull(screen.getSecondaryPanel().findPage(app.game.StateMachineView.class));
-        game.call(() -> {
-            activity().receiveEvent(neat.system.applet.MousePressInput.obtain(press(220, 320)));
-            return null;
-        });
-        end = System.currentTimeMillis() + 3000;
-        while (screen.getSecondaryPanel().findPage(app.game.StateMachineView.class) == null && System.currentTimeMillis() < end) {
-            game.ticks(1);
-        }
-        assertNotNull(screen.getSecondaryPanel().findPage(app.game.StateMachineView.class), "a second hint page");
+        assertNotNull(pressTargetAndWaitForTheHintPage(screen), "a second hint page");
 
         for (int round = 0; round < 2; round++) {
             assertTrue(game.locked(() -> {
