@@ -208,14 +208,17 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         return tool;
     }
 
-    /** A button of the tool page: a 40x40 area at the point, its hotkeys, and the placeholder in each of its states. */
+    /**
+     * A button of the tool page: a 40x40 area from the point (a size alone would be centred on it), its hotkeys, and
+     * the placeholder in each of its states.
+     */
     private static PooledNode toolButton(int x, int y, String hotkeys) {
         FlashEffect button = FlashEffect.obtain();
         BoundsLayer area = BoundsLayer.obtain();
         area.fillShape = Vector2Expr.obtain();
         area.fillShape.value.set(40, 40);
-        area.shadowShape = Vector2Expr.obtain();
-        area.shadowShape.value.set(x, y);
+        area.strokeShape = Vector2Expr.obtain();
+        area.strokeShape.value.set(x, y);
         button.timeline = area;
         button.callback = hotkeys == null ? null : PooledText.of(hotkeys);
         button.flashSprite = PoolRef.of(art(null, x, y, 40, 40));

@@ -88,7 +88,7 @@ class GameScreenTest {
         game.ticks(3);
         GameScreen screen = (GameScreen) engine().getSecondary();
         game.call(() -> {
-            activity().receiveEvent(neat.system.applet.MousePressInput.obtain(press(270, 210)));
+            activity().receiveEvent(neat.system.applet.MousePressInput.obtain(press(280, 220)));
             return null;
         });
         // the round shows the sidebar page, which fades in, and the card takes its slot
