@@ -558,8 +558,15 @@ public class ResourceLoader implements Poolable, Runnable {
 
             while (!deltaEntries.isEmpty()) {
                 if (!resolved) {
-                    // no delta could be applied in the last pass
+                    // no delta could be applied in the last pass: the deltas left are discarded
                     PooledIterator iterator = deltaEntries.iterator();
+
+                    while (iterator.hasNext()) {
+                        ((DataChunk)deltaEntries.get(iterator.next())).discard();
+                    }
+
+                    iterator.release();
+                    iterator = deltaEntries.iterator();
                     boolean available = iterator.hasNext();
 
                     throw new RuntimeException(strings[5] + parentPath + strings[6] + deltaEntries.size() + strings[4] + (available ? iterator.next() : null));
@@ -738,10 +745,6 @@ public class ResourceLoader implements Poolable, Runnable {
                                 }
                             }
                         }
-                    }
-
-                    if (zipChunk != null) {
-                        zipChunk.discard();
                     }
 
                     if (targetName != null) {
