@@ -1,6 +1,6 @@
 package app.game;
 
-import app.Component2;
+import app.SceneComponent;
 import app.Layer;
 import app.scene.actor.AbstractWidget;
 import app.scene.actor.PooledWidget;
@@ -32,7 +32,7 @@ import neat.util.TextBuilder;
 import neat.core.pool.PoolRef;
 import neat.core.pool.PooledObject;
 
-public class NavigationController extends Component2
+public class NavigationController extends SceneComponent
         implements Lifecycle, Poolable, KeyListener2, MotionListener, ScrollListener, CommandListener {
 
     private static final PooledText rootKey;

@@ -11,7 +11,7 @@ import neat.util.PooledText;
  * resumes once it has its engine, and finds the other scenes it works with (the screen, the command layer) among
  * the engine's scenes.
  */
-public abstract class Component2 extends PageCache {
+public abstract class SceneComponent extends PageCache {
 
     public ResourceView getConfig() {
         return getHandle();
