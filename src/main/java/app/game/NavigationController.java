@@ -10,7 +10,7 @@ import app.ui.ScreenView;
 import app.ui.settings.SettingsConfig;
 import app.cache.Engine;
 import core.view.CommandListener;
-import core.view.KeyListener2;
+import core.view.KeyReleaseListener;
 import app.view.Lifecycle;
 import core.view.MotionListener;
 import neat.system.Poolable;
@@ -33,7 +33,7 @@ import neat.core.pool.PoolRef;
 import neat.core.pool.PooledObject;
 
 public class NavigationController extends SceneComponent
-        implements Lifecycle, Poolable, KeyListener2, MotionListener, ScrollListener, CommandListener {
+        implements Lifecycle, Poolable, KeyReleaseListener, MotionListener, ScrollListener, CommandListener {
 
     private static final PooledText rootKey;
     private static ObjectPool sharedPool;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.view.base.ResourceView;
 import core.view.CommandListener;
-import core.view.KeyListener2;
+import core.view.KeyReleaseListener;
 import core.view.MotionListener;
 import engine.scene.ScrollListener;
 import neat.system.ObjectPool;
@@ -241,8 +241,8 @@ public class SceneManager implements Poolable {
                 if (((CommandListener) scene).handleCommand((KeyPressInput) event)) {
                     return;
                 }
-            } else if (event instanceof KeyReleaseInput && scene instanceof KeyListener2) {
-                if (((KeyListener2) scene).handleKeyRelease((KeyReleaseInput) event)) {
+            } else if (event instanceof KeyReleaseInput && scene instanceof KeyReleaseListener) {
+                if (((KeyReleaseListener) scene).handleKeyRelease((KeyReleaseInput) event)) {
                     return;
                 }
             } else if (event instanceof KeyPressInput && scene instanceof Lifecycle) {

@@ -5,7 +5,7 @@ import neat.system.applet.KeyReleaseInput;
 /**
  * A scene that takes key releases; true when it took the key.
  */
-public interface KeyListener2 {
+public interface KeyReleaseListener {
 
     public boolean handleKeyRelease(KeyReleaseInput input);
 }
