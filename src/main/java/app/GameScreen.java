@@ -110,7 +110,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     private static final PooledText hiddenKey = PooledText.of(buildString(decodeString("")));
     private static final PooledText secondaryKey = PooledText.of(buildString(decodeString("")));
     private static final PooledText bonusKey = PooledText.of(buildString(decodeString("")));
-    private static ObjectPool logger = new ObjectPool(GameScreen.class);
+    private static ObjectPool pool = new ObjectPool(GameScreen.class);
     static long[] lastCards = null;
 
     public boolean showHints = false;
@@ -1873,11 +1873,11 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     }
 
     public static GameScreen getInstance() {
-        return (GameScreen) logger.obtain();
+        return (GameScreen) pool.obtain();
     }
 
     public void release() {
-        logger.recycle(this);
+        pool.recycle(this);
     }
 
     public void onCreate() {
