@@ -877,15 +877,15 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     public void unbindObjects() {
         NavigationController nav = getSecondaryPanel();
         if (nav != null) {
-            owner.pushScene(nav);
+            owner.removeScene(nav);
         }
         SubScreen sub = getTertiaryPanel();
         if (sub != null) {
-            owner.pushScene(sub);
+            owner.removeScene(sub);
         }
         ScreenView view = getPrimaryPanel();
         if (view != null) {
-            owner.pushScene(view);
+            owner.removeScene(view);
         }
     }
 

@@ -215,7 +215,7 @@ public abstract class AbstractGame implements Poolable {
     }
 
     /** Takes the scene out, as a screen does with its parts before it binds new ones. */
-    public void pushScene(Attachable scene) {
+    public void removeScene(Attachable scene) {
         sceneManager.remove(scene);
     }
 
