@@ -1132,7 +1132,6 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                         case 11:
                         case 23:
                             if (transition != null) {
-                                int flag = 1;
                                 if (transition.isPaused()) {
                                     transition.restart();
                                     if (GameSettings.endScreenEnabled) {
@@ -1165,8 +1164,6 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                                     if (pendingTrack != null) {
                                         pendingTrack = pendingTrack.copy();
                                     }
-                                } else {
-                                    flag = 0;
                                 }
                             }
                             break;
@@ -1828,7 +1825,6 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         if (!(handle instanceof ScreenConfig)) {
             throw new RuntimeException(new StringBuffer(encodedStrings[16]).append(handle).toString());
         }
-        ScreenConfig config = (ScreenConfig) handle;
     }
 
     protected void onDetach() {

@@ -125,7 +125,6 @@ public abstract class Activity extends Subsystem implements InputListener {
             return;
         }
         AppletHost host = (AppletHost) getService(AppletHost.TYPE);
-        Object payload = null;
         TextBuilder builder = TextBuilder.obtain();
         if (AbstractGame.logoTexture != null) {
             builder.append(AbstractGame.logoTexture);
@@ -156,8 +155,6 @@ public abstract class Activity extends Subsystem implements InputListener {
         if (initRef != null || restoreRef != null) {
             engine.setTopAndBottom(initRef, restoreRef);
         }
-
-        Renderer renderer = (Renderer) getService(Renderer.TYPE);
 
         applyState();
         engine.lock(this);

@@ -363,7 +363,6 @@ public class PageLoader
         {
             throw new RuntimeException( loadArray[1] + resourceView );
         }
-        LoaderConfig config = (LoaderConfig) resourceView;
     }
 
     protected void onLoad()

@@ -48,7 +48,6 @@ public class Scene extends PageCache implements PageHandler {
         if (!(parent instanceof Context)) {
             throw new RuntimeException(strings[0] + parent);
         }
-        Context container = (Context) parent;
     }
 
     public static Scene current() {

@@ -197,7 +197,6 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 		if(suspended)
 			return;
 		AppletHost host=(AppletHost)owner.getService(AppletHost.hostClass);
-		int progress=0;
 		SpriteAnimator spl;
 		switch(state) {
 			case STATE_CHECKIMAGE:
@@ -376,7 +375,6 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 		super.bindHandle(data);
 		if(!(data instanceof SequenceInfo))
 			throw new RuntimeException(stringTable[0]+data);
-		SequenceInfo v=(SequenceInfo)data;
 	}
 
       
