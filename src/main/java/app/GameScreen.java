@@ -398,7 +398,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         }
         RendererManager listener = owner.getRenderer();
         if (text == null) {
-            listener.setText((PooledText) null);
+            listener.setText(null);
             return;
         }
         TextBuilder builder = TextBuilder.obtain();
@@ -1178,7 +1178,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                 case 20:
                     switch (substate) {
                         case 10:
-                            if (hasPendingCard && !view.canEnter((PooledText) null)) {
+                            if (hasPendingCard && !view.canEnter(null)) {
                                 loadPendingCard();
                                 requestSubstate(22);
                             } else {
@@ -1204,7 +1204,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                             owner.getRenderer().flushRedraw();
                             view.setCards(pendingCard, pendingTrack);
                             bonusPending = false;
-                            if (hasPendingCard && view.canEnter((PooledText) null)) {
+                            if (hasPendingCard && view.canEnter(null)) {
                                 nav.onStop();
                                 changePhase(110);
                                 break;
@@ -1213,7 +1213,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                             if (playlist == null) {
                                 throw new RuntimeException(new StringBuffer(encodedStrings[8]).append(pendingCard).toString());
                             }
-                            if (hasPendingCard && !playlist.accepts(view.getPendingKey((PooledText) null))) {
+                            if (hasPendingCard && !playlist.accepts(view.getPendingKey(null))) {
                                 hasPendingCard = false;
                             }
                             if (!hasPendingCard) {
@@ -1540,7 +1540,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                             requestSubstate(13);
                             break;
                         case 13:
-                            if ((OverlayPanel) nav.findPage(OverlayPanel.class) != null) {
+                            if (nav.findPage(OverlayPanel.class) != null) {
                                 if (nav.isMenuShown()) {
                                     nav.removeAllPages();
                                     view.resetSlots();
@@ -1852,7 +1852,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         if (event.keyCode == 32) {
             if (phase == 40) {
                 NavigationController nav = getSecondaryPanel();
-                if (nav != null && (SceneAware) nav.findPage(SceneAware.class) != null) {
+                if (nav != null && nav.findPage(SceneAware.class) != null) {
                     return true;
                 }
                 changePhase(41);

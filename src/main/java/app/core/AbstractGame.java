@@ -466,7 +466,7 @@ public abstract class AbstractGame implements Poolable {
     
     public void exit() {
         try {
-            getRenderer().setText((PooledText) null);
+            getRenderer().setText(null);
         } catch (Throwable t) {}
 
         System.exit(0);
