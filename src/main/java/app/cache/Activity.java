@@ -324,8 +324,7 @@ public abstract class Activity extends Subsystem implements InputListener {
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {
-            NoClassDefFoundError err = new NoClassDefFoundError(e.getMessage());
-            throw err;
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

@@ -291,8 +291,7 @@ public class Engine extends AbstractGame implements SceneAware, Stoppable {
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {
-            NoClassDefFoundError err = new NoClassDefFoundError(e.getMessage());
-            throw err;
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -171,8 +171,7 @@ public class Scene extends PageCache implements PageHandler {
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {
-            NoClassDefFoundError err = new NoClassDefFoundError(e.getMessage());
-            throw err;
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
