@@ -522,7 +522,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         return value.equals(encodedStrings[6]);
     }
 
-    public PooledText getStringOrDefault(PooledText key, PooledText fallback) {
+    public PooledText getNextCard(PooledText key, PooledText fallback) {
         PooledText value = getStringValue(key, nextCardKey);
         if (value == null) {
             return fallback;
@@ -530,7 +530,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         return value;
     }
 
-    public int getIntOrDefault(PooledText key, int defaultValue) {
+    public int getCardSelection(PooledText key, int defaultValue) {
         PooledText value = getStringValue(key, selectionKey);
         if (value == null) {
             return defaultValue;
@@ -538,7 +538,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         return Values.toInt(value, defaultValue);
     }
 
-    public int getIntB(PooledText key, int defaultValue) {
+    public int getCardSlot(PooledText key, int defaultValue) {
         PooledText value = getStringValue(key, slotKey);
         if (value == null) {
             return defaultValue;
@@ -546,7 +546,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         return Values.toInt(value, defaultValue);
     }
 
-    public int getIntC(PooledText key, int defaultValue) {
+    public int getCardOrder(PooledText key, int defaultValue) {
         PooledText value = getStringValue(key, orderKey);
         if (value == null) {
             return defaultValue;
@@ -554,7 +554,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         return Values.toInt(value, defaultValue);
     }
 
-    public int getIntD(PooledText key, int defaultValue) {
+    public int getCardTimer(PooledText key, int defaultValue) {
         PooledText value = getStringValue(key, timerKey);
         if (value == null) {
             return defaultValue;
@@ -562,7 +562,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         return Values.toInt(value, defaultValue);
     }
 
-    public boolean getBoolOrDefault(PooledText key, boolean defaultValue) {
+    public boolean isCardBlocked(PooledText key, boolean defaultValue) {
         PooledText value = getStringValue(key, blockedKey);
         if (value == null) {
             return defaultValue;
@@ -570,7 +570,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         return Values.toBool(value, defaultValue);
     }
 
-    public boolean getBoolB(PooledText key, boolean defaultValue) {
+    public boolean isCardHidden(PooledText key, boolean defaultValue) {
         PooledText value = getStringValue(key, hiddenKey);
         if (value == null) {
             return defaultValue;
@@ -1069,16 +1069,16 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         if (hasPendingCard && pendingCard != null) {
             hasCurrentCard = true;
             currentKey = pendingCard.copy();
-            nextKey = getStringOrDefault(currentKey, null);
+            nextKey = getNextCard(currentKey, null);
             if (nextKey != null) {
                 nextKey = nextKey.copy();
             }
-            currentSelection = getIntOrDefault(currentKey, 0);
-            currentCount = getIntB(currentKey, 0);
-            currentOrder = getIntC(currentKey, 0);
-            currentTimer = getIntD(currentKey, 0);
-            currentFlagA = getBoolOrDefault(currentKey, false);
-            currentFlagB = getBoolB(currentKey, false);
+            currentSelection = getCardSelection(currentKey, 0);
+            currentCount = getCardSlot(currentKey, 0);
+            currentOrder = getCardOrder(currentKey, 0);
+            currentTimer = getCardTimer(currentKey, 0);
+            currentFlagA = isCardBlocked(currentKey, false);
+            currentFlagB = isCardHidden(currentKey, false);
             return;
         }
     }

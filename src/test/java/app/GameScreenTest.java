@@ -185,7 +185,7 @@ class GameScreenTest {
             assertTrue(screen.isBitSet(3));
             assertFalse(screen.hasBit(2));
             assertEquals("7", screen.getStringValue(card, neat.util.PooledText.of("")).toString());
-            assertEquals(7, screen.getIntOrDefault(card, 0));
+            assertEquals(7, screen.getCardSelection(card, 0));
             return null;
         });
     }
