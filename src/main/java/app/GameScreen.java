@@ -148,8 +148,8 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     private int currentCount;
     private int currentOrder;
     private int currentTimer;
-    private boolean currentFlagA;
-    private boolean currentFlagB;
+    private boolean currentBlocked;
+    private boolean currentHidden;
     private boolean currentFlagC;
     private int retryCount;
     private boolean overlayVisible;
@@ -933,8 +933,8 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         currentCount = 0;
         currentOrder = -1;
         currentTimer = -1;
-        currentFlagA = false;
-        currentFlagB = false;
+        currentBlocked = false;
+        currentHidden = false;
         currentFlagC = false;
         retryCount = 0;
     }
@@ -1017,8 +1017,8 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         currentCount = 0;
         currentOrder = -1;
         currentTimer = -1;
-        currentFlagA = false;
-        currentFlagB = false;
+        currentBlocked = false;
+        currentHidden = false;
         currentFlagC = false;
     }
 
@@ -1045,8 +1045,8 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         currentCount = view.getCountValue();
         currentOrder = view.getOrderIndex();
         currentTimer = view.getTimerValue();
-        currentFlagA = view.isBlocked();
-        currentFlagB = view.isHidden();
+        currentBlocked = view.isBlocked();
+        currentHidden = view.isHidden();
     }
 
     private void loadCardFlags() {
@@ -1060,8 +1060,8 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         }
         currentOrder = view.getNewOrder();
         currentTimer = view.getNewTimer();
-        currentFlagA = view.isNewBlocked();
-        currentFlagB = currentOrder == -1;
+        currentBlocked = view.isNewBlocked();
+        currentHidden = currentOrder == -1;
     }
 
     private void loadPendingCard() {
@@ -1077,8 +1077,8 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
             currentCount = getCardSlot(currentKey, 0);
             currentOrder = getCardOrder(currentKey, 0);
             currentTimer = getCardTimer(currentKey, 0);
-            currentFlagA = isCardBlocked(currentKey, false);
-            currentFlagB = isCardHidden(currentKey, false);
+            currentBlocked = isCardBlocked(currentKey, false);
+            currentHidden = isCardHidden(currentKey, false);
             return;
         }
     }
@@ -1668,7 +1668,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                     break;
                 case 22:
                     if (hasCurrentCard && currentOrder >= 0) {
-                        nav.showNoticeAt(currentSelection, currentOrder, currentTimer, currentFlagA);
+                        nav.showNoticeAt(currentSelection, currentOrder, currentTimer, currentBlocked);
                         break;
                     }
                     nav.showNotice();
