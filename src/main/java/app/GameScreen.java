@@ -418,10 +418,8 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
             return;
         }
         RendererManager listener = owner.getRenderer();
-        if (0 < 2 && data.lastState != listener.isPlaying()) {
+        if (data.lastState != listener.isPlaying()) {
             listener.setFlag(data.lastState);
-            if (data.lastState == listener.isPlaying()) {
-            }
         }
         if (listener.isPlaying()) {
             setMode(2);
@@ -604,7 +602,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         if (!view.isOpen()) {
             return false;
         }
-        boolean changed = false | view.advanceBoth(true, value) | prepareEventValues(value);
+        boolean changed = view.advanceBoth(true, value) | prepareEventValues(value);
         if (changed) {
             refreshView();
         }
@@ -1364,8 +1362,6 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                                 if (view.isReadyToEnd()) {
                                     requestSubstate(90);
                                     break;
-                                }
-                                if (owner.hasPendingScenes()) {
                                 }
                                 break;
                             }
