@@ -29,6 +29,7 @@ import neat.system.Poolable;
 import engine.scene.ScrollListener;
 import app.view.base.ResourceView;
 
+import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -1845,7 +1846,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     }
 
     public boolean onKeyEvent(KeyPressInput event) {
-        if (event.keyCode == 32) {
+        if (event.keyCode == KeyEvent.VK_SPACE) {
             if (phase == 40) {
                 NavigationController nav = getSecondaryPanel();
                 if (nav != null && nav.findPage(SceneAware.class) != null) {
