@@ -263,9 +263,9 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         if (data == null) {
             return;
         }
-        RendererManager listener = owner.getRenderer();
-        listener.setVisible(data.redrawFlag);
-        data.redrawFlag = listener.isVisible();
+        RendererManager renderer = owner.getRenderer();
+        renderer.setVisible(data.redrawFlag);
+        data.redrawFlag = renderer.isVisible();
     }
 
     public void resetTransform() {
@@ -397,9 +397,9 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                 text = data.musicKey;
             }
         }
-        RendererManager listener = owner.getRenderer();
+        RendererManager renderer = owner.getRenderer();
         if (text == null) {
-            listener.setText(null);
+            renderer.setText(null);
             return;
         }
         TextBuilder builder = TextBuilder.obtain();
@@ -409,7 +409,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
             builder.append(value);
         }
         PooledText result = builder.build();
-        listener.setText(result);
+        renderer.setText(result);
         result.release();
     }
 
@@ -418,11 +418,11 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         if (data == null) {
             return;
         }
-        RendererManager listener = owner.getRenderer();
-        if (data.lastState != listener.isPlaying()) {
-            listener.setFlag(data.lastState);
+        RendererManager renderer = owner.getRenderer();
+        if (data.lastState != renderer.isPlaying()) {
+            renderer.setFlag(data.lastState);
         }
-        if (listener.isPlaying()) {
+        if (renderer.isPlaying()) {
             setMode(2);
         } else {
             setMode(0);
@@ -784,9 +784,9 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
 
     private void updateCounters(int frameDelta) {
         boolean wasIdle = this.idleFlag;
-        RendererManager listener = owner.getRenderer();
-        if (listener != null) {
-            this.idleFlag = listener.isIdle();
+        RendererManager renderer = owner.getRenderer();
+        if (renderer != null) {
+            this.idleFlag = renderer.isIdle();
         } else {
             this.idleFlag = true;
         }
@@ -812,9 +812,9 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         } else if (!idleFlag && idleTicks < 4000) {
             return;
         }
-        RendererManager listener = owner.getRenderer();
-        if (listener != null) {
-            listener.requestRedraw();
+        RendererManager renderer = owner.getRenderer();
+        if (renderer != null) {
+            renderer.requestRedraw();
         }
         idleDirty = false;
     }
