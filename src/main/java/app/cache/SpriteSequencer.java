@@ -89,13 +89,13 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 				} else {
 					activeList=PooledList.obtain();
 				}
-				ResourceResolver prof=ResourceResolver.obtain();
-				prof.setContext(owner.getBackgroundTexture());
+				ResourceResolver imageResolver=ResourceResolver.obtain();
+				imageResolver.setContext(owner.getBackgroundTexture());
 				
 				PooledIterator it=currentStep.images.iterator();
 				while(it.hasNext()) {
 					PooledText ph=(PooledText)it.next();
-					PooledList spl=prof.resolve((AppletHost)owner.getService(AppletHost.hostClass),owner.getBackgroundTexture(),ph);
+					PooledList spl=imageResolver.resolve((AppletHost)owner.getService(AppletHost.hostClass),owner.getBackgroundTexture(),ph);
 					if(spl!=null) {
 						PooledIterator it2=spl.iterator();
 						while(it2.hasNext()) {
@@ -111,7 +111,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 					}
 				}
 				it.release();
-				prof.release();
+				imageResolver.release();
 				break;
 			case STATE_CHECKAUDIO:
 				if(currentStep.audioName==null) {
@@ -135,12 +135,12 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 				} else {
 					activeList=PooledList.obtain();
 				}
-				ResourceResolver prof2=ResourceResolver.obtain();
-				prof2.setContext(owner.getBackgroundTexture());
+				ResourceResolver soundResolver=ResourceResolver.obtain();
+				soundResolver.setContext(owner.getBackgroundTexture());
 				PooledIterator it3=currentStep.sounds.iterator();
 				while(it3.hasNext()) {
 					PooledText ph=(PooledText)it3.next();
-					PooledList spl=prof2.resolve((AppletHost)owner.getService(AppletHost.hostClass),owner.getBackgroundTexture(),ph);
+					PooledList spl=soundResolver.resolve((AppletHost)owner.getService(AppletHost.hostClass),owner.getBackgroundTexture(),ph);
 					if(spl!=null) {
 						PooledIterator it2=spl.iterator();
 						while(it2.hasNext()) {
@@ -151,7 +151,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 					}
 				}
 				it3.release();
-				prof2.release();
+				soundResolver.release();
 				break;
 				
 			case STATE_PLAY:
@@ -197,7 +197,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 		if(suspended)
 			return;
 		AppletHost host=(AppletHost)owner.getService(AppletHost.hostClass);
-		SpriteAnimator spl;
+		SpriteAnimator animator;
 		switch(state) {
 			case STATE_CHECKIMAGE:
 				Thread.yield();
@@ -253,18 +253,18 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 				}
 				Entry itm=(Entry)activeList.removeFirst();
 				if(itm instanceof SpriteInfo) {
-					SpriteInfo spl2=(SpriteInfo)itm;
-					spl=(SpriteAnimator)owner.attach(spl2);
-					if(spl ==null) return;
-					if(spl.isLooping()) {
-						owner.removeChild(spl);
+					SpriteInfo info=(SpriteInfo)itm;
+					animator=(SpriteAnimator)owner.attach(info);
+					if(animator ==null) return;
+					if(animator.isLooping()) {
+						owner.removeChild(animator);
 						break;
 					} else {
-						spl.prepare(false);
+						animator.prepare(false);
 						if(lastHandle!=null) {
 							lastHandle.release();
 						}
-						lastHandle=spl.getKey().copy(); // hold on to it until it finishes
+						lastHandle=animator.getKey().copy(); // hold on to it until it finishes
 						enterState(STATE_WAITFINISH);
 						break;
 					}
@@ -277,14 +277,14 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 					enterState(STATE_PLAYING);
 					return;
 				}
-				spl=(SpriteAnimator)owner.getSceneByKey(lastHandle);
-				if(spl==null) {
+				animator=(SpriteAnimator)owner.getSceneByKey(lastHandle);
+				if(animator==null) {
 					enterState(STATE_PLAYING);
 					return;
 				}
 				
-				if(!spl.canAdvance()) {
-					owner.removeChild(spl);
+				if(!animator.canAdvance()) {
+					owner.removeChild(animator);
 					lastHandle.release();
 					lastHandle=null;
 					enterState(STATE_PLAYING);
