@@ -46,14 +46,14 @@ public class SpriteAnimator extends PageCache implements Lifecycle {
 			return false;
 		}
 		Renderer r=owner.getRenderer();
-		Clip bmp;
+		Clip clip;
 		AppletHost host=(AppletHost)owner.getService(AppletHost.hostClass);
 		boolean lastFrame;
 		for(int i=0;i<info.frameCount;i++) {
-			bmp=r.obtainClip();
+			clip=r.obtainClip();
 			lastFrame=i==info.frameCount-1;
-			bmp.load(host,info.source,owner.getBackgroundTexture(),lastFrame);
-			frames.add(bmp);
+			clip.load(host,info.source,owner.getBackgroundTexture(),lastFrame);
+			frames.add(clip);
 		}
 		finished=true;
 		applyOpacity();
@@ -88,14 +88,14 @@ public class SpriteAnimator extends PageCache implements Lifecycle {
 			
 			SpriteInfo info=(SpriteInfo)getHandle();
 			if(info.pauseSync) {
-				Clip bmp;
+				Clip clip;
 				PooledIterator it=frames.iterator();
 				while(it.hasNext()) {
-					bmp=(Clip)it.next();
+					clip=(Clip)it.next();
 					if(lastPaused) {
-						bmp.stop();
+						clip.stop();
 					}
-					bmp.stop();
+					clip.stop();
 				}
 				it.release();
 			}
@@ -234,10 +234,10 @@ public class SpriteAnimator extends PageCache implements Lifecycle {
 		super.bindHandle(data);
     
 	    if(!(data instanceof SpriteInfo)) throw new RuntimeException(stringTable[0]+data);
-	    SpriteInfo v=(SpriteInfo)data;
+	    SpriteInfo info=(SpriteInfo)data;
       
-	    if(v.source!=null) {
-	    	opacity=v.source.opacity;
+	    if(info.source!=null) {
+	    	opacity=info.source.opacity;
 	    }
 	  }
 
