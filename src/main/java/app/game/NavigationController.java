@@ -1191,7 +1191,7 @@ public class NavigationController extends SceneComponent
         this.stopViews();
     }
 
-    public boolean handleEvent(MousePressInput input) {
+    public boolean handlePress(MousePressInput input) {
         boolean handled = false | this.dispatchKeyDown(input.x, input.y);
 
         if (input.pressed) {
@@ -1201,16 +1201,16 @@ public class NavigationController extends SceneComponent
         return handled | this.dispatchMotionDown(input.pressed, input.secondary, input.x, input.y);
     }
 
-    public boolean handleGesture(MouseReleaseInput input) {
+    public boolean handleRelease(MouseReleaseInput input) {
         return false | (this.dispatchKeyDown(input.x, input.y))
                 | (this.dispatchMotionUp(input.pressed, input.secondary, input.x, input.y));
     }
 
-    public boolean handleTap(MouseMoveInput input) {
+    public boolean handleMove(MouseMoveInput input) {
         return this.dispatchKeyDown(input.x, input.y);
     }
 
-    public boolean handleMouse(MouseInput input) {
+    public boolean handleDrag(MouseInput input) {
         return this.dispatchKeyDown(input.x, input.y);
     }
 

@@ -323,22 +323,22 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
 
     // the mouse from the engine reaches the panel's buttons and the board's targets; it goes on to the other scenes
 
-    public boolean handleEvent(MousePressInput input) {
+    public boolean handlePress(MousePressInput input) {
         mousePressed(input.x, input.y);
         return false;
     }
 
-    public boolean handleGesture(MouseReleaseInput input) {
+    public boolean handleRelease(MouseReleaseInput input) {
         mouseReleased(input.x, input.y);
         return false;
     }
 
-    public boolean handleTap(MouseMoveInput input) {
+    public boolean handleMove(MouseMoveInput input) {
         mouseMoved(input.x, input.y);
         return false;
     }
 
-    public boolean handleMouse(MouseInput input) {
+    public boolean handleDrag(MouseInput input) {
         mouseMoved(input.x, input.y);
         return false;
     }

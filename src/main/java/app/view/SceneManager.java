@@ -260,13 +260,13 @@ public class SceneManager implements Poolable {
     /** Hands a button press or release, a move or a drag to the scene; true when it took it. */
     private static boolean motion(MotionListener scene, PointerInput event) {
         if (event instanceof MousePressInput) {
-            return scene.handleEvent((MousePressInput) event);
+            return scene.handlePress((MousePressInput) event);
         } else if (event instanceof MouseReleaseInput) {
-            return scene.handleGesture((MouseReleaseInput) event);
+            return scene.handleRelease((MouseReleaseInput) event);
         } else if (event instanceof MouseMoveInput) {
-            return scene.handleTap((MouseMoveInput) event);
+            return scene.handleMove((MouseMoveInput) event);
         }
-        return scene.handleMouse((MouseInput) event);
+        return scene.handleDrag((MouseInput) event);
     }
 
     public void reset() {

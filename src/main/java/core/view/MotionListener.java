@@ -10,11 +10,11 @@ import neat.system.applet.MouseReleaseInput;
  */
 public interface MotionListener {
 
-    public boolean handleEvent(MousePressInput input);
+    public boolean handlePress(MousePressInput input);
 
-    public boolean handleGesture(MouseReleaseInput input);
+    public boolean handleRelease(MouseReleaseInput input);
 
-    public boolean handleTap(MouseMoveInput input);
+    public boolean handleMove(MouseMoveInput input);
 
-    public boolean handleMouse(MouseInput input);
+    public boolean handleDrag(MouseInput input);
 }

@@ -153,7 +153,7 @@ class ControllerTest {
         second.options.set(40, 10, 60, 30);
 
         // The press on the first's area arms "hit" (300 ms) as a hit on it does.
-        screen.handleEvent(MousePressInput.obtain(new MouseEvent(new Canvas(), MouseEvent.MOUSE_PRESSED, 0L, 0, 20, 20, 1, false, MouseEvent.BUTTON1)));
+        screen.handlePress(MousePressInput.obtain(new MouseEvent(new Canvas(), MouseEvent.MOUSE_PRESSED, 0L, 0, 20, 20, 1, false, MouseEvent.BUTTON1)));
         assertSame(first, FocusTracker.getInstance().getFocused());
         screen.tick(300);
         assertNotNull(hintPage(screen));
