@@ -215,7 +215,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
             PooledIterator iter = renderGroup.iterator();
             while (iter.hasNext()) {
                 Renderer layer = (Renderer) iter.next();
-                owner.activateRenderer(layer);
+                owner.releaseRenderer(layer);
             }
             iter.release();
             renderGroup.release();

@@ -413,7 +413,7 @@ public abstract class AbstractGame implements Poolable {
         renderer.setEnabled(pooledConfig.enabled);
     }
 
-    public void activateRenderer(Renderer renderer) {
+    public void releaseRenderer(Renderer renderer) {
         RendererManager manager = getRenderer();
 
         if (manager.getCurrentRenderer() == renderer) {

@@ -257,9 +257,9 @@ class EngineTest {
             assertTrue(engine.applyRendererState(handle));
             assertSame(engine.getRenderer().getCurrentRenderer(), engine.getRendererByKey(PooledText.of("current")));
 
-            engine.activateRenderer(made);
+            engine.releaseRenderer(made);
             assertNull(engine.getRendererByKey(PooledText.of("made")));
-            assertThrows(RuntimeException.class, () -> engine.activateRenderer(made));
+            assertThrows(RuntimeException.class, () -> engine.releaseRenderer(made));
 
             RenderLayerBase layer = engine.getDisplay();
             layer.select(2);
