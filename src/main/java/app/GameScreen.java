@@ -1834,7 +1834,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     }
 
     public void onTick(int frameDelta) {
-        onEventB(frameDelta);
+        beforeTick(frameDelta);
         updateCounters(frameDelta);
         processTick(frameDelta);
     }
@@ -1842,7 +1842,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
     public void onPause() {
         markSubstateChanged();
         flushIdle();
-        onEventA();
+        afterFrame();
     }
 
     public boolean onKeyEvent(KeyPressInput event) {
@@ -1885,10 +1885,10 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         super.onDestroy();
     }
 
-    public final void onEventA() {
+    public final void afterFrame() {
     }
 
-    public final void onEventB(int frameDelta) {
+    public final void beforeTick(int frameDelta) {
     }
 
     static Class loadClass(String name) {
