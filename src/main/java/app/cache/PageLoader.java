@@ -375,7 +375,7 @@ public class PageLoader
     {
     }
 
-    public void onStop( int reason )
+    public void onStop( int delta )
     {
         applyPending();
     }
