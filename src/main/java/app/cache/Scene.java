@@ -36,7 +36,7 @@ public class Scene extends PageCache implements PageHandler {
         return primary.prepare(target);
     }
 
-    protected void bindConfig(Config window) {
+    protected void bindConfig(Config config) {
     }
 
     public void applyConfig(Config config) {
