@@ -14,7 +14,7 @@ import neat.util.PooledList;
  */
 public class ImageSprite extends RenderNode
 {
-	private static final int[] emptyInts;
+	private static final int[] bilinearWeights;
 	private static ObjectPool pool;
 
 	//作業データ
@@ -546,10 +546,10 @@ public class ImageSprite extends RenderNode
 
 						//補間係数の取得（小数部の上位2ビットずつで引く）
 						pp = (((U0 >> 14) & 3) + ((V0 >> 12) & 12)) << 2;
-						ooo1 = emptyInts[pp];
-						ooo2 = emptyInts[pp + 1];
-						ooo3 = emptyInts[pp + 2];
-						ooo4 = emptyInts[pp + 3];
+						ooo1 = bilinearWeights[pp];
+						ooo2 = bilinearWeights[pp + 1];
+						ooo3 = bilinearWeights[pp + 2];
+						ooo4 = bilinearWeights[pp + 3];
 
 						//バイリニアフィルタをセット
 						lightening = 4;
@@ -782,14 +782,14 @@ public class ImageSprite extends RenderNode
 	static
 	{
 		//4x4 quarter steps, 4 weights each, summing to 16
-		emptyInts = new int[64];
+		bilinearWeights = new int[64];
 		for(int fy = 0; fy < 4; fy ++) for(int fx = 0; fx < 4; fx ++)
 		{
 			int k = (fy * 4 + fx) * 4;
-			emptyInts[k] = (4 - fx) * (4 - fy);
-			emptyInts[k + 1] = fx * (4 - fy);
-			emptyInts[k + 2] = (4 - fx) * fy;
-			emptyInts[k + 3] = fx * fy;
+			bilinearWeights[k] = (4 - fx) * (4 - fy);
+			bilinearWeights[k + 1] = fx * (4 - fy);
+			bilinearWeights[k + 2] = (4 - fx) * fy;
+			bilinearWeights[k + 3] = fx * fy;
 		}
 	}
 
