@@ -419,7 +419,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         }
         RendererManager listener = owner.getRenderer();
         if (0 < 2 && data.lastState != listener.isPlaying()) {
-            listener.setFlag(data.lastState);
+            listener.setPlaying(data.lastState);
             if (data.lastState == listener.isPlaying()) {
             }
         }

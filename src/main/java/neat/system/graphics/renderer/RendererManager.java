@@ -65,7 +65,7 @@ public class RendererManager extends Renderer {
         return playing;
     }
 
-    public void setFlag(boolean playing) {
+    public void setPlaying(boolean playing) {
         this.playing = playing;
     }
 
