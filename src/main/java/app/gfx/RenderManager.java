@@ -354,7 +354,7 @@ public class RenderManager implements Poolable {
         return null;
       }
       renderer.prepare();
-      renderer.setEnabled(enabled);
+      renderer.setRetained(enabled);
       renderer.setMirrored(mirrored);
       if (!batching) {
         renderer.commit();
@@ -412,7 +412,7 @@ public class RenderManager implements Poolable {
         return null;
       }
       renderer.prepare();
-      renderer.setEnabled(enabled);
+      renderer.setRetained(enabled);
       renderer.setMirrored(mirrored);
       if (!batching) {
         renderer.commit();
@@ -810,7 +810,7 @@ public class RenderManager implements Poolable {
     if (renderer == null) {
       throw new RuntimeException(strings[10] + x + "" + y);
     }
-    renderer.setEnabled(enabled);
+    renderer.setRetained(enabled);
     renderer.setMirrored(mirrored);
     if (!batching) {
       renderer.commit();

@@ -71,7 +71,7 @@ public class Surface implements Poolable {
     }
 
     /** Whether the surface stays in its manager's cache when a user lets it go. */
-    public void setEnabled(boolean retained) {
+    public void setRetained(boolean retained) {
         this.retained = retained;
     }
 
