@@ -203,7 +203,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 			case STATE_CHECKIMAGE:
 				Thread.yield();
 				host.getProgress();
-				if(host.isReady()) throw new RuntimeException(stringTable[1]);
+				if(host.hasLoadFailed()) throw new RuntimeException(stringTable[1]);
 				
 				if(!host.pollLoad()) {
 					enterState(STATE_PREPARE);
@@ -232,7 +232,7 @@ public class SpriteSequencer extends PageCache implements Lifecycle, Poolable {
 				
 			case STATE_CHECKAUDIO:
 				host.getProgress();
-				if(host.isReady() || !host.pollLoad()) {
+				if(host.hasLoadFailed() || !host.pollLoad()) {
 					enterState(STATE_WAITLOADED);
 					return;				
 				}

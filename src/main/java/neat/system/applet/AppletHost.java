@@ -125,7 +125,7 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
         return true;
     }
 
-    public boolean isReady()
+    public boolean hasLoadFailed()
     {
         if (currentLoad == null)
         {

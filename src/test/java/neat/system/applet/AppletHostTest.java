@@ -135,7 +135,7 @@ public class AppletHostTest {
 
         host.load(PooledText.of(file.getPath()), true);
 
-        assertFalse(host.isReady());
+        assertFalse(host.hasLoadFailed());
         assertFalse(host.pollLoad());
         assertEquals(100, host.getProgress());
         assertArrayEquals(text, java.util.Arrays.copyOf(host.getData(PooledText.of("note.txt")).getBytes(), text.length));
@@ -163,7 +163,7 @@ public class AppletHostTest {
 
         assertFalse(host.pollLoad());
         assertEquals(100, host.getProgress());
-        assertFalse(host.isReady());
+        assertFalse(host.hasLoadFailed());
         assertEquals(200000, host.getData(PooledText.of("a.bin")).getLength());
     }
 
@@ -186,11 +186,11 @@ public class AppletHostTest {
     void reportsAMissingFileAndAFileThatIsNoArchiveAsFailed() throws IOException {
         AppletHost host = host(new Root());
         host.load(PooledText.of(new File(dir.toFile(), "missing.zip").getPath()), true);
-        assertTrue(host.isReady());
+        assertTrue(host.hasLoadFailed());
 
         File file = write("plain.zip", "not an archive".getBytes());
         host.load(PooledText.of(file.getPath()), true);
-        assertTrue(host.isReady());
+        assertTrue(host.hasLoadFailed());
         assertNull(host.getData(PooledText.of("plain.zip")));
     }
 
