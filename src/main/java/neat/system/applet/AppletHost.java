@@ -45,7 +45,7 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
     private boolean checkedRuntime;
     private boolean ready;
     private ObjectMap resources = null;
-    private PooledList objectSet = null;
+    private PooledList listeners = null;
     private ResourceLoader currentLoad = null;
     private PooledText baseHost = null;
     private PooledText fallbackHost = null;
@@ -294,7 +294,7 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
 
     private void unloadAll()
     {
-        PooledIterator cursor = objectSet.iterator();
+        PooledIterator cursor = listeners.iterator();
         while (cursor.hasNext())
         {
             removeListener((HostClient) cursor.next());
@@ -747,12 +747,12 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
 
     public void addListener(HostClient listener)
     {
-        objectSet.add(listener);
+        listeners.add(listener);
     }
 
     public void removeListener(HostClient listener)
     {
-        if (!objectSet.remove(listener))
+        if (!listeners.remove(listener))
         {
             throw new RuntimeException((new StringBuffer(strings[14])).append(listener).toString());
         }
@@ -1212,7 +1212,7 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
         PooledText exemptKey = PooledText.obtain(strings[3]);
         exemptList = Utils.split(exemptKey, ',');
         exemptKey.release();
-        objectSet = PooledList.obtain();
+        listeners = PooledList.obtain();
         initQueue();
         resetCounters();
     }
@@ -1227,8 +1227,8 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
             context = null;
         }
         unloadAll();
-        objectSet.release();
-        objectSet = null;
+        listeners.release();
+        listeners = null;
         clearLoad();
         releaseObjects();
         if (exemptList != null)
