@@ -466,18 +466,18 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
                 {
                     if (resourceKey.charAt(0) == '[' && resourceKey.charAt(urlLen - 1) == ']')
                     {
-                        int dotIdx = resourceKey.indexOf(']', 1);
-                        if (dotIdx >= 0)
+                        int prefixEnd = resourceKey.indexOf(']', 1);
+                        if (prefixEnd >= 0)
                         {
                             int bracketIdx = urlLen - 2;
-                            while (bracketIdx > dotIdx && resourceKey.charAt(bracketIdx) != '[')
+                            while (bracketIdx > prefixEnd && resourceKey.charAt(bracketIdx) != '[')
                             {
                                 bracketIdx--;
                             }
-                            if (bracketIdx > dotIdx)
+                            if (bracketIdx > prefixEnd)
                             {
-                                urlText = resourceKey.substring(dotIdx + 1, bracketIdx);
-                                String pkg = resourceKey.substring(1, dotIdx);
+                                urlText = resourceKey.substring(prefixEnd + 1, bracketIdx);
+                                String pkg = resourceKey.substring(1, prefixEnd);
                                 String subpath = resourceKey.substring(bracketIdx + 1, urlLen - 1);
                                 pkg = (new StringBuffer()).append(pkg).append(urlText).append(subpath).toString();
                                 Method accessorMethod = null;
