@@ -540,7 +540,6 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
     {
         Image result = null;
         int retryCount = 0;
-        Object errorObj = null;
         while (true)
         {
             try
@@ -900,8 +899,6 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
         {
             return null;
         }
-        PooledText baseKey = null;
-        PooledText parentKey = null;
         TextBuilder tb = TextBuilder.obtain();
         tb.append(key);
         tb.appendString(strings[13]);
