@@ -939,10 +939,10 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
         }
         if (value instanceof DataChunk)
         {
-            CacheEntry obj = CacheEntry.obtain(keyText, (DataChunk) value);
-            putFresh(keyText, obj);
+            CacheEntry entry = CacheEntry.obtain(keyText, (DataChunk) value);
+            putFresh(keyText, entry);
             keyText.release();
-            return obj;
+            return entry;
         }
         keyText.release();
         return null;
@@ -1187,11 +1187,11 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
 
     public static AppletHost create(Subsystem parent, LoadTarget ctx)
     {
-        AppletHost ws = (AppletHost) factory.obtain();
-        ws.context = ctx;
-        ws.attach(parent, hostClass);
-        ctx.addListener(ws);
-        return ws;
+        AppletHost host = (AppletHost) factory.obtain();
+        host.context = ctx;
+        host.attach(parent, hostClass);
+        ctx.addListener(host);
+        return host;
     }
 
     public void release()
