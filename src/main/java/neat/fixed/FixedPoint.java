@@ -659,7 +659,7 @@ public final class FixedPoint implements FixedValue, Poolable {
 	}
 
 	public FixedPoint acos() {
-		return acos((FixedValue) ONE);
+		return acos(ONE);
 	}
 
 	public FixedPoint acos(FixedValue scale) {
@@ -669,7 +669,7 @@ public final class FixedPoint implements FixedValue, Poolable {
 	}
 
 	public FixedPoint cos() {
-		return cos((FixedValue) ONE);
+		return cos(ONE);
 	}
 
 	public FixedPoint cos(FixedValue scale) {
@@ -791,7 +791,7 @@ public final class FixedPoint implements FixedValue, Poolable {
 
 	public static FixedPoint fromInt(int value) {
 		FixedPoint result = (FixedPoint) pool.acquire();
-		result.set((long) value);
+		result.set(value);
 		return result;
 	}
 

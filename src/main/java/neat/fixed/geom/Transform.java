@@ -32,8 +32,8 @@ public class Transform implements Poolable {
     }
 
     public void setTranslation(int x, int y) {
-        this.x.set((long) x);
-        this.y.set((long) y);
+        this.x.set(x);
+        this.y.set(y);
     }
 
     /** Applies the matrix before this transform's own. */
@@ -75,8 +75,8 @@ public class Transform implements Poolable {
 
     /** A move by x and y after a turn by the angle, in degrees. */
     public void set(int x, int y, int degrees) {
-        this.x.set((long) x);
-        this.y.set((long) y);
+        this.x.set(x);
+        this.y.set(y);
         matrix.setToRotation(Math.toRadians(degrees));
     }
 
