@@ -160,7 +160,6 @@ public class ResourceLoader implements Poolable, Runnable {
         }
 
         // store source params
-        zipped = this.zipped;
         this.includeExtras = includeExtras;
 
         try {
