@@ -727,9 +727,9 @@ public class ImageSprite extends RenderNode
 	 */
 	public static ImageSprite obtain(ImageFactory canvas)
 	{
-		ImageSprite sf = (ImageSprite)pool.acquire();
-		sf.canvas = canvas;
-		return sf;
+		ImageSprite sprite = (ImageSprite)pool.acquire();
+		sprite.canvas = canvas;
+		return sprite;
 	}
 
 	/**
