@@ -13,12 +13,12 @@ public final class Geometry {
 
     /** The direction of the vector (x, y) in degrees, in [0, 360), as a new pooled value. */
     public static FixedPoint angleOf(FixedValue x, FixedValue y) {
-        FixedPoint a = FixedPoint.obtain();
+        FixedPoint angle = FixedPoint.obtain();
         FixedPoint fx = FixedPoint.fromValue(x), fy = FixedPoint.fromValue(y);
         double degrees = Math.toDegrees(Math.atan2(fy.toDouble(), fx.toDouble()));
         fx.release();
         fy.release();
-        a.set(degrees < 0 ? degrees + 360 : degrees);
-        return a;
+        angle.set(degrees < 0 ? degrees + 360 : degrees);
+        return angle;
     }
 }
