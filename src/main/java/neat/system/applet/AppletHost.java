@@ -758,7 +758,7 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
         listener.detach();
     }
 
-    public void setData(Object node)
+    public void removeNode(Object node)
     {
         if (!(node instanceof RenderNode))
         {

@@ -10,7 +10,7 @@ public interface ResourceSource {
 
     public void removeListener(HostClient resourceListener);
 
-    public void setData(Object data);
+    public void removeNode(Object node);
 
     public PooledText resolvePath(PooledText path);
 
