@@ -16,7 +16,7 @@ public interface ResourceSource {
 
     public RenderNode loadImage(PooledText path, int max);
 
-    public RenderNode loadImageFromData(DataChunk raw, int alphaAnim, int normalAnim);
+    public RenderNode loadImageFromData(DataChunk blob, int offset, int length);
 
     public AnimShadow loadShadow(PooledText tag, int alphaAnim, int normalAnim);
 
