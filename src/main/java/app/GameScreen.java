@@ -420,7 +420,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         }
         RendererManager renderer = owner.getRenderer();
         if (data.lastState != renderer.isPlaying()) {
-            renderer.setFlag(data.lastState);
+            renderer.setPlaying(data.lastState);
         }
         if (renderer.isPlaying()) {
             setMode(2);

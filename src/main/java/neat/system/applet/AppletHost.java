@@ -45,7 +45,7 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
     private boolean checkedRuntime;
     private boolean ready;
     private ObjectMap resources = null;
-    private PooledList objectSet = null;
+    private PooledList listeners = null;
     private ResourceLoader currentLoad = null;
     private PooledText baseHost = null;
     private PooledText fallbackHost = null;
@@ -125,7 +125,7 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
         return true;
     }
 
-    public boolean isReady()
+    public boolean hasLoadFailed()
     {
         if (currentLoad == null)
         {
@@ -294,7 +294,7 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
 
     private void unloadAll()
     {
-        PooledIterator cursor = objectSet.iterator();
+        PooledIterator cursor = listeners.iterator();
         while (cursor.hasNext())
         {
             removeListener((HostClient) cursor.next());
@@ -466,18 +466,18 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
                 {
                     if (resourceKey.charAt(0) == '[' && resourceKey.charAt(urlLen - 1) == ']')
                     {
-                        int dotIdx = resourceKey.indexOf(']', 1);
-                        if (dotIdx >= 0)
+                        int prefixEnd = resourceKey.indexOf(']', 1);
+                        if (prefixEnd >= 0)
                         {
                             int bracketIdx = urlLen - 2;
-                            while (bracketIdx > dotIdx && resourceKey.charAt(bracketIdx) != '[')
+                            while (bracketIdx > prefixEnd && resourceKey.charAt(bracketIdx) != '[')
                             {
                                 bracketIdx--;
                             }
-                            if (bracketIdx > dotIdx)
+                            if (bracketIdx > prefixEnd)
                             {
-                                urlText = resourceKey.substring(dotIdx + 1, bracketIdx);
-                                String pkg = resourceKey.substring(1, dotIdx);
+                                urlText = resourceKey.substring(prefixEnd + 1, bracketIdx);
+                                String pkg = resourceKey.substring(1, prefixEnd);
                                 String subpath = resourceKey.substring(bracketIdx + 1, urlLen - 1);
                                 pkg = (new StringBuffer()).append(pkg).append(urlText).append(subpath).toString();
                                 Method accessorMethod = null;
@@ -540,7 +540,6 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
     {
         Image result = null;
         int retryCount = 0;
-        Object errorObj = null;
         while (true)
         {
             try
@@ -747,19 +746,19 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
 
     public void addListener(HostClient listener)
     {
-        objectSet.add(listener);
+        listeners.add(listener);
     }
 
     public void removeListener(HostClient listener)
     {
-        if (!objectSet.remove(listener))
+        if (!listeners.remove(listener))
         {
             throw new RuntimeException((new StringBuffer(strings[14])).append(listener).toString());
         }
         listener.detach();
     }
 
-    public void setData(Object node)
+    public void removeNode(Object node)
     {
         if (!(node instanceof RenderNode))
         {
@@ -900,8 +899,6 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
         {
             return null;
         }
-        PooledText baseKey = null;
-        PooledText parentKey = null;
         TextBuilder tb = TextBuilder.obtain();
         tb.append(key);
         tb.appendString(strings[13]);
@@ -942,10 +939,10 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
         }
         if (value instanceof DataChunk)
         {
-            CacheEntry obj = CacheEntry.obtain(keyText, (DataChunk) value);
-            putFresh(keyText, obj);
+            CacheEntry entry = CacheEntry.obtain(keyText, (DataChunk) value);
+            putFresh(keyText, entry);
             keyText.release();
-            return obj;
+            return entry;
         }
         keyText.release();
         return null;
@@ -1190,11 +1187,11 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
 
     public static AppletHost create(Subsystem parent, LoadTarget ctx)
     {
-        AppletHost ws = (AppletHost) factory.obtain();
-        ws.context = ctx;
-        ws.attach(parent, hostClass);
-        ctx.addListener(ws);
-        return ws;
+        AppletHost host = (AppletHost) factory.obtain();
+        host.context = ctx;
+        host.attach(parent, hostClass);
+        ctx.addListener(host);
+        return host;
     }
 
     public void release()
@@ -1212,7 +1209,7 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
         PooledText exemptKey = PooledText.obtain(strings[3]);
         exemptList = Utils.split(exemptKey, ',');
         exemptKey.release();
-        objectSet = PooledList.obtain();
+        listeners = PooledList.obtain();
         initQueue();
         resetCounters();
     }
@@ -1227,8 +1224,8 @@ public class AppletHost extends Subsystem implements ResourceSource, LayerHost, 
             context = null;
         }
         unloadAll();
-        objectSet.release();
-        objectSet = null;
+        listeners.release();
+        listeners = null;
         clearLoad();
         releaseObjects();
         if (exemptList != null)

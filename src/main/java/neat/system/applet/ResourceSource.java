@@ -10,13 +10,13 @@ public interface ResourceSource {
 
     public void removeListener(HostClient resourceListener);
 
-    public void setData(Object data);
+    public void removeNode(Object node);
 
     public PooledText resolvePath(PooledText path);
 
     public RenderNode loadImage(PooledText path, int max);
 
-    public RenderNode loadImageFromData(DataChunk raw, int alphaAnim, int normalAnim);
+    public RenderNode loadImageFromData(DataChunk blob, int offset, int length);
 
     public AnimShadow loadShadow(PooledText tag, int alphaAnim, int normalAnim);
 
