@@ -179,7 +179,6 @@ public class RenderManager implements Poolable {
       return null;
     }
     boolean hasKey = point.cacheable || point.persistent;
-    Object placeholder = null;
     PooledText key = null;
     if (hasKey) {
       TextBuilder builder = TextBuilder.obtain();
@@ -202,7 +201,6 @@ public class RenderManager implements Poolable {
       result.retain();
       jobCache.put(key, result);
       result.setCacheKey(key);
-      Object placeholderInner = null;
     }
     return result;
   }
@@ -304,7 +302,6 @@ public class RenderManager implements Poolable {
       throw new RuntimeException(strings[9] + key);
     }
     boolean noKey = source.imagePath == null;
-    Object placeholder = null;
     PooledText fullKey;
     if (layered || flipped || noKey) {
       TextBuilder builder = TextBuilder.obtain();
@@ -381,7 +378,6 @@ public class RenderManager implements Poolable {
     if (hiddenTag.length() > 0 && source.indexOf(hiddenTag) >= 0) {
       throw new RuntimeException(strings[19] + source);
     }
-    Object placeholder = null;
     PooledText fullKey = null;
     if (layered || flipped) {
       TextBuilder builder = TextBuilder.obtain();
@@ -504,7 +500,6 @@ public class RenderManager implements Poolable {
           continue;
         }
         children.set(i.index(), placeholder);
-        Object placeholder3 = null;
         if (!(placeholder instanceof PooledText)) {
           continue;
         }
@@ -556,7 +551,6 @@ public class RenderManager implements Poolable {
       }
       i.recycle();
     }
-    Object placeholder4 = null;
     PooledText target;
     if (keyRenderer == null) {
       if (maxWidth < 0) {
@@ -706,7 +700,6 @@ public class RenderManager implements Poolable {
       i.recycle();
     }
     children.release();
-    Object placeholder6 = null;
     if (temps.size() > 0) {
       PooledIterator ti = temps.iterator();
       while (ti.hasNext()) {
@@ -724,14 +717,12 @@ public class RenderManager implements Poolable {
       ti.recycle();
     }
     temps.release();
-    Object placeholder7 = null;
     if (group.overlayPath != null && addOverlay) {
       PooledText overlayKey = drawRenderable(group.overlayPath, -1, false, fallback, true, false);
       if (overlayKey != null) {
         targetRenderer.blend(getRenderer(overlayKey));
         releaseIfUnused(overlayKey);
         overlayKey.recycle();
-        Object placeholder8 = null;
       }
     }
     targetRenderer.finish();
@@ -746,7 +737,6 @@ public class RenderManager implements Poolable {
     if (sourceRenderer == null) {
       return null;
     }
-    Object placeholder = null;
     TextBuilder builder = TextBuilder.obtain();
     builder.append(layerTag);
     builder.appendInt(nextId++);
@@ -844,15 +834,12 @@ public class RenderManager implements Poolable {
       throw new RuntimeException(strings[7] + key);
     }
     renderer.commit();
-    boolean matches = key.indexOf(hiddenTag) >= 0;
-    boolean split = key.indexOf(layerTag) >= 0;
     boolean stacked = key.indexOf(flipTag) >= 0;
     boolean removing = false;
     if (batching) {
       removing = false;
     }
     rendererMap.remove(key);
-    Object placeholder = null;
     if (!removing) {
       SurfaceFactory factory = host.getRenderer();
       if (stacked) {
