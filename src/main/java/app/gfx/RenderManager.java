@@ -444,19 +444,19 @@ public class RenderManager implements Poolable {
         if (spec == null) {
           continue;
         }
-        Object placeholder = null;
+        Object child = null;
         if (spec.imagePath != null) {
-          PooledText childKey = null; Object placeholder2 = null;
+          PooledText childKey = null; PooledText maskImageKey = null;
           childKey = this.drawRenderable(spec.imagePath, spec.depth, false, fallback, true, false);
           if (childKey == null) {
             throw new RuntimeException(strings[3] + spec.imagePath);
           }
           if (spec.maskPath != null) {
-            placeholder2 = this.drawRenderable(spec.maskPath, -1, false, fallback, true, false);
-            if (placeholder2 != null) {
-              PooledText maskOverlay = this.drawOverlay((PooledText) placeholder2, fallback, true, false);
-              this.releaseIfUnused((PooledText) placeholder2);
-              ((PooledText) placeholder2).recycle();
+            maskImageKey = this.drawRenderable(spec.maskPath, -1, false, fallback, true, false);
+            if (maskImageKey != null) {
+              PooledText maskOverlay = this.drawOverlay(maskImageKey, fallback, true, false);
+              this.releaseIfUnused(maskImageKey);
+              maskImageKey.recycle();
               
               PooledText maskKey = maskOverlay;
               Surface maskRenderer = getRenderer(maskKey);
@@ -482,29 +482,29 @@ public class RenderManager implements Poolable {
             }
           }
 
-          placeholder = childKey;
+          child = childKey;
         } else if (spec.groupRef != null) {
           PooledObject childEntry = spec.groupRef.getValue();
           if (!(childEntry instanceof GroupNode)) {
             throw new RuntimeException(strings[2] + spec.groupRef);
           }
           if (empty || (spec.sourceWidth > 0 && spec.sourceHeight > 0)) {
-            placeholder = drawComposite(null, 0, 0, 0.0F, 1.0F, 1.0F, null, (GroupNode) childEntry, true, spec.width,
+            child = drawComposite(null, 0, 0, 0.0F, 1.0F, 1.0F, null, (GroupNode) childEntry, true, spec.width,
                 spec.height, spec.depth, fallback);
             childEntry.recycle();
           } else {
-            placeholder = childEntry;
+            child = childEntry;
           }
         }
-        if (placeholder == null) {
+        if (child == null) {
           continue;
         }
-        children.set(i.index(), placeholder);
-        if (!(placeholder instanceof PooledText)) {
+        children.set(i.index(), child);
+        if (!(child instanceof PooledText)) {
           continue;
         }
 
-        Surface childRenderer = getRenderer((PooledText) placeholder);
+        Surface childRenderer = getRenderer((PooledText) child);
         if (minWidth <= 0 || minHeight <= 0) {
           int left = spec.x + tx;
           int top = spec.y + ty;
