@@ -420,7 +420,7 @@ public class RenderManager implements Poolable {
   }
 
   // Renders the group's children into one surface; without a target, its size is taken from the children.
-  private PooledText drawComposite(PooledText key, int tx, int ty, float ta, float tsx, float tsy, ChildSpec parentSpec, GroupNode group, boolean addOverlay, int minWidth, int minHeight, int depth, boolean fallback) {
+  private PooledText drawComposite(PooledText key, int tx, int ty, float ta, float tsx, float tsy, ChildSpec parentSpec, GroupNode group, boolean addOverlay, int minWidth, int minHeight, int depth, boolean flipped) {
     if (group == null) {
       return null;
     }
@@ -447,21 +447,21 @@ public class RenderManager implements Poolable {
         Object child = null;
         if (spec.imagePath != null) {
           PooledText childKey = null; PooledText maskImageKey = null;
-          childKey = this.drawRenderable(spec.imagePath, spec.depth, false, fallback, true, false);
+          childKey = this.drawRenderable(spec.imagePath, spec.depth, false, flipped, true, false);
           if (childKey == null) {
             throw new RuntimeException(strings[3] + spec.imagePath);
           }
           if (spec.maskPath != null) {
-            maskImageKey = this.drawRenderable(spec.maskPath, -1, false, fallback, true, false);
+            maskImageKey = this.drawRenderable(spec.maskPath, -1, false, flipped, true, false);
             if (maskImageKey != null) {
-              PooledText maskOverlay = this.drawOverlay(maskImageKey, fallback, true, false);
+              PooledText maskOverlay = this.drawOverlay(maskImageKey, flipped, true, false);
               this.releaseIfUnused(maskImageKey);
               maskImageKey.recycle();
               
               PooledText maskKey = maskOverlay;
               Surface maskRenderer = getRenderer(maskKey);
               if (spec.highlightPath != null) {
-                PooledText highlightKey = this.drawRenderable(spec.highlightPath, -1, false, fallback, true, false);
+                PooledText highlightKey = this.drawRenderable(spec.highlightPath, -1, false, flipped, true, false);
                 if (highlightKey != null) {
                   Surface highlightRenderer = getRenderer(highlightKey);
                   highlightRenderer.resetTransform();
@@ -472,7 +472,7 @@ public class RenderManager implements Poolable {
                   highlightKey.recycle();
                 }
               }
-              PooledText childWithOverlay = this.drawOverlay(childKey, fallback, true, false);
+              PooledText childWithOverlay = this.drawOverlay(childKey, flipped, true, false);
               this.releaseIfUnused(childKey);
               childKey.recycle();
 
@@ -490,7 +490,7 @@ public class RenderManager implements Poolable {
           }
           if (empty || (spec.sourceWidth > 0 && spec.sourceHeight > 0)) {
             child = drawComposite(null, 0, 0, 0.0F, 1.0F, 1.0F, null, (GroupNode) childEntry, true, spec.width,
-                spec.height, spec.depth, fallback);
+                spec.height, spec.depth, flipped);
             childEntry.recycle();
           } else {
             child = childEntry;
@@ -565,7 +565,7 @@ public class RenderManager implements Poolable {
         }
         maxHeight = minHeight;
       }
-      target = drawAtPosition(key, maxWidth, maxHeight, depth, fallback, true, false);
+      target = drawAtPosition(key, maxWidth, maxHeight, depth, flipped, true, false);
     } else {
       target = key.copy();
       if (maxWidth < 0 || maxHeight < 0) {
@@ -673,7 +673,7 @@ public class RenderManager implements Poolable {
           }
         } else if (child instanceof GroupNode) {
           PooledText childKey = this.drawComposite(target, left, top, alpha, scaleX, scaleY, spec, (GroupNode) child, false,
-              spec.width, spec.height, spec.depth, fallback);
+              spec.width, spec.height, spec.depth, flipped);
           if (childKey != null) {
             childKey.recycle();
           }
@@ -718,7 +718,7 @@ public class RenderManager implements Poolable {
     }
     temps.release();
     if (group.overlayPath != null && addOverlay) {
-      PooledText overlayKey = drawRenderable(group.overlayPath, -1, false, fallback, true, false);
+      PooledText overlayKey = drawRenderable(group.overlayPath, -1, false, flipped, true, false);
       if (overlayKey != null) {
         targetRenderer.blend(getRenderer(overlayKey));
         releaseIfUnused(overlayKey);
