@@ -587,19 +587,19 @@ public class RenderManager implements Poolable {
     }
 
     if (group.children != null) {
-      PooledIterator children2 = group.children.iterator();
-      while (children2.hasNext()) {
-        ChildSpec spec = (ChildSpec) children2.next();
+      PooledIterator specs = group.children.iterator();
+      while (specs.hasNext()) {
+        ChildSpec spec = (ChildSpec) specs.next();
         if (spec == null) {
           continue;
         }
-        Object child = children.get(children2.index());
+        Object child = children.get(specs.index());
         if (child == null) {
           continue;
         }
         int left = spec.x + tx;
         int top = spec.y + ty;
-        float alpha = spec.rotation + ta;
+        float rotation = spec.rotation + ta;
         float scaleX = spec.scaleX * tsx;
         float scaleY = spec.scaleY * tsy;
         if (child instanceof PooledText) {
@@ -664,15 +664,15 @@ public class RenderManager implements Poolable {
             } else {
               source.setColorTransform(spec.colorScale, spec.colorOffset);
             }
-            if (alpha == 0.0F && scaleX == 1.0F && scaleY == 1.0F || (!spec.rotates && !spec.scales)) {
+            if (rotation == 0.0F && scaleX == 1.0F && scaleY == 1.0F || (!spec.rotates && !spec.scales)) {
               source.resetTransform();
             } else {
-              source.setTransform(alpha, spec.rotates, spec.antialias, spec.scales, scaleX, scaleY, spec.pivot);
+              source.setTransform(rotation, spec.rotates, spec.antialias, spec.scales, scaleX, scaleY, spec.pivot);
             }
             targetRenderer.drawRegion(source, left, top, right, bottom, srcX, srcY, srcRight, srcBottom);
           }
         } else if (child instanceof GroupNode) {
-          PooledText childKey = this.drawComposite(target, left, top, alpha, scaleX, scaleY, spec, (GroupNode) child, false,
+          PooledText childKey = this.drawComposite(target, left, top, rotation, scaleX, scaleY, spec, (GroupNode) child, false,
               spec.width, spec.height, spec.depth, flipped);
           if (childKey != null) {
             childKey.recycle();
@@ -681,18 +681,18 @@ public class RenderManager implements Poolable {
           throw new RuntimeException(strings[0] + child);
         }
       }
-      children2.recycle();
+      specs.recycle();
     }
     if (children.size() > 0) {
       PooledIterator i = children.iterator();
       while (i.hasNext()) {
         Object value = i.next();
         if (value instanceof PooledText) {
-          PooledText key2 = (PooledText) value;
-          if (getRenderer(key2) != null) {
-            releaseIfUnused(key2);
+          PooledText childKey = (PooledText) value;
+          if (getRenderer(childKey) != null) {
+            releaseIfUnused(childKey);
           }
-          key2.recycle();
+          childKey.recycle();
         } else if (value instanceof GroupNode) {
           ((GroupNode) value).recycle();
         }
