@@ -205,21 +205,21 @@ public class RenderManager implements Poolable {
     return result;
   }
 
-  public LayoutResult createJob(PooledText key, int index, boolean flag) {
+  public LayoutResult createJob(PooledText key, int depth, boolean flipped) {
     if (key == null) {
       return null;
     }
     LayoutResult result = LayoutResult.newInstance(this);
     jobList.add(result);
-    result.initFromImage(key, index, flag);
+    result.initFromImage(key, depth, flipped);
     result.activate();
     return result;
   }
 
-  public LayoutResult createJobAt(int x, int y, boolean flag) {
+  public LayoutResult createJobAt(int width, int height, boolean flipped) {
     LayoutResult result = LayoutResult.newInstance(this);
     jobList.add(result);
-    result.initFromSize(x, y, flag);
+    result.initFromSize(width, height, flipped);
     result.activate();
     return result;
   }
@@ -729,7 +729,7 @@ public class RenderManager implements Poolable {
     return target;
   }
 
-  public PooledText drawOverlay(PooledText source, boolean flipped, boolean s1, boolean s2) {
+  public PooledText drawOverlay(PooledText source, boolean flipped, boolean enabled, boolean mirrored) {
     if (rendererMap == null) {
       return null;
     }
@@ -754,7 +754,7 @@ public class RenderManager implements Poolable {
     if (overlayRenderer == null) {
       throw new RuntimeException(strings[6] + source);
     }
-    overlayRenderer.setMirrored(s2);
+    overlayRenderer.setMirrored(mirrored);
     if (!batching) {
       overlayRenderer.commit();
     }

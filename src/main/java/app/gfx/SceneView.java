@@ -240,8 +240,8 @@ public class SceneView implements Poolable {
         return this.source.buildJob(point);
     }
 
-    public LayoutResult getLayoutAt(int screen, int delay, boolean coalesce) {
-        return this.source.createJobAt(screen, delay, coalesce);
+    public LayoutResult getLayoutAt(int width, int height, boolean flipped) {
+        return this.source.createJobAt(width, height, flipped);
     }
 
     public void scrollUp() {
