@@ -222,7 +222,7 @@ public class TextFlow extends BlendedDrawable {
 			int penX = 0;
 
 			for (int i = 0; i < rawLine.length(); i++) {
-				boolean asius = false;
+				boolean directive = false;
 				char c = rawLine.charAt(i);
 				PooledText name = null;
 
@@ -238,7 +238,7 @@ public class TextFlow extends BlendedDrawable {
 					i = end;
 
 					if (end - start > 1) {
-						asius = true;
+						directive = true;
 						c = rawLine.charAt(start + 1);
 
 						if (c == ALIGN_LEFT || c == ALIGN_CENTER
@@ -248,13 +248,13 @@ public class TextFlow extends BlendedDrawable {
 								|| c == ALIGN_BOTTOM)
 							alignY = c;
 						else if (c == '!') {
-							asius = false;
+							directive = false;
 							name = rawLine.substring(start + 1, end);
 						}
 					}
 				}
 
-				if (!asius) {
+				if (!directive) {
 					if (c == ' ') {
 						penX += spaceWidth;
 						if (penX >= textBounds.right)
@@ -467,7 +467,7 @@ public class TextFlow extends BlendedDrawable {
 
 		while (i < text.length()) {
 			boolean wrap = false;
-			boolean named = false;
+			boolean directive = false;
 			PooledText name = null;
 
 			int start = i;
@@ -484,14 +484,14 @@ public class TextFlow extends BlendedDrawable {
 				i = end;
 
 				if (end - start > 1) {
-					named = true;
+					directive = true;
 					c = text.charAt(start + 1);
 
 					if (c == 'n') {
 						x = 0;
 						wrap = true;
 					} else if (c == '!') {
-						named = false;
+						directive = false;
 						name = text.substring(start + 1, end);
 					}
 				}
@@ -499,7 +499,7 @@ public class TextFlow extends BlendedDrawable {
 
 			if (c == ' ') {
 				x += spaceWidth;
-			} else if (!named) {
+			} else if (!directive) {
 				if (name == null) {
 					// If it's a normal character, look up a glyph named "!c".
 					TextBuilder nameBuffer = TextBuilder.obtain();
@@ -556,7 +556,7 @@ public class TextFlow extends BlendedDrawable {
 			if (c == ' ')
 				breakHere = true;
 			else if (!wrapWords || canWrap)
-				breakHere = !named;
+				breakHere = !directive;
 
 			if (breakHere) {
 				maxI = i;
