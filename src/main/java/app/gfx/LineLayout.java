@@ -42,7 +42,7 @@ public class LineLayout extends PooledObject {
     }
 
     /** The image of the secondary glyphs, or null when the font has none. */
-    public LayoutResult getMetrics() {
+    public LayoutResult getSecondaryImage() {
         return secondaryImage == null ? null : load(secondaryImage);
     }
 

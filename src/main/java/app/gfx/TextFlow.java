@@ -20,8 +20,8 @@ public class TextFlow extends BlendedDrawable {
 	// Source state
 	private PooledText sourceText = null;
 	private PooledText sourceStyle = null;
-	private LayoutResult layout2 = null;
-	private LayoutResult metrics = null;
+	private LayoutResult glyphImage = null;
+	private LayoutResult secondaryImage = null;
 	private int spaceLeft, lineSpacing;
 	private float indentScale;
 	private boolean wrapWords, centered;
@@ -54,8 +54,8 @@ public class TextFlow extends BlendedDrawable {
 
 	private void releaseState() {
 		clearLines();
-		clearLayout2();
-		clearMetrics();
+		clearGlyphImage();
+		clearSecondaryImage();
 		if (sourceText != null) {
 			sourceText.release();
 			sourceText = null;
@@ -66,9 +66,9 @@ public class TextFlow extends BlendedDrawable {
 		}
 	}
 
-	private LayoutResult getLayout2() {
-		if (layout2 != null)
-			return layout2;
+	private LayoutResult getGlyphImage() {
+		if (glyphImage != null)
+			return glyphImage;
 		if (sourceText == null)
 			return null;
 
@@ -76,14 +76,14 @@ public class TextFlow extends BlendedDrawable {
 		if (layout == null)
 			return null;
 
-		layout2 = layout.build(sourceStyle);
-		return layout2;
+		glyphImage = layout.build(sourceStyle);
+		return glyphImage;
 	}
 
-	private void clearLayout2() { layout2 = null; }
+	private void clearGlyphImage() { glyphImage = null; }
 
-	private boolean clearLayoutState() {
-		if (metrics != null)
+	private boolean loadSecondaryImage() {
+		if (secondaryImage != null)
 			return true;
 		if (sourceText == null)
 			return false;
@@ -92,8 +92,8 @@ public class TextFlow extends BlendedDrawable {
 		if (layout == null)
 			return false;
 
-		metrics = layout.getMetrics();
-		if (metrics == null)
+		secondaryImage = layout.getSecondaryImage();
+		if (secondaryImage == null)
 			return false;
 
 		spaceLeft = layout.getSpaceLeft();
@@ -102,7 +102,7 @@ public class TextFlow extends BlendedDrawable {
 		return true;
 	}
 
-	private void clearMetrics() { metrics = null; }
+	private void clearSecondaryImage() { secondaryImage = null; }
 
 	private void loadSecondary() {
 		resetSecondary();
@@ -181,7 +181,7 @@ public class TextFlow extends BlendedDrawable {
 			charSpacing = layout.getCharSpacing(),
 			spaceWidth = layout.getSpaceWidth(),
 			lineGap = layout.getLineGap();
-		boolean hasSecondary = clearLayoutState();
+		boolean hasSecondary = loadSecondaryImage();
 
 		alignX = ALIGN_LEFT;
 		alignY = ALIGN_TOP;
@@ -579,11 +579,11 @@ public class TextFlow extends BlendedDrawable {
 		if (lines.isEmpty())
 			return;
 
-		LayoutResult layout = getLayout2();
+		LayoutResult layout = getGlyphImage();
 		if (layout == null)
 			return;
 
-		boolean hasSecondary = clearLayoutState();
+		boolean hasSecondary = loadSecondaryImage();
 		Rect bounds = getLayoutBounds();
 		Rect measurementBounds = Rect.obtain();
 		Rect elementClip = Rect.obtain();
@@ -691,7 +691,7 @@ public class TextFlow extends BlendedDrawable {
 					continue;
 				}
 
-				paint(null, metrics, pc, path,
+				paint(null, secondaryImage, pc, path,
 						getRotationDegrees(), getOffsetX(), getOffsetY(),
 						-1, -1, measurementBounds);
 			}
