@@ -38,7 +38,7 @@ public final class Engine {
 
     /** Whether the display is at least 800 pixels wide. */
     public boolean isLargeScreen() {
-        return view != null && ((Renderer) view.getView().lookupService(Renderer.KEY)).getWidth() >= 800;
+        return view != null && ((Renderer) view.getGame().lookupService(Renderer.KEY)).getWidth() >= 800;
     }
 
     /** Chooses retained nodes or drawing at once. */
@@ -64,7 +64,7 @@ public final class Engine {
 
     /** The display's frame as a layout. */
     static LayoutResult getScreen() {
-        Renderer display = (Renderer) view.getView().lookupService(Renderer.KEY);
+        Renderer display = (Renderer) view.getGame().lookupService(Renderer.KEY);
         if (screen == null) {
             screen = LayoutResult.newInstance(null);
             screen.activate();
@@ -121,7 +121,7 @@ public final class Engine {
 
     /** The font of that name that the applet host holds, or null. */
     public static LineLayout layoutOf(PooledText name) {
-        Object font = view.getView().getInput().getObject(name);
+        Object font = view.getGame().getInput().getObject(name);
         return font instanceof LineLayout ? (LineLayout) font : null;
     }
 }

@@ -35,7 +35,7 @@ import neat.core.pool.PooledObject;
 
 public class SceneView implements Poolable {
     private RenderManager source = null;
-    private AbstractGame view = null;
+    private AbstractGame game = null;
     private boolean active;
     private PooledText cachedRef = null;
 
@@ -121,12 +121,12 @@ public class SceneView implements Poolable {
 
     private void bindSource(RenderManager source) {
         this.source = source;
-        this.view = source.getContext();
+        this.game = source.getContext();
         return;
     }
 
-    protected final AbstractGame getView() {
-        return this.view;
+    protected final AbstractGame getGame() {
+        return this.game;
     }
 
     public void setActive(boolean active) {
@@ -161,7 +161,7 @@ public class SceneView implements Poolable {
     }
 
     public boolean isAccelerated() {
-        return this.view.getRenderer().isAccelerated();
+        return this.game.getRenderer().isAccelerated();
     }
 
     public void fetchItem(PooledObject item) {
@@ -864,11 +864,11 @@ public class SceneView implements Poolable {
     public PooledObject pickCandidate(ObjectMap candidates, int limit) {
         if (candidates == null)
             return null;
-        Renderer renderer = this.view.getRenderer();
+        Renderer renderer = this.game.getRenderer();
         int matchMask = 0;
         if (renderer.isAccelerated())
             matchMask = 4;
-        else if (this.view.isEnhanced())
+        else if (this.game.isEnhanced())
             matchMask = 2;
         else
             matchMask = 1;
@@ -1016,7 +1016,7 @@ public class SceneView implements Poolable {
         this.config = (SceneConfig)pickCandidate(this.document.configs, 0);
         if (this.config == null)
             throw new RuntimeException(texts[29]);
-        Renderer renderer = this.view.getRenderer();
+        Renderer renderer = this.game.getRenderer();
         int width = renderer.getWidth();
         int height = renderer.getHeight();
         this.screenRect = Rect.obtain();
@@ -1528,7 +1528,7 @@ public class SceneView implements Poolable {
         clearDocument();
         this.source.verifyCommand(this);
         this.source = null;
-        this.view = null;
+        this.game = null;
         if (this.cachedRef != null) {
             this.cachedRef.release();
             this.cachedRef = null;
