@@ -85,7 +85,7 @@ public final class Engine {
     /** Where the layout drawn into lies on the screen. */
     public static Rect getParentClip() {
         if (getClipLayout() != screen) {
-            return view.getOverlayLayer();
+            return view.getScreenRect();
         }
         return screenRect;
     }

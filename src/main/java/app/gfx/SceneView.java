@@ -1287,13 +1287,13 @@ public class SceneView implements Poolable {
         return this.activeLayer;
     }
 
-    public final Rect getPendingLayer() {
+    public final Rect getPendingRect() {
         if (!isBusy())
             throw new RuntimeException(texts[11]);
         return this.pendingRect;
     }
 
-    public final Rect getOverlayLayer() {
+    public final Rect getScreenRect() {
         return this.screenRect;
     }
 

@@ -219,7 +219,7 @@ public abstract class ViewComponent extends GroupBase {
         } else if (previous.isValid() && !previous.sameAs(bounds)) {
             restore(previous);
         }
-        area.intersect(view.getPendingLayer());
+        area.intersect(view.getPendingRect());
         if (area.isValid()) {
             Canvas c = getDrawShape();
             c.setTarget(Engine.getClipLayout());
@@ -286,7 +286,7 @@ public abstract class ViewComponent extends GroupBase {
         if (back != null) {
             Canvas c = getDrawShape();
             c.setTarget(Engine.getClipLayout());
-            c.setClip(view.getOverlayLayer());
+            c.setClip(view.getScreenRect());
             c.setOrigin(0, 0);
             back.draw(c, c.getTarget(), area);
         }
@@ -345,7 +345,7 @@ public abstract class ViewComponent extends GroupBase {
 
     /** Whether the whole component lies on the view's screen area. */
     public boolean isNotClipped() {
-        Rect screen = view.getOverlayLayer();
+        Rect screen = view.getScreenRect();
         if (screen == null) {
             return false;
         }
