@@ -83,7 +83,7 @@ public class Engine extends AbstractGame implements SceneAware, Stoppable {
             frame.document = null;
             view.setActive(true);
             // the first pass draws the whole back layer
-            view.addDirtyGesture(view.getScreenRect());
+            view.addDirtyRect(view.getScreenRect());
         }
         limit = -1;
     }

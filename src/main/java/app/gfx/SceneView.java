@@ -1127,20 +1127,20 @@ public class SceneView implements Poolable {
         return;
     }
 
-    public final void addDirtyGesture(Rect gesture) {
+    public final void addDirtyRect(Rect rect) {
         if (this.ready == false)
             return;
         if (this.document.backEnabled == false)
             return;
-        if (gesture == null)
+        if (rect == null)
             return;
-        if (gesture.isValid() == false)
+        if (rect.isValid() == false)
             return;
         boolean hasRegion = this.dirtyMain.hasRegion();
         if (hasRegion)
-            this.dirtyMain.include(gesture);
+            this.dirtyMain.include(rect);
         else
-            this.dirtyMain.set(gesture);
+            this.dirtyMain.set(rect);
         return;
     }
 

@@ -186,8 +186,8 @@ public abstract class ViewComponent extends GroupBase {
         if (front) {
             pending = true;
         } else if (changed) {
-            view.addDirtyGesture(bounds);
-            view.addDirtyGesture(previous);
+            view.addDirtyRect(bounds);
+            view.addDirtyRect(previous);
         }
     }
 
