@@ -244,11 +244,11 @@ public class SceneView implements Poolable {
         return this.source.createJobAt(width, height, flipped);
     }
 
-    public void scrollUp() {
+    public void enableBatching() {
         this.source.enableBatching();
     }
 
-    public void scrollDown() {
+    public void flushBatch() {
         this.source.flushBatch();
     }
 
@@ -1269,13 +1269,13 @@ public class SceneView implements Poolable {
         return this.phase;
     }
 
-    public final boolean isBusyFlagSet() {
+    public final boolean isFrontPass() {
         if (!isBusy())
             throw new RuntimeException(texts[11]);
         return this.inPhase2;
     }
 
-    public final boolean isBusyOther() {
+    public final boolean isBackPass() {
         if (!isBusy())
             throw new RuntimeException(texts[11]);
         return this.inPhase1;
