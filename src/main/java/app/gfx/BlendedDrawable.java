@@ -418,7 +418,7 @@ public abstract class BlendedDrawable extends ViewComponent {
     }
 
     @Override
-    protected final void onTouchEnd() {
+    protected final void onPaintBegin() {
         if (Engine.isRetained()) {
             flushPending();
         }

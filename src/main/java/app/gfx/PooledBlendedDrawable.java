@@ -70,7 +70,7 @@ public class PooledBlendedDrawable extends BlendedDrawable {
             }
         }
 
-        LayoutResult newShape = findChildRef(rs);
+        LayoutResult newShape = findImage(rs);
 
         if (newShape == null) {
             return;
@@ -328,13 +328,13 @@ public class PooledBlendedDrawable extends BlendedDrawable {
         int width = bounds.right - bounds.left;
         int height = bounds.bottom - bounds.top;
 
-        paint(this, shape, canvas, m, getRotationDegrees(), getOffsetX(), getOffsetY(), width, height, paintRect);
+        paint(this, shape, canvas, m, getRotationDegrees(), getScaleX(), getScaleY(), width, height, paintRect);
     }
 
     public static PooledBlendedDrawable obtain(SceneView scene) {
         PooledBlendedDrawable inst = (PooledBlendedDrawable) pool.obtain();
 
-        inst.onDirty(scene);
+        inst.bindView(scene);
 
         return inst;
     }

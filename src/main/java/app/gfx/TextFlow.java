@@ -678,7 +678,7 @@ public class TextFlow extends BlendedDrawable {
 
 				paintPass(elementClip, getDrawPath(), measurementBounds);
 
-				Canvas pc = getDrawShape();
+				Canvas pc = getCanvas();
 
 				pc.setOrigin(srcLeft, srcTop);
 
@@ -686,13 +686,13 @@ public class TextFlow extends BlendedDrawable {
 
 				if (pass == 0) {
 					paint(p, layout, pc, path, getRotationDegrees(),
-							getOffsetX(), getOffsetY(), -1, -1,
+							getScaleX(), getScaleY(), -1, -1,
 							measurementBounds);
 					continue;
 				}
 
 				paint(null, secondaryImage, pc, path,
-						getRotationDegrees(), getOffsetX(), getOffsetY(),
+						getRotationDegrees(), getScaleX(), getScaleY(),
 						-1, -1, measurementBounds);
 			}
 			cursor.release();
@@ -752,7 +752,7 @@ public class TextFlow extends BlendedDrawable {
 
 	public static TextFlow obtain(SceneView view) {
 		TextFlow flow = (TextFlow) _pool.acquire();
-		flow.onDirty(view);
+		flow.bindView(view);
 		return flow;
 	}
 

@@ -45,7 +45,7 @@ public abstract class ViewComponent extends GroupBase {
     private final Layout box = Layout.obtain();
 
     /** Binds the component to its view. */
-    protected void onDirty(SceneView view) {
+    protected void bindView(SceneView view) {
         this.view = view;
     }
 
@@ -85,7 +85,7 @@ public abstract class ViewComponent extends GroupBase {
     }
 
     /** Before the component paints. */
-    protected void onTouchEnd() {
+    protected void onPaintBegin() {
     }
 
     /** After the component painted. */
@@ -221,12 +221,12 @@ public abstract class ViewComponent extends GroupBase {
         }
         area.intersect(view.getPendingRect());
         if (area.isValid()) {
-            Canvas c = getDrawShape();
+            Canvas c = getCanvas();
             c.setTarget(Engine.getClipLayout());
             c.setClip(getLayoutBounds());
             c.setOrigin(0, 0);
             painted.clear();
-            onTouchEnd();
+            onPaintBegin();
             onPaintShape(c, path, area);
             onPaintEnd();
         }
@@ -284,7 +284,7 @@ public abstract class ViewComponent extends GroupBase {
     private void restore(Rect area) {
         LayoutResult back = view.getRootLayer();
         if (back != null) {
-            Canvas c = getDrawShape();
+            Canvas c = getCanvas();
             c.setTarget(Engine.getClipLayout());
             c.setClip(view.getScreenRect());
             c.setOrigin(0, 0);
@@ -357,7 +357,7 @@ public abstract class ViewComponent extends GroupBase {
     }
 
     /** A layout of the image of that name, or null when there is no such image. */
-    public LayoutResult findChildRef(PooledText image) {
+    public LayoutResult findImage(PooledText image) {
         Point point = Point.obtain();
         point.imagePath = image.copy();
         point.depth = -1;
@@ -374,11 +374,11 @@ public abstract class ViewComponent extends GroupBase {
     }
 
     /** The horizontal scale the component is drawn at. */
-    public float getOffsetX() {
+    public float getScaleX() {
         return scaleX;
     }
 
-    public float getOffsetY() {
+    public float getScaleY() {
         return scaleY;
     }
 
@@ -391,7 +391,7 @@ public abstract class ViewComponent extends GroupBase {
                 new java.awt.Rectangle(area.left, area.top, area.right - area.left, area.bottom - area.top)).getBounds();
         Rect part = Rect.obtain();
         part.set(mapped.x, mapped.y, mapped.x + mapped.width, mapped.y + mapped.height);
-        getDrawShape().setClip(part);
+        getCanvas().setClip(part);
         part.intersect(clip);
         if (part.isValid()) {
             if (painted.isValid()) {
@@ -404,7 +404,7 @@ public abstract class ViewComponent extends GroupBase {
     }
 
     /** The component's canvas. */
-    public Canvas getDrawShape() {
+    public Canvas getCanvas() {
         if (canvas == null) {
             canvas = Canvas.obtain();
         }
