@@ -223,7 +223,7 @@ public abstract class BlendedDrawable extends ViewComponent {
                 n = Engine.newNode();
             }
         } else {
-            int nodeType = selectIndex(nodeRef);
+            int nodeType = selectType(nodeRef);
 
             if (cache != null) {
                 int foundIndex = 0;
@@ -264,7 +264,7 @@ public abstract class BlendedDrawable extends ViewComponent {
         n.copyLayoutState(shape);
         n.setVisible(true);
 
-        Rect clipStyle = selectStyle(nodeRef);
+        Rect clipStyle = selectClip(nodeRef);
 
         if (clipStyle != null) {
             if (!clipStyle.isValid()) {
@@ -364,7 +364,7 @@ public abstract class BlendedDrawable extends ViewComponent {
             }
         }
 
-        onLayoutEnd2();
+        onLayoutFinish();
     }
 
     protected float computeWidth(Object nodeRef) {
@@ -375,11 +375,11 @@ public abstract class BlendedDrawable extends ViewComponent {
         return (nodeRef == null) ? 1 : weightB;
     }
 
-    protected Rect selectStyle(Object nodeRef) {
+    protected Rect selectClip(Object nodeRef) {
         return null;
     }
 
-    protected int selectIndex(Object nodeRef) {
+    protected int selectType(Object nodeRef) {
         return -1;
     }
 
@@ -396,7 +396,7 @@ public abstract class BlendedDrawable extends ViewComponent {
         return currInd;
     }
 
-    protected void onLayoutEnd2() {
+    protected void onLayoutFinish() {
     }
 
     @Override

@@ -294,8 +294,8 @@ public class PooledBlendedDrawable extends BlendedDrawable {
         }
     }
 
-    protected Rect selectStyle(Object nodeRef) {
-        return (clipRect2 != null && clipRect2.isValid()) ? clipRect2 : super.selectStyle(nodeRef);
+    protected Rect selectClip(Object nodeRef) {
+        return (clipRect2 != null && clipRect2.isValid()) ? clipRect2 : super.selectClip(nodeRef);
     }
 
     @Override
