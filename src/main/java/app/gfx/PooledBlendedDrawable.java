@@ -170,7 +170,7 @@ public class PooledBlendedDrawable extends BlendedDrawable {
         refreshSize();
     }
 
-    public void setBoundsRect(Point p) {
+    public void setImage(Point p) {
         if (p == null) {
             return;
         }
@@ -231,7 +231,7 @@ public class PooledBlendedDrawable extends BlendedDrawable {
         refreshSize();
     }
 
-    public void setBoundsRect2(Rect r) {
+    public void setBoundsRect(Rect r) {
         if (boundsRect != null) {
             if (r == null) {
                 boundsRect.clear();
