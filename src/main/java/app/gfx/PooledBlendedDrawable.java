@@ -17,7 +17,7 @@ public class PooledBlendedDrawable extends BlendedDrawable {
     private boolean ownsShape;
     private PooledText sourceResource = null;
     private boolean autoSize;
-    private Rect clipRect2 = null;
+    private Rect clipRect = null;
     private Rect boundsRect = null;
     private static Class loadedClass;
     private static String stringTable[];
@@ -46,9 +46,9 @@ public class PooledBlendedDrawable extends BlendedDrawable {
             sourceResource = null;
         }
 
-        if (clipRect2 != null) {
-            clipRect2.release();
-            clipRect2 = null;
+        if (clipRect != null) {
+            clipRect.release();
+            clipRect = null;
         }
 
         if (boundsRect != null) {
@@ -206,15 +206,15 @@ public class PooledBlendedDrawable extends BlendedDrawable {
     }
 
     public void setClipRect(Rect r) {
-        if (clipRect2 != null) {
+        if (clipRect != null) {
             if (r == null) {
-                clipRect2.clear();
+                clipRect.clear();
             } else if (!r.isValid()) {
-                clipRect2.clear();
-            } else if (clipRect2.sameAs(r)) {
+                clipRect.clear();
+            } else if (clipRect.sameAs(r)) {
                 return;
             } else {
-                clipRect2.set(r);
+                clipRect.set(r);
             }
         } else {
             if (r == null) {
@@ -223,7 +223,7 @@ public class PooledBlendedDrawable extends BlendedDrawable {
                 return;
             }
 
-            clipRect2 = (Rect) r.copy();
+            clipRect = (Rect) r.copy();
         }
 
         invalidateAll();
@@ -260,8 +260,8 @@ public class PooledBlendedDrawable extends BlendedDrawable {
     }
 
     public void setColumn(int column) {
-        if (clipRect2 == null) {
-            clipRect2 = Rect.obtain();
+        if (clipRect == null) {
+            clipRect = Rect.obtain();
         }
 
         Rect r = getBounds();
@@ -275,8 +275,8 @@ public class PooledBlendedDrawable extends BlendedDrawable {
         int x2 = x + w;
         int y2 = y + h;
 
-        if (clipRect2.left != x || clipRect2.top != y || clipRect2.right != x2 || clipRect2.bottom != y2) {
-            clipRect2.set(x, y, x2, y2);
+        if (clipRect.left != x || clipRect.top != y || clipRect.right != x2 || clipRect.bottom != y2) {
+            clipRect.set(x, y, x2, y2);
 
             invalidateAll();
         }
@@ -295,7 +295,7 @@ public class PooledBlendedDrawable extends BlendedDrawable {
     }
 
     protected Rect selectClip(Object nodeRef) {
-        return (clipRect2 != null && clipRect2.isValid()) ? clipRect2 : super.selectClip(nodeRef);
+        return (clipRect != null && clipRect.isValid()) ? clipRect : super.selectClip(nodeRef);
     }
 
     @Override
