@@ -78,18 +78,18 @@ public abstract class BlendedDrawable extends ViewComponent {
             Canvas canvas,
             Matrix m,
             float rotDegrees,
-            float offsetX,
-            float offsetY,
+            float scaleX,
+            float scaleY,
             int width,
             int height,
             Rect clipRect
     ) {
         if (Engine.isRetained()) {
-            addNode(nodeRef, layout, canvas, m, rotDegrees, offsetX, offsetY, width, height, clipRect);
+            addNode(nodeRef, layout, canvas, m, rotDegrees, scaleX, scaleY, width, height, clipRect);
         }
 
         if (Engine.isImmediate()) {
-            paintInternal(nodeRef, layout, canvas, rotDegrees, offsetX, offsetY, width, height, Engine.getClipLayout(), clipRect);
+            paintInternal(nodeRef, layout, canvas, rotDegrees, scaleX, scaleY, width, height, Engine.getClipLayout(), clipRect);
         }
     }
 
@@ -98,8 +98,8 @@ public abstract class BlendedDrawable extends ViewComponent {
             LayoutResult layout,
             Canvas canvas,
             float rotDegrees,
-            float offsetX,
-            float offsetY,
+            float scaleX,
+            float scaleY,
             int width,
             int height,
             LayoutResult clipLayout,
@@ -114,7 +114,7 @@ public abstract class BlendedDrawable extends ViewComponent {
         }
 
         layout.setRotation(rotDegrees);
-        layout.setOffset(offsetX, offsetY);
+        layout.setScale(scaleX, scaleY);
 
         float w = layout.getWeightX();
         float h = layout.getWeightY();
@@ -194,8 +194,8 @@ public abstract class BlendedDrawable extends ViewComponent {
             Canvas canvas,
             Matrix m,
             float rotDegrees,
-            float offsetX,
-            float offsetY,
+            float scaleX,
+            float scaleY,
             int width,
             int height,
             Rect clipRect
@@ -304,7 +304,7 @@ public abstract class BlendedDrawable extends ViewComponent {
         q.release();
 
         n.setRotation(rotDegrees);
-        n.setOffset(offsetX, offsetY);
+        n.setScale(scaleX, scaleY);
 
         float w = shape.getWeightX();
         shape.getWeightY();

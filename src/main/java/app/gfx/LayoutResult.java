@@ -119,7 +119,7 @@ public class LayoutResult implements Poolable {
         rotation = degrees;
     }
 
-    public void setOffset(float scaleX, float scaleY) {
+    public void setScale(float scaleX, float scaleY) {
         this.scaleX = scaleX;
         this.scaleY = scaleY;
     }

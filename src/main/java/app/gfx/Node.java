@@ -93,7 +93,7 @@ public class Node extends PooledObject implements LayerHost {
     /** Takes the layout's turn, scale and weights. */
     public void copyLayoutState(LayoutResult layout) {
         setRotation(layout.getRotation());
-        setOffset(layout.getScaleX(), layout.getScaleY());
+        setScale(layout.getScaleX(), layout.getScaleY());
         setWeights(layout.getWeightX(), layout.getWeightY());
     }
 
@@ -145,7 +145,7 @@ public class Node extends PooledObject implements LayerHost {
         changed = true;
     }
 
-    public void setOffset(float scaleX, float scaleY) {
+    public void setScale(float scaleX, float scaleY) {
         this.scaleX = scaleX;
         this.scaleY = scaleY;
         changed = true;
