@@ -119,8 +119,8 @@ public abstract class BlendedDrawable extends ViewComponent {
         float w = layout.getWeightX();
         float h = layout.getWeightY();
 
-        float weightX = (nodeRef == null) ? computeWidth(nodeRef) * w : computeWidth(nodeRef);
-        float weightY = computeHeight(nodeRef);
+        float weightX = (nodeRef == null) ? computeWeightA(nodeRef) * w : computeWeightA(nodeRef);
+        float weightY = computeWeightB(nodeRef);
 
         layout.setWeights(weightX, weightY);
 
@@ -309,8 +309,8 @@ public abstract class BlendedDrawable extends ViewComponent {
         float w = shape.getWeightX();
         shape.getWeightY();
 
-        float weightX = (nodeRef == null) ? computeWidth(nodeRef) * w : computeWidth(nodeRef);
-        float weightY = computeHeight(nodeRef);
+        float weightX = (nodeRef == null) ? computeWeightA(nodeRef) * w : computeWeightA(nodeRef);
+        float weightY = computeWeightB(nodeRef);
 
         n.setWeights(weightX, weightY);
 
@@ -367,11 +367,11 @@ public abstract class BlendedDrawable extends ViewComponent {
         onLayoutFinish();
     }
 
-    protected float computeWidth(Object nodeRef) {
+    protected float computeWeightA(Object nodeRef) {
         return weightA;
     }
 
-    protected float computeHeight(Object nodeRef) {
+    protected float computeWeightB(Object nodeRef) {
         return (nodeRef == null) ? 1 : weightB;
     }
 

@@ -702,23 +702,23 @@ public class TextFlow extends BlendedDrawable {
 		measurementBounds.release();
 	}
 
-	protected float computeWidth(Object obj) {
-		float width = super.computeWidth(obj);
+	protected float computeWeightA(Object obj) {
+		float weight = super.computeWeightA(obj);
 
-		// In the secondary pass the width is negated and scaled.
+		// In the secondary pass the weight is negated and scaled.
 		if (obj == null && pass == 1)
-			width = -width * indentScale;
+			weight = -weight * indentScale;
 
-		return width;
+		return weight;
 	}
 
-	protected float computeHeight(Object obj) {
-		float height = super.computeHeight(obj);
+	protected float computeWeightB(Object obj) {
+		float weight = super.computeWeightB(obj);
 
 		if (obj == null && pass == 1)
-			height = 1;
+			weight = 1;
 
-		return height;
+		return weight;
 	}
 
 	protected void onLayoutStart() {
