@@ -335,17 +335,17 @@ public class RenderManager implements Poolable {
     }
     if (source.imagePath != null) {
       SurfaceFactory factory = host.getRenderer();
-      PooledText source2 = PathResolver.resolve(source.imagePath, host.getBackgroundTexture());
+      PooledText resolvedPath = PathResolver.resolve(source.imagePath, host.getBackgroundTexture());
       int depth = source.depth;
       if (!(getContext().isTimingEnabled()) && source.frameCount > 0) {
         depth = -100;
       }
       if (flipped) {
-        renderer = factory.loadFlipped(source2, depth);
+        renderer = factory.loadFlipped(resolvedPath, depth);
       } else {
-        renderer = factory.load(source2, depth);
+        renderer = factory.load(resolvedPath, depth);
       }
-      source2.recycle();
+      resolvedPath.recycle();
       if (renderer == null) {
         fullKey.recycle();
         return null;
@@ -396,13 +396,13 @@ public class RenderManager implements Poolable {
     Surface renderer = null;
     if (layered || getRenderer(fullKey) == null) {
       SurfaceFactory factory = host.getRenderer();
-      PooledText source2 = PathResolver.resolve(source, host.getBackgroundTexture());
+      PooledText resolvedPath = PathResolver.resolve(source, host.getBackgroundTexture());
       if (flipped) {
-        renderer = factory.loadFlipped(source2, depth);
+        renderer = factory.loadFlipped(resolvedPath, depth);
       } else {
-        renderer = factory.load(source2, depth);
+        renderer = factory.load(resolvedPath, depth);
       }
-      source2.recycle();
+      resolvedPath.recycle();
       if (renderer == null) {
         fullKey.recycle();
         return null;
