@@ -223,7 +223,7 @@ public class PooledBlendedDrawable extends BlendedDrawable {
                 return;
             }
 
-            clipRect = (Rect) r.copy();
+            clipRect = r.copy();
         }
 
         invalidateAll();
@@ -249,7 +249,7 @@ public class PooledBlendedDrawable extends BlendedDrawable {
                 return;
             }
 
-            boundsRect = (Rect) r.copy();
+            boundsRect = r.copy();
         }
 
         setClipRect(boundsRect);

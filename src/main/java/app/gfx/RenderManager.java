@@ -605,7 +605,7 @@ public class RenderManager implements Poolable {
         if (child instanceof PooledText) {
           Surface childRenderer = getRenderer((PooledText) child);
           if (childRenderer == null) {
-            throw new RuntimeException(strings[4] + (PooledText) child);
+            throw new RuntimeException(strings[4] + child);
           }
           int childWidth = childRenderer.getWidth();
           int childHeight = childRenderer.getHeight();

@@ -325,11 +325,11 @@ public abstract class ViewComponent extends GroupBase {
 
     /** The layer shape of the depth for ordering: its place on the screen, one unit deep. */
     public Layout getLayout() {
-        box.min.x.set((long) bounds.left);
-        box.min.y.set((long) bounds.top);
-        box.min.z.set((long) depth);
-        box.max.x.set((long) bounds.right);
-        box.max.y.set((long) bounds.bottom);
+        box.min.x.set(bounds.left);
+        box.min.y.set(bounds.top);
+        box.min.z.set(depth);
+        box.max.x.set(bounds.right);
+        box.max.y.set(bounds.bottom);
         box.max.z.set((long) depth + 1);
         box.update();
         return box;

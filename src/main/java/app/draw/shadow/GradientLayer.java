@@ -42,8 +42,8 @@ extends EffectBase {
         Vec3 rb = shadowLayer != null ? shadowLayer.evaluate() : null;
         Vec3 gb = glowLayer != null ? glowLayer.evaluate() : null;
         if (pb == null) {
-            pb = (cb != null) ? (Vec3)(cb.copy()) :
-                    (rb != null) ? (Vec3)(rb.copy()) :
+            pb = (cb != null) ? cb.copy() :
+                    (rb != null) ? rb.copy() :
                             Vec3.obtain();
         }
         c.setPosition(pb);
@@ -59,11 +59,11 @@ extends EffectBase {
         else {
             // derive the missing corner from the other one and the size
             if (cb == null) {
-                cb = (Vec3)(rb.copy());
+                cb = rb.copy();
                 cb.sub(sb);
             }
             else if (rb == null) {
-                rb = (Vec3)(cb.copy());
+                rb = cb.copy();
                 rb.add(sb);
             }
             sb.free();

@@ -41,8 +41,8 @@ extends GroupBase {
         Vec2 cb = clipShape != null ? clipShape.evaluate() : null;
         Vec2 rb = shadowShape != null ? shadowShape.evaluate() : null;
         if (pb == null) {
-            pb = (cb != null) ? (Vec2)(cb.copy()) :
-                    (rb != null) ? (Vec2)(rb.copy()) :
+            pb = (cb != null) ? cb.copy() :
+                    (rb != null) ? rb.copy() :
                             Vec2.obtain();
         }
         c.setPosition(pb);
@@ -57,11 +57,11 @@ extends GroupBase {
         else {
             // derive the missing corner from the other one and the size
             if (cb == null) {
-                cb = (Vec2)(rb.copy());
+                cb = rb.copy();
                 cb.sub(sb);
             }
             else if (rb == null) {
-                rb = (Vec2)(cb.copy());
+                rb = cb.copy();
                 rb.add(sb);
             }
             sb.free();
