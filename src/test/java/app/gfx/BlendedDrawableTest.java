@@ -10,7 +10,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.gfx.geom.Rect;
 import app.gfx.model.Config;
-import neat.util.PooledText;
 
 class BlendedDrawableTest {
 
