@@ -454,11 +454,10 @@ public class RenderManager implements Poolable {
           if (spec.maskPath != null) {
             maskImageKey = this.drawRenderable(spec.maskPath, -1, false, flipped, true, false);
             if (maskImageKey != null) {
-              PooledText maskOverlay = this.drawOverlay(maskImageKey, flipped, true, false);
+              PooledText maskKey = this.drawOverlay(maskImageKey, flipped, true, false);
               this.releaseIfUnused(maskImageKey);
               maskImageKey.recycle();
               
-              PooledText maskKey = maskOverlay;
               Surface maskRenderer = getRenderer(maskKey);
               if (spec.highlightPath != null) {
                 PooledText highlightKey = this.drawRenderable(spec.highlightPath, -1, false, flipped, true, false);
@@ -654,10 +653,7 @@ public class RenderManager implements Poolable {
           int right = left + w;
           int bottom = top + h;
           if (srcX < srcRight && srcY < srcBottom && left < right && top < bottom) {
-            Surface source = null;
-            if (source == null) {
-              source = childRenderer;
-            }
+            Surface source = childRenderer;
 
             if (spec.colorScale == 1.0F && spec.colorOffset == 0.0F) {
               source.resetColorTransform();
