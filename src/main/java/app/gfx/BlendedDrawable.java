@@ -78,18 +78,18 @@ public abstract class BlendedDrawable extends ViewComponent {
             Canvas canvas,
             Matrix m,
             float rotDegrees,
-            float offsetX,
-            float offsetY,
+            float scaleX,
+            float scaleY,
             int width,
             int height,
             Rect clipRect
     ) {
         if (Engine.isRetained()) {
-            addNode(nodeRef, layout, canvas, m, rotDegrees, offsetX, offsetY, width, height, clipRect);
+            addNode(nodeRef, layout, canvas, m, rotDegrees, scaleX, scaleY, width, height, clipRect);
         }
 
         if (Engine.isImmediate()) {
-            paintInternal(nodeRef, layout, canvas, rotDegrees, offsetX, offsetY, width, height, Engine.getClipLayout(), clipRect);
+            paintInternal(nodeRef, layout, canvas, rotDegrees, scaleX, scaleY, width, height, Engine.getClipLayout(), clipRect);
         }
     }
 
@@ -98,8 +98,8 @@ public abstract class BlendedDrawable extends ViewComponent {
             LayoutResult layout,
             Canvas canvas,
             float rotDegrees,
-            float offsetX,
-            float offsetY,
+            float scaleX,
+            float scaleY,
             int width,
             int height,
             LayoutResult clipLayout,
@@ -114,13 +114,13 @@ public abstract class BlendedDrawable extends ViewComponent {
         }
 
         layout.setRotation(rotDegrees);
-        layout.setOffset(offsetX, offsetY);
+        layout.setScale(scaleX, scaleY);
 
         float w = layout.getWeightX();
         float h = layout.getWeightY();
 
-        float weightX = (nodeRef == null) ? computeWidth(nodeRef) * w : computeWidth(nodeRef);
-        float weightY = computeHeight(nodeRef);
+        float weightX = (nodeRef == null) ? computeWeightA(nodeRef) * w : computeWeightA(nodeRef);
+        float weightY = computeWeightB(nodeRef);
 
         layout.setWeights(weightX, weightY);
 
@@ -194,8 +194,8 @@ public abstract class BlendedDrawable extends ViewComponent {
             Canvas canvas,
             Matrix m,
             float rotDegrees,
-            float offsetX,
-            float offsetY,
+            float scaleX,
+            float scaleY,
             int width,
             int height,
             Rect clipRect
@@ -223,7 +223,7 @@ public abstract class BlendedDrawable extends ViewComponent {
                 n = Engine.newNode();
             }
         } else {
-            int nodeType = selectIndex(nodeRef);
+            int nodeType = selectType(nodeRef);
 
             if (cache != null) {
                 int foundIndex = 0;
@@ -264,7 +264,7 @@ public abstract class BlendedDrawable extends ViewComponent {
         n.copyLayoutState(shape);
         n.setVisible(true);
 
-        Rect clipStyle = selectStyle(nodeRef);
+        Rect clipStyle = selectClip(nodeRef);
 
         if (clipStyle != null) {
             if (!clipStyle.isValid()) {
@@ -304,13 +304,13 @@ public abstract class BlendedDrawable extends ViewComponent {
         q.release();
 
         n.setRotation(rotDegrees);
-        n.setOffset(offsetX, offsetY);
+        n.setScale(scaleX, scaleY);
 
         float w = shape.getWeightX();
         shape.getWeightY();
 
-        float weightX = (nodeRef == null) ? computeWidth(nodeRef) * w : computeWidth(nodeRef);
-        float weightY = computeHeight(nodeRef);
+        float weightX = (nodeRef == null) ? computeWeightA(nodeRef) * w : computeWeightA(nodeRef);
+        float weightY = computeWeightB(nodeRef);
 
         n.setWeights(weightX, weightY);
 
@@ -364,22 +364,22 @@ public abstract class BlendedDrawable extends ViewComponent {
             }
         }
 
-        onLayoutEnd2();
+        onLayoutFinish();
     }
 
-    protected float computeWidth(Object nodeRef) {
+    protected float computeWeightA(Object nodeRef) {
         return weightA;
     }
 
-    protected float computeHeight(Object nodeRef) {
+    protected float computeWeightB(Object nodeRef) {
         return (nodeRef == null) ? 1 : weightB;
     }
 
-    protected Rect selectStyle(Object nodeRef) {
+    protected Rect selectClip(Object nodeRef) {
         return null;
     }
 
-    protected int selectIndex(Object nodeRef) {
+    protected int selectType(Object nodeRef) {
         return -1;
     }
 
@@ -396,7 +396,7 @@ public abstract class BlendedDrawable extends ViewComponent {
         return currInd;
     }
 
-    protected void onLayoutEnd2() {
+    protected void onLayoutFinish() {
     }
 
     @Override
@@ -418,7 +418,7 @@ public abstract class BlendedDrawable extends ViewComponent {
     }
 
     @Override
-    protected final void onTouchEnd() {
+    protected final void onPaintBegin() {
         if (Engine.isRetained()) {
             flushPending();
         }

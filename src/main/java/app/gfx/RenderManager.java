@@ -179,7 +179,6 @@ public class RenderManager implements Poolable {
       return null;
     }
     boolean hasKey = point.cacheable || point.persistent;
-    Object placeholder = null;
     PooledText key = null;
     if (hasKey) {
       TextBuilder builder = TextBuilder.obtain();
@@ -202,26 +201,25 @@ public class RenderManager implements Poolable {
       result.retain();
       jobCache.put(key, result);
       result.setCacheKey(key);
-      Object placeholderInner = null;
     }
     return result;
   }
 
-  public LayoutResult createJob(PooledText key, int index, boolean flag) {
+  public LayoutResult createJob(PooledText key, int depth, boolean flipped) {
     if (key == null) {
       return null;
     }
     LayoutResult result = LayoutResult.newInstance(this);
     jobList.add(result);
-    result.initFromImage(key, index, flag);
+    result.initFromImage(key, depth, flipped);
     result.activate();
     return result;
   }
 
-  public LayoutResult createJobAt(int x, int y, boolean flag) {
+  public LayoutResult createJobAt(int width, int height, boolean flipped) {
     LayoutResult result = LayoutResult.newInstance(this);
     jobList.add(result);
-    result.initFromSize(x, y, flag);
+    result.initFromSize(width, height, flipped);
     result.activate();
     return result;
   }
@@ -304,7 +302,6 @@ public class RenderManager implements Poolable {
       throw new RuntimeException(strings[9] + key);
     }
     boolean noKey = source.imagePath == null;
-    Object placeholder = null;
     PooledText fullKey;
     if (layered || flipped || noKey) {
       TextBuilder builder = TextBuilder.obtain();
@@ -338,17 +335,17 @@ public class RenderManager implements Poolable {
     }
     if (source.imagePath != null) {
       SurfaceFactory factory = host.getRenderer();
-      PooledText source2 = PathResolver.resolve(source.imagePath, host.getBackgroundTexture());
+      PooledText resolvedPath = PathResolver.resolve(source.imagePath, host.getBackgroundTexture());
       int depth = source.depth;
       if (!(getContext().isTimingEnabled()) && source.frameCount > 0) {
         depth = -100;
       }
       if (flipped) {
-        renderer = factory.loadFlipped(source2, depth);
+        renderer = factory.loadFlipped(resolvedPath, depth);
       } else {
-        renderer = factory.load(source2, depth);
+        renderer = factory.load(resolvedPath, depth);
       }
-      source2.recycle();
+      resolvedPath.recycle();
       if (renderer == null) {
         fullKey.recycle();
         return null;
@@ -381,7 +378,6 @@ public class RenderManager implements Poolable {
     if (hiddenTag.length() > 0 && source.indexOf(hiddenTag) >= 0) {
       throw new RuntimeException(strings[19] + source);
     }
-    Object placeholder = null;
     PooledText fullKey = null;
     if (layered || flipped) {
       TextBuilder builder = TextBuilder.obtain();
@@ -400,13 +396,13 @@ public class RenderManager implements Poolable {
     Surface renderer = null;
     if (layered || getRenderer(fullKey) == null) {
       SurfaceFactory factory = host.getRenderer();
-      PooledText source2 = PathResolver.resolve(source, host.getBackgroundTexture());
+      PooledText resolvedPath = PathResolver.resolve(source, host.getBackgroundTexture());
       if (flipped) {
-        renderer = factory.loadFlipped(source2, depth);
+        renderer = factory.loadFlipped(resolvedPath, depth);
       } else {
-        renderer = factory.load(source2, depth);
+        renderer = factory.load(resolvedPath, depth);
       }
-      source2.recycle();
+      resolvedPath.recycle();
       if (renderer == null) {
         fullKey.recycle();
         return null;
@@ -424,7 +420,7 @@ public class RenderManager implements Poolable {
   }
 
   // Renders the group's children into one surface; without a target, its size is taken from the children.
-  private PooledText drawComposite(PooledText key, int tx, int ty, float ta, float tsx, float tsy, ChildSpec parentSpec, GroupNode group, boolean addOverlay, int minWidth, int minHeight, int depth, boolean fallback) {
+  private PooledText drawComposite(PooledText key, int tx, int ty, float ta, float tsx, float tsy, ChildSpec parentSpec, GroupNode group, boolean addOverlay, int minWidth, int minHeight, int depth, boolean flipped) {
     if (group == null) {
       return null;
     }
@@ -448,24 +444,23 @@ public class RenderManager implements Poolable {
         if (spec == null) {
           continue;
         }
-        Object placeholder = null;
+        Object child = null;
         if (spec.imagePath != null) {
-          PooledText childKey = null; Object placeholder2 = null;
-          childKey = this.drawRenderable(spec.imagePath, spec.depth, false, fallback, true, false);
+          PooledText childKey = null; PooledText maskImageKey = null;
+          childKey = this.drawRenderable(spec.imagePath, spec.depth, false, flipped, true, false);
           if (childKey == null) {
             throw new RuntimeException(strings[3] + spec.imagePath);
           }
           if (spec.maskPath != null) {
-            placeholder2 = this.drawRenderable(spec.maskPath, -1, false, fallback, true, false);
-            if (placeholder2 != null) {
-              PooledText maskOverlay = this.drawOverlay((PooledText) placeholder2, fallback, true, false);
-              this.releaseIfUnused((PooledText) placeholder2);
-              ((PooledText) placeholder2).recycle();
+            maskImageKey = this.drawRenderable(spec.maskPath, -1, false, flipped, true, false);
+            if (maskImageKey != null) {
+              PooledText maskKey = this.drawOverlay(maskImageKey, flipped, true, false);
+              this.releaseIfUnused(maskImageKey);
+              maskImageKey.recycle();
               
-              PooledText maskKey = maskOverlay;
               Surface maskRenderer = getRenderer(maskKey);
               if (spec.highlightPath != null) {
-                PooledText highlightKey = this.drawRenderable(spec.highlightPath, -1, false, fallback, true, false);
+                PooledText highlightKey = this.drawRenderable(spec.highlightPath, -1, false, flipped, true, false);
                 if (highlightKey != null) {
                   Surface highlightRenderer = getRenderer(highlightKey);
                   highlightRenderer.resetTransform();
@@ -476,7 +471,7 @@ public class RenderManager implements Poolable {
                   highlightKey.recycle();
                 }
               }
-              PooledText childWithOverlay = this.drawOverlay(childKey, fallback, true, false);
+              PooledText childWithOverlay = this.drawOverlay(childKey, flipped, true, false);
               this.releaseIfUnused(childKey);
               childKey.recycle();
 
@@ -486,30 +481,29 @@ public class RenderManager implements Poolable {
             }
           }
 
-          placeholder = childKey;
+          child = childKey;
         } else if (spec.groupRef != null) {
           PooledObject childEntry = spec.groupRef.getValue();
           if (!(childEntry instanceof GroupNode)) {
             throw new RuntimeException(strings[2] + spec.groupRef);
           }
           if (empty || (spec.sourceWidth > 0 && spec.sourceHeight > 0)) {
-            placeholder = drawComposite(null, 0, 0, 0.0F, 1.0F, 1.0F, null, (GroupNode) childEntry, true, spec.width,
-                spec.height, spec.depth, fallback);
+            child = drawComposite(null, 0, 0, 0.0F, 1.0F, 1.0F, null, (GroupNode) childEntry, true, spec.width,
+                spec.height, spec.depth, flipped);
             childEntry.recycle();
           } else {
-            placeholder = childEntry;
+            child = childEntry;
           }
         }
-        if (placeholder == null) {
+        if (child == null) {
           continue;
         }
-        children.set(i.index(), placeholder);
-        Object placeholder3 = null;
-        if (!(placeholder instanceof PooledText)) {
+        children.set(i.index(), child);
+        if (!(child instanceof PooledText)) {
           continue;
         }
 
-        Surface childRenderer = getRenderer((PooledText) placeholder);
+        Surface childRenderer = getRenderer((PooledText) child);
         if (minWidth <= 0 || minHeight <= 0) {
           int left = spec.x + tx;
           int top = spec.y + ty;
@@ -556,7 +550,6 @@ public class RenderManager implements Poolable {
       }
       i.recycle();
     }
-    Object placeholder4 = null;
     PooledText target;
     if (keyRenderer == null) {
       if (maxWidth < 0) {
@@ -571,7 +564,7 @@ public class RenderManager implements Poolable {
         }
         maxHeight = minHeight;
       }
-      target = drawAtPosition(key, maxWidth, maxHeight, depth, fallback, true, false);
+      target = drawAtPosition(key, maxWidth, maxHeight, depth, flipped, true, false);
     } else {
       target = key.copy();
       if (maxWidth < 0 || maxHeight < 0) {
@@ -593,25 +586,25 @@ public class RenderManager implements Poolable {
     }
 
     if (group.children != null) {
-      PooledIterator children2 = group.children.iterator();
-      while (children2.hasNext()) {
-        ChildSpec spec = (ChildSpec) children2.next();
+      PooledIterator specs = group.children.iterator();
+      while (specs.hasNext()) {
+        ChildSpec spec = (ChildSpec) specs.next();
         if (spec == null) {
           continue;
         }
-        Object child = children.get(children2.index());
+        Object child = children.get(specs.index());
         if (child == null) {
           continue;
         }
         int left = spec.x + tx;
         int top = spec.y + ty;
-        float alpha = spec.rotation + ta;
+        float rotation = spec.rotation + ta;
         float scaleX = spec.scaleX * tsx;
         float scaleY = spec.scaleY * tsy;
         if (child instanceof PooledText) {
           Surface childRenderer = getRenderer((PooledText) child);
           if (childRenderer == null) {
-            throw new RuntimeException(strings[4] + (PooledText) child);
+            throw new RuntimeException(strings[4] + child);
           }
           int childWidth = childRenderer.getWidth();
           int childHeight = childRenderer.getHeight();
@@ -660,26 +653,23 @@ public class RenderManager implements Poolable {
           int right = left + w;
           int bottom = top + h;
           if (srcX < srcRight && srcY < srcBottom && left < right && top < bottom) {
-            Surface source = null;
-            if (source == null) {
-              source = childRenderer;
-            }
+            Surface source = childRenderer;
 
             if (spec.colorScale == 1.0F && spec.colorOffset == 0.0F) {
               source.resetColorTransform();
             } else {
               source.setColorTransform(spec.colorScale, spec.colorOffset);
             }
-            if (alpha == 0.0F && scaleX == 1.0F && scaleY == 1.0F || (!spec.rotates && !spec.scales)) {
+            if (rotation == 0.0F && scaleX == 1.0F && scaleY == 1.0F || (!spec.rotates && !spec.scales)) {
               source.resetTransform();
             } else {
-              source.setTransform(alpha, spec.rotates, spec.antialias, spec.scales, scaleX, scaleY, spec.pivot);
+              source.setTransform(rotation, spec.rotates, spec.antialias, spec.scales, scaleX, scaleY, spec.pivot);
             }
             targetRenderer.drawRegion(source, left, top, right, bottom, srcX, srcY, srcRight, srcBottom);
           }
         } else if (child instanceof GroupNode) {
-          PooledText childKey = this.drawComposite(target, left, top, alpha, scaleX, scaleY, spec, (GroupNode) child, false,
-              spec.width, spec.height, spec.depth, fallback);
+          PooledText childKey = this.drawComposite(target, left, top, rotation, scaleX, scaleY, spec, (GroupNode) child, false,
+              spec.width, spec.height, spec.depth, flipped);
           if (childKey != null) {
             childKey.recycle();
           }
@@ -687,18 +677,18 @@ public class RenderManager implements Poolable {
           throw new RuntimeException(strings[0] + child);
         }
       }
-      children2.recycle();
+      specs.recycle();
     }
     if (children.size() > 0) {
       PooledIterator i = children.iterator();
       while (i.hasNext()) {
         Object value = i.next();
         if (value instanceof PooledText) {
-          PooledText key2 = (PooledText) value;
-          if (getRenderer(key2) != null) {
-            releaseIfUnused(key2);
+          PooledText childKey = (PooledText) value;
+          if (getRenderer(childKey) != null) {
+            releaseIfUnused(childKey);
           }
-          key2.recycle();
+          childKey.recycle();
         } else if (value instanceof GroupNode) {
           ((GroupNode) value).recycle();
         }
@@ -706,7 +696,6 @@ public class RenderManager implements Poolable {
       i.recycle();
     }
     children.release();
-    Object placeholder6 = null;
     if (temps.size() > 0) {
       PooledIterator ti = temps.iterator();
       while (ti.hasNext()) {
@@ -724,21 +713,19 @@ public class RenderManager implements Poolable {
       ti.recycle();
     }
     temps.release();
-    Object placeholder7 = null;
     if (group.overlayPath != null && addOverlay) {
-      PooledText overlayKey = drawRenderable(group.overlayPath, -1, false, fallback, true, false);
+      PooledText overlayKey = drawRenderable(group.overlayPath, -1, false, flipped, true, false);
       if (overlayKey != null) {
         targetRenderer.blend(getRenderer(overlayKey));
         releaseIfUnused(overlayKey);
         overlayKey.recycle();
-        Object placeholder8 = null;
       }
     }
     targetRenderer.finish();
     return target;
   }
 
-  public PooledText drawOverlay(PooledText source, boolean flipped, boolean s1, boolean s2) {
+  public PooledText drawOverlay(PooledText source, boolean flipped, boolean enabled, boolean mirrored) {
     if (rendererMap == null) {
       return null;
     }
@@ -746,7 +733,6 @@ public class RenderManager implements Poolable {
     if (sourceRenderer == null) {
       return null;
     }
-    Object placeholder = null;
     TextBuilder builder = TextBuilder.obtain();
     builder.append(layerTag);
     builder.appendInt(nextId++);
@@ -764,7 +750,7 @@ public class RenderManager implements Poolable {
     if (overlayRenderer == null) {
       throw new RuntimeException(strings[6] + source);
     }
-    overlayRenderer.setMirrored(s2);
+    overlayRenderer.setMirrored(mirrored);
     if (!batching) {
       overlayRenderer.commit();
     }
@@ -844,15 +830,12 @@ public class RenderManager implements Poolable {
       throw new RuntimeException(strings[7] + key);
     }
     renderer.commit();
-    boolean matches = key.indexOf(hiddenTag) >= 0;
-    boolean split = key.indexOf(layerTag) >= 0;
     boolean stacked = key.indexOf(flipTag) >= 0;
     boolean removing = false;
     if (batching) {
       removing = false;
     }
     rendererMap.remove(key);
-    Object placeholder = null;
     if (!removing) {
       SurfaceFactory factory = host.getRenderer();
       if (stacked) {

@@ -20,8 +20,8 @@ public class TextFlow extends BlendedDrawable {
 	// Source state
 	private PooledText sourceText = null;
 	private PooledText sourceStyle = null;
-	private LayoutResult layout2 = null;
-	private LayoutResult metrics = null;
+	private LayoutResult glyphImage = null;
+	private LayoutResult secondaryImage = null;
 	private int spaceLeft, lineSpacing;
 	private float indentScale;
 	private boolean wrapWords, centered;
@@ -54,8 +54,8 @@ public class TextFlow extends BlendedDrawable {
 
 	private void releaseState() {
 		clearLines();
-		clearLayout2();
-		clearMetrics();
+		clearGlyphImage();
+		clearSecondaryImage();
 		if (sourceText != null) {
 			sourceText.release();
 			sourceText = null;
@@ -66,9 +66,9 @@ public class TextFlow extends BlendedDrawable {
 		}
 	}
 
-	private LayoutResult getLayout2() {
-		if (layout2 != null)
-			return layout2;
+	private LayoutResult getGlyphImage() {
+		if (glyphImage != null)
+			return glyphImage;
 		if (sourceText == null)
 			return null;
 
@@ -76,14 +76,14 @@ public class TextFlow extends BlendedDrawable {
 		if (layout == null)
 			return null;
 
-		layout2 = layout.build(sourceStyle);
-		return layout2;
+		glyphImage = layout.build(sourceStyle);
+		return glyphImage;
 	}
 
-	private void clearLayout2() { layout2 = null; }
+	private void clearGlyphImage() { glyphImage = null; }
 
-	private boolean clearLayoutState() {
-		if (metrics != null)
+	private boolean loadSecondaryImage() {
+		if (secondaryImage != null)
 			return true;
 		if (sourceText == null)
 			return false;
@@ -92,8 +92,8 @@ public class TextFlow extends BlendedDrawable {
 		if (layout == null)
 			return false;
 
-		metrics = layout.getMetrics();
-		if (metrics == null)
+		secondaryImage = layout.getSecondaryImage();
+		if (secondaryImage == null)
 			return false;
 
 		spaceLeft = layout.getSpaceLeft();
@@ -102,7 +102,7 @@ public class TextFlow extends BlendedDrawable {
 		return true;
 	}
 
-	private void clearMetrics() { metrics = null; }
+	private void clearSecondaryImage() { secondaryImage = null; }
 
 	private void loadSecondary() {
 		resetSecondary();
@@ -181,7 +181,7 @@ public class TextFlow extends BlendedDrawable {
 			charSpacing = layout.getCharSpacing(),
 			spaceWidth = layout.getSpaceWidth(),
 			lineGap = layout.getLineGap();
-		boolean hasSecondary = clearLayoutState();
+		boolean hasSecondary = loadSecondaryImage();
 
 		alignX = ALIGN_LEFT;
 		alignY = ALIGN_TOP;
@@ -222,7 +222,7 @@ public class TextFlow extends BlendedDrawable {
 			int penX = 0;
 
 			for (int i = 0; i < rawLine.length(); i++) {
-				boolean asius = false;
+				boolean directive = false;
 				char c = rawLine.charAt(i);
 				PooledText name = null;
 
@@ -238,7 +238,7 @@ public class TextFlow extends BlendedDrawable {
 					i = end;
 
 					if (end - start > 1) {
-						asius = true;
+						directive = true;
 						c = rawLine.charAt(start + 1);
 
 						if (c == ALIGN_LEFT || c == ALIGN_CENTER
@@ -248,13 +248,13 @@ public class TextFlow extends BlendedDrawable {
 								|| c == ALIGN_BOTTOM)
 							alignY = c;
 						else if (c == '!') {
-							asius = false;
+							directive = false;
 							name = rawLine.substring(start + 1, end);
 						}
 					}
 				}
 
-				if (!asius) {
+				if (!directive) {
 					if (c == ' ') {
 						penX += spaceWidth;
 						if (penX >= textBounds.right)
@@ -467,7 +467,7 @@ public class TextFlow extends BlendedDrawable {
 
 		while (i < text.length()) {
 			boolean wrap = false;
-			boolean named = false;
+			boolean directive = false;
 			PooledText name = null;
 
 			int start = i;
@@ -484,14 +484,14 @@ public class TextFlow extends BlendedDrawable {
 				i = end;
 
 				if (end - start > 1) {
-					named = true;
+					directive = true;
 					c = text.charAt(start + 1);
 
 					if (c == 'n') {
 						x = 0;
 						wrap = true;
 					} else if (c == '!') {
-						named = false;
+						directive = false;
 						name = text.substring(start + 1, end);
 					}
 				}
@@ -499,7 +499,7 @@ public class TextFlow extends BlendedDrawable {
 
 			if (c == ' ') {
 				x += spaceWidth;
-			} else if (!named) {
+			} else if (!directive) {
 				if (name == null) {
 					// If it's a normal character, look up a glyph named "!c".
 					TextBuilder nameBuffer = TextBuilder.obtain();
@@ -556,7 +556,7 @@ public class TextFlow extends BlendedDrawable {
 			if (c == ' ')
 				breakHere = true;
 			else if (!wrapWords || canWrap)
-				breakHere = !named;
+				breakHere = !directive;
 
 			if (breakHere) {
 				maxI = i;
@@ -579,11 +579,11 @@ public class TextFlow extends BlendedDrawable {
 		if (lines.isEmpty())
 			return;
 
-		LayoutResult layout = getLayout2();
+		LayoutResult layout = getGlyphImage();
 		if (layout == null)
 			return;
 
-		boolean hasSecondary = clearLayoutState();
+		boolean hasSecondary = loadSecondaryImage();
 		Rect bounds = getLayoutBounds();
 		Rect measurementBounds = Rect.obtain();
 		Rect elementClip = Rect.obtain();
@@ -678,7 +678,7 @@ public class TextFlow extends BlendedDrawable {
 
 				paintPass(elementClip, getDrawPath(), measurementBounds);
 
-				Canvas pc = getDrawShape();
+				Canvas pc = getCanvas();
 
 				pc.setOrigin(srcLeft, srcTop);
 
@@ -686,13 +686,13 @@ public class TextFlow extends BlendedDrawable {
 
 				if (pass == 0) {
 					paint(p, layout, pc, path, getRotationDegrees(),
-							getOffsetX(), getOffsetY(), -1, -1,
+							getScaleX(), getScaleY(), -1, -1,
 							measurementBounds);
 					continue;
 				}
 
-				paint(null, metrics, pc, path,
-						getRotationDegrees(), getOffsetX(), getOffsetY(),
+				paint(null, secondaryImage, pc, path,
+						getRotationDegrees(), getScaleX(), getScaleY(),
 						-1, -1, measurementBounds);
 			}
 			cursor.release();
@@ -702,23 +702,23 @@ public class TextFlow extends BlendedDrawable {
 		measurementBounds.release();
 	}
 
-	protected float computeWidth(Object obj) {
-		float width = super.computeWidth(obj);
+	protected float computeWeightA(Object obj) {
+		float weight = super.computeWeightA(obj);
 
-		// In the secondary pass the width is negated and scaled.
+		// In the secondary pass the weight is negated and scaled.
 		if (obj == null && pass == 1)
-			width = -width * indentScale;
+			weight = -weight * indentScale;
 
-		return width;
+		return weight;
 	}
 
-	protected float computeHeight(Object obj) {
-		float height = super.computeHeight(obj);
+	protected float computeWeightB(Object obj) {
+		float weight = super.computeWeightB(obj);
 
 		if (obj == null && pass == 1)
-			height = 1;
+			weight = 1;
 
-		return height;
+		return weight;
 	}
 
 	protected void onLayoutStart() {
@@ -752,7 +752,7 @@ public class TextFlow extends BlendedDrawable {
 
 	public static TextFlow obtain(SceneView view) {
 		TextFlow flow = (TextFlow) _pool.acquire();
-		flow.onDirty(view);
+		flow.bindView(view);
 		return flow;
 	}
 

@@ -45,7 +45,7 @@ public abstract class ViewComponent extends GroupBase {
     private final Layout box = Layout.obtain();
 
     /** Binds the component to its view. */
-    protected void onDirty(SceneView view) {
+    protected void bindView(SceneView view) {
         this.view = view;
     }
 
@@ -85,7 +85,7 @@ public abstract class ViewComponent extends GroupBase {
     }
 
     /** Before the component paints. */
-    protected void onTouchEnd() {
+    protected void onPaintBegin() {
     }
 
     /** After the component painted. */
@@ -186,8 +186,8 @@ public abstract class ViewComponent extends GroupBase {
         if (front) {
             pending = true;
         } else if (changed) {
-            view.addDirtyGesture(bounds);
-            view.addDirtyGesture(previous);
+            view.addDirtyRect(bounds);
+            view.addDirtyRect(previous);
         }
     }
 
@@ -219,14 +219,14 @@ public abstract class ViewComponent extends GroupBase {
         } else if (previous.isValid() && !previous.sameAs(bounds)) {
             restore(previous);
         }
-        area.intersect(view.getPendingLayer());
+        area.intersect(view.getPendingRect());
         if (area.isValid()) {
-            Canvas c = getDrawShape();
+            Canvas c = getCanvas();
             c.setTarget(Engine.getClipLayout());
             c.setClip(getLayoutBounds());
             c.setOrigin(0, 0);
             painted.clear();
-            onTouchEnd();
+            onPaintBegin();
             onPaintShape(c, path, area);
             onPaintEnd();
         }
@@ -284,9 +284,9 @@ public abstract class ViewComponent extends GroupBase {
     private void restore(Rect area) {
         LayoutResult back = view.getRootLayer();
         if (back != null) {
-            Canvas c = getDrawShape();
+            Canvas c = getCanvas();
             c.setTarget(Engine.getClipLayout());
-            c.setClip(view.getOverlayLayer());
+            c.setClip(view.getScreenRect());
             c.setOrigin(0, 0);
             back.draw(c, c.getTarget(), area);
         }
@@ -325,11 +325,11 @@ public abstract class ViewComponent extends GroupBase {
 
     /** The layer shape of the depth for ordering: its place on the screen, one unit deep. */
     public Layout getLayout() {
-        box.min.x.set((long) bounds.left);
-        box.min.y.set((long) bounds.top);
-        box.min.z.set((long) depth);
-        box.max.x.set((long) bounds.right);
-        box.max.y.set((long) bounds.bottom);
+        box.min.x.set(bounds.left);
+        box.min.y.set(bounds.top);
+        box.min.z.set(depth);
+        box.max.x.set(bounds.right);
+        box.max.y.set(bounds.bottom);
         box.max.z.set((long) depth + 1);
         box.update();
         return box;
@@ -345,7 +345,7 @@ public abstract class ViewComponent extends GroupBase {
 
     /** Whether the whole component lies on the view's screen area. */
     public boolean isNotClipped() {
-        Rect screen = view.getOverlayLayer();
+        Rect screen = view.getScreenRect();
         if (screen == null) {
             return false;
         }
@@ -357,7 +357,7 @@ public abstract class ViewComponent extends GroupBase {
     }
 
     /** A layout of the image of that name, or null when there is no such image. */
-    public LayoutResult findChildRef(PooledText image) {
+    public LayoutResult findImage(PooledText image) {
         Point point = Point.obtain();
         point.imagePath = image.copy();
         point.depth = -1;
@@ -374,11 +374,11 @@ public abstract class ViewComponent extends GroupBase {
     }
 
     /** The horizontal scale the component is drawn at. */
-    public float getOffsetX() {
+    public float getScaleX() {
         return scaleX;
     }
 
-    public float getOffsetY() {
+    public float getScaleY() {
         return scaleY;
     }
 
@@ -391,7 +391,7 @@ public abstract class ViewComponent extends GroupBase {
                 new java.awt.Rectangle(area.left, area.top, area.right - area.left, area.bottom - area.top)).getBounds();
         Rect part = Rect.obtain();
         part.set(mapped.x, mapped.y, mapped.x + mapped.width, mapped.y + mapped.height);
-        getDrawShape().setClip(part);
+        getCanvas().setClip(part);
         part.intersect(clip);
         if (part.isValid()) {
             if (painted.isValid()) {
@@ -404,7 +404,7 @@ public abstract class ViewComponent extends GroupBase {
     }
 
     /** The component's canvas. */
-    public Canvas getDrawShape() {
+    public Canvas getCanvas() {
         if (canvas == null) {
             canvas = Canvas.obtain();
         }
