@@ -429,7 +429,7 @@ public class NavigationController extends Component2
     }
 
     public void showSidebar() {
-        Effect effect = (Effect) this.findPage(Effect.class);
+        Sidebar effect = (Sidebar) this.findPage(Sidebar.class);
 
         if (effect == null) {
             this.clearPages();
@@ -443,7 +443,7 @@ public class NavigationController extends Component2
 
             if (sidebarKey == null)
                 return;
-            effect = (Effect) this.pushPage(sidebarKey);
+            effect = (Sidebar) this.pushPage(sidebarKey);
         }
         effect.prepare();
         effect.setShown(true);

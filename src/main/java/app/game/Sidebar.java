@@ -5,9 +5,9 @@ import neat.system.ObjectPool;
 /**
  * The sidebar page, built from a slider config; it rests while the panel is idle.
  */
-public class Effect extends FadeTransition {
+public class Sidebar extends FadeTransition {
 
-    private static final ObjectPool pool = new ObjectPool(Effect.class);
+    private static final ObjectPool pool = new ObjectPool(Sidebar.class);
 
     public boolean isStarted() {
         return isRunning() && !isFading();
@@ -26,8 +26,8 @@ public class Effect extends FadeTransition {
         stop();
     }
 
-    public static Effect obtain(NavigationController nc) {
-        Effect page = (Effect) pool.obtain();
+    public static Sidebar obtain(NavigationController nc) {
+        Sidebar page = (Sidebar) pool.obtain();
         page.init(nc);
         return page;
     }
