@@ -188,7 +188,7 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
     /** The sidebar page: it fades in for 300 ms while the card waits for the board, and leaves when it is hidden. */
     private static SliderWidget sidebar() {
         SliderWidget sidebar = SliderWidget.obtainSlider();
-        sidebar.limbA = PooledText.of("sidebar");
+        sidebar.key = PooledText.of("sidebar");
         sidebar.rowCount = 300;
         sidebar.dirtyFlag = true;
         return sidebar;
@@ -200,7 +200,7 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
      */
     private static ShapeWidget toolPage() {
         ShapeWidget tool = ShapeWidget.obtainShape();
-        tool.limbA = PooledText.of("tool");
+        tool.key = PooledText.of("tool");
         tool.headerChild = PooledText.of("0");
         tool.iconChild = toolButton(260, 200, null);
         tool.hintChild = toolButton(340, 200, "");
@@ -320,7 +320,7 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
     /** The hint page, with the placeholder as its image; it fades out over a second when it is stopped. */
     private static ProxyBinding hint() {
         ImageWidget page = ImageWidget.obtainImage();
-        page.limbA = PooledText.of("hint");
+        page.key = PooledText.of("hint");
         page.selectedIndex = 1000;
         page.sliderChild = PooledNode.of(art(null, 0, 0, 40, 40));
         ItemSource image = ItemSource.obtain();

@@ -727,17 +727,17 @@ public class NavigationController extends Component2
     public NavigationViewBase createPage(PooledWidget widgetData) {
         NavigationViewBase view;
 
-        if (widgetData.limbA == null)
+        if (widgetData.key == null)
             throw new RuntimeException(strings[12] + widgetData);
-        if (this.viewMap.containsKey(widgetData.limbA))
+        if (this.viewMap.containsKey(widgetData.key))
             throw new RuntimeException(strings[11]
-                    + widgetData.limbA
+                    + widgetData.key
                     + strings[10]
                     + widgetData);
 
         view = widgetData.createRenderer(this);
         this.viewList.add(view);
-        this.viewMap.put(widgetData.limbA.copy(), view);
+        this.viewMap.put(widgetData.key.copy(), view);
 
         view.setup(widgetData, this.defaultConfig);
         view.setShown(false);

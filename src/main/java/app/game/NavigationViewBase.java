@@ -43,7 +43,7 @@ public abstract class NavigationViewBase extends WidgetHost {
 
     /** Takes the view's key and settings from its config. */
     public void setup(PooledWidget config, PooledWidget defaultConfig) {
-        key = config.limbA.copy();
+        key = config.key.copy();
         applyConfig(config);
     }
 

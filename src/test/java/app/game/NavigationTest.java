@@ -103,7 +103,7 @@ class NavigationTest {
     }
 
     static <T extends AbstractWidget> T page(T config, String key, int index, boolean releases) {
-        config.limbA = PooledText.of(key);
+        config.key = PooledText.of(key);
         config.anchorIndex = index;
         config.rowCount = 5000;
         config.selectedIndex = 5000;

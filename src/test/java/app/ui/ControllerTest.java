@@ -43,7 +43,7 @@ class ControllerTest {
         cell.baseLevel = cooldown;
         cell.priority = priority;
         ImageWidget page = ImageWidget.obtainImage();
-        page.limbA = text("hint-page");
+        page.key = text("hint-page");
         cell.valueC = PoolHandle.of(page);
         return cell;
     }

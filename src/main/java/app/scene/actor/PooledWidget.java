@@ -11,7 +11,7 @@ import app.game.NavigationViewBase;
 // object pool and supplies its renderer through createRenderer().
 public class PooledWidget extends PooledObject
 {
-	public PooledText limbA = null;
+	public PooledText key = null;
 
 	public PooledNode primaryNode = null;
 
@@ -46,10 +46,10 @@ public class PooledWidget extends PooledObject
 	// Frees every child reference and clears it.
 	public void releaseChildren()
 	{
-		if(limbA != null)
+		if(key != null)
 		{
-			limbA.release();
-			limbA = null;
+			key.release();
+			key = null;
 		}
 		if(primaryNode != null)
 		{
