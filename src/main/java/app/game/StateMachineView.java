@@ -36,9 +36,9 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 
 	private int level;
 
-	private boolean hasTarget;
+	private boolean hasHoldTime;
 
-	private int targetValue;
+	private int holdTime;
 
 	private ViewComponent renderer = null;
 
@@ -97,7 +97,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 		state2 = 0;
 		paused = false;
 		level = 0;
-		hasTarget = false;
+		hasHoldTime = false;
 	}
 
 	private void resetState() {
@@ -114,7 +114,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 				break;
 			}
 			case 10: {
-				if (hasTarget) {
+				if (hasHoldTime) {
 					setState(20);
 				} else {
 					setState(3);
@@ -142,9 +142,9 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 		}
 	}
 
-	public void setTarget2(int value) {
-		hasTarget = true;
-		targetValue = value;
+	public void setHoldTime(int value) {
+		hasHoldTime = true;
+		holdTime = value;
 	}
 
 	private void setPaused(boolean flag) {
@@ -168,7 +168,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 				if (!isLocked()) {
 					setState(1);
 				}
-				if (stateTime >= targetValue) {
+				if (stateTime >= holdTime) {
 					setState(21);
 				}
 				break;

@@ -534,7 +534,7 @@ public class Controller implements Poolable {
 			StateMachineView view = (StateMachineView) nav.findPage(StateMachineView.class);
 			if (view != null) {
 				if (chosen.hold) {
-					view.setTarget2(chosen.holdTime);
+					view.setHoldTime(chosen.holdTime);
 				}
 				if (menu != null) {
 					view.attach(menu);

@@ -280,7 +280,7 @@ class NavigationTest {
             view.prepare();
             view.setShown(true);
             nav.setActive(true);
-            view.setTarget2(20000);
+            view.setHoldTime(20000);
             return view;
         });
 
