@@ -28,7 +28,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 
 	private static ObjectPool pool;
 
-	private int state2;
+	private int viewState;
 
 	private int stateTime;
 
@@ -94,21 +94,20 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 
 	private void resetFrom(ImageWidget source) {
 		resetState();
-		state2 = 0;
+		viewState = 0;
 		paused = false;
 		level = 0;
 		hasHoldTime = false;
 	}
 
 	private void resetState() {
-		state2 = 0;
+		viewState = 0;
 	}
 
 	private void setState(int next) {
-		int requested = next;
-		state2 = next;
+		viewState = next;
 		stateTime = 0;
-		switch (state2) {
+		switch (viewState) {
 			case 3: {
 				startIdle();
 				break;
@@ -151,13 +150,13 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 		paused = flag;
 	}
 
-	private void advance2(int amount) {
+	private void advanceState(int amount) {
 		if (!isActive()) {
 			setState(0);
 			return;
 		}
 		stateTime += amount;
-		switch (state2) {
+		switch (viewState) {
 			case 1: {
 				if (canAdvance()) {
 					setState(3);
@@ -802,7 +801,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 		if (!trackMask.contains(x, y)) {
 			return false;
 		}
-		if (state2 != 1) {
+		if (viewState != 1) {
 			return true;
 		}
 		if (!isInputEnabled()) {
@@ -852,7 +851,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 	}
 
 	public boolean isReady() {
-		return state2 == 3 || state2 == 0;
+		return viewState == 3 || viewState == 0;
 	}
 
 	public boolean isPaused() {
@@ -951,7 +950,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 
 	protected void update(int dt) {
 		super.update(dt);
-		advance2(dt);
+		advanceState(dt);
 		advanceFlash(dt);
 	}
 
