@@ -115,7 +115,7 @@ public class NavigationController extends Component2
             this.overlayKey = null;
         }
 
-        this.dispatchScroll(view);
+        this.dropFromStack(view);
     }
 
     private void initStack() {
@@ -170,7 +170,7 @@ public class NavigationController extends Component2
     }
 
     // drops the view's key from the page stack
-    private void dispatchScroll(NavigationViewBase view) {
+    private void dropFromStack(NavigationViewBase view) {
         if (view == null)
             return;
         if (!(view instanceof FadeTransition))
@@ -311,11 +311,11 @@ public class NavigationController extends Component2
     }
 
     public void removeAllPages() {
-        this.addView((FadeTransition) null);
+        this.dismissAllExcept(null);
     }
 
     // dismisses every stacked page except the given one
-    public void addView(FadeTransition exceptPage) {
+    public void dismissAllExcept(FadeTransition exceptPage) {
         if (this.pageStack == null)
             return;
 
