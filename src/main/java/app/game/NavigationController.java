@@ -606,23 +606,23 @@ public class NavigationController extends Component2
     public void onStop() {
     }
 
-    private boolean dispatchKeyDown(int x, int y) {
+    private boolean dispatchPointerMove(int x, int y) {
         ScreenView screen;
 
         if (x >= 0 && (screen = this.getContext()) != null) {
             screen.setPointer(x, y);
         }
 
-        return false | this.routeKeyAll(x, y);
+        return false | this.routePointerMove(x, y);
     }
 
-    private boolean dispatchKeyUp(int x, int y) {
+    private boolean dispatchClick(int x, int y) {
         ScreenView screen;
         if (x >= 0 && (screen = this.getContext()) != null) {
             screen.setPointer(x, y);
         }
 
-        return this.dispatchKeyToTop(x, y);
+        return this.routeClick(x, y);
     }
 
     private boolean dispatchMotionDown(boolean primary, boolean secondary, int x, int y) {
@@ -800,7 +800,7 @@ public class NavigationController extends Component2
         if (this.isActive())
             return;
 
-        this.dispatchKeyDown(-1, -1);
+        this.dispatchPointerMove(-1, -1);
     }
 
     // marks the view with the highest depth as the top one
@@ -904,7 +904,7 @@ public class NavigationController extends Component2
         iterator.release();
     }
 
-    private boolean hitTestKey(int x, int y) {
+    private boolean hitTestViews(int x, int y) {
         boolean hit = false;
         if (this.viewList.isEmpty())
             return true;
@@ -922,7 +922,7 @@ public class NavigationController extends Component2
         return hit;
     }
 
-    private boolean routeKeyAll(int x, int y) {
+    private boolean routePointerMove(int x, int y) {
         boolean handled = false;
         PooledIterator iterator = this.viewList.iterator();
         while (iterator.hasNext()) {
@@ -937,7 +937,7 @@ public class NavigationController extends Component2
         return false;
     }
 
-    private boolean dispatchKeyToTop(int x, int y) {
+    private boolean routeClick(int x, int y) {
         boolean handled = false;
         NavigationViewBase focused = this.findActiveView();
 
@@ -959,7 +959,7 @@ public class NavigationController extends Component2
         if (handled)
             return true;
 
-        return !this.hitTestKey(x, y);
+        return !this.hitTestViews(x, y);
     }
 
     private boolean routeMotionDown(boolean primary, boolean secondary, int x, int y) {
@@ -984,7 +984,7 @@ public class NavigationController extends Component2
         if (result)
             return true;
 
-        return !this.hitTestKey(x, y);
+        return !this.hitTestViews(x, y);
     }
 
     private boolean routeMotionUp(boolean primary, boolean secondary, int x, int y) {
@@ -1009,7 +1009,7 @@ public class NavigationController extends Component2
         if (result)
             return true;
 
-        return !this.hitTestKey(x, y);
+        return !this.hitTestViews(x, y);
     }
 
     private boolean routeKeyPress(KeyPressInput input) {
@@ -1192,26 +1192,26 @@ public class NavigationController extends Component2
     }
 
     public boolean handleEvent(MousePressInput input) {
-        boolean handled = false | this.dispatchKeyDown(input.x, input.y);
+        boolean handled = false | this.dispatchPointerMove(input.x, input.y);
 
         if (input.pressed) {
-            handled |= this.dispatchKeyUp(input.x, input.y);
+            handled |= this.dispatchClick(input.x, input.y);
         }
 
         return handled | this.dispatchMotionDown(input.pressed, input.secondary, input.x, input.y);
     }
 
     public boolean handleGesture(MouseReleaseInput input) {
-        return false | (this.dispatchKeyDown(input.x, input.y))
+        return false | (this.dispatchPointerMove(input.x, input.y))
                 | (this.dispatchMotionUp(input.pressed, input.secondary, input.x, input.y));
     }
 
     public boolean handleTap(MouseMoveInput input) {
-        return this.dispatchKeyDown(input.x, input.y);
+        return this.dispatchPointerMove(input.x, input.y);
     }
 
     public boolean handleMouse(MouseInput input) {
-        return this.dispatchKeyDown(input.x, input.y);
+        return this.dispatchPointerMove(input.x, input.y);
     }
 
     public boolean handleCommand(KeyPressInput input) {
