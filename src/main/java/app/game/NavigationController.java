@@ -1061,8 +1061,7 @@ public class NavigationController extends Component2
     }
 
     protected void dispatchPendingKey(PooledText keyToUse) {
-        PooledText key = keyToUse != null ? keyToUse : this.pendingKey;
-        this.dispatchKey(key);
+        this.dispatchKey(keyToUse != null ? keyToUse : this.pendingKey);
 
     }
 
@@ -1172,7 +1171,6 @@ public class NavigationController extends Component2
 
         if (!(resourceViewItem instanceof SpriteNode))
             throw new RuntimeException(strings[15] + resourceViewItem);
-        SpriteNode spriteNode = (SpriteNode) resourceViewItem;
         this.loadPendingKey();
         this.initViews();
         this.reinitialize();
@@ -1223,10 +1221,8 @@ public class NavigationController extends Component2
     }
 
     public static NavigationController getInstance() {
-        NavigationController result = (NavigationController) NavigationController.sharedPool
+        return (NavigationController) NavigationController.sharedPool
                 .obtain();
-
-        return result;
     }
 
     public void release() {
