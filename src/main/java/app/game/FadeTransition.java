@@ -7,7 +7,7 @@ import app.scene.actor.AbstractWidget;
 import app.scene.actor.ProxyRef;
 
 public abstract class FadeTransition extends NavigationViewBase {
-    private Rect key = null;
+    private Rect position = null;
     private int state;
     private boolean halfway;
     private float progress;
@@ -35,9 +35,9 @@ public abstract class FadeTransition extends NavigationViewBase {
         this.fadeOutDuration = config.selectedIndex;
         this.autoRelease = config.dirtyFlag;
         if (config.layoutHandle != null) {
-            this.key = config.layoutHandle.copy();
+            this.position = config.layoutHandle.copy();
         } else {
-            this.key = Rect.obtain();
+            this.position = Rect.obtain();
         }
         this.inSpeed = config.offsetX;
         this.outSpeed = config.offsetY;
@@ -48,9 +48,9 @@ public abstract class FadeTransition extends NavigationViewBase {
 
     private void reset() {
         this.state = 0;
-        if (this.key != null) {
-            this.key.release();
-            this.key = null;
+        if (this.position != null) {
+            this.position.release();
+            this.position = null;
         }
     }
 
@@ -249,16 +249,16 @@ public abstract class FadeTransition extends NavigationViewBase {
         return 0.0f;
     }
 
-    protected void setPosition(Rect kp) {
-        if (this.key.sameAs(kp)) {
+    protected void setPosition(Rect position) {
+        if (this.position.sameAs(position)) {
             return;
         }
-        this.key.set(kp);
-        this.notifyKey();
+        this.position.set(position);
+        this.notifyPosition();
     }
 
     protected Rect getPosition() {
-        return this.key;
+        return this.position;
     }
 
     protected void onSignal(ProxyRef frame) {
@@ -280,7 +280,7 @@ public abstract class FadeTransition extends NavigationViewBase {
         return true;
     }
 
-    protected void notifyKey() {
+    protected void notifyPosition() {
         PooledIterator iterator = this.iterateWidgets();
         while (iterator.hasNext()) {
             ((Widget) iterator.next()).setArea(this.getPosition());

@@ -914,8 +914,8 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 		return true;
 	}
 
-	protected void notifyKey() {
-		super.notifyKey();
+	protected void notifyPosition() {
+		super.notifyPosition();
 		updateOverlay();
 		updateTrackSprite();
 	}
