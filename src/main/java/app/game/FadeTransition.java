@@ -93,10 +93,8 @@ public abstract class FadeTransition extends NavigationViewBase {
     }
 
     public void pause() {
-        boolean t1 = this.state == 10;
-        if (!t1) {
-            boolean t2 = this.state == 11;
-            if (!t2) {
+        if (this.state != 10) {
+            if (this.state != 11) {
                 return;
             }
         }
@@ -110,8 +108,7 @@ public abstract class FadeTransition extends NavigationViewBase {
     }
 
     public boolean isRunning() {
-        boolean t1 = this.state == 0;
-        return !t1;
+        return this.state != 0;
     }
 
     public boolean isFading() {
@@ -227,8 +224,7 @@ public abstract class FadeTransition extends NavigationViewBase {
     }
 
     private void notifyProgress() {
-        float t1 = this.getProgress();
-        this.notifyProgressListeners(t1);
+        this.notifyProgressListeners(this.getProgress());
     }
 
     protected float getProgress() {
@@ -242,8 +238,7 @@ public abstract class FadeTransition extends NavigationViewBase {
     }
 
     protected float getRawProgress() {
-        boolean t1 = this.state == 0;
-        if (!t1) {
+        if (this.state != 0) {
             return this.progress;
         }
         return 0.0f;
@@ -318,8 +313,7 @@ public abstract class FadeTransition extends NavigationViewBase {
     }
 
     protected int getTarget() {
-        int t1 = this.pendingTarget;
-        if (t1 < 0) {
+        if (this.pendingTarget < 0) {
             return 0;
         }
         return this.pendingTarget;
