@@ -147,23 +147,19 @@ public class StateTransition extends NavigationViewBase implements WidgetListene
     }
 
     public boolean isActive() {
-        boolean t1 = this.state == 100;
-        return t1;
+        return this.state == 100;
     }
 
     public PooledText getMusic() {
-        PooledText result = this.music;
-        return result;
+        return this.music;
     }
 
     public PooledText getPendingTrack() {
-        PooledText result = this.pendingTrack;
-        return result;
+        return this.pendingTrack;
     }
 
     public boolean isReady() {
-        boolean result = this.ready;
-        return result;
+        return this.ready;
     }
 
     public void setMusic(PooledText mt) {
@@ -182,18 +178,15 @@ public class StateTransition extends NavigationViewBase implements WidgetListene
     }
 
     public boolean isPaused() {
-        boolean t1 = this.state == 120;
-        return t1;
+        return this.state == 120;
     }
 
     public boolean isWaiting() {
-        boolean t1 = this.state == 110;
-        return t1;
+        return this.state == 110;
     }
 
     public boolean isFinished() {
-        boolean t1 = this.state == 130;
-        return t1;
+        return this.state == 130;
     }
 
     public void restart() {
@@ -291,8 +284,7 @@ public class StateTransition extends NavigationViewBase implements WidgetListene
         if (target == this.slideOut) {
             setMusic(this.outro);
         }
-        boolean t2 = this.host.getSettings().isEnabled();
-        if (t2) {
+        if (this.host.getSettings().isEnabled()) {
             if (target == this.enterFade) {
                 setState(110);
             }
@@ -381,12 +373,10 @@ public class StateTransition extends NavigationViewBase implements WidgetListene
     }
 
     protected boolean canFinish(Widget caller) {
-        boolean t1 = super.canFinish(caller);
-        if (!t1) {
+        if (!super.canFinish(caller)) {
             return false;
         }
-        boolean t2 = this.state == 10;
-        return t2;
+        return this.state == 10;
     }
 
     public static StateTransition obtain(NavigationController nc) {
