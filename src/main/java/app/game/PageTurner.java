@@ -60,7 +60,7 @@ public class PageTurner
       float effect = this.progress;
       if ((this.view instanceof PooledBlendedDrawable))
       {
-        Rect clip = (Rect)this.tweenStart.copy();
+        Rect clip = this.tweenStart.copy();
         clip.bottom = (this.tweenStart.top + (1 + (int)(this.fraction * (this.tweenStart.bottom - this.tweenStart.top - 1))));
         
         clip.intersect(this.tweenEnd);

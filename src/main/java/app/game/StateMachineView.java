@@ -609,8 +609,8 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 			return;
 		}
 		Vec3 center = Vec3.obtain();
-		center.x.setFromLong((long) ((holder.options.left + holder.options.right) / 2));
-		center.y.setFromLong((long) ((holder.options.top + holder.options.bottom) / 2));
+		center.x.setFromLong((holder.options.left + holder.options.right) / 2);
+		center.y.setFromLong((holder.options.top + holder.options.bottom) / 2);
 		Vec3 size = Vec3.obtain();
 		size.x.setFromLong(holder.options.right - holder.options.left); size.y.setFromLong(holder.options.bottom - holder.options.top);
 		size.x.multiply(FixedPoint.HALF); size.y.multiply(FixedPoint.HALF);
@@ -621,7 +621,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 
 	private void positionHint(Vec3 center, Vec3 size) {
 		Vec3 offset = Vec3.obtain();
-		offset.z.setFromLong((long) flashOffset);
+		offset.z.setFromLong(flashOffset);
 		boolean onLeft;
 		if (center.x.isLessThanLong(150L)) {
 			onLeft = false;
@@ -657,11 +657,11 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 		PoolRef image;
 		if (onLeft) {
 			image = leftImage;
-			offset.x.setFromLong((long) -swipeOffset);
+			offset.x.setFromLong(-swipeOffset);
 			offset.x.subtract(size.x);
 		} else {
 			image = backImage;
-			offset.x.setFromLong((long) swipeOffset);
+			offset.x.setFromLong(swipeOffset);
 			offset.x.add(size.x);
 		}
 		hintTransform.x.set(center.x); hintTransform.y.set(center.y); hintTransform.z.set(center.z);
@@ -705,7 +705,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 			return;
 		}
 		Vec3 vector = Vec3.obtain();
-		vector.x.setFromLong((long) flashPhase).divideInt(flashLength).multiplyLong(2L);
+		vector.x.setFromLong(flashPhase).divideInt(flashLength).multiplyLong(2L);
 		vector.x.sinPi();
 		vector.x.multiplyInt(flashStep);
 		vector.add(hintTransform);
@@ -732,7 +732,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 				trackMask.release();
 				trackMask = null;
 			} else {
-				trackBounds = (Rect) trackMask.copy();
+				trackBounds = trackMask.copy();
 			}
 		}
 		if (config.buttonB != null) {

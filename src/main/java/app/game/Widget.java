@@ -189,7 +189,7 @@ public abstract class Widget implements Poolable {
         mouseY = -1;
         if (effect.timeline != null) {
             sprite = effect.timeline.computeBounds();
-            spriteTemplate = (Rect) sprite.copy();
+            spriteTemplate = sprite.copy();
         }
         updateSpriteBounds();
     }
@@ -532,12 +532,12 @@ public abstract class Widget implements Poolable {
                 return;
             }
             if (animValue < targetValue) {
-                animValue += (1.0f / (float) fadeInFrames) * deltaMillis;
+                animValue += (1.0f / fadeInFrames) * deltaMillis;
                 if (animValue >= targetValue) {
                     animValue = targetValue;
                 }
             } else {
-                animValue -= (1.0f / (float) fadeOutFrames) * deltaMillis;
+                animValue -= (1.0f / fadeOutFrames) * deltaMillis;
                 if (animValue <= targetValue) {
                     animValue = targetValue;
                 }
