@@ -178,7 +178,7 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
     /** The game screen's pages: a stack of three, the tool page and the sidebar page, made anew for each showing. */
     private static SpriteNode pages() {
         SpriteNode pages = SpriteNode.obtain();
-        pages.counterA = 3;
+        pages.stackSize = 3;
         pages.slot07 = PoolRef.of(AppBase::toolPage);
         pages.slot24 = PoolRef.of(AppBase::sidebar);
         pages.slot25 = PoolRef.of(AppBase::sidebar);

@@ -124,9 +124,9 @@ public class NavigationController extends Component2
         this.disposeStack();
 
         spriteNode = (SpriteNode) this.getConfig();
-        this.stackSize = spriteNode.counterA;
-        this.viewWidth = spriteNode.counterB;
-        this.pageSpacing = spriteNode.counterC;
+        this.stackSize = spriteNode.stackSize;
+        this.viewWidth = spriteNode.viewWidth;
+        this.pageSpacing = spriteNode.pageSpacing;
 
         this.pageStack = PooledList.obtain();
         this.pageStack.setSize(this.stackSize);

@@ -151,7 +151,7 @@ class NavigationTest {
     @Test
     void pagesArePushedFadedInAndOutPoppedAndCleared() throws Exception {
         SpriteNode config = SpriteNode.obtain();
-        config.counterA = 3;
+        config.stackSize = 3;
         config.slot03 = PoolRef.of(() -> page(ComboWidget.obtainCombo(), "panel", 0, true));
         config.slot12 = PoolRef.of(() -> page(LabelWidget.obtainLabel(), "notice", 1, false));
         NavigationController nav = attach(config);
@@ -266,7 +266,7 @@ class NavigationTest {
     @Test
     void aHintPageMovesToItsTargetHoldsAndEnds() throws Exception {
         SpriteNode config = SpriteNode.obtain();
-        config.counterA = 1;
+        config.stackSize = 1;
         ImageWidget hint = page(ImageWidget.obtainImage(), "hint", 0, true);
         hint.iconChild = PooledText.of("0,40");
         hint.bannerChild = PooledText.of("0,30");
@@ -306,7 +306,7 @@ class NavigationTest {
     @Test
     void aPageAboveTheStackTakesItsTopSlot() throws Exception {
         SpriteNode config = SpriteNode.obtain();
-        config.counterA = 1;
+        config.stackSize = 1;
         NavigationController nav = attach(config);
         FadeTransition high = run(() -> {
             nav.pushPage(PoolRef.of(page(LabelWidget.obtainLabel(), "low", 0, false)));
@@ -319,7 +319,7 @@ class NavigationTest {
     @Test
     void aToolPageIsConfiguredWithTheSettingsFlagOnAndLetsGoOfADetachedButtonOnce() throws Exception {
         SpriteNode config = SpriteNode.obtain();
-        config.counterA = 1;
+        config.stackSize = 1;
         NavigationController nav = attach(config);
         ShapeWidget shape = tool();
         shape.iconChild = null;
@@ -344,7 +344,7 @@ class NavigationTest {
     @Test
     void eachWidgetConfigBuildsItsPage() throws Exception {
         SpriteNode config = SpriteNode.obtain();
-        config.counterA = 1;
+        config.stackSize = 1;
         NavigationController nav = attach(config);
         Object[][] pages = {
                 {page(ListWidget.obtainList(), "list", 0, false), Menu.class},
@@ -363,7 +363,7 @@ class NavigationTest {
     @Test
     void badConfigsAreRefused() throws Exception {
         SpriteNode config = SpriteNode.obtain();
-        config.counterA = 1;
+        config.stackSize = 1;
         NavigationController nav = attach(config);
         assertThrows(RuntimeException.class, () -> run(() -> nav.pushPage(PoolRef.of(FlashEffect.obtain()))));
         assertThrows(RuntimeException.class, () -> run(() -> nav.popView(PoolRef.of(ListWidget.obtainList()))));

@@ -90,7 +90,7 @@ class ControllerTest {
         ScreenView screen = new ScreenView();
         screen.setGameScreen((GameScreen) display.engine.attach(ScreenConfig.obtain()));
         SpriteNode pages = SpriteNode.obtain();
-        pages.counterA = 3;
+        pages.stackSize = 3;
         screen.setCursor((NavigationController) display.engine.attach(pages));
         screen.setView(display.view);
         enter(screen, "page");

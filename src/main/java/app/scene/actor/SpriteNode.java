@@ -63,9 +63,9 @@ public class SpriteNode
   public PoolRef slot49 = null;
   public PoolRef slot50 = null;
   public PoolRef slot51 = null;
-  public int counterA;
-  public int counterB;
-  public int counterC;
+  public int stackSize;
+  public int viewWidth;
+  public int pageSpacing;
   public PooledText listener = null;
   private static Class classRef;
   private static String lookupKey;
@@ -93,9 +93,9 @@ public class SpriteNode
   public void reset()
   {
     super.reset();
-    this.counterA = 0;
-    this.counterB = 0;
-    this.counterC = 0;
+    this.stackSize = 0;
+    this.viewWidth = 0;
+    this.pageSpacing = 0;
   }
   
   public void release()
