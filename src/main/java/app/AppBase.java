@@ -219,8 +219,8 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         area.fillShape.value.set(40, 40);
         area.strokeShape = Vector2Expr.obtain();
         area.strokeShape.value.set(x, y);
-        button.timeline = area;
-        button.callback = hotkeys == null ? null : PooledText.of(hotkeys);
+        button.hitArea = area;
+        button.hotkeys = hotkeys == null ? null : PooledText.of(hotkeys);
         button.flashSprite = PoolRef.of(art(null, x, y, 40, 40));
         button.startColor = PooledText.of(ART);
         button.endColor = PooledText.of(ART);

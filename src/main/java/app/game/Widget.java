@@ -187,8 +187,8 @@ public abstract class Widget implements Poolable {
         ready = true;
         mouseX = -1;
         mouseY = -1;
-        if (effect.timeline != null) {
-            sprite = effect.timeline.computeBounds();
+        if (effect.hitArea != null) {
+            sprite = effect.hitArea.computeBounds();
             spriteTemplate = sprite.copy();
         }
         updateSpriteBounds();
@@ -265,8 +265,8 @@ public abstract class Widget implements Poolable {
 
     private void loadHotkeys(Effect effect, Appearance appearance) {
         clearHotkeys();
-        if (effect.callback != null) {
-            hotkeys = TextUtil.split(effect.callback, ',');
+        if (effect.hotkeys != null) {
+            hotkeys = TextUtil.split(effect.hotkeys, ',');
         }
     }
 

@@ -117,8 +117,8 @@ class NavigationTest {
         BoundsLayer area = BoundsLayer.obtain();
         area.fillShape = vec(20, 20);
         area.shadowShape = vec(x, y);
-        effect.timeline = area;
-        effect.callback = hotkeys == null ? null : PooledText.of(hotkeys);
+        effect.hitArea = area;
+        effect.hotkeys = hotkeys == null ? null : PooledText.of(hotkeys);
         return PooledNode.of(effect);
     }
 

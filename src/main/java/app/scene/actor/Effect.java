@@ -13,11 +13,11 @@ public abstract class Effect
 {
   public PoolRef target = null;
   public FixedHandle animator = null;
-  public BoundsLayer timeline = null;
+  public BoundsLayer hitArea = null;
   public boolean finished;
   public int elapsed;
   public int frame;
-  public PooledText callback = null;
+  public PooledText hotkeys = null;
   public PoolRef child = null;
   
   public abstract Widget createAction(WidgetHost info);
@@ -42,15 +42,15 @@ public abstract class Effect
       this.animator.recycle();
       this.animator = null;
     }
-    if (this.timeline != null)
+    if (this.hitArea != null)
     {
-      this.timeline.recycle();
-      this.timeline = null;
+      this.hitArea.recycle();
+      this.hitArea = null;
     }
-    if (this.callback != null)
+    if (this.hotkeys != null)
     {
-      this.callback.recycle();
-      this.callback = null;
+      this.hotkeys.recycle();
+      this.hotkeys = null;
     }
     if (this.child != null)
     {
