@@ -222,10 +222,10 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         button.hitArea = area;
         button.hotkeys = hotkeys == null ? null : PooledText.of(hotkeys);
         button.flashSprite = PoolRef.of(art(null, x, y, 40, 40));
-        button.startColor = PooledText.of(ART);
-        button.endColor = PooledText.of(ART);
-        button.flashColor = PooledText.of(ART);
-        button.fadeColor = PooledText.of(ART);
+        button.idleImage = PooledText.of(ART);
+        button.focusImage = PooledText.of(ART);
+        button.hoverImage = PooledText.of(ART);
+        button.pressedImage = PooledText.of(ART);
         return PooledNode.of(button);
     }
 

@@ -35,17 +35,17 @@ public class PooledWidget extends Widget {
             }
             setClip(graphic.getBounds());
         }
-        if (effect.startColor != null) {
-            idleImage = effect.startColor.copy();
+        if (effect.idleImage != null) {
+            idleImage = effect.idleImage.copy();
         }
-        if (effect.endColor != null) {
-            focusImage = effect.endColor.copy();
+        if (effect.focusImage != null) {
+            focusImage = effect.focusImage.copy();
         }
-        if (effect.flashColor != null) {
-            hoverImage = effect.flashColor.copy();
+        if (effect.hoverImage != null) {
+            hoverImage = effect.hoverImage.copy();
         }
-        if (effect.fadeColor != null) {
-            pressedImage = effect.fadeColor.copy();
+        if (effect.pressedImage != null) {
+            pressedImage = effect.pressedImage.copy();
         }
         currentImage = null;
         updateGraphicPosition();

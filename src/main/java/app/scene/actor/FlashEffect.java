@@ -13,10 +13,10 @@ public class FlashEffect
 {
   private static ObjectPool pool;
   public PoolRef flashSprite = null;
-  public PooledText startColor = null;
-  public PooledText endColor = null;
-  public PooledText flashColor = null;
-  public PooledText fadeColor = null;
+  public PooledText idleImage = null;
+  public PooledText focusImage = null;
+  public PooledText hoverImage = null;
+  public PooledText pressedImage = null;
   private static Class classRef;
   private static String lookupKey;
   
@@ -52,25 +52,25 @@ public class FlashEffect
       this.flashSprite.recycle();
       this.flashSprite = null;
     }
-    if (this.startColor != null)
+    if (this.idleImage != null)
     {
-      this.startColor.recycle();
-      this.startColor = null;
+      this.idleImage.recycle();
+      this.idleImage = null;
     }
-    if (this.endColor != null)
+    if (this.focusImage != null)
     {
-      this.endColor.recycle();
-      this.endColor = null;
+      this.focusImage.recycle();
+      this.focusImage = null;
     }
-    if (this.flashColor != null)
+    if (this.hoverImage != null)
     {
-      this.flashColor.recycle();
-      this.flashColor = null;
+      this.hoverImage.recycle();
+      this.hoverImage = null;
     }
-    if (this.fadeColor != null)
+    if (this.pressedImage != null)
     {
-      this.fadeColor.recycle();
-      this.fadeColor = null;
+      this.pressedImage.recycle();
+      this.pressedImage = null;
     }
     super.release();
   }
