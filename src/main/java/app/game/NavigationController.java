@@ -1048,8 +1048,8 @@ public class NavigationController extends Component2
         this.clearPendingKey();
 
         SpriteNode spriteNode = (SpriteNode) this.getConfig();
-        if (spriteNode.listener != null) {
-            this.pendingKey = spriteNode.listener.copy();
+        if (spriteNode.pendingKey != null) {
+            this.pendingKey = spriteNode.pendingKey.copy();
         }
     }
 

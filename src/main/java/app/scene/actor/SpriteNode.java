@@ -66,7 +66,7 @@ public class SpriteNode
   public int stackSize;
   public int viewWidth;
   public int pageSpacing;
-  public PooledText listener = null;
+  public PooledText pendingKey = null;
   private static Class classRef;
   private static String lookupKey;
   
@@ -355,10 +355,10 @@ public class SpriteNode
       this.slot51.recycle();
       this.slot51 = null;
     }
-    if (this.listener != null)
+    if (this.pendingKey != null)
     {
-      this.listener.recycle();
-      this.listener = null;
+      this.pendingKey.recycle();
+      this.pendingKey = null;
     }
     super.release();
   }
