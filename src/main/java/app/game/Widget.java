@@ -394,8 +394,8 @@ public abstract class Widget implements Poolable {
         if (appearance == null) {
             timed = false;
         } else {
-            timed = appearance.visible;
-            timeoutValue = appearance.zOrder;
+            timed = appearance.timed;
+            timeoutValue = appearance.timeout;
         }
     }
 
@@ -497,13 +497,13 @@ public abstract class Widget implements Poolable {
             loopLength = effect.elapsed;
             cyclic = effect.finished;
         } else {
-            loopFrom = appearance.pivotX;
-            loopTo = appearance.pivotY;
+            loopFrom = appearance.loopFrom;
+            loopTo = appearance.loopTo;
             loopLength = effect.elapsed;
             if (loopLength == 0) {
-                loopLength = appearance.colorIndex;
+                loopLength = appearance.loopLength;
             }
-            cyclic = effect.finished | appearance.flipped;
+            cyclic = effect.finished | appearance.cyclic;
         }
         loopPosition = effect.frame;
     }
@@ -599,8 +599,8 @@ public abstract class Widget implements Poolable {
 
     private void loadSound(Effect effect, Appearance appearance) {
         clearSound();
-        if (appearance != null && appearance.callback != null) {
-            clickSound = appearance.callback.copy();
+        if (appearance != null && appearance.clickSound != null) {
+            clickSound = appearance.clickSound.copy();
         }
         smooth = appearance != null && appearance.smooth;
     }

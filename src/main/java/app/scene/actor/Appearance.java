@@ -15,13 +15,13 @@ public class Appearance
   public int frameIndex;
   public int loopIndex;
   public int sheetIndex;
-  public boolean visible;
-  public int zOrder;
-  public boolean flipped;
-  public float pivotX;
-  public float pivotY;
-  public int colorIndex;
-  public PooledText callback = null;
+  public boolean timed;
+  public int timeout;
+  public boolean cyclic;
+  public float loopFrom;
+  public float loopTo;
+  public int loopLength;
+  public PooledText clickSound = null;
   public boolean smooth;
   private static Class classRef;
   private static String lookupKey;
@@ -51,21 +51,21 @@ public class Appearance
     this.frameIndex = -1;
     this.loopIndex = -1;
     this.sheetIndex = -1;
-    this.visible = true;
-    this.zOrder = 0;
-    this.flipped = false;
-    this.pivotX = 1.0F;
-    this.pivotY = 1.0F;
-    this.colorIndex = 0;
+    this.timed = true;
+    this.timeout = 0;
+    this.cyclic = false;
+    this.loopFrom = 1.0F;
+    this.loopTo = 1.0F;
+    this.loopLength = 0;
     this.smooth = true;
   }
   
   public void release()
   {
-    if (this.callback != null)
+    if (this.clickSound != null)
     {
-      this.callback.recycle();
-      this.callback = null;
+      this.clickSound.recycle();
+      this.clickSound = null;
     }
     super.release();
   }
