@@ -494,18 +494,18 @@ public abstract class Widget implements Poolable {
         if (appearance == null) {
             loopFrom = 1.0f;
             loopTo = 1.0f;
-            loopLength = effect.elapsed;
-            cyclic = effect.finished;
+            loopLength = effect.loopLength;
+            cyclic = effect.cyclic;
         } else {
             loopFrom = appearance.loopFrom;
             loopTo = appearance.loopTo;
-            loopLength = effect.elapsed;
+            loopLength = effect.loopLength;
             if (loopLength == 0) {
                 loopLength = appearance.loopLength;
             }
-            cyclic = effect.finished | appearance.cyclic;
+            cyclic = effect.cyclic | appearance.cyclic;
         }
-        loopPosition = effect.frame;
+        loopPosition = effect.loopPosition;
     }
 
     private void resetStateIndex() {

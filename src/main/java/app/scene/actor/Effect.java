@@ -14,9 +14,9 @@ public abstract class Effect
   public PoolRef target = null;
   public FixedHandle animator = null;
   public BoundsLayer hitArea = null;
-  public boolean finished;
-  public int elapsed;
-  public int frame;
+  public boolean cyclic;
+  public int loopLength;
+  public int loopPosition;
   public PooledText hotkeys = null;
   public PoolRef child = null;
   
@@ -25,9 +25,9 @@ public abstract class Effect
   public void reset()
   {
     super.reset();
-    this.finished = false;
-    this.elapsed = 0;
-    this.frame = 0;
+    this.cyclic = false;
+    this.loopLength = 0;
+    this.loopPosition = 0;
   }
   
   public void release()
