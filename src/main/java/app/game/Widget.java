@@ -133,10 +133,10 @@ public abstract class Widget implements Poolable {
 
     /** The place of the graphic: its own place (the clip) moved to the view's place, as the hit area is. */
     public Rect getClippedArea() {
-        Rect temp = Rect.obtain();
-        temp.set(clip);
-        temp.offset(getArea().left, getArea().top);
-        return temp;
+        Rect clipped = Rect.obtain();
+        clipped.set(clip);
+        clipped.offset(getArea().left, getArea().top);
+        return clipped;
     }
 
     public void attach(Effect effect) {
