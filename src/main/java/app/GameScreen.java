@@ -1,7 +1,7 @@
 package app;
 
 import app.game.ButtonPulse;
-import app.game.Sidebar;
+import app.game.Effect;
 import app.game.NavigationController;
 import app.game.OverlayPanel;
 import app.game.PageTurner;
@@ -1409,7 +1409,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                             popSubstate();
                             break;
                         case 11: {
-                            Sidebar effect = (Sidebar) nav.findPage(Sidebar.class);
+                            Effect effect = (Effect) nav.findPage(Effect.class);
                             if (effect != null) {
                                 if (effect.isStarted()) {
                                     nav.removeAllPages();

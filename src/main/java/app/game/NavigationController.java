@@ -429,7 +429,7 @@ public class NavigationController extends Component2
     }
 
     public void showSidebar() {
-        Sidebar effect = (Sidebar) this.findPage(Sidebar.class);
+        Effect effect = (Effect) this.findPage(Effect.class);
 
         if (effect == null) {
             this.clearPages();
@@ -443,7 +443,7 @@ public class NavigationController extends Component2
 
             if (sidebarKey == null)
                 return;
-            effect = (Sidebar) this.pushPage(sidebarKey);
+            effect = (Effect) this.pushPage(sidebarKey);
         }
         effect.prepare();
         effect.setShown(true);

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.game.Sidebar;
+import app.game.Effect;
 import app.game.NavigationController;
 import app.gfx.LineLayout;
 import app.gfx.PooledBlendedDrawable;
@@ -1381,7 +1381,7 @@ public class PanelController implements Poolable, AnimatorListener {
 
         NavigationController ctrl = host.getCursor();
         if (ctrl != null) {
-            Sidebar leader = (Sidebar) ctrl.findPage(Sidebar.class);
+            Effect leader = (Effect) ctrl.findPage(Effect.class);
             if (leader != null) {
                 leader.onIdle();
             }

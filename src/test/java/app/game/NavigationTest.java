@@ -350,7 +350,7 @@ class NavigationTest {
                 {page(ListWidget.obtainList(), "list", 0, false), Menu.class},
                 {page(ComboWidget.obtainCombo(), "combo", 0, false), Panel.class},
                 {page(LabelWidget.obtainLabel(), "label", 0, false), Notice.class},
-                {page(SliderWidget.obtainSlider(), "slider", 0, false), Sidebar.class},
+                {page(SliderWidget.obtainSlider(), "slider", 0, false), Effect.class},
                 {page(ImageWidget.obtainImage(), "image", 0, false), StateMachineView.class},
                 {tool(), StateTransition.class}};
         for (Object[] each : pages) {

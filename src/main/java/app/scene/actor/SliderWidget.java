@@ -6,9 +6,9 @@ import neat.system.ObjectPool;
 import neat.core.pool.PooledObject;
 import app.game.NavigationController;
 import app.game.NavigationViewBase;
-import app.game.Sidebar;
+import app.game.Effect;
 
-// Pooled panel widget whose renderer is a Sidebar.
+// Pooled panel widget whose renderer is an Effect.
 public class SliderWidget extends AbstractPanelWidget
 {
 	public BoundsLayer ribbonChild = null;
@@ -40,7 +40,7 @@ public class SliderWidget extends AbstractPanelWidget
 	public PooledNode dragB = null;
 
 	// Creates the renderer for this widget.
-	public NavigationViewBase createRenderer(NavigationController nc)	{ return Sidebar.obtain(nc); }
+	public NavigationViewBase createRenderer(NavigationController nc)	{ return Effect.obtain(nc); }
 
 	// Returns this instance to the owning pool.
 	public void recycle()	{ pool7.free(this); }

@@ -5,9 +5,9 @@ import neat.system.ObjectPool;
 /**
  * The sidebar page, built from a slider config; it rests while the panel is idle.
  */
-public class Sidebar extends FadeTransition {
+public class Effect extends FadeTransition {
 
-    private static final ObjectPool pool = new ObjectPool(Sidebar.class);
+    private static final ObjectPool pool = new ObjectPool(Effect.class);
 
     public boolean isStarted() {
         return isRunning() && !isFading();
@@ -26,8 +26,8 @@ public class Sidebar extends FadeTransition {
         stop();
     }
 
-    public static Sidebar obtain(NavigationController nc) {
-        Sidebar page = (Sidebar) pool.obtain();
+    public static Effect obtain(NavigationController nc) {
+        Effect page = (Effect) pool.obtain();
         page.init(nc);
         return page;
     }
