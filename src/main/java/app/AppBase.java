@@ -178,7 +178,7 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
     /** The game screen's pages: a stack of three, the tool page and the sidebar page, made anew for each showing. */
     private static SpriteNode pages() {
         SpriteNode pages = SpriteNode.obtain();
-        pages.counterA = 3;
+        pages.stackSize = 3;
         pages.slot07 = PoolRef.of(AppBase::toolPage);
         pages.slot24 = PoolRef.of(AppBase::sidebar);
         pages.slot25 = PoolRef.of(AppBase::sidebar);
@@ -188,7 +188,7 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
     /** The sidebar page: it fades in for 300 ms while the card waits for the board, and leaves when it is hidden. */
     private static SliderWidget sidebar() {
         SliderWidget sidebar = SliderWidget.obtainSlider();
-        sidebar.limbA = PooledText.of("sidebar");
+        sidebar.key = PooledText.of("sidebar");
         sidebar.rowCount = 300;
         sidebar.dirtyFlag = true;
         return sidebar;
@@ -200,7 +200,7 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
      */
     private static ShapeWidget toolPage() {
         ShapeWidget tool = ShapeWidget.obtainShape();
-        tool.limbA = PooledText.of("tool");
+        tool.key = PooledText.of("tool");
         tool.headerChild = PooledText.of("0");
         tool.iconChild = toolButton(260, 200, null);
         tool.hintChild = toolButton(340, 200, "");
@@ -219,13 +219,13 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
         area.fillShape.value.set(40, 40);
         area.strokeShape = Vector2Expr.obtain();
         area.strokeShape.value.set(x, y);
-        button.timeline = area;
-        button.callback = hotkeys == null ? null : PooledText.of(hotkeys);
+        button.hitArea = area;
+        button.hotkeys = hotkeys == null ? null : PooledText.of(hotkeys);
         button.flashSprite = PoolRef.of(art(null, x, y, 40, 40));
-        button.startColor = PooledText.of(ART);
-        button.endColor = PooledText.of(ART);
-        button.flashColor = PooledText.of(ART);
-        button.fadeColor = PooledText.of(ART);
+        button.idleImage = PooledText.of(ART);
+        button.focusImage = PooledText.of(ART);
+        button.hoverImage = PooledText.of(ART);
+        button.pressedImage = PooledText.of(ART);
         return PooledNode.of(button);
     }
 
@@ -320,7 +320,7 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
     /** The hint page, with the placeholder as its image; it fades out over a second when it is stopped. */
     private static ProxyBinding hint() {
         ImageWidget page = ImageWidget.obtainImage();
-        page.limbA = PooledText.of("hint");
+        page.key = PooledText.of("hint");
         page.selectedIndex = 1000;
         page.sliderChild = PooledNode.of(art(null, 0, 0, 40, 40));
         ItemSource image = ItemSource.obtain();

@@ -7,7 +7,7 @@ import app.scene.actor.AbstractWidget;
 import app.scene.actor.ProxyRef;
 
 public abstract class FadeTransition extends NavigationViewBase {
-    private Rect key = null;
+    private Rect position = null;
     private int state;
     private boolean halfway;
     private float progress;
@@ -35,9 +35,9 @@ public abstract class FadeTransition extends NavigationViewBase {
         this.fadeOutDuration = config.selectedIndex;
         this.autoRelease = config.dirtyFlag;
         if (config.layoutHandle != null) {
-            this.key = config.layoutHandle.copy();
+            this.position = config.layoutHandle.copy();
         } else {
-            this.key = Rect.obtain();
+            this.position = Rect.obtain();
         }
         this.inSpeed = config.offsetX;
         this.outSpeed = config.offsetY;
@@ -48,9 +48,9 @@ public abstract class FadeTransition extends NavigationViewBase {
 
     private void reset() {
         this.state = 0;
-        if (this.key != null) {
-            this.key.release();
-            this.key = null;
+        if (this.position != null) {
+            this.position.release();
+            this.position = null;
         }
     }
 
@@ -93,10 +93,8 @@ public abstract class FadeTransition extends NavigationViewBase {
     }
 
     public void pause() {
-        boolean t1 = this.state == 10;
-        if (!t1) {
-            boolean t2 = this.state == 11;
-            if (!t2) {
+        if (this.state != 10) {
+            if (this.state != 11) {
                 return;
             }
         }
@@ -110,8 +108,7 @@ public abstract class FadeTransition extends NavigationViewBase {
     }
 
     public boolean isRunning() {
-        boolean t1 = this.state == 0;
-        return !t1;
+        return this.state != 0;
     }
 
     public boolean isFading() {
@@ -227,8 +224,7 @@ public abstract class FadeTransition extends NavigationViewBase {
     }
 
     private void notifyProgress() {
-        float t1 = this.getProgress();
-        this.notifyProgressListeners(t1);
+        this.notifyProgressListeners(this.getProgress());
     }
 
     protected float getProgress() {
@@ -242,23 +238,22 @@ public abstract class FadeTransition extends NavigationViewBase {
     }
 
     protected float getRawProgress() {
-        boolean t1 = this.state == 0;
-        if (!t1) {
+        if (this.state != 0) {
             return this.progress;
         }
         return 0.0f;
     }
 
-    protected void setPosition(Rect kp) {
-        if (this.key.sameAs(kp)) {
+    protected void setPosition(Rect position) {
+        if (this.position.sameAs(position)) {
             return;
         }
-        this.key.set(kp);
-        this.notifyKey();
+        this.position.set(position);
+        this.notifyPosition();
     }
 
     protected Rect getPosition() {
-        return this.key;
+        return this.position;
     }
 
     protected void onSignal(ProxyRef frame) {
@@ -280,7 +275,7 @@ public abstract class FadeTransition extends NavigationViewBase {
         return true;
     }
 
-    protected void notifyKey() {
+    protected void notifyPosition() {
         PooledIterator iterator = this.iterateWidgets();
         while (iterator.hasNext()) {
             ((Widget) iterator.next()).setArea(this.getPosition());
@@ -318,8 +313,7 @@ public abstract class FadeTransition extends NavigationViewBase {
     }
 
     protected int getTarget() {
-        int t1 = this.pendingTarget;
-        if (t1 < 0) {
+        if (this.pendingTarget < 0) {
             return 0;
         }
         return this.pendingTarget;

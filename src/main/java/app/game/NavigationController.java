@@ -115,7 +115,7 @@ public class NavigationController extends SceneComponent
             this.overlayKey = null;
         }
 
-        this.dispatchScroll(view);
+        this.dropFromStack(view);
     }
 
     private void initStack() {
@@ -124,9 +124,9 @@ public class NavigationController extends SceneComponent
         this.disposeStack();
 
         spriteNode = (SpriteNode) this.getConfig();
-        this.stackSize = spriteNode.counterA;
-        this.viewWidth = spriteNode.counterB;
-        this.pageSpacing = spriteNode.counterC;
+        this.stackSize = spriteNode.stackSize;
+        this.viewWidth = spriteNode.viewWidth;
+        this.pageSpacing = spriteNode.pageSpacing;
 
         this.pageStack = PooledList.obtain();
         this.pageStack.setSize(this.stackSize);
@@ -170,7 +170,7 @@ public class NavigationController extends SceneComponent
     }
 
     // drops the view's key from the page stack
-    private void dispatchScroll(NavigationViewBase view) {
+    private void dropFromStack(NavigationViewBase view) {
         if (view == null)
             return;
         if (!(view instanceof FadeTransition))
@@ -311,11 +311,11 @@ public class NavigationController extends SceneComponent
     }
 
     public void removeAllPages() {
-        this.addView((FadeTransition) null);
+        this.dismissAllExcept(null);
     }
 
     // dismisses every stacked page except the given one
-    public void addView(FadeTransition exceptPage) {
+    public void dismissAllExcept(FadeTransition exceptPage) {
         if (this.pageStack == null)
             return;
 
@@ -606,23 +606,23 @@ public class NavigationController extends SceneComponent
     public void onStop() {
     }
 
-    private boolean dispatchKeyDown(int x, int y) {
+    private boolean dispatchPointerMove(int x, int y) {
         ScreenView screen;
 
         if (x >= 0 && (screen = this.getContext()) != null) {
             screen.setPointer(x, y);
         }
 
-        return false | this.routeKeyAll(x, y);
+        return false | this.routePointerMove(x, y);
     }
 
-    private boolean dispatchKeyUp(int x, int y) {
+    private boolean dispatchClick(int x, int y) {
         ScreenView screen;
         if (x >= 0 && (screen = this.getContext()) != null) {
             screen.setPointer(x, y);
         }
 
-        return this.dispatchKeyToTop(x, y);
+        return this.routeClick(x, y);
     }
 
     private boolean dispatchMotionDown(boolean primary, boolean secondary, int x, int y) {
@@ -727,17 +727,17 @@ public class NavigationController extends SceneComponent
     public NavigationViewBase createPage(PooledWidget widgetData) {
         NavigationViewBase view;
 
-        if (widgetData.limbA == null)
+        if (widgetData.key == null)
             throw new RuntimeException(strings[12] + widgetData);
-        if (this.viewMap.containsKey(widgetData.limbA))
+        if (this.viewMap.containsKey(widgetData.key))
             throw new RuntimeException(strings[11]
-                    + widgetData.limbA
+                    + widgetData.key
                     + strings[10]
                     + widgetData);
 
         view = widgetData.createRenderer(this);
         this.viewList.add(view);
-        this.viewMap.put(widgetData.limbA.copy(), view);
+        this.viewMap.put(widgetData.key.copy(), view);
 
         view.setup(widgetData, this.defaultConfig);
         view.setShown(false);
@@ -800,7 +800,7 @@ public class NavigationController extends SceneComponent
         if (this.isActive())
             return;
 
-        this.dispatchKeyDown(-1, -1);
+        this.dispatchPointerMove(-1, -1);
     }
 
     // marks the view with the highest depth as the top one
@@ -904,7 +904,7 @@ public class NavigationController extends SceneComponent
         iterator.release();
     }
 
-    private boolean hitTestKey(int x, int y) {
+    private boolean hitTestViews(int x, int y) {
         boolean hit = false;
         if (this.viewList.isEmpty())
             return true;
@@ -922,7 +922,7 @@ public class NavigationController extends SceneComponent
         return hit;
     }
 
-    private boolean routeKeyAll(int x, int y) {
+    private boolean routePointerMove(int x, int y) {
         boolean handled = false;
         PooledIterator iterator = this.viewList.iterator();
         while (iterator.hasNext()) {
@@ -937,7 +937,7 @@ public class NavigationController extends SceneComponent
         return false;
     }
 
-    private boolean dispatchKeyToTop(int x, int y) {
+    private boolean routeClick(int x, int y) {
         boolean handled = false;
         NavigationViewBase focused = this.findActiveView();
 
@@ -959,7 +959,7 @@ public class NavigationController extends SceneComponent
         if (handled)
             return true;
 
-        return !this.hitTestKey(x, y);
+        return !this.hitTestViews(x, y);
     }
 
     private boolean routeMotionDown(boolean primary, boolean secondary, int x, int y) {
@@ -984,7 +984,7 @@ public class NavigationController extends SceneComponent
         if (result)
             return true;
 
-        return !this.hitTestKey(x, y);
+        return !this.hitTestViews(x, y);
     }
 
     private boolean routeMotionUp(boolean primary, boolean secondary, int x, int y) {
@@ -1009,7 +1009,7 @@ public class NavigationController extends SceneComponent
         if (result)
             return true;
 
-        return !this.hitTestKey(x, y);
+        return !this.hitTestViews(x, y);
     }
 
     private boolean routeKeyPress(KeyPressInput input) {
@@ -1048,8 +1048,8 @@ public class NavigationController extends SceneComponent
         this.clearPendingKey();
 
         SpriteNode spriteNode = (SpriteNode) this.getConfig();
-        if (spriteNode.listener != null) {
-            this.pendingKey = spriteNode.listener.copy();
+        if (spriteNode.pendingKey != null) {
+            this.pendingKey = spriteNode.pendingKey.copy();
         }
     }
 
@@ -1061,8 +1061,7 @@ public class NavigationController extends SceneComponent
     }
 
     protected void dispatchPendingKey(PooledText keyToUse) {
-        PooledText key = keyToUse != null ? keyToUse : this.pendingKey;
-        this.dispatchKey(key);
+        this.dispatchKey(keyToUse != null ? keyToUse : this.pendingKey);
 
     }
 
@@ -1172,7 +1171,6 @@ public class NavigationController extends SceneComponent
 
         if (!(resourceViewItem instanceof SpriteNode))
             throw new RuntimeException(strings[15] + resourceViewItem);
-        SpriteNode spriteNode = (SpriteNode) resourceViewItem;
         this.loadPendingKey();
         this.initViews();
         this.reinitialize();
@@ -1192,26 +1190,26 @@ public class NavigationController extends SceneComponent
     }
 
     public boolean handlePress(MousePressInput input) {
-        boolean handled = false | this.dispatchKeyDown(input.x, input.y);
+        boolean handled = false | this.dispatchPointerMove(input.x, input.y);
 
         if (input.pressed) {
-            handled |= this.dispatchKeyUp(input.x, input.y);
+            handled |= this.dispatchClick(input.x, input.y);
         }
 
         return handled | this.dispatchMotionDown(input.pressed, input.secondary, input.x, input.y);
     }
 
     public boolean handleRelease(MouseReleaseInput input) {
-        return false | (this.dispatchKeyDown(input.x, input.y))
+        return false | (this.dispatchPointerMove(input.x, input.y))
                 | (this.dispatchMotionUp(input.pressed, input.secondary, input.x, input.y));
     }
 
     public boolean handleMove(MouseMoveInput input) {
-        return this.dispatchKeyDown(input.x, input.y);
+        return this.dispatchPointerMove(input.x, input.y);
     }
 
     public boolean handleDrag(MouseInput input) {
-        return this.dispatchKeyDown(input.x, input.y);
+        return this.dispatchPointerMove(input.x, input.y);
     }
 
     public boolean handleCommand(KeyPressInput input) {
@@ -1223,10 +1221,8 @@ public class NavigationController extends SceneComponent
     }
 
     public static NavigationController getInstance() {
-        NavigationController result = (NavigationController) NavigationController.sharedPool
+        return (NavigationController) NavigationController.sharedPool
                 .obtain();
-
-        return result;
     }
 
     public void release() {

@@ -28,7 +28,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 
 	private static ObjectPool pool;
 
-	private int state2;
+	private int viewState;
 
 	private int stateTime;
 
@@ -36,9 +36,9 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 
 	private int level;
 
-	private boolean hasTarget;
+	private boolean hasHoldTime;
 
-	private int targetValue;
+	private int holdTime;
 
 	private ViewComponent renderer = null;
 
@@ -94,27 +94,26 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 
 	private void resetFrom(ImageWidget source) {
 		resetState();
-		state2 = 0;
+		viewState = 0;
 		paused = false;
 		level = 0;
-		hasTarget = false;
+		hasHoldTime = false;
 	}
 
 	private void resetState() {
-		state2 = 0;
+		viewState = 0;
 	}
 
 	private void setState(int next) {
-		int requested = next;
-		state2 = next;
+		viewState = next;
 		stateTime = 0;
-		switch (state2) {
+		switch (viewState) {
 			case 3: {
 				startIdle();
 				break;
 			}
 			case 10: {
-				if (hasTarget) {
+				if (hasHoldTime) {
 					setState(20);
 				} else {
 					setState(3);
@@ -142,22 +141,22 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 		}
 	}
 
-	public void setTarget2(int value) {
-		hasTarget = true;
-		targetValue = value;
+	public void setHoldTime(int value) {
+		hasHoldTime = true;
+		holdTime = value;
 	}
 
 	private void setPaused(boolean flag) {
 		paused = flag;
 	}
 
-	private void advance2(int amount) {
+	private void advanceState(int amount) {
 		if (!isActive()) {
 			setState(0);
 			return;
 		}
 		stateTime += amount;
-		switch (state2) {
+		switch (viewState) {
 			case 1: {
 				if (canAdvance()) {
 					setState(3);
@@ -168,7 +167,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 				if (!isLocked()) {
 					setState(1);
 				}
-				if (stateTime >= targetValue) {
+				if (stateTime >= holdTime) {
 					setState(21);
 				}
 				break;
@@ -610,8 +609,8 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 			return;
 		}
 		Vec3 center = Vec3.obtain();
-		center.x.setFromLong((long) ((holder.options.left + holder.options.right) / 2));
-		center.y.setFromLong((long) ((holder.options.top + holder.options.bottom) / 2));
+		center.x.setFromLong((holder.options.left + holder.options.right) / 2);
+		center.y.setFromLong((holder.options.top + holder.options.bottom) / 2);
 		Vec3 size = Vec3.obtain();
 		size.x.setFromLong(holder.options.right - holder.options.left); size.y.setFromLong(holder.options.bottom - holder.options.top);
 		size.x.multiply(FixedPoint.HALF); size.y.multiply(FixedPoint.HALF);
@@ -622,7 +621,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 
 	private void positionHint(Vec3 center, Vec3 size) {
 		Vec3 offset = Vec3.obtain();
-		offset.z.setFromLong((long) flashOffset);
+		offset.z.setFromLong(flashOffset);
 		boolean onLeft;
 		if (center.x.isLessThanLong(150L)) {
 			onLeft = false;
@@ -658,11 +657,11 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 		PoolRef image;
 		if (onLeft) {
 			image = leftImage;
-			offset.x.setFromLong((long) -swipeOffset);
+			offset.x.setFromLong(-swipeOffset);
 			offset.x.subtract(size.x);
 		} else {
 			image = backImage;
-			offset.x.setFromLong((long) swipeOffset);
+			offset.x.setFromLong(swipeOffset);
 			offset.x.add(size.x);
 		}
 		hintTransform.x.set(center.x); hintTransform.y.set(center.y); hintTransform.z.set(center.z);
@@ -706,7 +705,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 			return;
 		}
 		Vec3 vector = Vec3.obtain();
-		vector.x.setFromLong((long) flashPhase).divideInt(flashLength).multiplyLong(2L);
+		vector.x.setFromLong(flashPhase).divideInt(flashLength).multiplyLong(2L);
 		vector.x.sinPi();
 		vector.x.multiplyInt(flashStep);
 		vector.add(hintTransform);
@@ -733,7 +732,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 				trackMask.release();
 				trackMask = null;
 			} else {
-				trackBounds = (Rect) trackMask.copy();
+				trackBounds = trackMask.copy();
 			}
 		}
 		if (config.buttonB != null) {
@@ -802,7 +801,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 		if (!trackMask.contains(x, y)) {
 			return false;
 		}
-		if (state2 != 1) {
+		if (viewState != 1) {
 			return true;
 		}
 		if (!isInputEnabled()) {
@@ -852,7 +851,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 	}
 
 	public boolean isReady() {
-		return state2 == 3 || state2 == 0;
+		return viewState == 3 || viewState == 0;
 	}
 
 	public boolean isPaused() {
@@ -915,8 +914,8 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 		return true;
 	}
 
-	protected void notifyKey() {
-		super.notifyKey();
+	protected void notifyPosition() {
+		super.notifyPosition();
 		updateOverlay();
 		updateTrackSprite();
 	}
@@ -951,7 +950,7 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 
 	protected void update(int dt) {
 		super.update(dt);
-		advance2(dt);
+		advanceState(dt);
 		advanceFlash(dt);
 	}
 

@@ -133,10 +133,10 @@ public abstract class Widget implements Poolable {
 
     /** The place of the graphic: its own place (the clip) moved to the view's place, as the hit area is. */
     public Rect getClippedArea() {
-        Rect temp = Rect.obtain();
-        temp.set(clip);
-        temp.offset(getArea().left, getArea().top);
-        return temp;
+        Rect clipped = Rect.obtain();
+        clipped.set(clip);
+        clipped.offset(getArea().left, getArea().top);
+        return clipped;
     }
 
     public void attach(Effect effect) {
@@ -187,9 +187,9 @@ public abstract class Widget implements Poolable {
         ready = true;
         mouseX = -1;
         mouseY = -1;
-        if (effect.timeline != null) {
-            sprite = effect.timeline.computeBounds();
-            spriteTemplate = (Rect) sprite.copy();
+        if (effect.hitArea != null) {
+            sprite = effect.hitArea.computeBounds();
+            spriteTemplate = sprite.copy();
         }
         updateSpriteBounds();
     }
@@ -265,8 +265,8 @@ public abstract class Widget implements Poolable {
 
     private void loadHotkeys(Effect effect, Appearance appearance) {
         clearHotkeys();
-        if (effect.callback != null) {
-            hotkeys = TextUtil.split(effect.callback, ',');
+        if (effect.hotkeys != null) {
+            hotkeys = TextUtil.split(effect.hotkeys, ',');
         }
     }
 
@@ -394,8 +394,8 @@ public abstract class Widget implements Poolable {
         if (appearance == null) {
             timed = false;
         } else {
-            timed = appearance.visible;
-            timeoutValue = appearance.zOrder;
+            timed = appearance.timed;
+            timeoutValue = appearance.timeout;
         }
     }
 
@@ -494,18 +494,18 @@ public abstract class Widget implements Poolable {
         if (appearance == null) {
             loopFrom = 1.0f;
             loopTo = 1.0f;
-            loopLength = effect.elapsed;
-            cyclic = effect.finished;
+            loopLength = effect.loopLength;
+            cyclic = effect.cyclic;
         } else {
-            loopFrom = appearance.pivotX;
-            loopTo = appearance.pivotY;
-            loopLength = effect.elapsed;
+            loopFrom = appearance.loopFrom;
+            loopTo = appearance.loopTo;
+            loopLength = effect.loopLength;
             if (loopLength == 0) {
-                loopLength = appearance.colorIndex;
+                loopLength = appearance.loopLength;
             }
-            cyclic = effect.finished | appearance.flipped;
+            cyclic = effect.cyclic | appearance.cyclic;
         }
-        loopPosition = effect.frame;
+        loopPosition = effect.loopPosition;
     }
 
     private void resetStateIndex() {
@@ -532,12 +532,12 @@ public abstract class Widget implements Poolable {
                 return;
             }
             if (animValue < targetValue) {
-                animValue += (1.0f / (float) fadeInFrames) * deltaMillis;
+                animValue += (1.0f / fadeInFrames) * deltaMillis;
                 if (animValue >= targetValue) {
                     animValue = targetValue;
                 }
             } else {
-                animValue -= (1.0f / (float) fadeOutFrames) * deltaMillis;
+                animValue -= (1.0f / fadeOutFrames) * deltaMillis;
                 if (animValue <= targetValue) {
                     animValue = targetValue;
                 }
@@ -599,8 +599,8 @@ public abstract class Widget implements Poolable {
 
     private void loadSound(Effect effect, Appearance appearance) {
         clearSound();
-        if (appearance != null && appearance.callback != null) {
-            clickSound = appearance.callback.copy();
+        if (appearance != null && appearance.clickSound != null) {
+            clickSound = appearance.clickSound.copy();
         }
         smooth = appearance != null && appearance.smooth;
     }
