@@ -91,7 +91,7 @@ public class Animator implements Poolable {
     /**
      * Effect played when the animator becomes engaged.
      */
-    private PooledText labelImage = null;
+    private PooledText effect = null;
 
     public void advance(int frames) {
         advanceTimers(frames);
@@ -503,14 +503,14 @@ public class Animator implements Poolable {
      */
     private void bindEffect(ButtonConfig config) {
         releaseEffect();
-        labelImage = owner.createEffect(config.effect);
+        effect = owner.createEffect(config.effect);
     }
     private void releaseEffect() {
-        owner.disposeEffect(labelImage);
-        labelImage = null;
+        owner.disposeEffect(effect);
+        effect = null;
     }
     protected void playEffect() {
-        owner.triggerEffect(labelImage);
+        owner.triggerEffect(effect);
     }
 
     /* Factory and pool lifecycle */
