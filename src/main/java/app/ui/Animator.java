@@ -39,7 +39,7 @@ public class Animator implements Poolable {
     /**
      * Hit area taken from the config. Used for hit testing.
      */
-    private Rect cursor = null;
+    private Rect area = null;
 
     /** Registered listeners, notified when the engaged state changes. */
     private PooledList listeners = null;
@@ -141,18 +141,18 @@ public class Animator implements Poolable {
         detach();
         attached = true;
         if (config.hitArea != null) {
-            cursor = config.hitArea.copy();
-            if (!cursor.isValid()) {
-                cursor.release();
-                cursor = null;
+            area = config.hitArea.copy();
+            if (!area.isValid()) {
+                area.release();
+                area = null;
             }
         }
     }
     private void detach() {
         attached = false;
-        if (cursor != null) {
-            cursor.release();
-            cursor = null;
+        if (area != null) {
+            area.release();
+            area = null;
         }
     }
     /**
@@ -176,10 +176,10 @@ public class Animator implements Poolable {
      * Updates the active state from the hit area and returns it.
      */
     public boolean handleMove(int x, int y) {
-        if (cursor == null) {
+        if (area == null) {
             return false;
         }
-        setActive(cursor.contains(x, y));
+        setActive(area.contains(x, y));
         return active;
     }
     /**
@@ -225,10 +225,10 @@ public class Animator implements Poolable {
             return false;
         }
         hitArea.clear();
-        if (cursor == null) {
+        if (area == null) {
             return false;
         }
-        hitArea.set(cursor);
+        hitArea.set(area);
         return true;
     }
 
