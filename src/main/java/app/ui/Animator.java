@@ -5,7 +5,6 @@ import app.gfx.BlendedDrawable;
 import app.gfx.PooledBlendedDrawable;
 import app.gfx.ViewComponent;
 import app.gfx.geom.Rect;
-import app.gfx.model.ComponentSource;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
 import neat.util.PooledIterator;
@@ -390,8 +389,7 @@ public class Animator implements Poolable {
         if (config.visual != null) {
             visual = owner.views().createComponent(config.visual, null);
             if (config.visualSource != null) {
-                ComponentSource adapter = config.visualSource;
-                visual.setSource(adapter);
+                visual.setSource(config.visualSource);
             }
             visual.setEnabled(false);
         }
