@@ -1208,8 +1208,8 @@ public class Controller implements Poolable {
 		}
 	}
 
-	private void afterAction(PooledHolder severityState) {
-		if (severityState == null) {
+	private void afterAction(PooledHolder holder) {
+		if (holder == null) {
 			return;
 		}
 
@@ -1396,12 +1396,12 @@ public class Controller implements Poolable {
 		acquireTyped(key, 0, code, -1);
 	}
 
-	private void clearPath(PooledHolder severityState) {
-		if (severityState == null) {
+	private void clearPath(PooledHolder holder) {
+		if (holder == null) {
 			return;
 		}
 
-		PooledText key = pickByCode(severityState.state.code);
+		PooledText key = pickByCode(holder.state.code);
 		if (key == null) {
 			return;
 		}
@@ -1702,31 +1702,31 @@ public class Controller implements Poolable {
 		handleSceneHit(layer);
 	}
 
-	public void onStart(PooledHolder severityState) {}
+	public void onStart(PooledHolder holder) {}
 
-	public void onHit(PooledHolder severityState) {
-		routeByDevice(severityState);
-		handleFirstHit(severityState);
+	public void onHit(PooledHolder holder) {
+		routeByDevice(holder);
+		handleFirstHit(holder);
 	}
 
-	public void onMove(PooledHolder severityState) {
+	public void onMove(PooledHolder holder) {
 		stepTimer();
 	}
 
-	public void onSkip(PooledHolder severityState) {
+	public void onSkip(PooledHolder holder) {
 		advanceForward();
 	}
 
-	public void onDone(PooledHolder severityState) {
+	public void onDone(PooledHolder holder) {
 		resetTimer();
-		dispatchOff(severityState);
-		clearPath(severityState);
-		afterAction(severityState);
+		dispatchOff(holder);
+		clearPath(holder);
+		afterAction(holder);
 		resetAfterFire();
 	}
 
-	public void onLeave(PooledHolder severityState) {
-		dispatchOn(severityState);
+	public void onLeave(PooledHolder holder) {
+		dispatchOn(holder);
 	}
 
 	public void onStep() {
