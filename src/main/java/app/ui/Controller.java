@@ -183,7 +183,6 @@ public class Controller implements Poolable {
 			return;
 		}
 
-		Object value = null;
 		Source source = node.getSource();
 		if (source instanceof Snapshot) {
 			Snapshot snapshot = (Snapshot) source;
@@ -821,8 +820,7 @@ public class Controller implements Poolable {
 			return null;
 		}
 
-		PointerTarget pointer = (PointerTarget) nav.findPage(PointerTarget.class);
-		return pointer;
+		return (PointerTarget) nav.findPage(PointerTarget.class);
 	}
 
 	public boolean isBusy() {
@@ -928,11 +926,11 @@ public class Controller implements Poolable {
 	}
 
 	private void playFirst() {
-		acquire(resolveKey((PooledText) null), 0);
+		acquire(resolveKey(null), 0);
 	}
 
 	private void playThird() {
-		acquire(resolveKey((PooledText) null), 3);
+		acquire(resolveKey(null), 3);
 	}
 
 	private void loadHints(GameState state) {
@@ -1760,9 +1758,9 @@ public class Controller implements Poolable {
 	}
 
 	public static Controller obtain(ScreenView host) {
-		Controller screen = (Controller) pool.take();
-		screen.host = host;
-		return screen;
+		Controller controller = (Controller) pool.take();
+		controller.host = host;
+		return controller;
 	}
 
 	public void recycle() {
