@@ -383,8 +383,8 @@ public class Controller implements Poolable {
 		}
 
 		Entry best = null;
-		int bestKind = 0;
-		int bestLevel = 1000;
+		int bestCooldown = 0;
+		int bestPriority = 1000;
 
 		PooledIterator it = candidates.iterator();
 		while (it.hasNext()) {
@@ -396,16 +396,16 @@ public class Controller implements Poolable {
 			boolean take = false;
 			if (best == null) {
 				take = true;
-			} else if (entry.priority < bestLevel) {
+			} else if (entry.priority < bestPriority) {
 				take = true;
-			} else if (entry.priority == bestLevel && entry.count < bestKind) {
+			} else if (entry.priority == bestPriority && entry.count < bestCooldown) {
 				take = true;
 			}
 
 			if (take) {
 				best = entry;
-				bestKind = entry.count;
-				bestLevel = entry.priority;
+				bestCooldown = entry.count;
+				bestPriority = entry.priority;
 			}
 		}
 		it.release();
@@ -643,14 +643,14 @@ public class Controller implements Poolable {
 					menu.setListener(view);
 				}
 
-				boolean b = false;
+				boolean anyCode = false;
 				if (entry.kind == 3) {
-					b = true;
+					anyCode = true;
 				} else {
 					if (host.isPlaying()) {
 					} else {
 						if (Sequencer.isResolved(entry.query)) {
-							b = true;
+							anyCode = true;
 						}
 					}
 				}
@@ -658,7 +658,7 @@ public class Controller implements Poolable {
 				boolean focus = true;
 				int attempts = host.isPlaying() ? 2 : 1;
 
-				PooledList list = host.getPooledList(entry.query.index, entry.query.code, -1, b, true, false);
+				PooledList list = host.getPooledList(entry.query.index, entry.query.code, -1, anyCode, true, false);
 				if (list.size() < attempts && entry.query.code == 'm') {
 					list.release();
 					list = host.getPooledList(entry.query.index, entry.query.code, 1, false, false, false);
@@ -1057,10 +1057,10 @@ public class Controller implements Poolable {
 			return;
 		}
 
-		boolean b = canSpend();
-		Entry entry = acquireTyped(primaryKey, b ? 1 : 0, holder.state.code, holder.state.index);
+		boolean spend = canSpend();
+		Entry entry = acquireTyped(primaryKey, spend ? 1 : 0, holder.state.code, holder.state.index);
 		if (entry != null) {
-			if (b) {
+			if (spend) {
 				if (host.isFast()) {
 					entry.hold = true;
 					entry.holdTime = 10000;
@@ -1099,10 +1099,10 @@ public class Controller implements Poolable {
 			return;
 		}
 
-		boolean b = canSpend();
-		Entry entry = acquireTyped(primaryKey, b ? 1 : 0, kind, targetIndex);
+		boolean spend = canSpend();
+		Entry entry = acquireTyped(primaryKey, spend ? 1 : 0, kind, targetIndex);
 		if (entry != null) {
-			if (b) {
+			if (spend) {
 				if (host.isFast()) {
 					entry.hold = true;
 					entry.holdTime = 10000;
@@ -1167,7 +1167,7 @@ public class Controller implements Poolable {
 			return;
 		}
 
-		boolean b = allowSpend & canSpend();
+		boolean spend = allowSpend & canSpend();
 		PooledList list = host.getActiveList();
 		if (!list.isEmpty()) {
 			PooledIterator it = list.iterator();
@@ -1187,11 +1187,11 @@ public class Controller implements Poolable {
 					key = primaryKey;
 				}
 
-				Entry entry = acquireTyped(key, b ? 3 : 2, c.state.code, c.state.index);
+				Entry entry = acquireTyped(key, spend ? 3 : 2, c.state.code, c.state.index);
 				if (entry == null) {
 					continue;
 				}
-				if (b && host.isFast()) {
+				if (spend && host.isFast()) {
 					entry.hold = true;
 					entry.holdTime = 10000;
 				}
