@@ -490,9 +490,9 @@ public class PanelController implements Poolable, AnimatorListener {
     private void onLidOpened() {
         if (!host.isIdleEnabled(false)) return;
 
-        Controller stack = host.getController();
-        if (stack != null) {
-            stack.onStep();
+        Controller controller = host.getController();
+        if (controller != null) {
+            controller.onStep();
         }
 
         host.refreshScene();
@@ -502,9 +502,9 @@ public class PanelController implements Poolable, AnimatorListener {
     private void onLidClosed() {
         if (host.isClosingEnabled(false)) {
             if (progress == 0f) {
-                Controller drop = host.getController();
-                if (drop != null) {
-                    drop.onRepeat();
+                Controller controller = host.getController();
+                if (controller != null) {
+                    controller.onRepeat();
                 }
                 return;
             } else return;
@@ -514,9 +514,9 @@ public class PanelController implements Poolable, AnimatorListener {
     // Only acts while progress is 1.
     private void onLidFinished() {
         if (host.isOpeningEnabled(false) && progress == 1f) {
-            Controller show = host.getController();
-            if (show != null) {
-                show.onLoad();
+            Controller controller = host.getController();
+            if (controller != null) {
+                controller.onLoad();
             }
 
             host.flushHost();
@@ -566,9 +566,9 @@ public class PanelController implements Poolable, AnimatorListener {
 
         if (host.isPaused()) return;
 
-        Controller settle = host.getController();
-        if (settle != null) {
-            settle.onRestore();
+        Controller controller = host.getController();
+        if (controller != null) {
+            controller.onRestore();
         }
 
         host.finishTalk();
@@ -1174,8 +1174,8 @@ public class PanelController implements Poolable, AnimatorListener {
 
         pendingStop = false;
 
-        onEnterRef = host.resolveText((Object) layout.shadowBrush);
-        onExitRef = host.resolveText((Object) layout.highlight);
+        onEnterRef = host.resolveText(layout.shadowBrush);
+        onExitRef = host.resolveText(layout.highlight);
 
         applyFrame();
     }
