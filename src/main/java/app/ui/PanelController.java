@@ -929,9 +929,9 @@ public class PanelController implements Poolable, AnimatorListener {
                 int visible = (int) (scaledLevel >> 10);
 
                 // Position is computed from a rounded value so the text does not jitter on every step.
-                TextBuilder cursor = TextBuilder.obtain();
+                TextBuilder builder = TextBuilder.obtain();
                 if (soundTag != null) {
-                    cursor.append(soundTag);
+                    builder.append(soundTag);
                 }
 
                 int reference = visible;
@@ -940,9 +940,9 @@ public class PanelController implements Poolable, AnimatorListener {
                 } else if (reference >= 10) {
                     reference -= reference % 10;
                 }
-                cursor.appendInt(reference);
+                builder.appendInt(reference);
 
-                PooledText referenceText = cursor.build();
+                PooledText referenceText = builder.build();
                 int textWidth = soundNode.measure(referenceText);
                 referenceText.release();
 
@@ -1381,9 +1381,9 @@ public class PanelController implements Poolable, AnimatorListener {
 
         NavigationController ctrl = host.getCursor();
         if (ctrl != null) {
-            Effect leader = (Effect) ctrl.findPage(Effect.class);
-            if (leader != null) {
-                leader.onIdle();
+            Effect effect = (Effect) ctrl.findPage(Effect.class);
+            if (effect != null) {
+                effect.onIdle();
             }
         }
 
@@ -1440,11 +1440,11 @@ public class PanelController implements Poolable, AnimatorListener {
         if (frameTextNode != null) {
             frameTextNode.setEnabled(active);
 
-            TextBuilder cursor = TextBuilder.obtain();
-            if (frameTextTag != null) cursor.append(frameTextTag);
-            cursor.appendInt(frame);
+            TextBuilder builder = TextBuilder.obtain();
+            if (frameTextTag != null) builder.append(frameTextTag);
+            builder.appendInt(frame);
 
-            PooledText frameText = cursor.build();
+            PooledText frameText = builder.build();
             int textWidth = frameTextNode.measure(frameText);
 
             // Center on the measured width, then apply the theme's vertical offset.
