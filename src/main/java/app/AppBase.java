@@ -257,7 +257,7 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
             target.ready = true;
             target.state.code = 'p';
             target.state.index = 0;
-            target.options.set(200 + i * 200, 300, 240 + i * 200, 340);
+            target.area.set(200 + i * 200, 300, 240 + i * 200, 340);
             view.targets.add(target);
         }
         LaneSpec lane = LaneSpec.obtain();

@@ -469,14 +469,14 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 				}
 			}
 			if (target.leftTarget != null) {
-				if (target.leftTarget.options.isValid()) {
-					int size = target.leftTarget.options.overlapWith(cell);
+				if (target.leftTarget.area.isValid()) {
+					int size = target.leftTarget.area.overlapWith(cell);
 					if (best < size) best = size;
 				}
 			}
 			if (target.rightTarget != null) {
-				if (target.rightTarget.options.isValid()) {
-					int size = target.rightTarget.options.overlapWith(cell);
+				if (target.rightTarget.area.isValid()) {
+					int size = target.rightTarget.area.overlapWith(cell);
 					if (best < size) best = size;
 				}
 			}
@@ -610,10 +610,10 @@ public class StateMachineView extends FadeTransition implements WidgetListener, 
 			return;
 		}
 		Vec3 center = Vec3.obtain();
-		center.x.setFromLong((long) ((holder.options.left + holder.options.right) / 2));
-		center.y.setFromLong((long) ((holder.options.top + holder.options.bottom) / 2));
+		center.x.setFromLong((long) ((holder.area.left + holder.area.right) / 2));
+		center.y.setFromLong((long) ((holder.area.top + holder.area.bottom) / 2));
 		Vec3 size = Vec3.obtain();
-		size.x.setFromLong(holder.options.right - holder.options.left); size.y.setFromLong(holder.options.bottom - holder.options.top);
+		size.x.setFromLong(holder.area.right - holder.area.left); size.y.setFromLong(holder.area.bottom - holder.area.top);
 		size.x.multiply(FixedPoint.HALF); size.y.multiply(FixedPoint.HALF);
 		positionHint(center, size);
 		center.release();

@@ -22,7 +22,7 @@ public class PooledHolder implements Poolable, Linkable
 	public int previous;
 	public int next;
 	public boolean ready;
-	public Rect options;
+	public Rect area;
 	public PooledText handler;
 	public int level;
 	public int offset;
@@ -49,7 +49,7 @@ public class PooledHolder implements Poolable, Linkable
 	{
 		state = null;
 		buffer = null;
-		options = null;
+		area = null;
 		handler = null;
 		target = null;
 		cursor = null;
@@ -114,7 +114,7 @@ public class PooledHolder implements Poolable, Linkable
 		this.marker = -1;
 		this.buffer = Buffer.create();
 		this.ready = false;
-		this.options = Rect.obtain();
+		this.area = Rect.obtain();
 		this.level = 0;
 		this.queue = Buffer.create();
 		this.offset = -1;
@@ -144,8 +144,8 @@ public class PooledHolder implements Poolable, Linkable
 		this.thirdLink = null;
 		this.buffer.recycle();
 		this.buffer = null;
-		this.options.release();
-		this.options = null;
+		this.area.release();
+		this.area = null;
 		if (this.handler != null)
 		{
 			this.handler.recycle();

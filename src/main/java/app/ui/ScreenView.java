@@ -276,7 +276,7 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
         PooledHolder found = null;
         while (it.hasNext() && found == null) {
             PooledHolder holder = (PooledHolder) it.next();
-            if (holder.options.contains(x, y)) {
+            if (holder.area.contains(x, y)) {
                 found = holder;
             }
         }

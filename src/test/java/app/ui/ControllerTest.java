@@ -149,8 +149,8 @@ class ControllerTest {
         PooledHolder first = target(), second = target();
         ScreenView screen = screen(first, second);
         screen.setActive(true);
-        first.options.set(10, 10, 30, 30);
-        second.options.set(40, 10, 60, 30);
+        first.area.set(10, 10, 30, 30);
+        second.area.set(40, 10, 60, 30);
 
         // The press on the first's area arms "hit" (300 ms) as a hit on it does.
         screen.handleEvent(MousePressInput.obtain(new MouseEvent(new Canvas(), MouseEvent.MOUSE_PRESSED, 0L, 0, 20, 20, 1, false, MouseEvent.BUTTON1)));
