@@ -16,9 +16,9 @@ public abstract class BaseController implements Poolable {
     protected GameCore host = null;
 
     /**
-     * Holder whose {@code extra} reference is cleared on dispose.
+     * Holder whose {@code controller} reference is cleared on dispose.
      */
-    protected PooledHolder view = null;
+    protected PooledHolder holder = null;
 
     protected int layer;
 
@@ -37,9 +37,9 @@ public abstract class BaseController implements Poolable {
             image.release();
             image = null;
         }
-        if (view != null) {
-            view.extra = null;
-            view = null;
+        if (holder != null) {
+            holder.controller = null;
+            holder = null;
         }
         host = null;
         owner = null;

@@ -6,7 +6,6 @@ import app.gfx.core.Linkable;
 import app.gfx.geom.Rect;
 import neat.util.PooledText;
 import neat.fixed.buffer.Buffer;
-import app.ui.Cursor;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
 
@@ -34,7 +33,7 @@ public class PooledHolder implements Poolable, Linkable
 	public Gesture secondLink;
 	public Gesture thirdLink;
 	public int count;
-	public BaseController extra;
+	public BaseController controller;
 	public boolean paused;
 	public boolean closed;
 	public boolean dirty;
@@ -58,7 +57,7 @@ public class PooledHolder implements Poolable, Linkable
 		firstLink = null;
 		secondLink = null;
 		thirdLink = null;
-		extra = null;
+		controller = null;
 	}
 	
 	public Result getState()
@@ -160,10 +159,10 @@ public class PooledHolder implements Poolable, Linkable
 		}
 		this.queue.recycle();
 		this.queue = null;
-		if (this.extra != null)
+		if (this.controller != null)
 		{
-			this.extra.release();
-			this.extra = null;
+			this.controller.release();
+			this.controller = null;
 		}
 	}
 	
