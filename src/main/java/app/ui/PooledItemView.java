@@ -276,8 +276,7 @@ public class PooledItemView extends PooledView {
      * Returns this instance to the pool.
      */
     public void recycle() {
-        PooledItemView instance = this;
-        pool.release(instance);
+        pool.release(this);
     }
 
     /**

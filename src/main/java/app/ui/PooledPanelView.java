@@ -153,8 +153,7 @@ public class PooledPanelView extends PooledView {
      * Returns this instance to the pool.
      */
     public void recycle() {
-        PooledPanelView instance = this;
-        pool.release(instance);
+        pool.release(this);
     }
 
     /**

@@ -362,8 +362,7 @@ public abstract class PooledView extends SceneLayer {
      * Returns this instance to the pool.
      */
     public void recycle() {
-        PooledView instance = this;
-        pool.release(instance);
+        pool.release(this);
     }
 
     /**
