@@ -277,7 +277,7 @@ public abstract class PooledView extends SceneLayer {
         }
         paintDirty = false;
         boolean activeNext = false;
-        boolean state2 = false;
+        boolean stateNext = false;
         SceneNode sibling = getPreviousSibling();
         if (sibling instanceof PooledView) {
             PooledView prev = (PooledView) sibling;
@@ -286,10 +286,10 @@ public abstract class PooledView extends SceneLayer {
                     if (active2)
                         activeNext = true;
                     else if (pressed)
-                        state2 = true;
+                        stateNext = true;
                 } else {
                     if (pressed)
-                        state2 = true;
+                        stateNext = true;
                 }
             }
         }
@@ -298,7 +298,7 @@ public abstract class PooledView extends SceneLayer {
         } else {
             detachActive();
         }
-        if (state2) {
+        if (stateNext) {
             attachState();
         } else {
             detachState();
