@@ -54,20 +54,20 @@ public class LayerRenderer implements Poolable {
 	private static ObjectPool pool;
 	private static String[] messages;
 
-	public void initialize(int k, int x, int y, PooledText cmd, int hc,
-			int tc, boolean s, int limit) {
+	public void initialize(int kind, int x, int y, PooledText cmd, int headCount,
+			int tailCount, boolean smooth, int limit) {
 		reset();
 		if (cmd == null) {
 			return;
 		}
 		ready = true;
-		kind = k;
+		this.kind = kind;
 		origin = Vec3.obtain();
 		origin.set(x, y, 0L);
 		commands = cmd.copy();
-		headCount = hc;
-		tailCount = tc;
-		smooth = s;
+		this.headCount = headCount;
+		this.tailCount = tailCount;
+		this.smooth = smooth;
 		lengthLimit = FixedPoint.obtain();
 		lengthLimit.setFromLong(limit);
 		rebuild();
@@ -766,7 +766,7 @@ public class LayerRenderer implements Poolable {
 		}
 	}
 
-	public void collectHits(FixedPoint hits, Vec3 config) {
+	public void collectHits(FixedPoint hits, Vec3 point) {
 		hits.setFromLong(-1L);
 		Vec3 step = Vec3.obtain();
 		FixedPoint d = FixedPoint.obtain();
@@ -778,7 +778,7 @@ public class LayerRenderer implements Poolable {
 			step.x.setRaw(pointsA[i]);
 			step.y.setRaw(pointsB[i]);
 			step.z.setRaw(pointsC[i]);
-			step.sub(config);
+			step.sub(point);
 			FixedPoint r = step.length();
 			if (r.isLessThan(d) || d.isNegative()) {
 				d.assign(r);
@@ -853,9 +853,9 @@ public class LayerRenderer implements Poolable {
 	}
 
 	public static LayerRenderer obtain(CollisionChecker checker) {
-		LayerRenderer s = (LayerRenderer) pool.obtain();
-		s.checker = checker;
-		return s;
+		LayerRenderer renderer = (LayerRenderer) pool.obtain();
+		renderer.checker = checker;
+		return renderer;
 	}
 
 	public void recycle() {
