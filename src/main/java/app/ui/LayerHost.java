@@ -148,7 +148,7 @@ public class LayerHost {
     }
 
     /** The turn, in degrees, of the state components against the direction to the neighbour. */
-    FixedValue getRenderScale() {
+    FixedValue getHandleAngle() {
         return handleAngle;
     }
 

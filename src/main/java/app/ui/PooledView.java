@@ -85,7 +85,7 @@ public abstract class PooledView extends SceneLayer {
 
     private void attachActiveHandle() {
         if (activeHandle != null && container != null) {
-            renderScaled(activeHandle, true, container.getRenderScale());
+            renderScaled(activeHandle, true, container.getHandleAngle());
         }
     }
 
@@ -145,7 +145,7 @@ public abstract class PooledView extends SceneLayer {
 
     private void attachEnabledHandle() {
         if (enabledHandle != null && container != null) {
-            renderAligned(enabledHandle, true, container.getRenderScale());
+            renderAligned(enabledHandle, true, container.getHandleAngle());
         }
     }
 
@@ -203,7 +203,7 @@ public abstract class PooledView extends SceneLayer {
 
     private void attachStateHandle() {
         if (stateHandle != null && container != null) {
-            renderScaled(stateHandle, true, container.getRenderScale());
+            renderScaled(stateHandle, true, container.getHandleAngle());
         }
     }
 
