@@ -227,7 +227,7 @@ public class LayerHost {
     }
 
     /** The number of the lane's items on the board. */
-    int getSlotIndex() {
+    int countOnBoard() {
         return onBoard.size();
     }
 

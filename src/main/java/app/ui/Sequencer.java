@@ -1525,7 +1525,7 @@ public class Sequencer implements Poolable {
       
       if (directionSlots <= 1) flag2 = true;
       
-      int inventory = cell.getSlotIndex();
+      int inventory = cell.countOnBoard();
       
       if (this.lastIndex > 0) {
         FixedPoint temp2 = FixedPoint.obtain();
@@ -1835,7 +1835,7 @@ public class Sequencer implements Poolable {
     if (!host.isSuspended() && stepScale > 0) { //Pacing factor.
       FixedPoint speed = FixedPoint.obtain();
       
-      speed.setFromLong(host2.getSlotIndex());
+      speed.setFromLong(host2.countOnBoard());
       
       if (stepLimit > 0 && speed.isLessThanInt(stepLimit)) {
         speed.subtractInt(stepLimit).divideLong(2).addInt(stepLimit);
