@@ -970,30 +970,30 @@ public class Controller implements Poolable {
 			return;
 		}
 
-		FixedPoint scale = FixedPoint.obtain();
+		FixedPoint middle = FixedPoint.obtain();
 		LayerRenderer sampler = cursor.getSampler();
-		scale.setFromValue(sampler.getEndMarks());
+		middle.setFromValue(sampler.getEndMarks());
 
 		SceneLayer scene = cursor.getLayer();
 		if (scene != null) {
-			scale.add(scene.origin);
+			middle.add(scene.origin);
 
-			scale.divideLong(2L);
-			Vec3 modulus = Vec3.obtain();
-			sampler.evaluate(modulus, scale);
+			middle.divideLong(2L);
+			Vec3 point = Vec3.obtain();
+			sampler.evaluate(point, middle);
 
-			int x = (int) modulus.getX().integerValue();
-			int y = (int) modulus.getY().integerValue();
+			int x = (int) point.getX().integerValue();
+			int y = (int) point.getY().integerValue();
 			int size = (int) cursor.getRadius().integerValue();
 
 			entry.kind = 2;
 			entry.bounds.set(x, y, size * 2, size * 2);
 			entry.bounded = true;
 
-			modulus.release();
+			point.release();
 		}
 
-		scale.release();
+		middle.release();
 	}
 
 	private void loadTimers(GameState state) {
@@ -1605,8 +1605,8 @@ public class Controller implements Poolable {
 			return;
 		}
 
-		int w = host.getActiveCount();
-		if (w <= 0) {
+		int inPlay = host.getActiveCount();
+		if (inPlay <= 0) {
 			countAccumAlt += dtMs;
 			if (countAccumAlt <= 50000) {
 				return;
@@ -1620,7 +1620,7 @@ public class Controller implements Poolable {
 		countAccum = 0;
 
 		if (!host.isFast()) {
-			if (w <= 0 && host.countOther(true) > 3) {
+			if (inPlay <= 0 && host.countOther(true) > 3) {
 				return;
 			}
 
@@ -1629,11 +1629,11 @@ public class Controller implements Poolable {
 				return;
 			}
 		} else {
-			if (w <= 1 && host.countOther(true) > 3) {
+			if (inPlay <= 1 && host.countOther(true) > 3) {
 				return;
 			}
 
-			if (w <= 0) {
+			if (inPlay <= 0) {
 				Cursor cursor = host.getFrontCursor();
 				if (cursor != null && cursor.countPending() <= 5) {
 					return;
