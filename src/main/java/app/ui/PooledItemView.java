@@ -187,7 +187,7 @@ public class PooledItemView extends PooledView {
         renderMatrix(handle, false, screen.isRotated());
     }
 
-    private void detachHandle() {
+    private void showHandle() {
         if (handle == null) {
             return;
         }
@@ -251,7 +251,7 @@ public class PooledItemView extends PooledView {
 
     protected void onVisibleChanged() {
         super.onVisibleChanged();
-        detachHandle();
+        showHandle();
     }
 
     protected void advanceAnimation(int ticks) {

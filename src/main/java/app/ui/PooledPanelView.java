@@ -102,7 +102,7 @@ public class PooledPanelView extends PooledView {
         renderMatrix(content, true, false);
     }
 
-    private void detachContent() {
+    private void showContent() {
         if (content == null) {
             return;
         }
@@ -132,7 +132,7 @@ public class PooledPanelView extends PooledView {
 
     protected void onVisibleChanged() {
         super.onVisibleChanged();
-        detachContent();
+        showContent();
     }
 
     /**

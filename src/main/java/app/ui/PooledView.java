@@ -130,7 +130,7 @@ public abstract class PooledView extends SceneLayer {
         if (container != null && enabled) {
             enabledHandle = container.acquireEnabled(this);
             attachEnabledHandle();
-            attachEnabledListener();
+            showEnabledHandle();
         }
     }
 
@@ -149,7 +149,7 @@ public abstract class PooledView extends SceneLayer {
         }
     }
 
-    private void attachEnabledListener() {
+    private void showEnabledHandle() {
         if (enabledHandle == null) {
             return;
         }
@@ -188,7 +188,7 @@ public abstract class PooledView extends SceneLayer {
         if (container != null && pressed) {
             stateHandle = container.acquireState(this);
             attachStateHandle();
-            attachStateListener();
+            showStateHandle();
         }
     }
 
@@ -207,7 +207,7 @@ public abstract class PooledView extends SceneLayer {
         }
     }
 
-    private void attachStateListener() {
+    private void showStateHandle() {
         if (stateHandle == null) {
             return;
         }
@@ -315,8 +315,8 @@ public abstract class PooledView extends SceneLayer {
     protected void onVisibleChanged() {
         super.onVisibleChanged();
         applyActive();
-        attachEnabledListener();
-        attachStateListener();
+        showEnabledHandle();
+        showStateHandle();
     }
 
     protected void onShown() {
