@@ -5,7 +5,6 @@ import app.gfx.BlendedDrawable;
 import app.gfx.PooledBlendedDrawable;
 import app.gfx.ViewComponent;
 import app.gfx.geom.Rect;
-import app.gfx.model.ComponentSource;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
 import neat.util.PooledIterator;
@@ -39,7 +38,7 @@ public class Animator implements Poolable {
     /**
      * Hit area taken from the config. Used for hit testing.
      */
-    private Rect cursor = null;
+    private Rect area = null;
 
     /** Registered listeners, notified when the engaged state changes. */
     private PooledList listeners = null;
@@ -91,7 +90,7 @@ public class Animator implements Poolable {
     /**
      * Effect played when the animator becomes engaged.
      */
-    private PooledText labelImage = null;
+    private PooledText effect = null;
 
     public void advance(int frames) {
         advanceTimers(frames);
@@ -141,18 +140,18 @@ public class Animator implements Poolable {
         detach();
         attached = true;
         if (config.hitArea != null) {
-            cursor = config.hitArea.copy();
-            if (!cursor.isValid()) {
-                cursor.release();
-                cursor = null;
+            area = config.hitArea.copy();
+            if (!area.isValid()) {
+                area.release();
+                area = null;
             }
         }
     }
     private void detach() {
         attached = false;
-        if (cursor != null) {
-            cursor.release();
-            cursor = null;
+        if (area != null) {
+            area.release();
+            area = null;
         }
     }
     /**
@@ -176,10 +175,10 @@ public class Animator implements Poolable {
      * Updates the active state from the hit area and returns it.
      */
     public boolean handleMove(int x, int y) {
-        if (cursor == null) {
+        if (area == null) {
             return false;
         }
-        setActive(cursor.contains(x, y));
+        setActive(area.contains(x, y));
         return active;
     }
     /**
@@ -225,10 +224,10 @@ public class Animator implements Poolable {
             return false;
         }
         hitArea.clear();
-        if (cursor == null) {
+        if (area == null) {
             return false;
         }
-        hitArea.set(cursor);
+        hitArea.set(area);
         return true;
     }
 
@@ -390,8 +389,7 @@ public class Animator implements Poolable {
         if (config.visual != null) {
             visual = owner.views().createComponent(config.visual, null);
             if (config.visualSource != null) {
-                ComponentSource adapter = config.visualSource;
-                visual.setSource(adapter);
+                visual.setSource(config.visualSource);
             }
             visual.setEnabled(false);
         }
@@ -503,14 +501,14 @@ public class Animator implements Poolable {
      */
     private void bindEffect(ButtonConfig config) {
         releaseEffect();
-        labelImage = owner.createEffect(config.effect);
+        effect = owner.createEffect(config.effect);
     }
     private void releaseEffect() {
-        owner.disposeEffect(labelImage);
-        labelImage = null;
+        owner.disposeEffect(effect);
+        effect = null;
     }
     protected void playEffect() {
-        owner.triggerEffect(labelImage);
+        owner.triggerEffect(effect);
     }
 
     /* Factory and pool lifecycle */

@@ -183,7 +183,6 @@ public class Controller implements Poolable {
 			return;
 		}
 
-		Object value = null;
 		Source source = node.getSource();
 		if (source instanceof Snapshot) {
 			Snapshot snapshot = (Snapshot) source;
@@ -384,8 +383,8 @@ public class Controller implements Poolable {
 		}
 
 		Entry best = null;
-		int bestKind = 0;
-		int bestLevel = 1000;
+		int bestCooldown = 0;
+		int bestPriority = 1000;
 
 		PooledIterator it = candidates.iterator();
 		while (it.hasNext()) {
@@ -397,16 +396,16 @@ public class Controller implements Poolable {
 			boolean take = false;
 			if (best == null) {
 				take = true;
-			} else if (entry.priority < bestLevel) {
+			} else if (entry.priority < bestPriority) {
 				take = true;
-			} else if (entry.priority == bestLevel && entry.count < bestKind) {
+			} else if (entry.priority == bestPriority && entry.count < bestCooldown) {
 				take = true;
 			}
 
 			if (take) {
 				best = entry;
-				bestKind = entry.count;
-				bestLevel = entry.priority;
+				bestCooldown = entry.count;
+				bestPriority = entry.priority;
 			}
 		}
 		it.release();
@@ -644,14 +643,14 @@ public class Controller implements Poolable {
 					menu.setListener(view);
 				}
 
-				boolean b = false;
+				boolean anyCode = false;
 				if (entry.kind == 3) {
-					b = true;
+					anyCode = true;
 				} else {
 					if (host.isPlaying()) {
 					} else {
 						if (Sequencer.isResolved(entry.query)) {
-							b = true;
+							anyCode = true;
 						}
 					}
 				}
@@ -659,7 +658,7 @@ public class Controller implements Poolable {
 				boolean focus = true;
 				int attempts = host.isPlaying() ? 2 : 1;
 
-				PooledList list = host.getPooledList(entry.query.index, entry.query.code, -1, b, true, false);
+				PooledList list = host.getPooledList(entry.query.index, entry.query.code, -1, anyCode, true, false);
 				if (list.size() < attempts && entry.query.code == 'm') {
 					list.release();
 					list = host.getPooledList(entry.query.index, entry.query.code, 1, false, false, false);
@@ -821,8 +820,7 @@ public class Controller implements Poolable {
 			return null;
 		}
 
-		PointerTarget pointer = (PointerTarget) nav.findPage(PointerTarget.class);
-		return pointer;
+		return (PointerTarget) nav.findPage(PointerTarget.class);
 	}
 
 	public boolean isBusy() {
@@ -928,11 +926,11 @@ public class Controller implements Poolable {
 	}
 
 	private void playFirst() {
-		acquire(resolveKey((PooledText) null), 0);
+		acquire(resolveKey(null), 0);
 	}
 
 	private void playThird() {
-		acquire(resolveKey((PooledText) null), 3);
+		acquire(resolveKey(null), 3);
 	}
 
 	private void loadHints(GameState state) {
@@ -972,30 +970,30 @@ public class Controller implements Poolable {
 			return;
 		}
 
-		FixedPoint scale = FixedPoint.obtain();
+		FixedPoint middle = FixedPoint.obtain();
 		LayerRenderer sampler = cursor.getSampler();
-		scale.setFromValue(sampler.getEndMarks());
+		middle.setFromValue(sampler.getEndMarks());
 
 		SceneLayer scene = cursor.getLayer();
 		if (scene != null) {
-			scale.add(scene.origin);
+			middle.add(scene.origin);
 
-			scale.divideLong(2L);
-			Vec3 modulus = Vec3.obtain();
-			sampler.evaluate(modulus, scale);
+			middle.divideLong(2L);
+			Vec3 point = Vec3.obtain();
+			sampler.evaluate(point, middle);
 
-			int x = (int) modulus.getX().integerValue();
-			int y = (int) modulus.getY().integerValue();
+			int x = (int) point.getX().integerValue();
+			int y = (int) point.getY().integerValue();
 			int size = (int) cursor.getRadius().integerValue();
 
 			entry.kind = 2;
 			entry.bounds.set(x, y, size * 2, size * 2);
 			entry.bounded = true;
 
-			modulus.release();
+			point.release();
 		}
 
-		scale.release();
+		middle.release();
 	}
 
 	private void loadTimers(GameState state) {
@@ -1059,10 +1057,10 @@ public class Controller implements Poolable {
 			return;
 		}
 
-		boolean b = canSpend();
-		Entry entry = acquireTyped(primaryKey, b ? 1 : 0, holder.state.code, holder.state.index);
+		boolean spend = canSpend();
+		Entry entry = acquireTyped(primaryKey, spend ? 1 : 0, holder.state.code, holder.state.index);
 		if (entry != null) {
-			if (b) {
+			if (spend) {
 				if (host.isFast()) {
 					entry.hold = true;
 					entry.holdTime = 10000;
@@ -1101,10 +1099,10 @@ public class Controller implements Poolable {
 			return;
 		}
 
-		boolean b = canSpend();
-		Entry entry = acquireTyped(primaryKey, b ? 1 : 0, kind, targetIndex);
+		boolean spend = canSpend();
+		Entry entry = acquireTyped(primaryKey, spend ? 1 : 0, kind, targetIndex);
 		if (entry != null) {
-			if (b) {
+			if (spend) {
 				if (host.isFast()) {
 					entry.hold = true;
 					entry.holdTime = 10000;
@@ -1169,7 +1167,7 @@ public class Controller implements Poolable {
 			return;
 		}
 
-		boolean b = allowSpend & canSpend();
+		boolean spend = allowSpend & canSpend();
 		PooledList list = host.getActiveList();
 		if (!list.isEmpty()) {
 			PooledIterator it = list.iterator();
@@ -1189,11 +1187,11 @@ public class Controller implements Poolable {
 					key = primaryKey;
 				}
 
-				Entry entry = acquireTyped(key, b ? 3 : 2, c.state.code, c.state.index);
+				Entry entry = acquireTyped(key, spend ? 3 : 2, c.state.code, c.state.index);
 				if (entry == null) {
 					continue;
 				}
-				if (b && host.isFast()) {
+				if (spend && host.isFast()) {
 					entry.hold = true;
 					entry.holdTime = 10000;
 				}
@@ -1208,8 +1206,8 @@ public class Controller implements Poolable {
 		}
 	}
 
-	private void afterAction(PooledHolder severityState) {
-		if (severityState == null) {
+	private void afterAction(PooledHolder holder) {
+		if (holder == null) {
 			return;
 		}
 
@@ -1396,12 +1394,12 @@ public class Controller implements Poolable {
 		acquireTyped(key, 0, code, -1);
 	}
 
-	private void clearPath(PooledHolder severityState) {
-		if (severityState == null) {
+	private void clearPath(PooledHolder holder) {
+		if (holder == null) {
 			return;
 		}
 
-		PooledText key = pickByCode(severityState.state.code);
+		PooledText key = pickByCode(holder.state.code);
 		if (key == null) {
 			return;
 		}
@@ -1607,8 +1605,8 @@ public class Controller implements Poolable {
 			return;
 		}
 
-		int w = host.getActiveCount();
-		if (w <= 0) {
+		int inPlay = host.getActiveCount();
+		if (inPlay <= 0) {
 			countAccumAlt += dtMs;
 			if (countAccumAlt <= 50000) {
 				return;
@@ -1622,7 +1620,7 @@ public class Controller implements Poolable {
 		countAccum = 0;
 
 		if (!host.isFast()) {
-			if (w <= 0 && host.countOther(true) > 3) {
+			if (inPlay <= 0 && host.countOther(true) > 3) {
 				return;
 			}
 
@@ -1631,11 +1629,11 @@ public class Controller implements Poolable {
 				return;
 			}
 		} else {
-			if (w <= 1 && host.countOther(true) > 3) {
+			if (inPlay <= 1 && host.countOther(true) > 3) {
 				return;
 			}
 
-			if (w <= 0) {
+			if (inPlay <= 0) {
 				Cursor cursor = host.getFrontCursor();
 				if (cursor != null && cursor.countPending() <= 5) {
 					return;
@@ -1702,31 +1700,31 @@ public class Controller implements Poolable {
 		handleSceneHit(layer);
 	}
 
-	public void onStart(PooledHolder severityState) {}
+	public void onStart(PooledHolder holder) {}
 
-	public void onHit(PooledHolder severityState) {
-		routeByDevice(severityState);
-		handleFirstHit(severityState);
+	public void onHit(PooledHolder holder) {
+		routeByDevice(holder);
+		handleFirstHit(holder);
 	}
 
-	public void onMove(PooledHolder severityState) {
+	public void onMove(PooledHolder holder) {
 		stepTimer();
 	}
 
-	public void onSkip(PooledHolder severityState) {
+	public void onSkip(PooledHolder holder) {
 		advanceForward();
 	}
 
-	public void onDone(PooledHolder severityState) {
+	public void onDone(PooledHolder holder) {
 		resetTimer();
-		dispatchOff(severityState);
-		clearPath(severityState);
-		afterAction(severityState);
+		dispatchOff(holder);
+		clearPath(holder);
+		afterAction(holder);
 		resetAfterFire();
 	}
 
-	public void onLeave(PooledHolder severityState) {
-		dispatchOn(severityState);
+	public void onLeave(PooledHolder holder) {
+		dispatchOn(holder);
 	}
 
 	public void onStep() {
@@ -1760,9 +1758,9 @@ public class Controller implements Poolable {
 	}
 
 	public static Controller obtain(ScreenView host) {
-		Controller screen = (Controller) pool.take();
-		screen.host = host;
-		return screen;
+		Controller controller = (Controller) pool.take();
+		controller.host = host;
+		return controller;
 	}
 
 	public void recycle() {

@@ -148,7 +148,7 @@ public class LayerHost {
     }
 
     /** The turn, in degrees, of the state components against the direction to the neighbour. */
-    FixedValue getRenderScale() {
+    FixedValue getHandleAngle() {
         return handleAngle;
     }
 
@@ -227,7 +227,7 @@ public class LayerHost {
     }
 
     /** The number of the lane's items on the board. */
-    int getSlotIndex() {
+    int countOnBoard() {
         return onBoard.size();
     }
 

@@ -6,7 +6,6 @@ import app.gfx.core.Linkable;
 import app.gfx.geom.Rect;
 import neat.util.PooledText;
 import neat.fixed.buffer.Buffer;
-import app.ui.Cursor;
 import neat.system.ObjectPool;
 import neat.system.Poolable;
 
@@ -22,7 +21,7 @@ public class PooledHolder implements Poolable, Linkable
 	public int previous;
 	public int next;
 	public boolean ready;
-	public Rect options;
+	public Rect area;
 	public PooledText handler;
 	public int level;
 	public int offset;
@@ -34,7 +33,7 @@ public class PooledHolder implements Poolable, Linkable
 	public Gesture secondLink;
 	public Gesture thirdLink;
 	public int count;
-	public BaseController extra;
+	public BaseController controller;
 	public boolean paused;
 	public boolean closed;
 	public boolean dirty;
@@ -49,7 +48,7 @@ public class PooledHolder implements Poolable, Linkable
 	{
 		state = null;
 		buffer = null;
-		options = null;
+		area = null;
 		handler = null;
 		target = null;
 		cursor = null;
@@ -58,7 +57,7 @@ public class PooledHolder implements Poolable, Linkable
 		firstLink = null;
 		secondLink = null;
 		thirdLink = null;
-		extra = null;
+		controller = null;
 	}
 	
 	public Result getState()
@@ -114,7 +113,7 @@ public class PooledHolder implements Poolable, Linkable
 		this.marker = -1;
 		this.buffer = Buffer.create();
 		this.ready = false;
-		this.options = Rect.obtain();
+		this.area = Rect.obtain();
 		this.level = 0;
 		this.queue = Buffer.create();
 		this.offset = -1;
@@ -144,8 +143,8 @@ public class PooledHolder implements Poolable, Linkable
 		this.thirdLink = null;
 		this.buffer.recycle();
 		this.buffer = null;
-		this.options.release();
-		this.options = null;
+		this.area.release();
+		this.area = null;
 		if (this.handler != null)
 		{
 			this.handler.recycle();
@@ -160,10 +159,10 @@ public class PooledHolder implements Poolable, Linkable
 		}
 		this.queue.recycle();
 		this.queue = null;
-		if (this.extra != null)
+		if (this.controller != null)
 		{
-			this.extra.release();
-			this.extra = null;
+			this.controller.release();
+			this.controller = null;
 		}
 	}
 	

@@ -102,7 +102,7 @@ public class PooledPanelView extends PooledView {
         renderMatrix(content, true, false);
     }
 
-    private void detachContent() {
+    private void showContent() {
         if (content == null) {
             return;
         }
@@ -132,7 +132,7 @@ public class PooledPanelView extends PooledView {
 
     protected void onVisibleChanged() {
         super.onVisibleChanged();
-        detachContent();
+        showContent();
     }
 
     /**
@@ -153,8 +153,7 @@ public class PooledPanelView extends PooledView {
      * Returns this instance to the pool.
      */
     public void recycle() {
-        PooledPanelView instance = this;
-        pool.release(instance);
+        pool.release(this);
     }
 
     /**

@@ -85,7 +85,7 @@ public abstract class PooledView extends SceneLayer {
 
     private void attachActiveHandle() {
         if (activeHandle != null && container != null) {
-            renderScaled(activeHandle, true, container.getRenderScale());
+            renderScaled(activeHandle, true, container.getHandleAngle());
         }
     }
 
@@ -130,7 +130,7 @@ public abstract class PooledView extends SceneLayer {
         if (container != null && enabled) {
             enabledHandle = container.acquireEnabled(this);
             attachEnabledHandle();
-            attachEnabledListener();
+            showEnabledHandle();
         }
     }
 
@@ -145,11 +145,11 @@ public abstract class PooledView extends SceneLayer {
 
     private void attachEnabledHandle() {
         if (enabledHandle != null && container != null) {
-            renderAligned(enabledHandle, true, container.getRenderScale());
+            renderAligned(enabledHandle, true, container.getHandleAngle());
         }
     }
 
-    private void attachEnabledListener() {
+    private void showEnabledHandle() {
         if (enabledHandle == null) {
             return;
         }
@@ -188,7 +188,7 @@ public abstract class PooledView extends SceneLayer {
         if (container != null && pressed) {
             stateHandle = container.acquireState(this);
             attachStateHandle();
-            attachStateListener();
+            showStateHandle();
         }
     }
 
@@ -203,11 +203,11 @@ public abstract class PooledView extends SceneLayer {
 
     private void attachStateHandle() {
         if (stateHandle != null && container != null) {
-            renderScaled(stateHandle, true, container.getRenderScale());
+            renderScaled(stateHandle, true, container.getHandleAngle());
         }
     }
 
-    private void attachStateListener() {
+    private void showStateHandle() {
         if (stateHandle == null) {
             return;
         }
@@ -277,7 +277,7 @@ public abstract class PooledView extends SceneLayer {
         }
         paintDirty = false;
         boolean activeNext = false;
-        boolean state2 = false;
+        boolean stateNext = false;
         SceneNode sibling = getPreviousSibling();
         if (sibling instanceof PooledView) {
             PooledView prev = (PooledView) sibling;
@@ -286,10 +286,10 @@ public abstract class PooledView extends SceneLayer {
                     if (active2)
                         activeNext = true;
                     else if (pressed)
-                        state2 = true;
+                        stateNext = true;
                 } else {
                     if (pressed)
-                        state2 = true;
+                        stateNext = true;
                 }
             }
         }
@@ -298,7 +298,7 @@ public abstract class PooledView extends SceneLayer {
         } else {
             detachActive();
         }
-        if (state2) {
+        if (stateNext) {
             attachState();
         } else {
             detachState();
@@ -315,8 +315,8 @@ public abstract class PooledView extends SceneLayer {
     protected void onVisibleChanged() {
         super.onVisibleChanged();
         applyActive();
-        attachEnabledListener();
-        attachStateListener();
+        showEnabledHandle();
+        showStateHandle();
     }
 
     protected void onShown() {
@@ -362,8 +362,7 @@ public abstract class PooledView extends SceneLayer {
      * Returns this instance to the pool.
      */
     public void recycle() {
-        PooledView instance = this;
-        pool.release(instance);
+        pool.release(this);
     }
 
     /**
