@@ -21,7 +21,7 @@ import neat.core.pool.PooledObject;
 
 public class TileLayer
 implements Poolable {
-    private ScreenView session = null;
+    private ScreenView screenView = null;
     private boolean ready;
     private boolean alternate;
     private ObjectMap nodes = null;
@@ -42,8 +42,8 @@ implements Poolable {
     private static Class cachedClass;
     private static String[] messages;
 
-    public void refreshFromSession() {
-        this.setAlternate(this.session.isScrollable());
+    public void refreshFromScreen() {
+        this.setAlternate(this.screenView.isScrollable());
     }
 
     public void apply(LayoutSpec layout) {
@@ -62,7 +62,7 @@ implements Poolable {
     }
 
     public boolean tryRefresh(PooledText key) {
-        this.refreshFromSession();
+        this.refreshFromScreen();
         return false;
     }
 
@@ -83,7 +83,7 @@ implements Poolable {
             throw new RuntimeException(new StringBuffer().append(messages[2]).append(layout.graphRef).toString());
         }
         ContentGraph graph = (ContentGraph)resource;
-        RenderManager viewport = this.session.getViewport();
+        RenderManager viewport = this.screenView.getViewport();
         if (layout.backgroundRef != null) {
             this.background = viewport.findJob(layout.backgroundRef);
             if (this.background == null) {
@@ -146,7 +146,7 @@ implements Poolable {
                 if (entry.selection != null) {
                     node.offset = entry.selection.toOffset();
                 }
-                int passes = this.session.hasSecondPass() ? 2 : 1;
+                int passes = this.screenView.hasSecondPass() ? 2 : 1;
                 for (int pass = 0; pass < passes; ++pass) {
                     int ni = 0;
                     if (pass == 0) {
@@ -207,7 +207,7 @@ implements Poolable {
         }
         graph.release();
         this.ready = true;
-        this.session.requestRepaint();
+        this.screenView.requestRepaint();
     }
 
     private void release() {
@@ -301,7 +301,7 @@ implements Poolable {
                 sourceImage = node2.tile;
             }
             if (sourceImage == null) continue;
-            if (!this.session.isLowDetail()) {
+            if (!this.screenView.isLowDetail()) {
                 LayoutResult result2 = null;
                 if (result2 == null) {
                     result2 = this.background;
@@ -384,7 +384,7 @@ implements Poolable {
             return;
         }
         this.alternate = state;
-        this.session.requestRepaint();
+        this.screenView.requestRepaint();
     }
 
     public LayoutResult getCharGlyph(char character) {
@@ -537,7 +537,7 @@ implements Poolable {
         if (limit <= 0) {
             return null;
         }
-        if (this.session.isLowDetail()) {
+        if (this.screenView.isLowDetail()) {
             int n = this.visibleOrder.size();
             if (n <= 0) {
                 return null;
@@ -584,10 +584,10 @@ implements Poolable {
         it.release();
         int levelCount = levels.size();
         int totalCount = 0;
-        this.session.collectIndices(levels);
+        this.screenView.collectIndices(levels);
         for (int level = 0; level < levelCount; ++level) {
             PooledList depthList = (PooledList)candidate.get(levels.get(level));
-            this.session.shuffleKeys(depthList);
+            this.screenView.shuffleKeys(depthList);
             totalCount += depthList.size();
         }
         IntList rolls = IntList.obtain();
@@ -596,7 +596,7 @@ implements Poolable {
             if (priority >= rolls.size()) {
                 rolls.setSize(priority + 1);
             }
-            rolls.set(priority, this.session.mapIndex(10));
+            rolls.set(priority, this.screenView.mapIndex(10));
         }
         // visit the levels round-robin; each visit takes one key per ten points of roll plus weight,
         // and ten visits in a row without a pick end the selection
@@ -648,7 +648,7 @@ implements Poolable {
                 }
             }
         }
-        this.session.shuffleKeys(order);
+        this.screenView.shuffleKeys(order);
         levels.release();
         candidate.clear();
         candidate.release();
@@ -657,9 +657,9 @@ implements Poolable {
         return order;
     }
 
-    public static TileLayer create(ScreenView session) {
+    public static TileLayer create(ScreenView screenView) {
         TileLayer target = (TileLayer)pool.obtain();
-        target.session = session;
+        target.screenView = screenView;
         return target;
     }
 
@@ -674,7 +674,7 @@ implements Poolable {
 
     public void dispose() {
         this.reset();
-        this.session = null;
+        this.screenView = null;
     }
 
     static Class loadClass(String className) {
