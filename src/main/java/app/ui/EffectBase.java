@@ -86,7 +86,7 @@ public abstract class EffectBase implements Poolable {
 
     /** The index of the screen's lane whose path this follows, or -1. */
     public int getLayerId() {
-        return screen.findPage(renderer.getKind());
+        return screen.findLane(renderer.getKind());
     }
 
     /** The place along the path that this measures from. */

@@ -833,7 +833,7 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
     }
 
     /** The index of the lane whose path has the kind, or -1. */
-    public int findPage(int kind) {
+    public int findLane(int kind) {
         for (int i = 0; i < lanes.size(); i++) if (((LayerHost) lanes.get(i)).getPath().getKind() == kind) return i;
         return -1;
     }

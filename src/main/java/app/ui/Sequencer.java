@@ -1267,7 +1267,7 @@ public class Sequencer implements Poolable {
       LayerHost layer = itemAt(index);
       if (layer != null) continue;
       
-      int indexOfRedir = host.findPage(index);
+      int indexOfRedir = host.findLane(index);
       if (indexOfRedir < 0) continue;
       
       LayerHost outsider = host.getLayerAt(indexOfRedir);
