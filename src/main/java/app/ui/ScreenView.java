@@ -733,7 +733,7 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
     }
 
     /** Shuffles the indices. */
-    public void collectIndices(IntList levels) {
+    public void shuffleIndices(IntList levels) {
         for (int i = levels.size() - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
             int t = levels.get(i);

@@ -471,7 +471,7 @@ public class Sequencer implements Poolable {
     for (int i = 0; i < pageCount; i++) freeSlots.add(i);
     
     //Let the host process the refilled list.
-    host.collectIndices(freeSlots);
+    host.shuffleIndices(freeSlots);
   }
   
   /**
@@ -1619,9 +1619,9 @@ public class Sequencer implements Poolable {
       
       int truncate = -1;
       
-      host.collectIndices(truncateSlots);
-      host.collectIndices(disabledSlots);
-      host.collectIndices(shortemptySlots);
+      host.shuffleIndices(truncateSlots);
+      host.shuffleIndices(disabledSlots);
+      host.shuffleIndices(shortemptySlots);
       
       //Take the first candidate list that applies.
       if (flag && !truncateSlots.isEmpty()) {

@@ -584,7 +584,7 @@ implements Poolable {
         it.release();
         int levelCount = levels.size();
         int totalCount = 0;
-        this.screenView.collectIndices(levels);
+        this.screenView.shuffleIndices(levels);
         for (int level = 0; level < levelCount; ++level) {
             PooledList depthList = (PooledList)candidate.get(levels.get(level));
             this.screenView.shuffleKeys(depthList);
