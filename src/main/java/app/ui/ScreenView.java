@@ -728,7 +728,7 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
     }
 
     /** A random index in [0, n). */
-    public int mapIndex(int n) {
+    public int randomIndex(int n) {
         return random.nextInt(n);
     }
 

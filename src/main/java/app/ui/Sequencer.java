@@ -493,7 +493,7 @@ public class Sequencer implements Poolable {
    * Returns an index that the host maps from the page count.
    */
   public int overflow() {
-    return host.mapIndex(pageCount);
+    return host.randomIndex(pageCount);
   }
 
   private void writeSlots(TextBuilder builder) {
@@ -1411,7 +1411,7 @@ public class Sequencer implements Poolable {
           selectionValue.setFromLong(0);
           
           //Pick one of the primary slots.
-          analysis.code = codeAt(paintSlots.get(host.mapIndex(paintSlots.size())));
+          analysis.code = codeAt(paintSlots.get(host.randomIndex(paintSlots.size())));
         }
       }
     }
@@ -1472,7 +1472,7 @@ public class Sequencer implements Poolable {
         
         //Pick one of the held slot codes, if it is allowed.
         if (focusText != null && focusText.length() > 0) {
-          char oscPath = focusText.charAt(host.mapIndex(focusText.length()));
+          char oscPath = focusText.charAt(host.randomIndex(focusText.length()));
   
           switch (oscPath) {
           case 'j':
@@ -1642,7 +1642,7 @@ public class Sequencer implements Poolable {
       }
       
       if (truncate < 0) {
-        truncate = host.mapIndex(getPageCount());
+        truncate = host.randomIndex(getPageCount());
       }
       
       analysis.index = truncate;

@@ -596,7 +596,7 @@ implements Poolable {
             if (priority >= rolls.size()) {
                 rolls.setSize(priority + 1);
             }
-            rolls.set(priority, this.screenView.mapIndex(10));
+            rolls.set(priority, this.screenView.randomIndex(10));
         }
         // visit the levels round-robin; each visit takes one key per ten points of roll plus weight,
         // and ten visits in a row without a pick end the selection
