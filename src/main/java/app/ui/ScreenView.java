@@ -824,7 +824,7 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
     }
 
     /** The paths of the lanes, in lane order. */
-    public PooledIterator getIterator() {
+    public PooledIterator pathIterator() {
         PooledList paths = PooledList.obtain();
         for (int i = 0; i < lanes.size(); i++) paths.add(((LayerHost) lanes.get(i)).getPath());
         PooledIterator it = paths.iterator();

@@ -1259,7 +1259,7 @@ public class Sequencer implements Poolable {
   private void expire() {
     if (!ready) return;
     
-    PooledIterator walker = host.getIterator();
+    PooledIterator walker = host.pathIterator();
     
     while (walker.hasNext()) {
       int index = ((LayerRenderer) walker.next()).getKind();
