@@ -659,10 +659,10 @@ public class Controller implements Poolable {
 				boolean focus = true;
 				int attempts = host.isPlaying() ? 2 : 1;
 
-				PooledList list = host.getPooledList(entry.query.index, entry.query.code, -1, b, true, false);
+				PooledList list = host.findHolders(entry.query.index, entry.query.code, -1, b, true, false);
 				if (list.size() < attempts && entry.query.code == 'm') {
 					list.release();
-					list = host.getPooledList(entry.query.index, entry.query.code, 1, false, false, false);
+					list = host.findHolders(entry.query.index, entry.query.code, 1, false, false, false);
 					focus = false;
 					attempts = 1;
 				}

@@ -453,7 +453,7 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
      * A new list of the board's targets at the index (any index when it is negative) that hold the code or,
      * when not only that code, hold any; the caller releases it.
      */
-    public PooledList getPooledList(int index, char code, int step, boolean anyCode, boolean ready, boolean active) {
+    public PooledList findHolders(int index, char code, int step, boolean anyCode, boolean ready, boolean active) {
         PooledList list = PooledList.obtain();
         PooledIterator it = holders.iterator();
         while (it.hasNext()) {
