@@ -637,7 +637,7 @@ public class Controller implements Poolable {
 				}
 
 				if (kind != 0) {
-					PooledItemView view = host.getPooledView(entry.query, true, true);
+					PooledItemView view = host.findItemView(entry.query, true, true);
 					if (view == null) {
 						return menu;
 					}

@@ -474,7 +474,7 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
     }
 
     /** The item view on the lanes that shows the result's index and code, or null. */
-    public PooledItemView getPooledView(Result result, boolean byIndex, boolean byCode) {
+    public PooledItemView findItemView(Result result, boolean byIndex, boolean byCode) {
         PooledItemView found = null;
         for (int i = 0; i < lanes.size() && found == null; i++) {
             LayerHost lane = (LayerHost) lanes.get(i);
