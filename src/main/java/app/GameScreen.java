@@ -1517,7 +1517,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
                             sub.clearSlots();
                             sub.removeAboveLevel(4);
                             view.setTarget(50);
-                            view.prepareSlotsAlt();
+                            view.prepareHiddenSlots();
                             view.syncSlots();
                             view.setState(31);
                             view.showNotice2();

@@ -1203,7 +1203,7 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
         stage = 1;
     }
 
-    public void prepareSlotsAlt() {
+    public void prepareHiddenSlots() {
         stage = 1;
         slotsHidden = true;
     }
