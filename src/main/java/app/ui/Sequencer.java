@@ -497,27 +497,27 @@ public class Sequencer implements Poolable {
   }
 
   private void writeSlots(TextBuilder builder) {
-    boolean flag = usedSlots != null && freeSlots != null;
+    boolean hasSlots = usedSlots != null && freeSlots != null;
     builder.appendChar(',');
     
-    builder.appendBoolean(flag);
-    if (!flag) return;
+    builder.appendBoolean(hasSlots);
+    if (!hasSlots) return;
     
-    final int flag2 = usedSlots.size();
+    final int usedCount = usedSlots.size();
     builder.appendChar(',');
     
-    builder.appendInt(flag2);
-    for (int i = 0; i < flag2; i++) {
+    builder.appendInt(usedCount);
+    for (int i = 0; i < usedCount; i++) {
       builder.appendChar(',');
       
       builder.appendInt(usedSlots.get(i));
     }
     
-    final int flag3 = freeSlots.size();
+    final int freeCount = freeSlots.size();
     builder.appendChar(',');
     
-    builder.appendInt(flag3);
-    for (int i = 0; i < flag3; i++) {
+    builder.appendInt(freeCount);
+    for (int i = 0; i < freeCount; i++) {
       builder.appendChar(',');
       
       builder.appendInt(freeSlots.get(i));
@@ -528,15 +528,15 @@ public class Sequencer implements Poolable {
     boolean ok = true;
     
     if (walker.hasNext()) {
-      final boolean flag = usedSlots != null && freeSlots != null;
-      if (flag != TextUtil.parseBoolean((PooledText) walker.next(), flag)) ok = false;
+      final boolean hasSlots = usedSlots != null && freeSlots != null;
+      if (hasSlots != TextUtil.parseBoolean((PooledText) walker.next(), hasSlots)) ok = false;
       else {
-        if (flag) {
+        if (hasSlots) {
           if (walker.hasNext()) {
-            final int flag2 = TextUtil.parseInt((PooledText) walker.next(), -1);
+            final int usedCount = TextUtil.parseInt((PooledText) walker.next(), -1);
             
             usedSlots.clear();
-            for (int i = 0; i < flag2; i++) {
+            for (int i = 0; i < usedCount; i++) {
               if (walker.hasNext()) {
                 final int slot = TextUtil.parseInt((PooledText) walker.next(), -1);
                 if (slot < 0) { ok = false; break; }
@@ -547,15 +547,15 @@ public class Sequencer implements Poolable {
             }
             
             if (walker.hasNext()) {
-              final int flag3 = TextUtil.parseInt((PooledText) walker.next(), -1);
+              final int freeCount = TextUtil.parseInt((PooledText) walker.next(), -1);
               
               freeSlots.clear();
-              for (int i = 0; i < flag3; i++) {
+              for (int i = 0; i < freeCount; i++) {
                 if (walker.hasNext()) {
-                  final int slot2 = TextUtil.parseInt((PooledText) walker.next(), -1);
-                  if (slot2 < 0) { ok = false; break; }
+                  final int slot = TextUtil.parseInt((PooledText) walker.next(), -1);
+                  if (slot < 0) { ok = false; break; }
                   
-                  freeSlots.add(slot2);
+                  freeSlots.add(slot);
                 }
                 else { ok = false; break; }
               }
