@@ -1283,10 +1283,9 @@ public class Sequencer implements Poolable {
   }
   
   public Result pick(LayerHost cell, boolean gesture) {
-    boolean wasFound = contains(cell);
-    if (!wasFound) return null;
+    if (!contains(cell)) return null;
     
-    Result analysis = Result.obtain();
+    Result result = Result.obtain();
 
     IntList paintSlots = IntList.obtain(), disabledSlots = IntList.obtain(),
       truncateSlots = IntList.obtain(), shortemptySlots = IntList.obtain(),
@@ -1300,21 +1299,21 @@ public class Sequencer implements Poolable {
     
     if (countSlots != null) {
       for (int i = 0; i < activeSlots.size(); i++) {
-        final int flag = activeSlots.get(i);
-        if (flag == 0) continue;
+        final int counted = activeSlots.get(i);
+        if (counted == 0) continue;
         
         final int countSlot = countSlots.get(i);
         if (countSlot <= 0) continue;
         
         //Take at most the available count.
         int countSlot2 = countSlot;
-        if (countSlot2 > flag) countSlot2 = flag;
+        if (countSlot2 > counted) countSlot2 = counted;
         
-        activeSlots.set(i, flag - countSlot2);
+        activeSlots.set(i, counted - countSlot2);
         
         if (isMapped(i)) {
           if (isPrimary(codeAt(i))) countA += countSlot2;
-          else countA += flag;
+          else countA += counted;
         }
         else countB += countSlot2;
       }
@@ -1327,29 +1326,29 @@ public class Sequencer implements Poolable {
     
     //Sort the slots into the candidate lists by their remaining counts.
     for (int i = 0; i < activeSlots.size(); i++) {
-      final int flag = activeSlots.get(i);
+      final int counted = activeSlots.get(i);
       
       if (!isMapped(i)) {
-        if (flag == 0) {
-          int flag2 = 0;
+        if (counted == 0) {
+          int layers = 0;
           if (countSlots != null) { 
-            flag2 = countSlots.get(i);
+            layers = countSlots.get(i);
           }
 
-          if (flag2 <= 0) disabledSlots.add(i);
+          if (layers <= 0) disabledSlots.add(i);
           else {
             shortemptySlots.add(i);
           }
         }
         else {
-          int remaining = flag;
+          int remaining = counted;
           do { //At least one entry.
             truncateSlots.add(i);
           } while (--remaining > 0);
         }
       }
-      else if (flag > 0 && isPrimary(codeAt(i))) {
-        for (int j = 0; j < flag; j++) {
+      else if (counted > 0 && isPrimary(codeAt(i))) {
+        for (int j = 0; j < counted; j++) {
           paintSlots.add(i);
         }
       }
@@ -1365,13 +1364,13 @@ public class Sequencer implements Poolable {
       IntList freeSlots = host.getFreeSlots(true, true);
       
       for (int i = 0; i < disabledSlots.size(); i++) {
-        int randSlot2 = disabledSlots.get(i);
+        int slot = disabledSlots.get(i);
         
-        if (randSlot2 < 0 || randSlot2 >= freeSlots.size()) continue;
+        if (slot < 0 || slot >= freeSlots.size()) continue;
         
-        if (freeSlots.get(randSlot2) <= 0) continue;
+        if (freeSlots.get(slot) <= 0) continue;
         
-        longemptySlots.add(randSlot2);
+        longemptySlots.add(slot);
       }
       
       freeSlots.release();
@@ -1411,12 +1410,12 @@ public class Sequencer implements Poolable {
           selectionValue.setFromLong(0);
           
           //Pick one of the primary slots.
-          analysis.code = codeAt(paintSlots.get(host.randomIndex(paintSlots.size())));
+          result.code = codeAt(paintSlots.get(host.randomIndex(paintSlots.size())));
         }
       }
     }
 
-    if (gesture && analysis.code == 'x') {
+    if (gesture && result.code == 'x') {
       focusOut.subtractLong(1);
       
       if (!focusOut.isGreaterThanLong(0)) {
@@ -1472,32 +1471,32 @@ public class Sequencer implements Poolable {
         
         //Pick one of the held slot codes, if it is allowed.
         if (focusText != null && focusText.length() > 0) {
-          char oscPath = focusText.charAt(host.randomIndex(focusText.length()));
+          char code = focusText.charAt(host.randomIndex(focusText.length()));
   
-          switch (oscPath) {
+          switch (code) {
           case 'j':
             if (countC == 0 && countA == 0) break;
-            oscPath = 'x';
+            code = 'x';
             break;
             
           default:
-            if (countA != 0) oscPath = 'x';
+            if (countA != 0) code = 'x';
             break;
           }
           
-          if (oscPath != 'x') {
-            analysis.code = oscPath;
+          if (code != 'x') {
+            result.code = code;
           }
         }
       }
     }
 
-    if (analysis.code != 'x') {
-      analysis.index = slotOf(analysis.code);
+    if (result.code != 'x') {
+      result.index = slotOf(result.code);
     }
     
-    if (analysis.index < 0) {
-      boolean flag = false, flag2 = false;
+    if (result.index < 0) {
+      boolean flag = false;
       
       FixedPoint focusOut = FixedPoint.obtain();
       
@@ -1523,14 +1522,12 @@ public class Sequencer implements Poolable {
         temp2.recycle();
       }
       
-      if (directionSlots <= 1) flag2 = true;
-      
-      int inventory = cell.getSlotIndex();
+      int slotIndex = cell.getSlotIndex();
       
       if (this.lastIndex > 0) {
         FixedPoint temp2 = FixedPoint.obtain();
         
-        temp2.setFromLong(inventory).divideInt(this.lastIndex); 
+        temp2.setFromLong(slotIndex).divideInt(this.lastIndex); 
         
         focusOut.multiply(temp2);
         temp2.recycle();
@@ -1626,7 +1623,6 @@ public class Sequencer implements Poolable {
       //Take the first candidate list that applies.
       if (flag && !truncateSlots.isEmpty()) {
         truncate = truncateSlots.pop();
-        flag2 = true;
       }
 
       if (surf && truncate < 0 && !longemptySlots.isEmpty()) {
@@ -1645,7 +1641,7 @@ public class Sequencer implements Poolable {
         truncate = host.randomIndex(getPageCount());
       }
       
-      analysis.index = truncate;
+      result.index = truncate;
     }
     
     paintSlots.release();
@@ -1654,7 +1650,7 @@ public class Sequencer implements Poolable {
     shortemptySlots.release();
     longemptySlots.release();
     
-    return analysis;
+    return result;
   }
   
   /**
