@@ -1267,12 +1267,12 @@ public class Sequencer implements Poolable {
       LayerHost layer = itemAt(index);
       if (layer != null) continue;
       
-      int indexOfRedir = host.findLane(index);
-      if (indexOfRedir < 0) continue;
+      int laneIndex = host.findLane(index);
+      if (laneIndex < 0) continue;
       
-      LayerHost outsider = host.getLayerAt(indexOfRedir);
+      LayerHost lane = host.getLayerAt(laneIndex);
       
-      insert(outsider);
+      insert(lane);
     }
     
     walker.recycle();
