@@ -1656,11 +1656,11 @@ public class Sequencer implements Poolable {
   /**
    * Computes the layer's next value into out from its current state.
    */
-  public void updateLayer(FixedPoint out, int steps, LayerHost host2) {
+  public void updateLayer(FixedPoint out, int steps, LayerHost cell) {
     if (!ready) throw new RuntimeException(messages[0]);
     
     FixedPoint opacity = FixedPoint.obtain();
-    host2.fillPoint(opacity);
+    cell.fillPoint(opacity);
     
     FixedPoint limit = null;
     if (!finished) {
@@ -1831,7 +1831,7 @@ public class Sequencer implements Poolable {
     if (!host.isSuspended() && stepScale > 0) { //Pacing factor.
       FixedPoint speed = FixedPoint.obtain();
       
-      speed.setFromLong(host2.getSlotIndex());
+      speed.setFromLong(cell.getSlotIndex());
       
       if (stepLimit > 0 && speed.isLessThanInt(stepLimit)) {
         speed.subtractInt(stepLimit).divideLong(2).addInt(stepLimit);
@@ -1847,18 +1847,18 @@ public class Sequencer implements Poolable {
       else target.blendReciprocal(target, smoothed, limit);
     }
     
-    int countY = 0;
-    GameCore recovery = host.getGameCore();
-    if (recovery != null) countY = recovery.countUnits(false);
+    int units = 0;
+    GameCore core = host.getGameCore();
+    if (core != null) units = core.countUnits(false);
     
-    if (countY < bonusEnd) {
-      if (countY <= bonusStart) target.multiply(bonusCurve);
+    if (units < bonusEnd) {
+      if (units <= bonusStart) target.multiply(bonusCurve);
       else {
         FixedPoint temd = FixedPoint.obtain();
         
         temd.setFromLong(100).subtract(bonusCurve);
         
-        temd.multiplyInt(countY - bonusStart);
+        temd.multiplyInt(units - bonusStart);
         temd.divideInt(bonusEnd - bonusStart);
         temd.add(bonusCurve);
 
@@ -1874,7 +1874,7 @@ public class Sequencer implements Poolable {
       target.assign(bonusTimer);
     }
     
-    host2.writeResult(out);
+    cell.writeResult(out);
     
     if (target.isNonPositive()) out.setFromLong(0);
     else out.divide(target).divideLong(1000);
