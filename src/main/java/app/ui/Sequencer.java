@@ -141,8 +141,8 @@ public class Sequencer implements Poolable {
   /**
    * Updates the offset and refreshes the derived page limit.
    */
-  public void setOffset(int offset2) {
-      offset = offset2;
+  public void setOffset(int offset) {
+      this.offset = offset;
       
       applyOffset();
   }
@@ -178,17 +178,17 @@ public class Sequencer implements Poolable {
     setLimit(limit);
   }
   
-  public void setPendingSize(int offset) {
-      this.pendingSize = offset;
+  public void setPendingSize(int size) {
+      this.pendingSize = size;
       
-      setLimit(offset);
+      setLimit(size);
   }
   
   /**
    * Sets the maximum allowed number of pages; zero or less disables the limit.
    */
-  private void setLimit(int maxPages2) {
-    this.maxPages = maxPages2;
+  private void setLimit(int maxPages) {
+    this.maxPages = maxPages;
   }
   
   /**
@@ -1146,19 +1146,19 @@ public class Sequencer implements Poolable {
     diff.recycle();
   }
 
-  public void setLevel(int levelHover) {
+  public void setLevel(int level) {
     if (!ready) throw new RuntimeException(messages[0]);
 
-    strength = levelHover;
+    strength = level;
 
     if (strength > 99) strength = 99;
     else if (strength < 0) strength = 0;
   }
   
-  public void configure(int levelNear, FixedValue scale, FixedValue val0, FixedValue val1, FixedValue val2, int countA2, FixedValue value0A, int countB2, FixedValue value0B) {
+  public void configure(int level, FixedValue scale, FixedValue val0, FixedValue val1, FixedValue val2, int stepCount, FixedValue limit, int lastIndex, FixedValue rate) {
     if (!ready) throw new RuntimeException(messages[0]);
 
-    level = levelNear;
+    this.level = level;
   
     anchorA.setFromValue(val0);
     anchorA.multiply(scale);
@@ -1169,12 +1169,12 @@ public class Sequencer implements Poolable {
     anchorC.setFromValue(val2);
     anchorC.multiply(scale);
     
-    stepCount = countA2;
+    this.stepCount = stepCount;
     
-    limitValue.setFromValue(value0A);
-    lastIndex = countB2;
+    limitValue.setFromValue(limit);
+    this.lastIndex = lastIndex;
     
-    rateValue.setFromValue(value0B);
+    rateValue.setFromValue(rate);
     
     host.sampleInto(carry);
   }
