@@ -746,7 +746,7 @@ public class TimedEffect extends EffectBase
     private void initFrom( TrackedPoints settings )
     {
         releaseSaved();
-        savedState = screen.resolveText( (Object)settings.label );
+        savedState = screen.resolveText( settings.label );
         duration = settings.duration;
         delay = 0;
         onExpired();
