@@ -663,7 +663,7 @@ public class TimedEffect extends EffectBase
             return false;
         if ( pendingSegments == null )
             return false;
-        boolean foundOnly = true;
+        boolean noneFound = true;
         PooledIterator iter = pendingSegments.iterator();
         while ( iter.hasNext() )
         {
@@ -674,17 +674,17 @@ public class TimedEffect extends EffectBase
             FixedPoint distance = FixedPoint.obtain();
             if ( host.sampleLimit( distance, m_off ) )
             {
-                if ( distance.isGreaterThan( target ) || foundOnly )
+                if ( distance.isGreaterThan( target ) || noneFound )
                 {
                     target.assign( distance );
-                    foundOnly = false;
+                    noneFound = false;
                 }
             }
             distance.release();
             m_off.release();
         }
         iter.release();
-        return !foundOnly;
+        return !noneFound;
     }
 
     public void flush()
