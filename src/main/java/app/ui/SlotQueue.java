@@ -13,10 +13,10 @@ public class SlotQueue implements Poolable {
     neat.util.IntMap table = null;
 
     /**
-     * Resizes the slot table to {@code z + 1} entries.
+     * Resizes the slot table to {@code slotCount + 1} entries.
      */
-    public void advance(int z) {
-        table.setSize(z + 1);
+    public void setSlotCount(int slotCount) {
+        table.setSize(slotCount + 1);
     }
 
     /** Table index of the element's slot; throws if it lies outside the table. */

@@ -64,7 +64,7 @@ class HoldersAndQueuesTest {
         assertNull(b.secondLink.getLinked());
 
         SlotQueue queue = SlotQueue.getInstance();
-        queue.advance(3);
+        queue.setSlotCount(3);
         Result r1 = result(0, 7), r2 = result(0, 8), r3 = result(0, 7);
         queue.add(r1);
         queue.add(r2);
