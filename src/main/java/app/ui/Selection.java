@@ -25,8 +25,7 @@ public class Selection implements Poolable {
      * Obtains an instance from the pool.
      */
     public static Selection getInstance() {
-        Selection i = (Selection) pool.acquire();
-        return i;
+        return (Selection) pool.acquire();
     }
 
     public void release() {

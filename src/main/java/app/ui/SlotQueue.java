@@ -179,8 +179,7 @@ public class SlotQueue implements Poolable {
     }
 
     void visitAll(Attachable owner) {
-        neat.util.IntMap slotTable = this.table;
-        neat.util.PooledIterator iter = slotTable.values();
+        neat.util.PooledIterator iter = this.table.values();
         while (true) {
             if (!iter.hasNext()) {
                 iter.release();
