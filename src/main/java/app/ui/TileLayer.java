@@ -332,11 +332,7 @@ implements Poolable {
                 rect.release();
             }
         }
-        LayoutResult result3 = null;
-        if (result3 == null) {
-            result3 = node2.tile;
-        }
-        return result3;
+        return node2.tile;
     }
 
     public LayoutResult getNodeImage(PooledText key, boolean forceSelected, boolean active) {
@@ -546,8 +542,8 @@ implements Poolable {
                 n = limit;
             }
             PooledList output = PooledList.obtain();
-            for (int rotation2 = 0; rotation2 < n; ++rotation2) {
-                output.add(((PooledText)this.visibleOrder.get(rotation2)).copy());
+            for (int i = 0; i < n; ++i) {
+                output.add(((PooledText)this.visibleOrder.get(i)).copy());
             }
             return output;
         }
