@@ -20,12 +20,12 @@ public class SlotQueue implements Poolable {
     }
 
     /** Table index of the element's slot; throws if it lies outside the table. */
-    private int slotAfter(Result am) {
+    private int slotAfter(Result result) {
         int total;
-        if (am.slot < 0) {
+        if (result.slot < 0) {
             total = 0;
         } else {
-            total = am.slot + 1;
+            total = result.slot + 1;
         }
         if (total >= table.size()) {
             throw new RuntimeException(strings[1] + total + strings[0] + table.size());
@@ -49,31 +49,31 @@ public class SlotQueue implements Poolable {
     /**
      * Registers an element in the queue at its scheduled slot.
      */
-    public void add(Result am) {
-        int slot = slotAfter(am);
+    public void add(Result result) {
+        int slot = slotAfter(result);
         neat.util.PooledList entries = (neat.util.PooledList) table.get(slot);
         if (entries == null) {
             entries = neat.util.PooledList.obtain();
             table.put(slot, entries);
         }
-        entries.add(am);
-        list.add(am);
+        entries.add(result);
+        list.add(result);
     }
 
     public Result poll() {
         if (list.isEmpty()) {
             return null;
         }
-        Result am = (Result) list.pop();
-        int slot = slotAfter(am);
+        Result result = (Result) list.pop();
+        int slot = slotAfter(result);
         neat.util.PooledList slotElements = (neat.util.PooledList) table.get(slot);
         if (slotElements == null) {
-            throw new RuntimeException(strings[2] + am);
+            throw new RuntimeException(strings[2] + result);
         }
-        if (!slotElements.remove(am)) {
-            throw new RuntimeException(strings[2] + am);
+        if (!slotElements.remove(result)) {
+            throw new RuntimeException(strings[2] + result);
         }
-        return am;
+        return result;
     }
 
     public Result elementAt(int idx) {
@@ -159,23 +159,23 @@ public class SlotQueue implements Poolable {
      * Moves a queued element to another slot: removes it from its current slot list,
      * sets its slot, then adds it to the new slot's list. Throws if the element is not in its slot.
      */
-    public void moveSlot(Result am, int slot) {
-        int oldSlot = slotAfter(am);
+    public void moveSlot(Result result, int slot) {
+        int oldSlot = slotAfter(result);
         neat.util.PooledList slotElements = (neat.util.PooledList) this.table.get(oldSlot);
         if (slotElements == null) {
-            throw new RuntimeException(strings[2] + am);
+            throw new RuntimeException(strings[2] + result);
         }
-        if (!slotElements.remove(am)) {
-            throw new RuntimeException(strings[2] + am);
+        if (!slotElements.remove(result)) {
+            throw new RuntimeException(strings[2] + result);
         }
-        am.slot = slot;
-        int newSlot = slotAfter(am);
+        result.slot = slot;
+        int newSlot = slotAfter(result);
         neat.util.PooledList newSlotElements = (neat.util.PooledList) this.table.get(newSlot);
         if (newSlotElements == null) {
             newSlotElements = neat.util.PooledList.obtain();
             this.table.put(newSlot, newSlotElements);
         }
-        newSlotElements.add(am);
+        newSlotElements.add(result);
     }
 
     void visitAll(Attachable owner) {
