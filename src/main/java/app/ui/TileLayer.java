@@ -290,15 +290,15 @@ implements Poolable {
         if (this.nodes == null) {
             return null;
         }
-        NodeState node2 = (NodeState)this.nodes.get(key);
-        if (node2 == null) {
+        NodeState node = (NodeState)this.nodes.get(key);
+        if (node == null) {
             return null;
         }
         this.assignSlot(key);
         for (int ni = 0; ni < 2; ++ni) {
             LayoutResult sourceImage = null;
             if (ni == 0) {
-                sourceImage = node2.tile;
+                sourceImage = node.tile;
             }
             if (sourceImage == null) continue;
             if (!this.screenView.isLowDetail()) {
@@ -310,14 +310,14 @@ implements Poolable {
                     result2.drawTo(sourceImage, 0, 0);
                 }
             }
-            if (node2.content != null) {
+            if (node.content != null) {
                 int px = this.offsetX;
                 int py = this.offsetY;
-                if (node2.offset != null) {
-                    px += (int)node2.offset.x.integerValue();
-                    py += (int)node2.offset.y.integerValue();
+                if (node.offset != null) {
+                    px += (int)node.offset.x.integerValue();
+                    py += (int)node.offset.y.integerValue();
                 }
-                node2.content.drawTo(sourceImage, px, py);
+                node.content.drawTo(sourceImage, px, py);
             }
             if (this.overlay != null) {
                 sourceImage.composite(this.overlay);
@@ -332,23 +332,23 @@ implements Poolable {
                 rect.release();
             }
         }
-        return node2.tile;
+        return node.tile;
     }
 
     public LayoutResult getNodeImage(PooledText key, boolean forceSelected, boolean active) {
         if (this.nodes == null) {
             return null;
         }
-        NodeState node2 = (NodeState)this.nodes.get(key);
-        if (node2 == null) {
+        NodeState node = (NodeState)this.nodes.get(key);
+        if (node == null) {
             return null;
         }
         LayoutResult result = null;
         if (forceSelected && this.alternate || active) {
-            result = node2.selectedImage;
+            result = node.selectedImage;
         }
         if (result == null) {
-            result = node2.image;
+            result = node.image;
         }
         return result;
     }
@@ -357,20 +357,20 @@ implements Poolable {
         if (this.nodes == null) {
             return null;
         }
-        NodeState node2 = (NodeState)this.nodes.get(key);
-        if (node2 == null) {
+        NodeState node = (NodeState)this.nodes.get(key);
+        if (node == null) {
             return null;
         }
-        if (node2.hidden) {
+        if (node.hidden) {
             return null;
         }
         this.assignSlot(key);
         LayoutResult result = null;
         if ((forceSelected && this.alternate || active) && result == null) {
-            result = node2.altSlot;
+            result = node.altSlot;
         }
         if (result == null) {
-            result = node2.slot;
+            result = node.slot;
         }
         return result;
     }
@@ -619,14 +619,14 @@ implements Poolable {
                     PooledList levelQueue = (PooledList)candidate.get(priority);
                     if (levelQueue.isEmpty()) continue;
                     PooledText key = (PooledText)levelQueue.removeFirst();
-                    NodeState node2 = (NodeState)this.nodes.get(key);
-                    if (node2 == null) {
+                    NodeState node = (NodeState)this.nodes.get(key);
+                    if (node == null) {
                         --totalCount;
                         continue;
                     }
-                    if (node2.conflicts != null) {
+                    if (node.conflicts != null) {
                         boolean blocked = false;
-                        PooledIterator stringIt2 = node2.conflicts.iterator();
+                        PooledIterator stringIt2 = node.conflicts.iterator();
                         while (stringIt2.hasNext()) {
                             if (order.contains((PooledText)stringIt2.next())) {
                                 blocked = true;
