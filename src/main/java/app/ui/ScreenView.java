@@ -733,12 +733,12 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
     }
 
     /** Shuffles the indices. */
-    public void shuffleIndices(IntList levels) {
-        for (int i = levels.size() - 1; i > 0; i--) {
+    public void shuffleIndices(IntList indices) {
+        for (int i = indices.size() - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
-            int t = levels.get(i);
-            levels.set(i, levels.get(j));
-            levels.set(j, t);
+            int t = indices.get(i);
+            indices.set(i, indices.get(j));
+            indices.set(j, t);
         }
     }
 
