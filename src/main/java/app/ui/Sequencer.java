@@ -2151,9 +2151,9 @@ public class Sequencer implements Poolable {
      * Object pool.
      */  
   public static Sequencer obtain(ScreenView host) {
-    Sequencer h = (Sequencer) pool.obtain();
-    h.host = host;
-    return h;
+    Sequencer sequencer = (Sequencer) pool.obtain();
+    sequencer.host = host;
+    return sequencer;
   }
 
   public void recycle() {
