@@ -212,7 +212,7 @@ public class LayerHost {
 
     /** How far the lane's layers move per frame. */
     FixedValue getSpeed() {
-        return scene.getElapsed();
+        return scene.getStep();
     }
 
     /** The number of the lane's layers before the distance along the path. */

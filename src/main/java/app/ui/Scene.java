@@ -14,7 +14,7 @@ public class Scene {
 
     private final PooledList cells = PooledList.obtain();
 
-    private final FixedPoint elapsed = FixedPoint.obtain(), delta = FixedPoint.obtain();
+    private final FixedPoint step = FixedPoint.obtain(), cap = FixedPoint.obtain();
 
     private Host last;
 
@@ -22,8 +22,8 @@ public class Scene {
 
     /** A scene whose nodes move by the step per frame, at most by the cap in one update. */
     public Scene(FixedValue step, FixedValue cap) {
-        elapsed.set(step);
-        delta.set(cap);
+        this.step.set(step);
+        this.cap.set(cap);
     }
 
     /** Brings the node into this scene, at the end of the chain. */
@@ -59,12 +59,12 @@ public class Scene {
         this.running = running;
     }
 
-    public FixedValue getElapsed() {
-        return elapsed;
+    public FixedValue getStep() {
+        return step;
     }
 
-    public FixedValue getDelta() {
-        return delta;
+    public FixedValue getCap() {
+        return cap;
     }
 
     public int size() {

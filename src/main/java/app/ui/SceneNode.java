@@ -200,10 +200,10 @@ public abstract class SceneNode extends EffectBase implements Measurable {
          pendingUpdate = true;
       }
       FixedPoint tmp = FixedPoint.obtain();
-      tmp.assign(scene.getElapsed());
+      tmp.assign(scene.getStep());
       tmp.multiplyInt(frames);
       accumulatedOffset.add(tmp);
-      FixedValue max = scene.getDelta();
+      FixedValue max = scene.getCap();
       FixedPoint bounds = accumulatedOffset;
       if (bounds.isGreaterThan(max))
          bounds.setFromValue(max);
