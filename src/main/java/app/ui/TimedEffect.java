@@ -433,13 +433,13 @@ public class TimedEffect extends EffectBase
                 entry.sprite.setEnabled( false );
                 continue;
             }
-            FixedPoint m_start = FixedPoint.obtain();
-            m_start.setFromValue( getTime() );
+            FixedPoint time = FixedPoint.obtain();
+            time.setFromValue( getTime() );
             Vec3 m = Vec3.obtain();
             Vec2 pt = Vec2.obtain();
             pt.x.assign( entry.placement.x );
             pt.y.assign( entry.placement.y );
-            FixedPoint sigma = FixedPoint.copyOf( m_start ).toRadians();
+            FixedPoint sigma = FixedPoint.copyOf( time ).toRadians();
             Rotation rotation = Rotation.obtain();
             rotation.setAngle( sigma );
             sigma.release();
@@ -454,13 +454,13 @@ public class TimedEffect extends EffectBase
             {
                 FixedPoint wrap = FixedPoint.obtain();
                 wrap.add( entry.timeOffset );
-                wrap.add( m_start );
+                wrap.add( time );
                 entry.sprite.setTransform( wrap );
                 wrap.release();
             }
             entry.sprite.drawMatrix( m );
             entry.sprite.setEnabled( true );
-            m_start.release();
+            time.release();
             m.release();
         }
         iter.release();
@@ -542,13 +542,13 @@ public class TimedEffect extends EffectBase
                 p.sprite.setEnabled( false );
                 continue;
             }
-            FixedPoint m_start = FixedPoint.obtain();
-            m_start.setFromValue( getTime() );
+            FixedPoint time = FixedPoint.obtain();
+            time.setFromValue( getTime() );
             Vec3 m = Vec3.obtain();
             Vec2 pt = Vec2.obtain();
             pt.x.assign( p.placement.x );
             pt.y.assign( p.placement.y );
-            FixedPoint sigma = FixedPoint.copyOf( m_start ).toRadians();
+            FixedPoint sigma = FixedPoint.copyOf( time ).toRadians();
             Rotation rotation = Rotation.obtain();
             rotation.setAngle( sigma );
             sigma.release();
@@ -584,13 +584,13 @@ public class TimedEffect extends EffectBase
             }
             p.shownValue.assign( num );
             num.add( p.timeOffset );
-            num.add( m_start );
+            num.add( time );
             p.sprite.setTransform( num );
             num.release();
 
             p.sprite.drawMatrix( m );
             p.sprite.setEnabled( true );
-            m_start.release();
+            time.release();
             m.release();
         }
         iter.release();
