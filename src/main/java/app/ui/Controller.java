@@ -636,7 +636,7 @@ public class Controller implements Poolable {
 				}
 
 				if (kind != 0) {
-					PooledItemView view = host.getPooledView(entry.query, true, true);
+					PooledItemView view = host.findItemView(entry.query, true, true);
 					if (view == null) {
 						return menu;
 					}
@@ -658,10 +658,10 @@ public class Controller implements Poolable {
 				boolean focus = true;
 				int attempts = host.isPlaying() ? 2 : 1;
 
-				PooledList list = host.getPooledList(entry.query.index, entry.query.code, -1, anyCode, true, false);
+				PooledList list = host.findHolders(entry.query.index, entry.query.code, -1, anyCode, true, false);
 				if (list.size() < attempts && entry.query.code == 'm') {
 					list.release();
-					list = host.getPooledList(entry.query.index, entry.query.code, 1, false, false, false);
+					list = host.findHolders(entry.query.index, entry.query.code, 1, false, false, false);
 					focus = false;
 					attempts = 1;
 				}

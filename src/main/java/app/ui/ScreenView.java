@@ -453,7 +453,7 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
      * A new list of the board's targets at the index (any index when it is negative) that hold the code or,
      * when not only that code, hold any; the caller releases it.
      */
-    public PooledList getPooledList(int index, char code, int step, boolean anyCode, boolean ready, boolean active) {
+    public PooledList findHolders(int index, char code, int step, boolean anyCode, boolean ready, boolean active) {
         PooledList list = PooledList.obtain();
         PooledIterator it = holders.iterator();
         while (it.hasNext()) {
@@ -474,7 +474,7 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
     }
 
     /** The item view on the lanes that shows the result's index and code, or null. */
-    public PooledItemView getPooledView(Result result, boolean byIndex, boolean byCode) {
+    public PooledItemView findItemView(Result result, boolean byIndex, boolean byCode) {
         PooledItemView found = null;
         for (int i = 0; i < lanes.size() && found == null; i++) {
             LayerHost lane = (LayerHost) lanes.get(i);
@@ -728,17 +728,17 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
     }
 
     /** A random index in [0, n). */
-    public int mapIndex(int n) {
+    public int randomIndex(int n) {
         return random.nextInt(n);
     }
 
     /** Shuffles the indices. */
-    public void collectIndices(IntList levels) {
-        for (int i = levels.size() - 1; i > 0; i--) {
+    public void shuffleIndices(IntList indices) {
+        for (int i = indices.size() - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
-            int t = levels.get(i);
-            levels.set(i, levels.get(j));
-            levels.set(j, t);
+            int t = indices.get(i);
+            indices.set(i, indices.get(j));
+            indices.set(j, t);
         }
     }
 
@@ -824,7 +824,7 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
     }
 
     /** The paths of the lanes, in lane order. */
-    public PooledIterator getIterator() {
+    public PooledIterator pathIterator() {
         PooledList paths = PooledList.obtain();
         for (int i = 0; i < lanes.size(); i++) paths.add(((LayerHost) lanes.get(i)).getPath());
         PooledIterator it = paths.iterator();
@@ -833,7 +833,7 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
     }
 
     /** The index of the lane whose path has the kind, or -1. */
-    public int findPage(int kind) {
+    public int findLane(int kind) {
         for (int i = 0; i < lanes.size(); i++) if (((LayerHost) lanes.get(i)).getPath().getKind() == kind) return i;
         return -1;
     }
@@ -1203,7 +1203,7 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
         stage = 1;
     }
 
-    public void prepareSlotsAlt() {
+    public void prepareHiddenSlots() {
         stage = 1;
         slotsHidden = true;
     }

@@ -141,8 +141,8 @@ public class Sequencer implements Poolable {
   /**
    * Updates the offset and refreshes the derived page limit.
    */
-  public void setOffset(int offset2) {
-      offset = offset2;
+  public void setOffset(int offset) {
+      this.offset = offset;
       
       applyOffset();
   }
@@ -178,17 +178,17 @@ public class Sequencer implements Poolable {
     setLimit(limit);
   }
   
-  public void setPendingSize(int offset) {
-      this.pendingSize = offset;
+  public void setPendingSize(int size) {
+      this.pendingSize = size;
       
-      setLimit(offset);
+      setLimit(size);
   }
   
   /**
    * Sets the maximum allowed number of pages; zero or less disables the limit.
    */
-  private void setLimit(int maxPages2) {
-    this.maxPages = maxPages2;
+  private void setLimit(int maxPages) {
+    this.maxPages = maxPages;
   }
   
   /**
@@ -471,7 +471,7 @@ public class Sequencer implements Poolable {
     for (int i = 0; i < pageCount; i++) freeSlots.add(i);
     
     //Let the host process the refilled list.
-    host.collectIndices(freeSlots);
+    host.shuffleIndices(freeSlots);
   }
   
   /**
@@ -493,31 +493,31 @@ public class Sequencer implements Poolable {
    * Returns an index that the host maps from the page count.
    */
   public int overflow() {
-    return host.mapIndex(pageCount);
+    return host.randomIndex(pageCount);
   }
 
   private void writeSlots(TextBuilder builder) {
-    boolean flag = usedSlots != null && freeSlots != null;
+    boolean hasSlots = usedSlots != null && freeSlots != null;
     builder.appendChar(',');
     
-    builder.appendBoolean(flag);
-    if (!flag) return;
+    builder.appendBoolean(hasSlots);
+    if (!hasSlots) return;
     
-    final int flag2 = usedSlots.size();
+    final int usedCount = usedSlots.size();
     builder.appendChar(',');
     
-    builder.appendInt(flag2);
-    for (int i = 0; i < flag2; i++) {
+    builder.appendInt(usedCount);
+    for (int i = 0; i < usedCount; i++) {
       builder.appendChar(',');
       
       builder.appendInt(usedSlots.get(i));
     }
     
-    final int flag3 = freeSlots.size();
+    final int freeCount = freeSlots.size();
     builder.appendChar(',');
     
-    builder.appendInt(flag3);
-    for (int i = 0; i < flag3; i++) {
+    builder.appendInt(freeCount);
+    for (int i = 0; i < freeCount; i++) {
       builder.appendChar(',');
       
       builder.appendInt(freeSlots.get(i));
@@ -528,15 +528,15 @@ public class Sequencer implements Poolable {
     boolean ok = true;
     
     if (walker.hasNext()) {
-      final boolean flag = usedSlots != null && freeSlots != null;
-      if (flag != TextUtil.parseBoolean((PooledText) walker.next(), flag)) ok = false;
+      final boolean hasSlots = usedSlots != null && freeSlots != null;
+      if (hasSlots != TextUtil.parseBoolean((PooledText) walker.next(), hasSlots)) ok = false;
       else {
-        if (flag) {
+        if (hasSlots) {
           if (walker.hasNext()) {
-            final int flag2 = TextUtil.parseInt((PooledText) walker.next(), -1);
+            final int usedCount = TextUtil.parseInt((PooledText) walker.next(), -1);
             
             usedSlots.clear();
-            for (int i = 0; i < flag2; i++) {
+            for (int i = 0; i < usedCount; i++) {
               if (walker.hasNext()) {
                 final int slot = TextUtil.parseInt((PooledText) walker.next(), -1);
                 if (slot < 0) { ok = false; break; }
@@ -547,15 +547,15 @@ public class Sequencer implements Poolable {
             }
             
             if (walker.hasNext()) {
-              final int flag3 = TextUtil.parseInt((PooledText) walker.next(), -1);
+              final int freeCount = TextUtil.parseInt((PooledText) walker.next(), -1);
               
               freeSlots.clear();
-              for (int i = 0; i < flag3; i++) {
+              for (int i = 0; i < freeCount; i++) {
                 if (walker.hasNext()) {
-                  final int slot2 = TextUtil.parseInt((PooledText) walker.next(), -1);
-                  if (slot2 < 0) { ok = false; break; }
+                  final int slot = TextUtil.parseInt((PooledText) walker.next(), -1);
+                  if (slot < 0) { ok = false; break; }
                   
-                  freeSlots.add(slot2);
+                  freeSlots.add(slot);
                 }
                 else { ok = false; break; }
               }
@@ -1146,19 +1146,19 @@ public class Sequencer implements Poolable {
     diff.recycle();
   }
 
-  public void setLevel(int levelHover) {
+  public void setLevel(int level) {
     if (!ready) throw new RuntimeException(messages[0]);
 
-    strength = levelHover;
+    strength = level;
 
     if (strength > 99) strength = 99;
     else if (strength < 0) strength = 0;
   }
   
-  public void configure(int levelNear, FixedValue scale, FixedValue val0, FixedValue val1, FixedValue val2, int countA2, FixedValue value0A, int countB2, FixedValue value0B) {
+  public void configure(int level, FixedValue scale, FixedValue val0, FixedValue val1, FixedValue val2, int stepCount, FixedValue limit, int lastIndex, FixedValue rate) {
     if (!ready) throw new RuntimeException(messages[0]);
 
-    level = levelNear;
+    this.level = level;
   
     anchorA.setFromValue(val0);
     anchorA.multiply(scale);
@@ -1169,12 +1169,12 @@ public class Sequencer implements Poolable {
     anchorC.setFromValue(val2);
     anchorC.multiply(scale);
     
-    stepCount = countA2;
+    this.stepCount = stepCount;
     
-    limitValue.setFromValue(value0A);
-    lastIndex = countB2;
+    limitValue.setFromValue(limit);
+    this.lastIndex = lastIndex;
     
-    rateValue.setFromValue(value0B);
+    rateValue.setFromValue(rate);
     
     host.sampleInto(carry);
   }
@@ -1259,7 +1259,7 @@ public class Sequencer implements Poolable {
   private void expire() {
     if (!ready) return;
     
-    PooledIterator walker = host.getIterator();
+    PooledIterator walker = host.pathIterator();
     
     while (walker.hasNext()) {
       int index = ((LayerRenderer) walker.next()).getKind();
@@ -1267,12 +1267,12 @@ public class Sequencer implements Poolable {
       LayerHost layer = itemAt(index);
       if (layer != null) continue;
       
-      int indexOfRedir = host.findPage(index);
-      if (indexOfRedir < 0) continue;
+      int laneIndex = host.findLane(index);
+      if (laneIndex < 0) continue;
       
-      LayerHost outsider = host.getLayerAt(indexOfRedir);
+      LayerHost lane = host.getLayerAt(laneIndex);
       
-      insert(outsider);
+      insert(lane);
     }
     
     walker.recycle();
@@ -1283,10 +1283,9 @@ public class Sequencer implements Poolable {
   }
   
   public Result pick(LayerHost cell, boolean gesture) {
-    boolean wasFound = contains(cell);
-    if (!wasFound) return null;
+    if (!contains(cell)) return null;
     
-    Result analysis = Result.obtain();
+    Result result = Result.obtain();
 
     IntList paintSlots = IntList.obtain(), disabledSlots = IntList.obtain(),
       truncateSlots = IntList.obtain(), shortemptySlots = IntList.obtain(),
@@ -1300,21 +1299,21 @@ public class Sequencer implements Poolable {
     
     if (countSlots != null) {
       for (int i = 0; i < activeSlots.size(); i++) {
-        final int flag = activeSlots.get(i);
-        if (flag == 0) continue;
+        final int counted = activeSlots.get(i);
+        if (counted == 0) continue;
         
         final int countSlot = countSlots.get(i);
         if (countSlot <= 0) continue;
         
         //Take at most the available count.
         int countSlot2 = countSlot;
-        if (countSlot2 > flag) countSlot2 = flag;
+        if (countSlot2 > counted) countSlot2 = counted;
         
-        activeSlots.set(i, flag - countSlot2);
+        activeSlots.set(i, counted - countSlot2);
         
         if (isMapped(i)) {
           if (isPrimary(codeAt(i))) countA += countSlot2;
-          else countA += flag;
+          else countA += counted;
         }
         else countB += countSlot2;
       }
@@ -1327,29 +1326,29 @@ public class Sequencer implements Poolable {
     
     //Sort the slots into the candidate lists by their remaining counts.
     for (int i = 0; i < activeSlots.size(); i++) {
-      final int flag = activeSlots.get(i);
+      final int counted = activeSlots.get(i);
       
       if (!isMapped(i)) {
-        if (flag == 0) {
-          int flag2 = 0;
+        if (counted == 0) {
+          int layers = 0;
           if (countSlots != null) { 
-            flag2 = countSlots.get(i);
+            layers = countSlots.get(i);
           }
 
-          if (flag2 <= 0) disabledSlots.add(i);
+          if (layers <= 0) disabledSlots.add(i);
           else {
             shortemptySlots.add(i);
           }
         }
         else {
-          int remaining = flag;
+          int remaining = counted;
           do { //At least one entry.
             truncateSlots.add(i);
           } while (--remaining > 0);
         }
       }
-      else if (flag > 0 && isPrimary(codeAt(i))) {
-        for (int j = 0; j < flag; j++) {
+      else if (counted > 0 && isPrimary(codeAt(i))) {
+        for (int j = 0; j < counted; j++) {
           paintSlots.add(i);
         }
       }
@@ -1365,13 +1364,13 @@ public class Sequencer implements Poolable {
       IntList freeSlots = host.getFreeSlots(true, true);
       
       for (int i = 0; i < disabledSlots.size(); i++) {
-        int randSlot2 = disabledSlots.get(i);
+        int slot = disabledSlots.get(i);
         
-        if (randSlot2 < 0 || randSlot2 >= freeSlots.size()) continue;
+        if (slot < 0 || slot >= freeSlots.size()) continue;
         
-        if (freeSlots.get(randSlot2) <= 0) continue;
+        if (freeSlots.get(slot) <= 0) continue;
         
-        longemptySlots.add(randSlot2);
+        longemptySlots.add(slot);
       }
       
       freeSlots.release();
@@ -1411,12 +1410,12 @@ public class Sequencer implements Poolable {
           selectionValue.setFromLong(0);
           
           //Pick one of the primary slots.
-          analysis.code = codeAt(paintSlots.get(host.mapIndex(paintSlots.size())));
+          result.code = codeAt(paintSlots.get(host.randomIndex(paintSlots.size())));
         }
       }
     }
 
-    if (gesture && analysis.code == 'x') {
+    if (gesture && result.code == 'x') {
       focusOut.subtractLong(1);
       
       if (!focusOut.isGreaterThanLong(0)) {
@@ -1472,32 +1471,32 @@ public class Sequencer implements Poolable {
         
         //Pick one of the held slot codes, if it is allowed.
         if (focusText != null && focusText.length() > 0) {
-          char oscPath = focusText.charAt(host.mapIndex(focusText.length()));
+          char code = focusText.charAt(host.randomIndex(focusText.length()));
   
-          switch (oscPath) {
+          switch (code) {
           case 'j':
             if (countC == 0 && countA == 0) break;
-            oscPath = 'x';
+            code = 'x';
             break;
             
           default:
-            if (countA != 0) oscPath = 'x';
+            if (countA != 0) code = 'x';
             break;
           }
           
-          if (oscPath != 'x') {
-            analysis.code = oscPath;
+          if (code != 'x') {
+            result.code = code;
           }
         }
       }
     }
 
-    if (analysis.code != 'x') {
-      analysis.index = slotOf(analysis.code);
+    if (result.code != 'x') {
+      result.index = slotOf(result.code);
     }
     
-    if (analysis.index < 0) {
-      boolean flag = false, flag2 = false;
+    if (result.index < 0) {
+      boolean flag = false;
       
       FixedPoint focusOut = FixedPoint.obtain();
       
@@ -1523,14 +1522,12 @@ public class Sequencer implements Poolable {
         temp2.recycle();
       }
       
-      if (directionSlots <= 1) flag2 = true;
-      
-      int inventory = cell.countOnBoard();
+      int onBoard = cell.countOnBoard();
       
       if (this.lastIndex > 0) {
         FixedPoint temp2 = FixedPoint.obtain();
         
-        temp2.setFromLong(inventory).divideInt(this.lastIndex); 
+        temp2.setFromLong(onBoard).divideInt(this.lastIndex); 
         
         focusOut.multiply(temp2);
         temp2.recycle();
@@ -1619,14 +1616,13 @@ public class Sequencer implements Poolable {
       
       int truncate = -1;
       
-      host.collectIndices(truncateSlots);
-      host.collectIndices(disabledSlots);
-      host.collectIndices(shortemptySlots);
+      host.shuffleIndices(truncateSlots);
+      host.shuffleIndices(disabledSlots);
+      host.shuffleIndices(shortemptySlots);
       
       //Take the first candidate list that applies.
       if (flag && !truncateSlots.isEmpty()) {
         truncate = truncateSlots.pop();
-        flag2 = true;
       }
 
       if (surf && truncate < 0 && !longemptySlots.isEmpty()) {
@@ -1642,10 +1638,10 @@ public class Sequencer implements Poolable {
       }
       
       if (truncate < 0) {
-        truncate = host.mapIndex(getPageCount());
+        truncate = host.randomIndex(getPageCount());
       }
       
-      analysis.index = truncate;
+      result.index = truncate;
     }
     
     paintSlots.release();
@@ -1654,17 +1650,17 @@ public class Sequencer implements Poolable {
     shortemptySlots.release();
     longemptySlots.release();
     
-    return analysis;
+    return result;
   }
   
   /**
    * Computes the layer's next value into out from its current state.
    */
-  public void updateLayer(FixedPoint out, int steps, LayerHost host2) {
+  public void updateLayer(FixedPoint out, int steps, LayerHost cell) {
     if (!ready) throw new RuntimeException(messages[0]);
     
     FixedPoint opacity = FixedPoint.obtain();
-    host2.fillPoint(opacity);
+    cell.fillPoint(opacity);
     
     FixedPoint limit = null;
     if (!finished) {
@@ -1835,7 +1831,7 @@ public class Sequencer implements Poolable {
     if (!host.isSuspended() && stepScale > 0) { //Pacing factor.
       FixedPoint speed = FixedPoint.obtain();
       
-      speed.setFromLong(host2.countOnBoard());
+      speed.setFromLong(cell.countOnBoard());
       
       if (stepLimit > 0 && speed.isLessThanInt(stepLimit)) {
         speed.subtractInt(stepLimit).divideLong(2).addInt(stepLimit);
@@ -1851,18 +1847,18 @@ public class Sequencer implements Poolable {
       else target.blendReciprocal(target, smoothed, limit);
     }
     
-    int countY = 0;
-    GameCore recovery = host.getGameCore();
-    if (recovery != null) countY = recovery.countUnits(false);
+    int units = 0;
+    GameCore core = host.getGameCore();
+    if (core != null) units = core.countUnits(false);
     
-    if (countY < bonusEnd) {
-      if (countY <= bonusStart) target.multiply(bonusCurve);
+    if (units < bonusEnd) {
+      if (units <= bonusStart) target.multiply(bonusCurve);
       else {
         FixedPoint temd = FixedPoint.obtain();
         
         temd.setFromLong(100).subtract(bonusCurve);
         
-        temd.multiplyInt(countY - bonusStart);
+        temd.multiplyInt(units - bonusStart);
         temd.divideInt(bonusEnd - bonusStart);
         temd.add(bonusCurve);
 
@@ -1878,7 +1874,7 @@ public class Sequencer implements Poolable {
       target.assign(bonusTimer);
     }
     
-    host2.writeResult(out);
+    cell.writeResult(out);
     
     if (target.isNonPositive()) out.setFromLong(0);
     else out.divide(target).divideLong(1000);
@@ -2155,9 +2151,9 @@ public class Sequencer implements Poolable {
      * Object pool.
      */  
   public static Sequencer obtain(ScreenView host) {
-    Sequencer h = (Sequencer) pool.obtain();
-    h.host = host;
-    return h;
+    Sequencer sequencer = (Sequencer) pool.obtain();
+    sequencer.host = host;
+    return sequencer;
   }
 
   public void recycle() {

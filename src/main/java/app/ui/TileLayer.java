@@ -21,7 +21,7 @@ import neat.core.pool.PooledObject;
 
 public class TileLayer
 implements Poolable {
-    private ScreenView session = null;
+    private ScreenView screenView = null;
     private boolean ready;
     private boolean alternate;
     private ObjectMap nodes = null;
@@ -42,8 +42,8 @@ implements Poolable {
     private static Class cachedClass;
     private static String[] messages;
 
-    public void refreshFromSession() {
-        this.setAlternate(this.session.isScrollable());
+    public void refreshFromScreen() {
+        this.setAlternate(this.screenView.isScrollable());
     }
 
     public void apply(LayoutSpec layout) {
@@ -62,7 +62,7 @@ implements Poolable {
     }
 
     public boolean tryRefresh(PooledText key) {
-        this.refreshFromSession();
+        this.refreshFromScreen();
         return false;
     }
 
@@ -83,7 +83,7 @@ implements Poolable {
             throw new RuntimeException(new StringBuffer().append(messages[2]).append(layout.graphRef).toString());
         }
         ContentGraph graph = (ContentGraph)resource;
-        RenderManager viewport = this.session.getViewport();
+        RenderManager viewport = this.screenView.getViewport();
         if (layout.backgroundRef != null) {
             this.background = viewport.findJob(layout.backgroundRef);
             if (this.background == null) {
@@ -146,7 +146,7 @@ implements Poolable {
                 if (entry.selection != null) {
                     node.offset = entry.selection.toOffset();
                 }
-                int passes = this.session.hasSecondPass() ? 2 : 1;
+                int passes = this.screenView.hasSecondPass() ? 2 : 1;
                 for (int pass = 0; pass < passes; ++pass) {
                     int ni = 0;
                     if (pass == 0) {
@@ -207,7 +207,7 @@ implements Poolable {
         }
         graph.release();
         this.ready = true;
-        this.session.requestRepaint();
+        this.screenView.requestRepaint();
     }
 
     private void release() {
@@ -290,18 +290,18 @@ implements Poolable {
         if (this.nodes == null) {
             return null;
         }
-        NodeState node2 = (NodeState)this.nodes.get(key);
-        if (node2 == null) {
+        NodeState node = (NodeState)this.nodes.get(key);
+        if (node == null) {
             return null;
         }
         this.assignSlot(key);
         for (int ni = 0; ni < 2; ++ni) {
             LayoutResult sourceImage = null;
             if (ni == 0) {
-                sourceImage = node2.tile;
+                sourceImage = node.tile;
             }
             if (sourceImage == null) continue;
-            if (!this.session.isLowDetail()) {
+            if (!this.screenView.isLowDetail()) {
                 LayoutResult result2 = null;
                 if (result2 == null) {
                     result2 = this.background;
@@ -310,14 +310,14 @@ implements Poolable {
                     result2.drawTo(sourceImage, 0, 0);
                 }
             }
-            if (node2.content != null) {
+            if (node.content != null) {
                 int px = this.offsetX;
                 int py = this.offsetY;
-                if (node2.offset != null) {
-                    px += (int)node2.offset.x.integerValue();
-                    py += (int)node2.offset.y.integerValue();
+                if (node.offset != null) {
+                    px += (int)node.offset.x.integerValue();
+                    py += (int)node.offset.y.integerValue();
                 }
-                node2.content.drawTo(sourceImage, px, py);
+                node.content.drawTo(sourceImage, px, py);
             }
             if (this.overlay != null) {
                 sourceImage.composite(this.overlay);
@@ -332,27 +332,23 @@ implements Poolable {
                 rect.release();
             }
         }
-        LayoutResult result3 = null;
-        if (result3 == null) {
-            result3 = node2.tile;
-        }
-        return result3;
+        return node.tile;
     }
 
     public LayoutResult getNodeImage(PooledText key, boolean forceSelected, boolean active) {
         if (this.nodes == null) {
             return null;
         }
-        NodeState node2 = (NodeState)this.nodes.get(key);
-        if (node2 == null) {
+        NodeState node = (NodeState)this.nodes.get(key);
+        if (node == null) {
             return null;
         }
         LayoutResult result = null;
         if (forceSelected && this.alternate || active) {
-            result = node2.selectedImage;
+            result = node.selectedImage;
         }
         if (result == null) {
-            result = node2.image;
+            result = node.image;
         }
         return result;
     }
@@ -361,20 +357,20 @@ implements Poolable {
         if (this.nodes == null) {
             return null;
         }
-        NodeState node2 = (NodeState)this.nodes.get(key);
-        if (node2 == null) {
+        NodeState node = (NodeState)this.nodes.get(key);
+        if (node == null) {
             return null;
         }
-        if (node2.hidden) {
+        if (node.hidden) {
             return null;
         }
         this.assignSlot(key);
         LayoutResult result = null;
         if ((forceSelected && this.alternate || active) && result == null) {
-            result = node2.altSlot;
+            result = node.altSlot;
         }
         if (result == null) {
-            result = node2.slot;
+            result = node.slot;
         }
         return result;
     }
@@ -384,7 +380,7 @@ implements Poolable {
             return;
         }
         this.alternate = state;
-        this.session.requestRepaint();
+        this.screenView.requestRepaint();
     }
 
     public LayoutResult getCharGlyph(char character) {
@@ -537,7 +533,7 @@ implements Poolable {
         if (limit <= 0) {
             return null;
         }
-        if (this.session.isLowDetail()) {
+        if (this.screenView.isLowDetail()) {
             int n = this.visibleOrder.size();
             if (n <= 0) {
                 return null;
@@ -546,8 +542,8 @@ implements Poolable {
                 n = limit;
             }
             PooledList output = PooledList.obtain();
-            for (int rotation2 = 0; rotation2 < n; ++rotation2) {
-                output.add(((PooledText)this.visibleOrder.get(rotation2)).copy());
+            for (int i = 0; i < n; ++i) {
+                output.add(((PooledText)this.visibleOrder.get(i)).copy());
             }
             return output;
         }
@@ -584,10 +580,10 @@ implements Poolable {
         it.release();
         int levelCount = levels.size();
         int totalCount = 0;
-        this.session.collectIndices(levels);
+        this.screenView.shuffleIndices(levels);
         for (int level = 0; level < levelCount; ++level) {
             PooledList depthList = (PooledList)candidate.get(levels.get(level));
-            this.session.shuffleKeys(depthList);
+            this.screenView.shuffleKeys(depthList);
             totalCount += depthList.size();
         }
         IntList rolls = IntList.obtain();
@@ -596,7 +592,7 @@ implements Poolable {
             if (priority >= rolls.size()) {
                 rolls.setSize(priority + 1);
             }
-            rolls.set(priority, this.session.mapIndex(10));
+            rolls.set(priority, this.screenView.randomIndex(10));
         }
         // visit the levels round-robin; each visit takes one key per ten points of roll plus weight,
         // and ten visits in a row without a pick end the selection
@@ -623,14 +619,14 @@ implements Poolable {
                     PooledList levelQueue = (PooledList)candidate.get(priority);
                     if (levelQueue.isEmpty()) continue;
                     PooledText key = (PooledText)levelQueue.removeFirst();
-                    NodeState node2 = (NodeState)this.nodes.get(key);
-                    if (node2 == null) {
+                    NodeState node = (NodeState)this.nodes.get(key);
+                    if (node == null) {
                         --totalCount;
                         continue;
                     }
-                    if (node2.conflicts != null) {
+                    if (node.conflicts != null) {
                         boolean blocked = false;
-                        PooledIterator stringIt2 = node2.conflicts.iterator();
+                        PooledIterator stringIt2 = node.conflicts.iterator();
                         while (stringIt2.hasNext()) {
                             if (order.contains((PooledText)stringIt2.next())) {
                                 blocked = true;
@@ -648,7 +644,7 @@ implements Poolable {
                 }
             }
         }
-        this.session.shuffleKeys(order);
+        this.screenView.shuffleKeys(order);
         levels.release();
         candidate.clear();
         candidate.release();
@@ -657,9 +653,9 @@ implements Poolable {
         return order;
     }
 
-    public static TileLayer create(ScreenView session) {
+    public static TileLayer create(ScreenView screenView) {
         TileLayer target = (TileLayer)pool.obtain();
-        target.session = session;
+        target.screenView = screenView;
         return target;
     }
 
@@ -674,7 +670,7 @@ implements Poolable {
 
     public void dispose() {
         this.reset();
-        this.session = null;
+        this.screenView = null;
     }
 
     static Class loadClass(String className) {

@@ -433,18 +433,18 @@ public class TimedEffect extends EffectBase
                 entry.sprite.setEnabled( false );
                 continue;
             }
-            FixedPoint m_start = FixedPoint.obtain();
-            m_start.setFromValue( getTime() );
+            FixedPoint time = FixedPoint.obtain();
+            time.setFromValue( getTime() );
             Vec3 m = Vec3.obtain();
             Vec2 pt = Vec2.obtain();
             pt.x.assign( entry.placement.x );
             pt.y.assign( entry.placement.y );
-            FixedPoint sigma = FixedPoint.copyOf( m_start ).toRadians();
-            Rotation eff = Rotation.obtain();
-            eff.setAngle( sigma );
+            FixedPoint sigma = FixedPoint.copyOf( time ).toRadians();
+            Rotation rotation = Rotation.obtain();
+            rotation.setAngle( sigma );
             sigma.release();
-            pt.rotate( eff );
-            eff.release();
+            pt.rotate( rotation );
+            rotation.release();
             m.x.assign( pt.x );
             m.y.assign( pt.y );
             m.z.assign( entry.placement.z );
@@ -454,13 +454,13 @@ public class TimedEffect extends EffectBase
             {
                 FixedPoint wrap = FixedPoint.obtain();
                 wrap.add( entry.timeOffset );
-                wrap.add( m_start );
+                wrap.add( time );
                 entry.sprite.setTransform( wrap );
                 wrap.release();
             }
             entry.sprite.drawMatrix( m );
             entry.sprite.setEnabled( true );
-            m_start.release();
+            time.release();
             m.release();
         }
         iter.release();
@@ -542,18 +542,18 @@ public class TimedEffect extends EffectBase
                 p.sprite.setEnabled( false );
                 continue;
             }
-            FixedPoint m_start = FixedPoint.obtain();
-            m_start.setFromValue( getTime() );
+            FixedPoint time = FixedPoint.obtain();
+            time.setFromValue( getTime() );
             Vec3 m = Vec3.obtain();
             Vec2 pt = Vec2.obtain();
             pt.x.assign( p.placement.x );
             pt.y.assign( p.placement.y );
-            FixedPoint sigma = FixedPoint.copyOf( m_start ).toRadians();
-            Rotation eff = Rotation.obtain();
-            eff.setAngle( sigma );
+            FixedPoint sigma = FixedPoint.copyOf( time ).toRadians();
+            Rotation rotation = Rotation.obtain();
+            rotation.setAngle( sigma );
             sigma.release();
-            pt.rotate( eff );
-            eff.release();
+            pt.rotate( rotation );
+            rotation.release();
             m.x.assign( pt.x );
             m.y.assign( pt.y );
             m.z.assign( p.placement.z );
@@ -584,13 +584,13 @@ public class TimedEffect extends EffectBase
             }
             p.shownValue.assign( num );
             num.add( p.timeOffset );
-            num.add( m_start );
+            num.add( time );
             p.sprite.setTransform( num );
             num.release();
 
             p.sprite.drawMatrix( m );
             p.sprite.setEnabled( true );
-            m_start.release();
+            time.release();
             m.release();
         }
         iter.release();
@@ -663,7 +663,7 @@ public class TimedEffect extends EffectBase
             return false;
         if ( pendingSegments == null )
             return false;
-        boolean foundOnly = true;
+        boolean noneFound = true;
         PooledIterator iter = pendingSegments.iterator();
         while ( iter.hasNext() )
         {
@@ -674,17 +674,17 @@ public class TimedEffect extends EffectBase
             FixedPoint distance = FixedPoint.obtain();
             if ( host.sampleLimit( distance, m_off ) )
             {
-                if ( distance.isGreaterThan( target ) || foundOnly )
+                if ( distance.isGreaterThan( target ) || noneFound )
                 {
                     target.assign( distance );
-                    foundOnly = false;
+                    noneFound = false;
                 }
             }
             distance.release();
             m_off.release();
         }
         iter.release();
-        return !foundOnly;
+        return !noneFound;
     }
 
     public void flush()
@@ -746,7 +746,7 @@ public class TimedEffect extends EffectBase
     private void initFrom( TrackedPoints settings )
     {
         releaseSaved();
-        savedState = screen.resolveText( (Object)settings.label );
+        savedState = screen.resolveText( settings.label );
         duration = settings.duration;
         delay = 0;
         onExpired();
