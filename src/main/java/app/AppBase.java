@@ -301,7 +301,7 @@ public abstract class AppBase extends Applet implements LoadTarget, HostContext,
     private static GameState hints() {
         CellData hit = CellData.obtain();
         hit.baseLevel = 1000;
-        hit.valueC = PoolHandle.of(AppBase::hint);
+        hit.hintPage = PoolHandle.of(AppBase::hint);
         Snapshot requests = Snapshot.obtain();
         requests.cells = ObjectMap.obtain();
         requests.cells.put(PooledText.of("hit"), hit);

@@ -846,7 +846,7 @@ public class GameScreen extends Scene implements Lifecycle, Poolable, ScrollList
         ScreenView view = getPrimaryPanel();
         if (view != null) {
             view.setGameScreen(this);
-            view.setCursor(getSecondaryPanel());
+            view.setPageStack(getSecondaryPanel());
             view.setView(owner.getView());
             view.applySettings((SettingsConfig) view.getHandle());
         }

@@ -207,16 +207,16 @@ public class Controller implements Poolable {
 
 				entry.key = cellKey.copy();
 				entry.cellA = cell.cellA;
-				entry.cellB = cell.cellB;
+				entry.gameBit = cell.gameBit;
 				entry.baseLevel = cell.baseLevel;
 				entry.level = 0;
 				entry.priority = cell.priority;
-				entry.needsB = cell.needsB;
-				entry.flagP = cell.flagP;
-				entry.flagQ = cell.flagQ;
-				entry.combined = cell.combined || entry.flagP || entry.flagQ;
-				if (cell.valueC != null) {
-					entry.cellValue = cell.valueC.duplicate();
+				entry.needsMuted = cell.needsMuted;
+				entry.secondMode = cell.secondMode;
+				entry.thirdMode = cell.thirdMode;
+				entry.combined = cell.combined || entry.secondMode || entry.thirdMode;
+				if (cell.hintPage != null) {
+					entry.cellValue = cell.hintPage.duplicate();
 				}
 			}
 			it.release();
@@ -358,7 +358,7 @@ public class Controller implements Poolable {
 	}
 
 	public void notifyTarget() {
-		NavigationController nav = host.getCursor();
+		NavigationController nav = host.getPageStack();
 		if (nav == null) {
 			return;
 		}
@@ -426,7 +426,7 @@ public class Controller implements Poolable {
 	}
 
 	public boolean hasHost() {
-		NavigationController nav = host.getCursor();
+		NavigationController nav = host.getPageStack();
 		if (nav == null) {
 			return false;
 		}
@@ -444,7 +444,7 @@ public class Controller implements Poolable {
 			}
 		}
 
-		if (entry.needsB && !host.isMuted()) {
+		if (entry.needsMuted && !host.isMuted()) {
 			return false;
 		}
 
@@ -452,11 +452,11 @@ public class Controller implements Poolable {
 			if (!host.isPaused()) {
 				return false;
 			}
-			if (entry.flagP) {
+			if (entry.secondMode) {
 				if (!host.isSecondMode()) {
 					return false;
 				}
-			} else if (entry.flagQ) {
+			} else if (entry.thirdMode) {
 				if (!host.isThirdMode()) {
 					return false;
 				}
@@ -488,7 +488,7 @@ public class Controller implements Poolable {
 			return false;
 		}
 
-		NavigationController nav = host.getCursor();
+		NavigationController nav = host.getPageStack();
 		if (nav == null) {
 			return false;
 		}
@@ -584,8 +584,8 @@ public class Controller implements Poolable {
 			}
 		}
 
-		if (entry.cellB >= 0 && level != 2 && level != 3) {
-			if (!screen.hasBit(entry.cellB)) {
+		if (entry.gameBit >= 0 && level != 2 && level != 3) {
+			if (!screen.hasBit(entry.gameBit)) {
 				return false;
 			}
 		}
@@ -606,8 +606,8 @@ public class Controller implements Poolable {
 			return;
 		}
 
-		if (entry.cellB >= 0) {
-			screen.setBit(entry.cellB, flag);
+		if (entry.gameBit >= 0) {
+			screen.setBit(entry.gameBit, flag);
 		}
 	}
 
@@ -815,7 +815,7 @@ public class Controller implements Poolable {
 	}
 
 	private PointerTarget getPointerTarget() {
-		NavigationController nav = host.getCursor();
+		NavigationController nav = host.getPageStack();
 		if (nav == null) {
 			return null;
 		}

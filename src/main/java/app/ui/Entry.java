@@ -17,13 +17,13 @@ public class Entry {
 
     public PooledText key;
     public int cellA;
-    public int cellB;
+    public int gameBit;
     public int baseLevel;
     public int level;
     public int priority;
-    public boolean needsB;
-    public boolean flagP;
-    public boolean flagQ;
+    public boolean needsMuted;
+    public boolean secondMode;
+    public boolean thirdMode;
     public boolean combined;
     public PoolHandle cellValue;
 

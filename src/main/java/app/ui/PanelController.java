@@ -1379,7 +1379,7 @@ public class PanelController implements Poolable, AnimatorListener {
 
         host.onShow();
 
-        NavigationController ctrl = host.getCursor();
+        NavigationController ctrl = host.getPageStack();
         if (ctrl != null) {
             Effect effect = (Effect) ctrl.findPage(Effect.class);
             if (effect != null) {

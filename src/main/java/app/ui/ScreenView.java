@@ -49,7 +49,7 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
 
     private SceneView view;
 
-    private NavigationController cursor;
+    private NavigationController pageStack;
 
     private Sequencer sequencer;
 
@@ -106,12 +106,12 @@ public class ScreenView extends PageCache implements CollisionChecker, Attachabl
     }
 
     /** The page stack of the screen, or null. */
-    public NavigationController getCursor() {
-        return cursor;
+    public NavigationController getPageStack() {
+        return pageStack;
     }
 
-    public void setCursor(NavigationController cursor) {
-        this.cursor = cursor;
+    public void setPageStack(NavigationController pageStack) {
+        this.pageStack = pageStack;
     }
 
     /** The screen's pacing engine, made on first use. */

@@ -44,7 +44,7 @@ class ControllerTest {
         cell.priority = priority;
         ImageWidget page = ImageWidget.obtainImage();
         page.key = text("hint-page");
-        cell.valueC = PoolHandle.of(page);
+        cell.hintPage = PoolHandle.of(page);
         return cell;
     }
 
@@ -91,7 +91,7 @@ class ControllerTest {
         screen.setGameScreen((GameScreen) display.engine.attach(ScreenConfig.obtain()));
         SpriteNode pages = SpriteNode.obtain();
         pages.stackSize = 3;
-        screen.setCursor((NavigationController) display.engine.attach(pages));
+        screen.setPageStack((NavigationController) display.engine.attach(pages));
         screen.setView(display.view);
         enter(screen, "page");
         LayoutState layout = LayoutState.obtain();
@@ -111,7 +111,7 @@ class ControllerTest {
     }
 
     static StateMachineView hintPage(ScreenView screen) {
-        return (StateMachineView) screen.getCursor().findPage(StateMachineView.class);
+        return (StateMachineView) screen.getPageStack().findPage(StateMachineView.class);
     }
 
     @Test
