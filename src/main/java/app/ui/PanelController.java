@@ -72,9 +72,9 @@ public class PanelController implements Poolable, AnimatorListener {
     private int phaseTicks;
 
     // --- Level counter. ---
-    private PooledText soundRef = null;
-    private TextFlow soundNode = null;
-    private PooledText soundTag = null;          // prefix text for the counter
+    private PooledText counterFont = null;
+    private TextFlow counterText = null;
+    private PooledText counterPrefix = null;          // prefix text for the counter
 
     // level: target value. maxLevel: upper bound. digitCount: number of decimal digits of maxLevel.
     private int level;
@@ -85,8 +85,8 @@ public class PanelController implements Poolable, AnimatorListener {
     private long scaledLevel;
     private int tickRemainder;
 
-    // Base transform of soundNode.
-    private Transform soundMatrix = null;
+    // Base transform of counterText.
+    private Transform counterTransform = null;
 
     // Largest value `level` has reached since the last resetPeak().
     private int peakLevel;
@@ -209,7 +209,7 @@ public class PanelController implements Poolable, AnimatorListener {
         refreshPrimary();
         applyLidVisibility();
         applyEarStates();
-        applySoundVolume();
+        showLevel();
         applyFrame();
         applyPopup();
     }
@@ -265,7 +265,7 @@ public class PanelController implements Poolable, AnimatorListener {
         loadEars(layout);
 
         // Level counter.
-        loadSound(layout);
+        loadCounter(layout);
 
         // Frame indicator.
         loadFrames(layout);
@@ -279,7 +279,7 @@ public class PanelController implements Poolable, AnimatorListener {
         releaseGraphics();
         releaseLids();
         releaseEars();
-        releaseSound();
+        releaseCounter();
         releaseFrames();
         releasePopup();
     }
@@ -857,25 +857,25 @@ public class PanelController implements Poolable, AnimatorListener {
 
     // ====== Level counter ======
 
-    private void loadSound(LayoutState layout) {
-        releaseSound();
+    private void loadCounter(LayoutState layout) {
+        releaseCounter();
 
         if (layout.content != null) {
-            LineLayout sound = (LineLayout) layout.content.getValue();
-            if (sound == null) {
+            LineLayout font = (LineLayout) layout.content.getValue();
+            if (font == null) {
                 throw new RuntimeException(new StringBuffer(messages[2]).append(layout.content).toString());
             }
-            soundRef = sound.getName().copy();
+            counterFont = font.getName().copy();
         }
 
-        if (soundRef != null && layout.overlay != null) {
-            soundNode = (TextFlow) host.views().createDefaultComponent(layout.overlay);
-            soundNode.setEnabled(active);
+        if (counterFont != null && layout.overlay != null) {
+            counterText = (TextFlow) host.views().createDefaultComponent(layout.overlay);
+            counterText.setEnabled(active);
         }
 
         // Prefix text.
         if (layout.brush != null) {
-            soundTag = layout.brush.copy();
+            counterPrefix = layout.brush.copy();
         }
 
         // Reset level state.
@@ -883,9 +883,9 @@ public class PanelController implements Poolable, AnimatorListener {
         tickRemainder = 0;
 
         // Base transform.
-        soundMatrix = Transform.obtain();
-        if (soundNode != null) {
-            soundMatrix.set(soundNode.getLayoutSpec());
+        counterTransform = Transform.obtain();
+        if (counterText != null) {
+            counterTransform.set(counterText.getLayoutSpec());
         }
 
         // Max level and its digit count.
@@ -894,44 +894,44 @@ public class PanelController implements Poolable, AnimatorListener {
         { int digitTemp = maxLevel;
           while (digitTemp >= 10) { digitCount++; digitTemp /= 10; } }
 
-        stopSound();
+        clearLevel();
         resetPeak();
     }
 
-    private void releaseSound() {
-        if (soundRef != null) {
-            soundRef.release();
-            soundRef = null;
+    private void releaseCounter() {
+        if (counterFont != null) {
+            counterFont.release();
+            counterFont = null;
         }
 
-        if (soundNode != null) {
-            soundNode.dispose();
-            soundNode = null;
+        if (counterText != null) {
+            counterText.dispose();
+            counterText = null;
         }
 
-        if (soundTag != null) {
-            soundTag.release();
-            soundTag = null;
+        if (counterPrefix != null) {
+            counterPrefix.release();
+            counterPrefix = null;
         }
 
-        if (soundMatrix != null) {
-            soundMatrix.release();
-            soundMatrix = null;
+        if (counterTransform != null) {
+            counterTransform.release();
+            counterTransform = null;
         }
     }
 
     // Show the displayed level in the counter node.
-    private void applySoundVolume() {
-        if (soundNode != null) {
-            soundNode.setEnabled(active);
+    private void showLevel() {
+        if (counterText != null) {
+            counterText.setEnabled(active);
 
             if (active) {
                 int visible = (int) (scaledLevel >> 10);
 
                 // Position is computed from a rounded value so the text does not jitter on every step.
                 TextBuilder builder = TextBuilder.obtain();
-                if (soundTag != null) {
-                    builder.append(soundTag);
+                if (counterPrefix != null) {
+                    builder.append(counterPrefix);
                 }
 
                 int reference = visible;
@@ -943,7 +943,7 @@ public class PanelController implements Poolable, AnimatorListener {
                 builder.appendInt(reference);
 
                 PooledText referenceText = builder.build();
-                int textWidth = soundNode.measure(referenceText);
+                int textWidth = counterText.measure(referenceText);
                 referenceText.release();
 
                 // Center on the measured width, then apply the theme's vertical offset.
@@ -956,23 +956,23 @@ public class PanelController implements Poolable, AnimatorListener {
                     sub.y.set(0x2FL);
                 }
 
-                sub.concat(soundMatrix);
-                soundNode.setSource(sub);
+                sub.concat(counterTransform);
+                counterText.setSource(sub);
                 sub.release();
 
                 TextBuilder realized = TextBuilder.obtain();
-                if (soundTag != null) {
-                    realized.append(soundTag);
+                if (counterPrefix != null) {
+                    realized.append(counterPrefix);
                 }
                 realized.appendInt(visible);
                 PooledText levelText = realized.build();
-                soundNode.setSecondaryText(levelText);
+                counterText.setSecondaryText(levelText);
                 levelText.release();
             }
         }
     }
 
-    public void stopSound() {
+    public void clearLevel() {
         setLevel(0);
     }
 
@@ -1026,7 +1026,7 @@ public class PanelController implements Poolable, AnimatorListener {
         }
 
         scaledLevel = (long) level << 10;
-        applySoundVolume();
+        showLevel();
     }
 
     // Ease the displayed level toward `level` in 50 ms steps.
@@ -1061,7 +1061,7 @@ public class PanelController implements Poolable, AnimatorListener {
             if (nowInt >= level) scaledLevel = (long) level << 10;
         }
 
-        applySoundVolume();
+        showLevel();
     }
 
     // ====== Frame indicator ======
@@ -1145,15 +1145,15 @@ public class PanelController implements Poolable, AnimatorListener {
             }
         }
 
-        // Frame number text: prefer 'divider', fall back to soundRef.
+        // Frame number text: prefer 'divider', fall back to counterFont.
         if (layout.divider != null) {
             LineLayout frameLayout = (LineLayout) layout.divider.getValue();
             if (frameLayout == null) {
                 throw new RuntimeException(new StringBuffer(messages[2]).append(layout.divider).toString());
             }
             frameTextRef = frameLayout.getName().copy();
-        } else if (soundRef != null) {
-            frameTextRef = soundRef.copy();
+        } else if (counterFont != null) {
+            frameTextRef = counterFont.copy();
         }
 
         if (frameTextRef != null && layout.ribbon != null) {
