@@ -472,10 +472,10 @@ public abstract class Widget implements Poolable {
             hoverAlpha = 1.0f;
             pressedAlpha = 1.0f;
         } else {
-            idleAlpha = appearance.scaleX;
-            focusAlpha = appearance.scaleY;
-            hoverAlpha = appearance.alpha;
-            pressedAlpha = appearance.brightness;
+            idleAlpha = appearance.idleAlpha;
+            focusAlpha = appearance.focusAlpha;
+            hoverAlpha = appearance.hoverAlpha;
+            pressedAlpha = appearance.pressedAlpha;
             if (appearance.frameIndex >= 0) {
                 fadeInFrames = appearance.frameIndex;
                 fadeOutFrames = appearance.frameIndex;

@@ -8,10 +8,10 @@ public class Appearance
   extends PooledObject
 {
   private static ObjectPool pool;
-  public float scaleX;
-  public float scaleY;
-  public float alpha;
-  public float brightness;
+  public float idleAlpha;
+  public float focusAlpha;
+  public float hoverAlpha;
+  public float pressedAlpha;
   public int frameIndex;
   public int loopIndex;
   public int sheetIndex;
@@ -44,10 +44,10 @@ public class Appearance
   public void reset()
   {
     super.reset();
-    this.scaleX = 1.0F;
-    this.scaleY = 1.0F;
-    this.alpha = 1.0F;
-    this.brightness = 1.0F;
+    this.idleAlpha = 1.0F;
+    this.focusAlpha = 1.0F;
+    this.hoverAlpha = 1.0F;
+    this.pressedAlpha = 1.0F;
     this.frameIndex = -1;
     this.loopIndex = -1;
     this.sheetIndex = -1;
