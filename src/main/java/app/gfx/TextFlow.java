@@ -18,7 +18,7 @@ public class TextFlow extends BlendedDrawable {
 		ALIGN_TOP = '^', ALIGN_MIDDLE = '-', ALIGN_BOTTOM = 'v';
 
 	// Source state
-	private PooledText sourceText = null;
+	private PooledText fontName = null;
 	private PooledText sourceStyle = null;
 	private LayoutResult glyphImage = null;
 	private LayoutResult secondaryImage = null;
@@ -45,7 +45,7 @@ public class TextFlow extends BlendedDrawable {
 
 		StyleSpec spec = (StyleSpec) source;
 		if (spec.text != null)
-			sourceText = spec.text.copy();
+			fontName = spec.text.copy();
 		if (spec.textStyle != null)
 			sourceStyle = spec.textStyle.copy();
 		wrapWords = spec.wrap;
@@ -56,9 +56,9 @@ public class TextFlow extends BlendedDrawable {
 		clearLines();
 		clearGlyphImage();
 		clearSecondaryImage();
-		if (sourceText != null) {
-			sourceText.release();
-			sourceText = null;
+		if (fontName != null) {
+			fontName.release();
+			fontName = null;
 		}
 		if (sourceStyle != null) {
 			sourceStyle.release();
@@ -69,10 +69,10 @@ public class TextFlow extends BlendedDrawable {
 	private LayoutResult getGlyphImage() {
 		if (glyphImage != null)
 			return glyphImage;
-		if (sourceText == null)
+		if (fontName == null)
 			return null;
 
-		LineLayout layout = Engine.layoutOf(sourceText);
+		LineLayout layout = Engine.layoutOf(fontName);
 		if (layout == null)
 			return null;
 
@@ -85,10 +85,10 @@ public class TextFlow extends BlendedDrawable {
 	private boolean loadSecondaryImage() {
 		if (secondaryImage != null)
 			return true;
-		if (sourceText == null)
+		if (fontName == null)
 			return false;
 
-		LineLayout layout = Engine.layoutOf(sourceText);
+		LineLayout layout = Engine.layoutOf(fontName);
 		if (layout == null)
 			return false;
 
@@ -168,10 +168,10 @@ public class TextFlow extends BlendedDrawable {
 			return;
 		if (secondaryText == null)
 			return;
-		if (sourceText == null)
+		if (fontName == null)
 			return;
 
-		LineLayout layout = Engine.layoutOf(sourceText);
+		LineLayout layout = Engine.layoutOf(fontName);
 		if (layout == null)
 			return;
 
@@ -281,7 +281,7 @@ public class TextFlow extends BlendedDrawable {
 							p.bounds.normalize();
 							if (!p.bounds.isValid())
 								throw new RuntimeException(_lookupStrings[2]
-										+ name + _lookupStrings[1] + sourceText);
+										+ name + _lookupStrings[1] + fontName);
 							p.hasSecondary = hasSecondary;
 
 							if (p.hasSecondary) {
@@ -299,7 +299,7 @@ public class TextFlow extends BlendedDrawable {
 								p.secondaryBounds.normalize();
 								if (!p.secondaryBounds.isValid())
 									throw new RuntimeException(_lookupStrings[3]
-											+ name + _lookupStrings[1] + sourceText);
+											+ name + _lookupStrings[1] + fontName);
 							}
 
 							pending.add(p);
@@ -447,10 +447,10 @@ public class TextFlow extends BlendedDrawable {
 	}
 
 	public int wrapText(PooledText text, TextBuilder outMeasuredText) {
-		if (sourceText == null)
+		if (fontName == null)
 			return 0;
 
-		LineLayout layout = Engine.layoutOf(sourceText);
+		LineLayout layout = Engine.layoutOf(fontName);
 		if (layout == null)
 			return 0;
 
