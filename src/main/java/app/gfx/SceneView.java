@@ -45,7 +45,7 @@ public class SceneView implements Poolable {
     private SceneSource document = null;
 
     private PooledList layerSet = null;
-    private Node listener = null;
+    private Node requestNode = null;
     private PooledText currentRef = null;
     private LayoutResult hitResult = null;
 
@@ -142,7 +142,7 @@ public class SceneView implements Poolable {
     }
 
     private void refreshState() {
-        refreshListener();
+        refreshRequestNode();
         notifyBeforeLayout();
         paintAll();
         return;
@@ -306,23 +306,23 @@ public class SceneView implements Poolable {
         this.currentRef = ref.copy();
         if (!this.document.backEnabled)
             return;
-        this.listener = createHandle();
-        this.listener.setName(this.currentRef);
-        this.listener.setEnabled(isActive());
+        this.requestNode = createHandle();
+        this.requestNode.setName(this.currentRef);
+        this.requestNode.setEnabled(isActive());
         if (item != null) {
             this.hitResult = lookupLayout(item);
             if (this.hitResult != null) {
-                this.listener.setLayer(this.hitResult);
-                this.listener.setBoundsLayer(this.hitResult);
+                this.requestNode.setLayer(this.hitResult);
+                this.requestNode.setBoundsLayer(this.hitResult);
             }
         }
         return;
     }
 
     private void clearRequest() {
-        if (this.listener != null) {
-            this.listener.release();
-            this.listener = null;
+        if (this.requestNode != null) {
+            this.requestNode.release();
+            this.requestNode = null;
         }
         if (this.currentRef != null) {
             this.currentRef.release();
@@ -336,32 +336,32 @@ public class SceneView implements Poolable {
     }
 
     private void finishRequest(LayoutResult layout, Rect rect) {
-        if (this.listener == null)
+        if (this.requestNode == null)
             return;
-        this.listener.setLayer(layout);
-        this.listener.setBoundsLayer(layout);
-        this.listener.setPosition(rect.left, rect.top);
-        this.listener.update();
-        refreshListener();
+        this.requestNode.setLayer(layout);
+        this.requestNode.setBoundsLayer(layout);
+        this.requestNode.setPosition(rect.left, rect.top);
+        this.requestNode.update();
+        refreshRequestNode();
         return;
     }
 
-    private void releaseListener() {
-        if (this.listener != null) {
-            this.listener.getLayer();
-            this.listener.clearBoundsLayer();
-            this.listener.setEnabled(false);
+    private void hideRequestNode() {
+        if (this.requestNode != null) {
+            this.requestNode.getLayer();
+            this.requestNode.clearBoundsLayer();
+            this.requestNode.setEnabled(false);
         }
         return;
     }
 
-    private void refreshListener() {
-        if (this.listener != null) {
+    private void refreshRequestNode() {
+        if (this.requestNode != null) {
             boolean enabled = isActive();
-            if (this.listener.getLayer() == null)
+            if (this.requestNode.getLayer() == null)
                 enabled = false;
-            this.listener.setEnabled(!enabled);
-            this.listener.setEnabled(enabled);
+            this.requestNode.setEnabled(!enabled);
+            this.requestNode.setEnabled(enabled);
         }
         return;
     }
@@ -1078,7 +1078,7 @@ public class SceneView implements Poolable {
     private void clearLayout() {
         onAfterPaint();
         clearHits();
-        releaseListener();
+        hideRequestNode();
         this.ready = false;
         if (this.pendingRect != null) {
             this.pendingRect.release();
