@@ -857,9 +857,6 @@ public class RenderManager implements Poolable {
   }
 
   final Surface getRenderer(PooledText key) {
-    if (batching) {
-      
-    }
     if (rendererMap == null) {
       return null;
     }

@@ -302,12 +302,8 @@ implements Poolable {
             }
             if (sourceImage == null) continue;
             if (!this.screenView.isLowDetail()) {
-                LayoutResult result2 = null;
-                if (result2 == null) {
-                    result2 = this.background;
-                }
-                if (result2 != null && this.tileWidth > 0 && this.tileHeight > 0) {
-                    result2.drawTo(sourceImage, 0, 0);
+                if (this.background != null && this.tileWidth > 0 && this.tileHeight > 0) {
+                    this.background.drawTo(sourceImage, 0, 0);
                 }
             }
             if (node.content != null) {
