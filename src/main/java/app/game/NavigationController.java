@@ -613,7 +613,7 @@ public class NavigationController extends SceneComponent
             screen.setPointer(x, y);
         }
 
-        return false | this.routePointerMove(x, y);
+        return this.routePointerMove(x, y);
     }
 
     private boolean dispatchClick(int x, int y) {
@@ -644,11 +644,11 @@ public class NavigationController extends SceneComponent
     }
 
     private boolean dispatchCommand(KeyPressInput input) {
-        return false | this.routeKeyPress(input);
+        return this.routeKeyPress(input);
     }
 
     private boolean dispatchKeyRelease(KeyReleaseInput input) {
-        return false | this.routeKeyRelease(input);
+        return this.routeKeyRelease(input);
     }
 
     private void onPrepare() {
@@ -1190,7 +1190,7 @@ public class NavigationController extends SceneComponent
     }
 
     public boolean handlePress(MousePressInput input) {
-        boolean handled = false | this.dispatchPointerMove(input.x, input.y);
+        boolean handled = this.dispatchPointerMove(input.x, input.y);
 
         if (input.pressed) {
             handled |= this.dispatchClick(input.x, input.y);
@@ -1200,7 +1200,7 @@ public class NavigationController extends SceneComponent
     }
 
     public boolean handleRelease(MouseReleaseInput input) {
-        return false | (this.dispatchPointerMove(input.x, input.y))
+        return this.dispatchPointerMove(input.x, input.y)
                 | (this.dispatchMotionUp(input.pressed, input.secondary, input.x, input.y));
     }
 
